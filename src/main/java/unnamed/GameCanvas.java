@@ -1,6 +1,9 @@
 package unnamed;
 
 import game.Main;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -40,30 +43,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Item[] quickSlots;
     public static int frameCounter3;
     public static Cursor2 cursor3;
-    public int cursorIndex;
-    public int bonusAttack;
-    public int frameCount;
-    public Cursor cursor;
+    public int menuSlide;
+    public int menuSlideSpeed;
+    public int highlightOffset;
+    public Cursor menuCursor;
     public static Unit[] sprites;
     public static int spriteCount;
     public static boolean blackout;
-    public int frameCount2 = 0;
-    public int[] gradientColors = {51, 4};
+    public int splashTimer = 0;
+    public int[] splashImages = {51, 4};
     public int[] colors = {16777215, 16777215};
     public static final short[] shortTable;
     public static int kind;
     public static int equipPage;
     public static int cellCount;
     public static short[][][] itemGrid;
-    public static short[] rowBuffer;
+    public static short[] dialogIds;
     public static boolean dialogOpen;
-    public static boolean commandPending;
-    public static int roundIndex;
+    public static boolean eventStarted;
+    public static int animRepeat;
     public static int battleRound;
     public static Unit focusSprite;
-    public static Unit activeSprite;
-    public static long lastTickTime;
-    public static Vector messageQueue;
+    public static Unit animSprite;
+    public static long waitStart;
+    public static Vector dialogQueue;
     public static boolean autoPlay;
     public int counter;
     public static int state;
@@ -102,12 +105,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int defaultWait;
     public static int cooldown;
     public static boolean cameraSettled;
-    public static int animFrames;
-    public static int animStep;
+    public static int tileWidthShift;
+    public static int tileHeightShift;
     public static boolean useBuffer;
     public static short[][][] tileLayers;
     public static Image[] tileImages;
-    public static byte[] tileWidths;
+    public static byte[] tilesetColumns;
     public static boolean mapReady;
     public static boolean wideMap;
     public static int layerCount;
@@ -154,11 +157,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] groupSizes;
     public static short[][] groupItems;
     public static byte[][][] groupData;
-    public static int scratchA;
-    public static int scratchB;
-    public static boolean battleActive;
-    public static boolean flagK;
-    public static boolean flagL;
+    public static int cutsceneGroup;
+    public static int cutsceneStep;
+    public static boolean cutsceneActive;
+    public static boolean cutscenePaused;
+    public static boolean cutsceneSkipping;
     public static Image[] animImages;
     public static AnimationData[] anims;
     public static int animCount;
@@ -185,10 +188,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int keyTail;
     public static int keyHead;
     public static int keyRepeat;
-    public int frameCounter = 2;
-    public static int snapX;
-    public static int snapY;
-    public static boolean flagP;
+    public int buttonMargin = 2;
+    public static int tileShiftX;
+    public static int tileShiftY;
+    public static boolean vignetteActive;
     public static boolean bgActive;
     public static int bgFrame;
     public static int bgCycle;
@@ -199,23 +202,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int vignetteOffset;
     public static int vignetteTimer;
     public static final int textY;
-    public static final int titleY;
+    public static final int panelTop;
     private static String[] lines;
     public static boolean inCutscene;
-    private static String messageTitle;
+    private static String messageText;
     private static int messageX;
     private static int textTop;
-    private static int messageY;
-    private static int messageElapsed;
+    private static int lineWidth;
+    private static int textOffset;
     private static int linesPerPage;
     private static int lineTotal;
     private static int pageStart;
     public static Vector wrapLines;
     public static String title;
     public static int titleIcon;
-    public static int messageDuration;
+    public static int revealTarget;
     public static int messageTimer;
-    public static boolean skipCutscene;
+    public static boolean bubbleOnly;
     public static StringBuffer buildBuf;
     public static Vector markers;
     public static int markStart;
@@ -236,16 +239,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int menuTransitionStep;
     public static int gridOffsetX;
     public static boolean inDialog;
-    public static int messageType;
-    public static int messagePosition;
-    public static int messageTicks;
+    public static int messageMode;
+    public static int messageAlign;
+    public static int messageAge;
     public static boolean messageCentered;
-    public static short messageHoldTicks;
+    public static short messageDuration;
     public static Vector toastTexts;
     public static Vector toastPos;
     public static int toastSpacing;
-    public static int difficulty;
-    public static Cursor mainMenu;
+    public static int mapMode;
+    public static Cursor tabCursor;
     public static boolean isSelectMode;
     public static int panelWidth;
     public static int panelHeight;
@@ -259,12 +262,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int baseHp;
     public static int attack;
     public static int gold;
-    public static Vector effectQueue;
+    public static Vector effects;
     public static Vector itemSlots;
     public static Vector skillSlots;
-    public static int itemIndex;
-    public static int skillIndex;
-    public static Item equippedSkill;
+    public static int bulletIndex;
+    public static int shotIndex;
+    public static Item weaponSlot;
     public static Item armorSlot;
     public static Vector activeSprites;
     public static Vector armorList;
@@ -272,29 +275,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Vector activeRoles;
     public static Vector bagItems;
     public static int[] soulCosts;
-    public static int[] slotCounts;
+    public static int[] cellThreshold;
     public static String[] elementNames;
     public static int[][] groupSlots;
     public static int displayLevel;
     public static int barCurrent;
-    public static int barMax;
+    public static int expRequired;
     public static int[] iconIds;
     public static int currentIconIndex;
-    public static int autoSupplyTicks;
+    public static int supplyTicks;
     private static final int[] levelValues;
-    private static Cursor skillMenu;
+    private static Cursor weaponCursor;
     private static Cursor armorCursor;
     private static Cursor itemCursor;
     public static TextPanel renderer;
-    private static Cursor bagScroll;
+    private static Cursor bagCursor;
     public static int bagColumns;
     public static int[] roleIds;
-    public static boolean skillDetailOpen;
+    public static boolean amountSelecting;
     public static int confirmWidth;
-    public static int confirmMax;
+    public static int confirmHeight;
     public static int buyCount;
-    public static boolean isConfirmFocused;
-    public static boolean purchasePending;
+    public static boolean amountConfirmed;
+    public static boolean confirmVisible;
     public static Item refineTarget;
     public static Item equipTarget;
     public static Item pendingPurchase;
@@ -310,7 +313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final String[] mainMenu2;
     public static final String[] saveNames;
     public static final String[] skillNames;
-    public static final String[] weaponNames;
+    public static final String[] equipOptions;
     public static final String[] itemNames;
     public static final String[] keyNames;
     public static final String[] confirmOptions;
@@ -323,8 +326,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String title2;
     public static boolean busy2;
     public static boolean flagF;
-    public Counter gSave1;
-    public Counter gSave2;
+    public Counter saveSlot1;
+    public Counter saveSlot2;
     public Counter activeSaveSlot = null;
     public int menuLeft = 4;
     public int menuTop = 0;
@@ -366,10 +369,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int boardScrollX = 0;
     public int boardScrollY = 0;
     public static int dexterity;
-    public static int[] cellHealth;
-    public static boolean[] cellActive;
+    public static int[] skillCooldowns;
+    public static boolean[] skillReady;
     public static int[] cellMaxHealth;
-    public static int[] cellThreshold;
+    public static int[] skillCost;
     public int[] cellFillPixels;
     public int[] cellBackPixels;
     public static int tickCount;
@@ -390,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] wrappedLines;
     private static int textCharIndex;
     public static Vector lineBuffer;
-    private static String textValue;
+    private static String textContent;
     private static int textWidth;
     private static int linesRemaining;
     private static int linesPerPage2;
@@ -414,7 +417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] rainLength;
     private static int[] rainOffset;
     private static boolean[] snowDrifting;
-    public int fB;
+    public int checksum;
 
     static {
         font.charWidth('A');
@@ -433,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         equipPage = -1;
         cellCount = -1;
         dialogOpen = false;
-        messageQueue = new Vector();
+        dialogQueue = new Vector();
         state = 7;
         fadeDone = true;
         cameraScale = 1;
@@ -467,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Two lines of text with 1px spacing each, plus a 10px margin. titleY mirrors this
         // distance up from the bottom of the 240px screen.
         textY = (font.getHeight() + 1) * 2 + 10;
-        titleY = 240 - textY;
+        panelTop = 240 - textY;
         wrapLines = new Vector();
         buildBuf = new StringBuffer();
         markers = new Vector();
@@ -490,18 +493,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         baseHp = 200;
         attack = 100;
         gold = 1000;
-        effectQueue = new Vector();
+        effects = new Vector();
         itemSlots = new Vector();
         skillSlots = new Vector();
-        itemIndex = 0;
-        skillIndex = 0;
+        bulletIndex = 0;
+        shotIndex = 0;
         activeSprites = new Vector();
         armorList = new Vector();
         activeSkills = new Vector();
         activeRoles = new Vector();
         bagItems = new Vector();
         soulCosts = new int[]{2000, 3000, 4000, 5000, 6000};
-        slotCounts = new int[]{-1, -1, -1, -1, -1};
+        cellThreshold = new int[]{-1, -1, -1, -1, -1};
         elementNames = new String[]{"\u9752\u9f99", "\u767d\u864e", "\u6731\u96c0", "\u7384\u6b66", "\u9e92\u9e9f"};
         groupSlots = new int[][]{{0, 1}, {0, 1, 2}, {0, 1, 2, 3}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5, 6}};
         iconIds = new int[]{72, 73, 74, 75, 76};
@@ -510,10 +513,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         bagColumns = 8;
         roleIds = new int[]{0, 1, 2, 6, 7, 8, 18, 19, 20, 21, 23, 29, 30};
         confirmWidth = 100;
-        confirmMax = 100;
+        confirmHeight = 100;
         buyCount = 1;
-        isConfirmFocused = true;
-        purchasePending = false;
+        amountConfirmed = true;
+        confirmVisible = false;
         battleMaxY = 160;
         battleMinY = 150;
         equipPending = true;
@@ -528,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveNames = new String[]{"\u9053\u5177\u5546\u5e97", "\u4fdd\u5b58\u8fdb\u5ea6", "\u5730\u56fe\u63d0\u793a",
                 "\u6e38\u620f\u97f3\u4e50", "\u8fd4\u56de\u4e3b\u83dc\u5355"};
         skillNames = new String[]{"\u4f7f\u7528", "\u53d6\u6d88"};
-        weaponNames = new String[]{"\u70bc\u5316", "\u6ce8\u9b42", "\u88c5\u5907", "\u53d6\u6d88"};
+        equipOptions = new String[]{"\u70bc\u5316", "\u6ce8\u9b42", "\u88c5\u5907", "\u53d6\u6d88"};
         itemNames = new String[]{"\u5347\u7ea7", "\u8bbe\u7f6e", "\u53d6\u6d88"};
         keyNames = new String[]{"1", "3", "7", "9"};
         confirmOptions = new String[]{"\u786e\u5b9a", "\u53d6\u6d88"};
@@ -540,10 +543,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemNames2 = new String[]{"\u662f", "\u5426"};
         title2 = "\u79ef\u5206\u89c4\u5219:^\u89d2\u8272\u7b49\u7ea7\uff1a\u6bcf\u7ea730\u5206^\u6700\u9ad8\u751f\u547d\uff1a\u6bcf5\u70b9\u7ed91\u5206^\u83b7\u5f97\u6b66\u5668\u6570\uff1a\u6bcf\u4ef6300\u5206^\u83b7\u5f97\u9632\u5177\u6570\uff1a\u6bcf\u4ef6300\u5206";
         String[] tradeOptions = {"\u8d2d\u4e70", "\u5356\u51fa"};
-        cellHealth = new int[5];
-        cellActive = new boolean[5];
+        skillCooldowns = new int[5];
+        skillReady = new boolean[5];
         cellMaxHealth = new int[5];
-        cellThreshold = new int[5];
+        skillCost = new int[5];
         defaultMenuAction = 1;
         lineBuffer = new Vector();
         effectCount = 20;
@@ -569,8 +572,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         backBuffer2 = Image.createImage(320, 240);
         graphics = backBuffer2.getGraphics();
         clearScreen(graphics);
-        gSave1 = new Counter("GSave1");
-        gSave2 = new Counter("GSave2");
+        saveSlot1 = new Counter("GSave1");
+        saveSlot2 = new Counter("GSave2");
         TextRenderer.load("/fonts.bin");
         setState(1, 6, (Object[])null);
         ((Canvas)this).setFullScreenMode(true);
@@ -692,11 +695,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * loadGameData has filled activeSkills.
      */
     private static void createHolders() {
-        bagScroll = new Cursor(32, 32, true);
-        skillMenu = new Cursor(activeSprites.size(), 4, false);
+        bagCursor = new Cursor(32, 32, true);
+        weaponCursor = new Cursor(activeSprites.size(), 4, false);
         itemCursor = new Cursor(activeSkills.size(), 4, false);
         armorCursor = new Cursor(armorList.size(), 4, false);
-        mainMenu = new Cursor(5, 5, true);
+        tabCursor = new Cursor(5, 5, true);
     }
 
     /**
@@ -713,8 +716,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         armorList.removeAllElements();
         activeSprites.addElement(quickSlots[5]);
         armorList.addElement(quickSlots[17]);
-        equippedSkill = (Item)activeSprites.elementAt(0);
-        equippedSkill.slot = -1;
+        weaponSlot = (Item)activeSprites.elementAt(0);
+        weaponSlot.slot = -1;
         armorSlot = (Item)armorList.elementAt(0);
         armorSlot.slot = -1;
         activeSkills.removeAllElements();
@@ -766,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             chapter = 0;
             shortTable[0] = 0;
             barCurrent = 0;
-            barMax = 0;
+            expRequired = 0;
             gold = 4000;
             currentMp = baseHp;
             initCellArrays();
@@ -870,4 +873,6812 @@ public final class GameCanvas extends Canvas implements Runnable {
         isMenuOpen = false;
     }
 
+    /**
+     * The width is measured once, at class load, using a single CJK character.
+     */
+    /**
+     * splashImages and splashColors are parallel arrays with one entry per 40-frame splash; both
+     * colours are 0xFFFFFF.
+     */
+
+    private static void createHudSprites() {
+        createSprite(92, 0, false);
+        createSprite(63, 0, false);
+        // mapMode 1 gets only the first two sprites. Other modes also get 10 item slots and 5
+        // skill slots, each created and activated.
+        switch (mapMode) {
+            case 1:
+                return;
+            default:
+                {
+                    createSprite(64, 0, false);
+                    createSprite(93, 0, false);
+                    createSprite(89, 0, false);
+                    createSprite(28, 0, false);
+                    // setSize pads with nulls, which the loops below then fill.
+                    itemSlots.setSize(10);
+                    skillSlots.setSize(5);
+                    for (int i = 0; i < itemSlots.size(); i++) {
+                        Unit slot;
+                        (slot = createSprite(67, 0, true)).activate();
+                        itemSlots.setElementAt(slot, i);
+                    }
+                    for (int i = 0; i < skillSlots.size(); i++) {
+                        Unit slot;
+                        (slot = createSprite(68, 0, true)).activate();
+                        skillSlots.setElementAt(slot, i);
+                    }
+                    return;
+                }
+        }
+    }
+
+    private static void preloadImages() {
+        loadImage(27);
+        loadImage(28);
+        loadImage(29);
+        loadImage(30);
+        loadImage(31);
+        loadImage(32);
+        loadImage(2);
+        loadImage(36);
+        loadImage(37);
+        loadImage(40);
+        loadImage(38);
+        loadImage(78);
+        loadImage(58);
+        loadImage(59);
+        loadImage(60);
+        loadImage(61);
+        loadImage(21);
+        loadImage(22);
+        loadImage(23);
+    }
+
+    private static void resetLevel() {
+        cutsceneActive = false;
+        effects.removeAllElements();
+        vignetteActive = false;
+        bossUnit = null;
+        itemSlots.removeAllElements();
+        tickCount = 0;
+        clearMap();
+        clearHeader();
+        clearAnimations();
+        clearCells();
+        clearSpriteData();
+        clearStats();
+        clearPalette();
+        clearEvents();
+        boundsEnabled = false;
+        clearGroups();
+        effects.removeAllElements();
+        itemSlots.removeAllElements();
+        skillSlots.removeAllElements();
+        actionStack.removeAllElements();
+    }
+
+    private void drawFrame(Graphics graphics) {
+        if (graphics == null) {
+            return;
+        }
+        // Audio and frameCount advance every frame, even while paused.
+        updateAudio();
+        frameCounter3++;
+        graphics.setFont(font);
+        // The full 320x240 clip is restored so a clip left by the previous frame doesn't limit
+        // drawing.
+        graphics.setClip(0, 0, 320, 240);
+        fillBackground(graphics, 0);
+        if (paused) {
+            graphics.setColor(16777215);
+            // Subtraction binds before the shift, so x = (320 - width) / 2; a 48-pixel string
+            // starts at 136. Anchor 20 is TOP|LEFT.
+            graphics.drawString("\u6682\u505c", 320 - graphics.getFont().stringWidth("\u6682\u505c") >> 1, 120, 20);
+            drawPauseHint(graphics);
+            return;
+        }
+        switch (state) {
+            case 1:
+                drawSplash(graphics);
+                return;
+            case 2:
+                fillBackground(graphics, 0);
+                drawSoundPrompt(graphics);
+                // Either choice moves on to state 50; only soundOn differs.
+                if (isKeyPressed(32)) {
+                    flagA = true;
+                    getInstance().setState(50, 7, null);
+                    return;
+                }
+                if (isKeyPressed(64)) {
+                    flagA = false;
+                    getInstance().setState(50, 7, null);
+                    return;
+                }
+                break;
+            case 4:
+            case 50:
+                {
+                    drawTitle(graphics);
+                    drawMainMenu(graphics);
+                    drawDialogs(graphics);
+                    return;
+                }
+            case 5:
+                drawTextPanel(graphics);
+                sceneHandler.update();
+                return;
+            case 6:
+                drawTextPanel(graphics);
+                sceneHandler.update();
+                return;
+            case 8:
+                drawScene(graphics);
+                drawTurnMenu(graphics);
+                return;
+            case 9:
+                drawScene(graphics);
+                drawOverlays(graphics);
+                return;
+            case 10:
+                {
+                    drawScene(graphics);
+                    // While a dialog takes the frame, sprites and key handling stop, but the HUD,
+                    // dialogs and overlays still draw.
+                    if (!updateDialogs()) {
+                        updateSprites();
+                        // Soft keys, confirm and the pause menu are ignored while input is locked,
+                        // during dialogue, or while the leader has flag 8.
+                        if (!cutsceneActive && !inCutscene && !Unit.leader.hasFlag(8)) {
+                            if (isKeyPressed(1048576)) {
+                                handleLeftSoftKey();
+                            } else if (isKeyPressed(524288)) {
+                                handleRightSoftKey();
+                            } else if (isKeyPressed(32)) {
+                                handleConfirm();
+                            } else if (isKeyPressed(64)) {
+                                Cursor cursor = new Cursor(saveNames.length, saveNames.length, true);
+                                actionStack.push(new DialogueBox(cursor, saveNames, 160, 120, TextRenderer.size * 10, 16, 6, 16, 9));
+                            }
+                        }
+                    }
+                    drawHud(graphics);
+                    drawBossBar(graphics);
+                    drawDialogs(graphics);
+                    drawOverlays(graphics);
+                    return;
+                }
+            case 13:
+                {
+                    drawScene(graphics);
+                    drawDialogs(graphics);
+                    // The scene waits for the dialogs and sceneDone. A missing save in the active
+                    // slot is flagged before returning to state 10.
+                    if (!updateDialogs() && isGameOver) {
+                        if (!activeSaveSlot.isSet()) {
+                            isMenuOpen = true;
+                        }
+                        getInstance().setState(10, 7, null);
+                        return;
+                    }
+                    break;
+                }
+            case 14:
+                return;
+            case 35:
+                return;
+            case 41:
+                {
+                    drawScene(graphics);
+                    updateTrade();
+                    drawTradeScreen(graphics);
+                    drawDialogs(graphics);
+                    drawOverlays(graphics);
+                    return;
+                }
+            case 43:
+                drawScene(graphics);
+                drawOverlays(graphics);
+                return;
+            case 44:
+                drawScene(graphics);
+                drawGallery(graphics);
+                updateGallery();
+                drawOverlays(graphics);
+                return;
+            case 45:
+                return;
+            case 46:
+                drawSettings(graphics);
+                updateSettings();
+                return;
+            case 47:
+                return;
+            case 48:
+                return;
+            case 49:
+                // State 49 goes back to the splash state.
+                setState(1, 6, null);
+                return;
+            case 51:
+                drawRanking(graphics);
+                updateRanking();
+                return;
+            case 52:
+                drawStatusScreen(graphics);
+                updateStatusScreen();
+                return;
+            case 53:
+            case 54:
+            case 55:
+                {
+                    drawScene(graphics);
+                    drawDialogs(graphics);
+                    break;
+                }
+            case 56:
+                drawExitConfirm(graphics);
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        drawBuffer(graphics);
+    }
+
+    private static void drawBuffer(Graphics graphics) {
+        graphics.drawImage(backBuffer2, 0, 0, 0);
+    }
+
+    private static void clearScreen(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.setClip(0, 0, 320, 240);
+        graphics.fillRect(0, 0, 320, 240);
+    }
+
+    private void drawTitle(Graphics graphics) {
+        Image prompt = loadImage(25);
+        graphics.drawImage(loadImage(63), 0, 0, 0);
+        battleSprite.draw(graphics);
+        battleSprite.nextFrame();
+        if (state != 50) {
+            return;
+        }
+        // In state 50, action 0 plays once, then action 1 takes over and the prompt appears.
+        switch (battleSprite.getAction()) {
+            case 0:
+                if (battleSprite.finished) {
+                    battleSprite.setAction(1, false);
+                    return;
+                }
+                break;
+            default:
+                // blinking "press any key" prompt
+                if (frameCounter3 % 20 > 10) {
+                    // Anchor 33 is BOTTOM|HCENTER, putting the prompt's bottom centre at (160,
+                    // 215).
+                    graphics.drawImage(prompt, 160, 215, 33);
+                }
+                // In state 4 the title keeps drawing, but without the prompt.
+                if (anyKeyPressed()) {
+                    state = 4;
+                }
+                break;
+        }
+    }
+
+    private void drawMainMenu(Graphics graphics) {
+        if (state != 4) {
+            return;
+        }
+        // Anchor 17 is TOP|HCENTER, so the panel top sits at 240 - menuSlide, which is 23 at rest.
+        graphics.drawImage(loadImage(43), 160, 240 - menuSlide, 17);
+        if (menuSlide < 217) {
+            // menu panel slides in from the bottom
+            menuSlideSpeed += 2;
+            // The speed grows by 2 per frame, so from 0 the slide is n(n+1) after n frames: 210
+            // after 14, then clamped to 217 on the 15th.
+            menuSlide += menuSlideSpeed;
+            if (menuSlide > 217) {
+                menuSlide = 217;
+                return;
+            }
+        } else {
+            Image menuImage = loadImage(44);
+            Image highlightImage = loadImage(42);
+            int menuY = 240 - menuSlide + 20;
+            // Rows are 103/5 apart in integer math, so index 2 sits 41 - 3 = 38 below menuY. The
+            // width highlightOffset + 93 starts at 0 after a move and grows 12 per frame, clamping
+            // to 93 on the 8th frame.
+            drawImageRegion(graphics, highlightImage, 0, 0, highlightOffset + 93, 23, 0, 114, menuY + menuCursor.getIndex() * 103 / 5 - 3, 20);
+            graphics.drawImage(menuImage, 160, menuY, 17);
+            if (highlightOffset < 0) {
+                highlightOffset += 12;
+                if (highlightOffset > 0) {
+                    highlightOffset = 0;
+                }
+            }
+            // An open dialog takes the keys, so cursor and selection wait.
+            if (updateDialogs()) {
+                return;
+            }
+            if (isKeyPressed(4)) {
+                menuCursor.move(-1);
+                highlightOffset = -93;
+                return;
+            }
+            if (isKeyPressed(8)) {
+                menuCursor.move(1);
+                highlightOffset = -93;
+                return;
+            }
+            if (isKeyPressed(64)) {
+                return;
+            }
+            if (isKeyPressed(48)) {
+                switch (menuCursor.getIndex()) {
+                    case 0:
+                        {
+                            // Each label stays a placeholder unless its slot is set; a set slot is
+                            // loaded and shows the first entry of getLevels().
+                            String[] names = {"\u7a7a", "\u7a7a"};
+                            if (saveSlot1.isSet()) {
+                                saveSlot1.load();
+                                int level = saveSlot1.getLevels()[0];
+                                names[0] = new StringBuffer().append("\u7b49\u7ea7").append(level).toString();
+                            }
+                            if (saveSlot2.isSet()) {
+                                saveSlot2.load();
+                                int level = saveSlot2.getLevels()[0];
+                                names[1] = new StringBuffer().append("\u7b49\u7ea7").append(level).toString();
+                            }
+                            Cursor cursor = new Cursor(names.length, 5, true);
+                            DialogueBox dialog = new DialogueBox(cursor, names, "\u9009\u62e9\u5b58\u6863", 160, 120, TextRenderer.size * 12, 4, 4, 10, 9);
+                            actionStack.push(dialog);
+                            return;
+                        }
+                    case 1:
+                        openOptions();
+                        return;
+                    case 2:
+                        openHelp();
+                        return;
+                    case 3:
+                        openAbout();
+                        return;
+                    // Cursor index 4 or higher opens the exit confirmation.
+                    default:
+                        state = 56;
+                        break;
+                }
+            }
+        }
+    }
+
+    public static void addEffect(int x, int y, int type, int action) {
+        Unit effect;
+        (effect = createSprite(type, 0, false)).setAction(action, true);
+        effect.setFlag(16, false);
+        effect.x = x;
+        effect.y = y;
+        effects.addElement(effect);
+    }
+
+    private static void drawEffects(Graphics graphics) {
+        if (effects.isEmpty()) {
+            return;
+        }
+        for (int i = 0; i < effects.size(); i++) {
+            Unit effect;
+            if ((effect = (Unit) effects.elementAt(i)).finished) {
+                effects.removeElementAt(i);
+            } else {
+                effect.draw(graphics);
+                effect.nextFrame();
+            }
+        }
+    }
+
+    private void drawOverlays(Graphics graphics) {
+        if (autoSave) {
+            updateFade();
+        }
+        drawFade(graphics);
+        drawNotices(graphics);
+        if (inDialog) {
+            drawToast(graphics);
+            updateToast();
+        } else if (inCutscene) {
+            if (!bubbleOnly) {
+                drawDialogue(graphics);
+                updateDialogue();
+            }
+        } else if (inMenuTransition) {
+            switch (menuTransitionStep) {
+                case 0:
+                    updateMessage();
+                    drawMessageBox(graphics);
+                    break;
+                case 1:
+                    drawHeaderMessage(graphics);
+                    updateHeaderMessage();
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (hasOverlay) {
+            drawHint(graphics);
+        }
+    }
+
+    private static void collectVisible() {
+        visibleCount = 0;
+        for (int i = 0; i < spriteCount; i++) {
+            Unit sprite;
+            // A sprite is drawn only if its index is 0 or more, hasFlag(80) is false, it has info
+            // with bit 0 of flags clear, and it is not hidden.
+            if ((sprite = sprites[i]).index > -1 && !sprite.hasFlag(80) && sprite.info != null && (sprite.info.flags & 1) == 0 && !sprite.isHidden()) {
+                visibleObjects[visibleCount] = sprite;
+                visibleCount++;
+            }
+        }
+    }
+
+    private void updateSprites() {
+        // While frozen, nothing advances, including the camera, shake, effects and timers.
+        if (flagF) {
+            return;
+        }
+        spriteCount = 0;
+        // Pending sprites are swapped into slots activeCount..activeCount+pendingCount-1. This
+        // keeps allSprites[0, activeCount) as the active range, with each index equal to its array
+        // position.
+        if (pendingAdds > 0) {
+            // move newly added sprites into the active range
+            for (int i = 0; i < pendingAdds; i++) {
+                int slot = i + activeCount;
+                swapSprites(allSprites, slot, freeIndex);
+                allSprites[slot].index = slot;
+                // After the swap, the freeIndex slot holds what used to be in the target slot, and
+                // that entry is reset.
+                allSprites[freeIndex].reset();
+                freeIndex++;
+            }
+            activeCount += pendingAdds;
+            pendingAdds = 0;
+        }
+        // mapMode 2 updates every active sprite. Otherwise only near sprites update, plus those
+        // marked alwaysActive or pinned.
+        boolean updateAll = mapMode == 2;
+        for (int i = 0; i < activeCount; i++) {
+            Unit sprite = allSprites[i];
+            if (updateAll || sprite.alwaysActive || !sprite.isFarAway() || sprite.isPinned()) {
+                if (sprite.isAlive()) {
+                    // Sprites with an owner don't think on their own here; child sprites think
+                    // through their parent's children loop.
+                    if (sprite.owner == null) {
+                        sprite.think();
+                    }
+                    if (sprite.childCount > 0) {
+                        for (int j = 0; j < sprite.children.length; j++) {
+                            if (sprite.children[j] != null) {
+                                sprite.children[j].think();
+                            }
+                        }
+                    }
+                }
+                // sprites is rebuilt from zero each frame and includes updated sprites that are
+                // not alive.
+                sprites[spriteCount++] = sprite;
+            }
+        }
+        // Flagged sprites are removed only after every sprite has thought this frame.
+        for (int i = 0; i < activeCount; i++) {
+            Unit sprite;
+            if ((sprite = allSprites[i]).hasFlag(64)) {
+                removeSprite(sprite.index);
+            }
+        }
+        collectVisible();
+        // The sort bounds are inclusive, and the guard keeps an empty list from passing -1.
+        if (visibleCount > 0) {
+            sortSprites(visibleObjects, 0, visibleCount - 1);
+        }
+        updateCamera(false);
+        updateShake();
+        updateEffects();
+        updateTimers();
+        updateHoverState();
+    }
+
+    private static void drawBlackout(Graphics graphics) {
+        if (!blackout) {
+            return;
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 320, 240);
+    }
+
+    private void drawScene(Graphics graphics) {
+        // Exceptions from drawMap are dropped so the blackout, sprites and overlays still draw.
+        try {
+            drawMap(graphics);
+        } catch (Exception e1) {}
+        drawBlackout(graphics);
+        if (effectActive && effectMode == 1) {
+            graphics.setColor(13434879);
+            for (int i = 0; i < effectCount; i++) {
+                // -1 marks an unused ring. Rings are drawn in screen coordinates with the stored
+                // point as the top-left of the bounding box, in colour 0xCCFFFF.
+                if (effectX[i] != -1) {
+                    graphics.drawArc(effectX[i] - getCameraX(), effectY[i] - getCameraY(), effectSize[i], effectSize[i], 0, 360);
+                }
+            }
+        }
+        // Sprites draw in sorted order, so later ones cover earlier ones.
+        for (int i = 0; i < visibleCount; i++) {
+            visibleObjects[i].draw(graphics);
+        }
+        drawParticles(graphics);
+        drawWeather(graphics);
+        drawForeground(graphics);
+    }
+
+    private void drawSplash(Graphics graphics) {
+        // each splash image is shown for 40 frames
+        graphics.setColor(colors[splashTimer / 40]);
+        graphics.fillRect(0, 0, 320, 240);
+        graphics.drawImage(loadImage(splashImages[splashTimer / 40]), 160, 120, 3);
+        // With two images at 40 frames each, the timer covers 0..39 and 40..79. The state changes
+        // when 79 is tested, so the index never reaches 2.
+        if (splashTimer++ >= 40 * splashImages.length - 1) {
+            state = 2;
+        }
+    }
+
+    private void renderFrame() {
+        drawFrame(graphics);
+        if (loading) {
+            flushGraphics(graphics);
+            return;
+        }
+        // serviceRepaints blocks until the pending paint has run, so the next drawFrame doesn't
+        // overwrite the buffer while it is being copied.
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void run() {
+        while (!dirty) {
+            if (autoPlay) {
+                continue;
+            }
+            // A 30 ms frame sleeps 20 ms; a frame over 50 ms only yields. fastMode sleeps 1 ms
+            // regardless.
+            long startTime = System.currentTimeMillis();
+            updateInput();
+            renderFrame();
+            long elapsed = System.currentTimeMillis() - startTime;
+            try {
+                if (!fastLoop) {
+                    // keep a frame time of about 50 ms
+                    if (elapsed > 50L) {
+                        Thread.yield();
+                        continue;
+                    }
+                    Thread.sleep(50L - elapsed);
+                    continue;
+                }
+                Thread.sleep(1L);
+            } catch (InterruptedException e1) {
+                e1.printStackTrace();
+            }
+        }
+        // The midlet is told to quit only after the loop sees quitRequested.
+        game.quit();
+    }
+
+    // Runs one script command; ss[0] is the command code, the rest are its arguments.
+    private static void runEvent(short[] ss) {
+        // Commands that take time share one protocol. While eventStarted is set, the first call
+        // starts the action, clears the flag and returns. Later calls poll and fall through to
+        // advanceEvent only when the action is done. A bare return keeps the same command current
+        // for the next frame.
+        switch (ss[0]) {
+            case 5:
+                if (eventStarted) {
+                    textCharIndex = 0;
+                    Unit.clearBubbles();
+                    eventStarted = false;
+                    bubbleOnly = false;
+                    // ss[3] picks a portrait image; values outside 1..7 leave it at -1.
+                    int portrait = -1;
+                    switch (ss[3]) {
+                        case 1:
+                            portrait = 67;
+                            break;
+                        case 2:
+                            portrait = 65;
+                            break;
+                        case 3:
+                            portrait = 64;
+                            break;
+                        case 4:
+                            portrait = 69;
+                            break;
+                        case 5:
+                            portrait = 70;
+                            break;
+                        case 6:
+                            portrait = 66;
+                            break;
+                        case 7:
+                            portrait = 68;
+                            break;
+                        default:
+                            break;
+                    }
+                    // ss[4] of -1 means no speech bubble. Otherwise ss[5] names the speaker, ss[6]
+                    // == 0 makes the line bubble-only, and any earlier bubble on the speaker is
+                    // released before the new one replaces it.
+                    if (ss[4] != -1) {
+                        if (ss[6] == 0) {
+                            bubbleOnly = true;
+                        } else {
+                            bubbleOnly = false;
+                        }
+                        Unit speaker;
+                        if ((speaker = getSpriteById(ss[5])).bubble != null) {
+                            speaker.bubble.release();
+                        }
+                        speaker.bubble = spawnSprite(63, 0);
+                        if (speaker.bubble != null) {
+                            speaker.bubble.activate();
+                            speaker.bubble.startAnimation();
+                            speaker.bubble.x = speaker.x;
+                            // The bubble is placed 55 pixels above the speaker's position.
+                            speaker.bubble.y = speaker.y - 55;
+                            // ss[4] of 0 maps to action 10 and 1..10 map to actions 0..9; other
+                            // values keep the spawned bubble's current action.
+                            switch (ss[4]) {
+                                case 0:
+                                    speaker.bubble.setAction(10, true);
+                                    break;
+                                case 1:
+                                    speaker.bubble.setAction(0, true);
+                                    break;
+                                case 2:
+                                    speaker.bubble.setAction(1, true);
+                                    break;
+                                case 3:
+                                    speaker.bubble.setAction(2, true);
+                                    break;
+                                case 4:
+                                    speaker.bubble.setAction(3, true);
+                                    break;
+                                case 5:
+                                    speaker.bubble.setAction(4, true);
+                                    break;
+                                case 6:
+                                    speaker.bubble.setAction(5, true);
+                                    break;
+                                case 7:
+                                    speaker.bubble.setAction(6, true);
+                                    break;
+                                case 8:
+                                    speaker.bubble.setAction(7, true);
+                                    break;
+                                case 9:
+                                    speaker.bubble.setAction(8, true);
+                                    break;
+                                case 10:
+                                    speaker.bubble.setAction(9, true);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                    // A bubble-only line opens no dialogue box, but dialogueActive is still set,
+                    // so the command waits until that flag is cleared.
+                    if (bubbleOnly) {
+                        inCutscene = true;
+                        return;
+                    }
+                    showDialogue(getText(ss[1]), getText(ss[2]), portrait);
+                    return;
+                }
+                // In the waiting phase the command ends once dialogueActive is false.
+                if (!inCutscene) {
+                    break;
+                }
+                return;
+            case 6:
+                if (eventStarted) {
+                    eventStarted = false;
+                    showToast(getText(ss[1]), ss[2]);
+                    return;
+                }
+                if (!inDialog) {
+                    break;
+                }
+                return;
+            case 7:
+                if (eventStarted) {
+                    eventStarted = false;
+                    textCharIndex = 0;
+                    // Any ss[1] other than 0 or -1 selects the header message. Its y is 170 minus
+                    // the header image height, so a 30-pixel header puts it at 140, and no header
+                    // image gives 170.
+                    if (ss[1] != 0 && ss[1] != -1) {
+                        Image header = getHeaderImage();
+                        showHeaderMessage(getText(ss[2]), 270, 170 - (header == null ? 0 : header.getHeight()), ss[1]);
+                        return;
+                    }
+                    showMessage(ss[3], getText(ss[2]));
+                    return;
+                }
+                if (!inMenuTransition) {
+                    break;
+                }
+                return;
+            case 8:
+                {
+                    // Mode 0 sets the effect mode and 1 stops it; other values change nothing but
+                    // still advance.
+                    short command = ss[1];
+                    short mode = ss[2];
+                    if (command == 0) {
+                        setEffectMode(mode);
+                    } else if (command == 1) {
+                        stopEffect();
+                    }
+                    advanceEvent();
+                    return;
+                }
+            case 9:
+                {
+                    Unit sprite;
+                    (sprite = getSpriteById(ss[1])).setFlag(8, ss[2] == 0);
+                    sprite.setFlag(16, ss[3] == 0);
+                    sprite.setFlag(128, ss[4] == 1);
+                    break;
+                }
+            case 10:
+                {
+                    // ss[1] == 0 sets flag 8 on the leader and on every trait-4 sprite not in
+                    // phase 4; any other value clears it. Null slots are skipped, and every
+                    // affected sprite goes back to phase 1.
+                    boolean hidden = ss[1] == 0;
+                    for (int i = 0; i < allSprites.length; i++) {
+                        Unit sprite;
+                        if ((sprite = allSprites[i]) != null && sprite.hasTrait(4) && sprite.phase != 4) {
+                            sprite.setPhase(1);
+                            sprite.setFlag(8, hidden);
+                        }
+                    }
+                    Unit.leader.setFlag(8, hidden);
+                    Unit.leader.setPhase(1);
+                    break;
+                }
+            case 11:
+                if (eventStarted) {
+                    startFade(ss[1]);
+                    eventStarted = false;
+                    return;
+                }
+                if (fadeDone) {
+                    break;
+                }
+                return;
+            case 12:
+                switch (ss[1]) {
+                    case 0:
+                        if (eventStarted) {
+                            // Shake and flash call advanceEvent themselves and always return, so
+                            // they never reach the shared advanceEvent at the end.
+                            startShake(0, ss[2], true);
+                            eventStarted = false;
+                            return;
+                        }
+                        if (fadeActive) {
+                            advanceEvent();
+                            return;
+                        }
+                        break;
+                    case 1:
+                        if (eventStarted) {
+                            startFlash(ss[2], new int[]{16777215, 16711935});
+                            eventStarted = false;
+                            return;
+                        }
+                        if (!bgActive) {
+                            advanceEvent();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 13:
+                return;
+            case 14:
+                gridOffsetX = ss[1];
+                break;
+            case 15:
+                advanceEvent();
+                return;
+            case 16:
+                {
+                    // Audio is reset every time, but the track changes only when ss[2] == 0.
+                    Audio.reset();
+                    short track = ss[1];
+                    if (ss[2] == 0) {
+                        lastKeyX = track;
+                        lastKeyY = -1;
+                        defaultMenuAction = track;
+                        pendingSoundAction = true;
+                    }
+                    advanceEvent();
+                    return;
+                }
+            case 19:
+                {
+                    short itemIndex = ss[1];
+                    short amount = ss[3];
+                    // Only mode 1 adds the item; other modes just advance.
+                    switch (ss[2]) {
+                        case 1:
+                            {
+                                addItem(quickSlots[itemIndex], amount);
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    advanceEvent();
+                    return;
+                }
+            case 20:
+                dexterity = ss[1];
+                break;
+            case 21:
+                {
+                    Unit sprite;
+                    (sprite = findSprite(ss[1])).x = ss[2];
+                    sprite.y = ss[3];
+                    for (int i = 0; i < sprite.children.length; i++) {
+                        if (sprite.children[i] != null) {
+                            sprite.children[i].x = sprite.x;
+                            sprite.children[i].y = sprite.y;
+                        }
+                    }
+                    advanceEvent();
+                    return;
+                }
+            case 22:
+                chapter = ss[1];
+                isMenuOpen = false;
+                mapOffsetY = ss[2];
+                menuSelection = ss[3];
+                startZ = ss[4];
+                // Values 0..3 are copied into mapMode; any other value keeps the current mode.
+                switch (ss[5]) {
+                    case 0:
+                        mapMode = 0;
+                        break;
+                    case 1:
+                        mapMode = 1;
+                        break;
+                    case 2:
+                        mapMode = 2;
+                        break;
+                    case 3:
+                        mapMode = 3;
+                        break;
+                    default:
+                        break;
+                }
+                // This returns without advanceEvent; the state change takes over from here.
+                getInstance().setState(10, 7, null);
+                return;
+            case 23:
+                {
+                    boolean skippable = true;
+                    if (eventStarted) {
+                        animSprite = findSprite(ss[1]);
+                        // ss[4] is optional. Only a command of five or more elements with ss[4] ==
+                        // 1 makes the animation unskippable.
+                        if (ss.length >= 5 && ss[4] == 1) {
+                            skippable = false;
+                        }
+                        animRepeat = ss[3];
+                        battleRound = 0;
+                        animSprite.setAction(ss[2], true);
+                        animSprite.skippable = skippable;
+                        switch (animSprite.type) {
+                            case 4:
+                                animSprite.facing = Unit.facingFor(animSprite.getAction(), 4);
+                                break;
+                            default:
+                                break;
+                        }
+                        eventStarted = false;
+                        return;
+                    }
+                    // animCount grows by one on each poll that sees finished set, and the command
+                    // ends once it reaches ss[3]; an ss[3] of 0 ends at the first poll. With no
+                    // animSprite the command is simply advanced.
+                    if (animSprite != null) {
+                        if (battleRound >= animRepeat) {
+                            break;
+                        }
+                        if (animSprite.finished) {
+                            battleRound++;
+                            return;
+                        }
+                        return;
+                    }
+                    advanceEvent();
+                    return;
+                }
+            case 24:
+                {
+                    Unit target;
+                    if (ss[1] == -1) {
+                        target = null;
+                    } else {
+                        target = getSpriteById(ss[1]);
+                    }
+                    short targetX = ss[2];
+                    short targetY = ss[3];
+                    if (eventStarted) {
+                        // An ss[5] of zero or less uses defaultCameraSpeed, and the speed returns
+                        // to normalCameraSpeed on arrival. ss[1] == -1 moves to (ss[2], ss[3])
+                        // instead of following a sprite.
+                        cameraSpeed = ss[5] <= 0 ? defaultWait : (int) ss[5];
+                        if (target != null) {
+                            followSprite(target, ss[4] != 0);
+                        } else {
+                            moveCameraTo(targetX, targetY, ss[4] != 0);
+                        }
+                        eventStarted = false;
+                        return;
+                    }
+                    if (cameraSettled) {
+                        cameraSpeed = cooldown;
+                        break;
+                    }
+                    return;
+                }
+            case 25:
+                {
+                    // The delay is in milliseconds from the first call and is checked once per
+                    // frame. With 50 ms frames a delay of 120 ends on the third poll, about 150 ms
+                    // in.
+                    short delay = ss[1];
+                    if (eventStarted) {
+                        waitStart = System.currentTimeMillis();
+                        eventStarted = false;
+                        return;
+                    }
+                    if (System.currentTimeMillis() - waitStart >= delay) {
+                        break;
+                    }
+                    return;
+                }
+            case 26:
+                {
+                    // Both values are percentages of the maximum, and -1 leaves a value unchanged.
+                    // Integer division truncates: maxHp 250 at 33 gives 82.
+                    short hpPercent = ss[1];
+                    short mpPercent = ss[2];
+                    if (hpPercent != -1) {
+                        Unit.leader.hp = Unit.leader.maxHp * hpPercent / 100;
+                    }
+                    if (mpPercent != -1) {
+                        currentMp = baseHp * mpPercent / 100;
+                    }
+                    advanceEvent();
+                    return;
+                }
+            case 27:
+                {
+                    short itemIndex = ss[1];
+                    short level = ss[2];
+                    // The level is set only on an item already in the inventory, on the stored
+                    // element itself.
+                    if (activeSprites.contains(quickSlots[itemIndex])) {
+                        Item item;
+                        (item = (Item) activeSprites.elementAt(activeSprites.indexOf(quickSlots[itemIndex]))).level = level;
+                    }
+                    advanceEvent();
+                    return;
+                }
+            case 28:
+                return;
+            case 29:
+                break;
+            case 31:
+                setItemLevel(ss[1], ss[2], ss[3]);
+                break;
+            case 32:
+                if (eventStarted) {
+                    eventStarted = false;
+                    short purchaseId = ss[1];
+                    // Only purchase id 5 (tested as 6) is handled. If board flag 6 is set it
+                    // writes 130 into eventValues[1] and advances; otherwise it requests the
+                    // purchase and stays current.
+                    switch (purchaseId + 1) {
+                        case 6:
+                            {
+                                if (dialog.hasFlag(6)) {
+                                    shortTable[1] = 130;
+                                    advanceEvent();
+                                    return;
+                                }
+                                requestPurchase(purchaseId + 1);
+                                return;
+                            }
+                        default:
+                            return;
+                    }
+                }
+                return;
+            case 33:
+                {
+                    short level = ss[1];
+                    // Timers reset only when the level number actually changes.
+                    if (level != currentLevel) {
+                        resetTimers();
+                    }
+                    currentLevel = level;
+                    break;
+                }
+            case 34:
+                showChapterSelect();
+                break;
+            case 35:
+                getInstance().showSaveConfirm();
+                break;
+            default:
+                break;
+        }
+        advanceEvent();
+    }
+
+    /**
+     * Script variables, indexed by command operands and limited to 16 bits.
+     */
+    /**
+     * equipPage is the running script and cellCount its command index; both are -1 when no script
+     * runs.
+     */
+    /**
+     * Loaded scripts as [script][command][opcode, operands...].
+     */
+    /**
+     * Fade progress, 0 to 10 in modes 0, 1, 4 and 5.
+     */
+    /**
+     * Shake state: sfxTrack is the pattern, keyPhase the cycles left (-1 endless), bgmTrack the
+     * index within the pattern.
+     */
+    /**
+     * lastCommand and commandDelay form the camera focus point in map pixels.
+     */
+
+    private static void resetTimers() {
+        Unit.leader.hp = Unit.leader.hpMax;
+        currentMp = baseHp;
+        // cellActive must be at least as long as cellHealth.
+        for (int i = 0; i < skillCooldowns.length; ++i) {
+            skillCooldowns[i] = 0;
+            skillReady[i] = true;
+        }
+    }
+
+    /**
+     * Reads the script block at offset: a byte with the script count, then per script a big-endian
+     * short kept in rowBuffer, a short command count, and the commands. Returns the offset just
+     * past the block. An offset of 0 means there is no block; it returns 1 and leaves itemGrid as
+     * it was. The message queue is cleared in both cases.
+     */
+    private static int loadScripts(int offset) {
+        GameCanvas.dialogQueue.removeAllElements();
+        if (offset == 0) {
+            return offset + 1;
+        }
+        kind = GameCanvas.readByteAt(dataBytes, offset);
+        short[][][] scripts = new short[kind][][];
+        GameCanvas.itemGrid = scripts;
+        GameCanvas.dialogIds = new short[kind];
+        int pos = offset + 1;
+        for (int i = 0; i < GameCanvas.itemGrid.length; ++i) {
+            GameCanvas.dialogIds[i] = GameCanvas.readBigEndianShort(dataBytes, pos);
+            short[][][] grid = GameCanvas.itemGrid;
+            pos += 2;
+            int commandCount = GameCanvas.readBigEndianShort(dataBytes, pos);
+            pos += 2;
+            grid[i] = new short[commandCount][];
+            int j = 0;
+            while (j < commandCount) {
+                // The opcode is a signed byte, so a stored 0xFF arrives as -1, the no-op case in
+                // executeCommand.
+                byte opcode = GameCanvas.readByteAt(dataBytes, pos);
+                ++pos;
+                // The stored byte counts operands only; one more slot holds the opcode. Opcode 2
+                // with one operand takes 1 + 1 + 2 = 4 bytes and becomes a short[2] {2, target}.
+                int length = 1 + GameCanvas.readByteAt(dataBytes, pos);
+                ++pos;
+                GameCanvas.itemGrid[i][j] = new short[length];
+                GameCanvas.itemGrid[i][j][0] = (short) opcode;
+                int k = 1;
+                while (k < GameCanvas.itemGrid[i][j].length) {
+                    short value = GameCanvas.readBigEndianShort(dataBytes, pos);
+                    GameCanvas.itemGrid[i][j][k] = value;
+                    pos += 2;
+                    ++k;
+                }
+                ++j;
+            }
+        }
+        return pos;
+    }
+
+    public static void startScript(int script, int unused) {
+        GameCanvas.dialogOpen = true;
+        GameCanvas.equipPage = script;
+        GameCanvas.cellCount = 0;
+        GameCanvas.eventStarted = true;
+    }
+
+    private static void stopScript() {
+        GameCanvas.dialogOpen = false;
+        GameCanvas.cellCount = -1;
+        GameCanvas.equipPage = -1;
+        GameCanvas.eventStarted = false;
+    }
+
+    public static void runScript() {
+        if (!GameCanvas.dialogOpen) {
+            return;
+        }
+        // Reruns the current command. startScript sets the index to 0 without executing anything
+        // itself.
+        short[] command = GameCanvas.itemGrid[GameCanvas.equipPage][GameCanvas.cellCount];
+        GameCanvas.executeCommand(command);
+    }
+
+    // Opcodes: -1 and 3 do nothing, 0 updates a variable, 1 jumps to the last operand when
+    // the comparison fails, 2 jumps, 4 ends the script and enters an object; others are
+    // handled by runExtendedCommand.
+    private static void executeCommand(short[] command) {
+        short op;
+        int mode = 0;
+        switch (command[0]) {
+            case -1: {
+                GameCanvas.advanceScript();
+                return;
+            }
+            case 0: {
+                op = command[2];
+                mode = command[3];
+                // Mode 0 takes a literal from operand 4, mode 1 a variable index from operand 5.
+                // Other modes leave the variable unchanged but still advance.
+                switch (mode) {
+                    case 0: {
+                        short[] vars = GameCanvas.shortTable;
+                        int index = command[1];
+                        short result = GameCanvas.computeValue(GameCanvas.shortTable[command[1]], op, command[4]);
+                        vars[index] = result;
+                        break;
+                    }
+                    case 1: {
+                        short[] vars = GameCanvas.shortTable;
+                        int index = command[1];
+                        short result = GameCanvas.computeValue(GameCanvas.shortTable[command[1]], op, GameCanvas.shortTable[command[5]]);
+                        vars[index] = result;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                GameCanvas.advanceScript();
+                return;
+            }
+            case 1: {
+                boolean passed = false;
+                short var = command[1];
+                op = command[2];
+                mode = command[3];
+                switch (mode) {
+                    case 0: {
+                        passed = GameCanvas.compareValues(GameCanvas.shortTable[var], op, command[4]);
+                        break;
+                    }
+                    case 1: {
+                        passed = GameCanvas.compareValues(GameCanvas.shortTable[var], op, GameCanvas.shortTable[command[5]]);
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                if (passed) {
+                    GameCanvas.advanceScript();
+                    return;
+                }
+                // The jump target is stored one short of the command wanted, because advanceScript
+                // adds one before running. A target of 5 resumes at command 6.
+                GameCanvas.cellCount = command[command.length - 1];
+                GameCanvas.advanceScript();
+                return;
+            }
+            case 2: {
+                // Same off-by-one as the conditional jump: operand 5 continues at index 6.
+                GameCanvas.cellCount = command[1];
+                GameCanvas.advanceScript();
+                return;
+            }
+            case 3: {
+                GameCanvas.advanceScript();
+                return;
+            }
+            case 4: {
+                // The script is stopped before the object is entered, so a script that onTouch may
+                // start is not cleared afterwards.
+                GameCanvas.stopScript();
+                if (GameCanvas.focusSprite != null) {
+                    GameCanvas.focusSprite.leave();
+                    animSprite = null;
+                }
+                Unit unit = GameCanvas.findObjectById(command[1]);
+                unit.enter();
+                unit.onTouch();
+                return;
+            }
+            default: {
+                GameCanvas.runExtendedCommand(command);
+                return;
+            }
+        }
+    }
+
+    private static void advanceScript() {
+        GameCanvas.eventStarted = true;
+        ++GameCanvas.cellCount;
+        // Execution stops once the index reaches the script's last entry, so the final command of
+        // each script is never run from here. Each command runs inside the call of the one before
+        // it, so the call depth grows by one per command until some command returns without
+        // advancing.
+        if (GameCanvas.cellCount < GameCanvas.itemGrid[GameCanvas.equipPage].length - 1) {
+            short[] command = GameCanvas.itemGrid[GameCanvas.equipPage][GameCanvas.cellCount];
+            GameCanvas.executeCommand(command);
+            return;
+        }
+        GameCanvas.stopScript();
+    }
+
+    /**
+     * Ops 0 to 5 are <, <=, >, >=, ==, !=. Any other op returns false, which makes opcode 1 jump.
+     */
+    private static boolean compareValues(int value, int op, int operand) {
+        switch (op) {
+            case 0: {
+                if (value < operand) {
+                    return true;
+                }
+                return false;
+            }
+            case 1: {
+                if (value <= operand) {
+                    return true;
+                }
+                return false;
+            }
+            case 2: {
+                if (value > operand) {
+                    return true;
+                }
+                return false;
+            }
+            case 3: {
+                if (value >= operand) {
+                    return true;
+                }
+                return false;
+            }
+            case 4: {
+                if (value == operand) {
+                    return true;
+                }
+                return false;
+            }
+            case 5: {
+                if (value != operand) {
+                    return true;
+                }
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private static short computeValue(int value, int op, int operand) {
+        int sum;
+        int result = value;
+        switch (op) {
+            case 2: {
+                result = value - operand;
+                break;
+            }
+            case 6: {
+                sum = value + operand;
+                result = sum;
+                break;
+            }
+            case 5: {
+                result = value % operand;
+                break;
+            }
+            case 3: {
+                result = value * operand;
+                break;
+            }
+            case 8: {
+                result = value & operand;
+                break;
+            }
+            case 11: {
+                // Bitwise NOT of the operand; the old value is ignored.
+                result = operand ^ -1;
+                break;
+            }
+            case 4: {
+                // Ops 4 and 5 throw ArithmeticException when the operand is 0.
+                result = value / operand;
+                break;
+            }
+            case 12: {
+                result = value << operand;
+                break;
+            }
+            case 13: {
+                result = value >> operand;
+                break;
+            }
+            case 7: {
+                // Absolute value of the operand; the old value is ignored. Ops 1 and 6 both add,
+                // op 0 assigns, and an unknown op returns the value unchanged.
+                result = Math.abs(operand);
+                break;
+            }
+            case 1: {
+                sum = value + operand;
+                result = sum;
+                break;
+            }
+            case 10: {
+                result = value ^ operand;
+                break;
+            }
+            case 0: {
+                result = operand;
+                break;
+            }
+            case 9: {
+                int or = value | operand;
+                result = or;
+                break;
+            }
+        }
+        // Only results above 32767 throw. Results below -32768 are truncated by the cast instead,
+        // so -32769 becomes 32767.
+        if (result > Short.MAX_VALUE) {
+            throw new NumberFormatException("数据溢出");
+        }
+        return (short) result;
+    }
+
+    /**
+     * The platform calls this when the canvas is hidden. Audio is paused and the game state is
+     * saved.
+     */
+    public final void hideNotify() {
+        GameCanvas.autoPlay = true;
+        Audio.pauseAll();
+        pauseState();
+    }
+
+    public final void showNotify() {
+        GameCanvas.autoPlay = false;
+        GameCanvas.pendingSoundAction = true;
+        GameCanvas.resetKeys();
+    }
+
+    private void pauseState() {
+        // The saved state is kept only when not already paused. Without this check a second hide
+        // would overwrite it with 51.
+        if (GameCanvas.state == 51 || GameCanvas.state == 48) return;
+        this.counter = GameCanvas.state;
+        GameCanvas.state = 51;
+    }
+
+    private void drawPauseScreen(Graphics graphics) {
+        GameCanvas.clearBackground(graphics);
+        GameCanvas.drawHomeIcon(graphics);
+        ImageText.drawText(graphics, "暂停", 160, 120, 33, 0xFFFFFF, 0);
+    }
+
+    private void resumeFromPause() {
+        // Restores the state saved by pauseState.
+        if (GameCanvas.isPressed(64)) {
+            GameCanvas.state = this.counter;
+            this.counter = -1;
+            GameCanvas.pendingSoundAction = true;
+        }
+    }
+
+    private void setState(int keyCode, int scrollOffset, Object[] args) {
+        GameCanvas.resetKeys();
+        this.scrollOffset = scrollOffset;
+        this.keyCode = keyCode;
+        this.lastKeyCode = GameCanvas.state;
+        // Flag bits: 1 shows the loading screen, 2 runs handleKeyAction with the previous state, 4
+        // runs handleCommand with the new state. Flags 5 show loading and run only handleCommand.
+        this.exiting = (scrollOffset & 1) != 0;
+        this.resetTransition();
+    }
+
+    private void resetTransition() {
+        this.busy = false;
+        GameCanvas.loading = true;
+    }
+
+    private void render(Graphics graphics) {
+        this.drawLoading2(graphics);
+        this.repaint();
+        if (!this.busy) {
+            if ((this.scrollOffset & 2) != 0) {
+                this.handleKeyAction(this.lastKeyCode);
+            }
+            // Runs between leaving the old state and entering the new one, while both may still
+            // hold large data.
+            System.gc();
+            if ((this.scrollOffset & 4) != 0) {
+                this.handleCommand(this.keyCode);
+            }
+            this.busy = true;
+        }
+        // busy is set just above in the same call, so this block always runs and a transition
+        // completes within one render.
+        if (this.busy) {
+            this.exiting = false;
+            GameCanvas.loading = false;
+            GameCanvas.resetKeys();
+            GameCanvas.state = this.keyCode;
+            GameCanvas.lastKeyX = -1;
+            GameCanvas.lastKeyY = -1;
+            GameCanvas.pendingSoundAction = true;
+        }
+    }
+
+    private void drawLoading2(Graphics graphics) {
+        if (!this.exiting) {
+            return;
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 320, 240);
+        ImageText.drawText(graphics, "读取中...", 160, 120, 17, 7426864, 0xFFFFFF);
+    }
+
+    private static void startFadeOut() {
+        // Starts mode 1 already at step 10, so the first updateFade finishes it and drawFade then
+        // blacks out the whole screen.
+        GameCanvas.cameraScale = 1;
+        GameCanvas.cursorY = 10;
+        GameCanvas.autoSave = true;
+        GameCanvas.fadeDone = false;
+    }
+
+    /**
+     * Mode 0 and 4 count down from 10, modes 1 and 5 count up from 0, mode 3 closes side bars from
+     * 0 to 160, and mode 2 opens them from 160. Leader state 8 also stops the camera from matching
+     * the leader's speed.
+     */
+    private static void startFade(int mode) {
+        Unit.leader.setState(8, true);
+        GameCanvas.cameraScale = mode;
+        GameCanvas.autoSave = true;
+        GameCanvas.fadeDone = false;
+        switch (GameCanvas.cameraScale) {
+            case 0: {
+                GameCanvas.cursorY = 10;
+                return;
+            }
+            case 1: {
+                GameCanvas.cursorY = 0;
+                GameCanvas.bonusB = 0;
+                return;
+            }
+            case 3: {
+                GameCanvas.cursorY = 0;
+                GameCanvas.bonusA = 0;
+                GameCanvas.bonusB = 2;
+                return;
+            }
+            case 5: {
+                GameCanvas.cursorY = 0;
+                GameCanvas.bonusB = 4;
+                return;
+            }
+            case 2: {
+                GameCanvas.bonusA = 160;
+                return;
+            }
+            case 4: {
+                GameCanvas.cursorY = 10;
+                return;
+            }
+        }
+    }
+
+    private static void updateFade() {
+        if (GameCanvas.autoSave) {
+            switch (GameCanvas.cameraScale) {
+                case 0: {
+                    int step = GameCanvas.cursorY;
+                    GameCanvas.cursorY = step - 1;
+                    if (GameCanvas.cursorY >= 0) break;
+                    GameCanvas.fadeDone = true;
+                    GameCanvas.autoSave = false;
+                    GameCanvas.cursorY = 0;
+                    return;
+                }
+                case 1: {
+                    GameCanvas.cursorY += 1;
+                    if (GameCanvas.cursorY < 10) break;
+                    GameCanvas.fadeDone = true;
+                    GameCanvas.autoSave = false;
+                    GameCanvas.cursorY = 10;
+                    return;
+                }
+                case 3: {
+                    GameCanvas.bonusA += 10;
+                    if (GameCanvas.bonusA < 160) break;
+                    GameCanvas.fadeDone = true;
+                    GameCanvas.autoSave = false;
+                    GameCanvas.cursorY = 0;
+                    return;
+                }
+                case 2: {
+                    GameCanvas.bonusA -= 10;
+                    if (GameCanvas.bonusA > 0) break;
+                    GameCanvas.fadeDone = true;
+                    GameCanvas.autoSave = false;
+                    GameCanvas.cursorY = 10;
+                    return;
+                }
+                case 5: {
+                    if (GameCanvas.cursorY >= 10) {
+                        GameCanvas.fadeDone = true;
+                        GameCanvas.autoSave = false;
+                        GameCanvas.cursorY = 10;
+                        return;
+                    }
+                    int step = GameCanvas.cursorY;
+                    GameCanvas.cursorY = step + 1;
+                    for (int i = 0; i < GameCanvas.fadeBuffer.length; ++i) {
+                        // Alpha rises in tenths of 255 over black. At step 5 it is 255*5/10 = 127,
+                        // so 0x7F000000. Multiply and divide bind before the shift.
+                        GameCanvas.fadeBuffer[i] = 255 * GameCanvas.cursorY / 10 << 24;
+                    }
+                    return;
+                }
+                case 4: {
+                    if (GameCanvas.cursorY <= 0) {
+                        GameCanvas.fadeDone = true;
+                        GameCanvas.autoSave = false;
+                        GameCanvas.cursorY = 0;
+                        return;
+                    }
+                    int step = GameCanvas.cursorY;
+                    GameCanvas.cursorY = step - 1;
+                    for (int i = 0; i < GameCanvas.fadeBuffer.length; ++i) {
+                        GameCanvas.fadeBuffer[i] = 255 * GameCanvas.cursorY / 10 << 24;
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void drawFade(Graphics graphics) {
+        switch (GameCanvas.cameraScale) {
+            case 0:
+            case 1: {
+                graphics.setColor(0);
+                // Progress as a 16.16 fraction: step 5 of 10 is 32768.
+                int scale = Math.min(GameCanvas.cursorY * 65536 / 10, 65536);
+                if (!GameCanvas.fadeDone) {
+                    // 15 x 20 grid of blocks, each grown by the fade progress (16.16 fixed point)
+                    for (int row = 0; row < 20; ++row) {
+                        for (int col = 0; col < 15; ++col) {
+                            // 320/15 is not whole, so widths alternate to tile the screen exactly:
+                            // x = 0, 21, 42 gives widths 21, 21, 22. Rows are exactly 12 high.
+                            int x = col * 320 / 15;
+                            int y = row * 240 / 20;
+                            int width = (col + 1) * 320 / 15 - x;
+                            int height = (row + 1) * 240 / 20 - y;
+                            // Cells grow faster the larger row*col is, so the bottom-right fills
+                            // first. At half progress (32768) cell (19,14) gets 32768 +
+                            // 2*32768*266/64, capped at 65536. Row 0 and column 0 grow with plain
+                            // progress. The largest product, 2*65536*266, still fits in an int.
+                            int cellScale = Math.min(scale + 2 * scale * (row * col) / 64, 65536);
+                            graphics.fillRect(x + 0, y + 0, width * cellScale / 65536, height * cellScale / 65536);
+                        }
+                    }
+                    break;
+                }
+                // Only odd modes leave the screen black once the fade is done. Mode 0 draws
+                // nothing after it ends.
+                if (GameCanvas.cameraScale % 2 == 1) {
+                    graphics.fillRect(0, 0, 320, 240);
+                    return;
+                }
+                break;
+            }
+            case 2: 
+            case 3: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, GameCanvas.bonusA, 240);
+                graphics.fillRect(320 - GameCanvas.bonusA, 0, GameCanvas.bonusA, 240);
+                return;
+            }
+            case 4: 
+            case 5: {
+                // fadeBuffer must hold at least 320*240 = 76800 ints.
+                graphics.drawRGB(GameCanvas.fadeBuffer, 0, 320, 0, 0, 320, 240, true);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    private static void drawFlash(Graphics graphics) {
+        // Alternates black and white on each call.
+        if (GameCanvas.flashCount % 2 == 0) {
+            graphics.setColor(0);
+        } else {
+            graphics.setColor(0xFFFFFF);
+        }
+        graphics.fillRect(0, 0, 320, 240);
+        GameCanvas.flashCount = GameCanvas.flashCount + 1;
+    }
+
+    private static void startShake(int pattern, int repeats, boolean force) {
+        if (repeats < -1) {
+            return;
+        }
+        // A new shake starts only when the shaker is idle, or when it is forced and the current
+        // pattern is not 0. Repeat counts below -1 are ignored.
+        if (GameCanvas.fadeActive || force && GameCanvas.sfxTrack != 0) {
+            GameCanvas.sfxTrack = (byte) pattern;
+            GameCanvas.keyPhase = (byte) repeats;
+            GameCanvas.bgmTrack = 0;
+            GameCanvas.fadeActive = false;
+        }
+    }
+
+    public static void triggerShake() {
+        GameCanvas.startShake(1, 1, true);
+    }
+
+    private static void updateShake() {
+        if (GameCanvas.keyPhase != 0) {
+            byte offsetX = 0;
+            byte offsetY = 0;
+            byte[] pattern = null;
+            switch (GameCanvas.sfxTrack) {
+                case 4: {
+                    pattern = new byte[]{1, -1};
+                    break;
+                }
+                case 5: {
+                    pattern = new byte[]{1, 0};
+                    break;
+                }
+                case 3: {
+                    pattern = new byte[]{1, -1, -1, 0, 0, 0};
+                    offsetX = pattern[GameCanvas.bgmTrack];
+                    offsetY = pattern[GameCanvas.bgmTrack];
+                    break;
+                }
+                case 0: {
+                    pattern = paletteA;
+                    offsetX = paletteA[GameCanvas.bgmTrack];
+                    offsetY = paletteA[GameCanvas.bgmTrack];
+                    break;
+                }
+                case 1: {
+                    pattern = paletteB;
+                    offsetX = paletteB[GameCanvas.bgmTrack];
+                    offsetY = paletteB[GameCanvas.bgmTrack];
+                }
+            }
+            GameCanvas.fadeStep = offsetX;
+            GameCanvas.cursor2 = offsetY;
+            // The index is compared before it is incremented, so every pattern entry is used once
+            // per cycle. For a 2-entry pattern, index 0 moves on to 1, and index 1 wraps to 0 and
+            // ends the cycle.
+            if (GameCanvas.bgmTrack++ > pattern.length - 2) {
+                GameCanvas.bgmTrack = 0;
+                // A count of -1 never reaches 0, so the shake repeats until startShake replaces
+                // it. Otherwise fadeActive turns true only when the last cycle ends, which marks
+                // the shaker idle.
+                if (GameCanvas.keyPhase == -1) {
+                    GameCanvas.fadeActive = false;
+                } else {
+                    GameCanvas.keyPhase = (byte) (GameCanvas.keyPhase - 1);
+                    GameCanvas.fadeActive = false;
+                    if (GameCanvas.keyPhase == 0) {
+                        GameCanvas.keyPhase = 0;
+                        GameCanvas.fadeActive = true;
+                    }
+                }
+                GameCanvas.fadeStep = 0;
+                GameCanvas.cursor2 = 0;
+            }
+        }
+    }
+
+    /**
+     * Adds the shake offset and clamps to 0..mapPixelWidth.
+     */
+    public static int getViewX() {
+        int x;
+        int result = x = GameCanvas.cameraX + GameCanvas.fadeStep;
+        if (x < 0) {
+            result = 0;
+        } else if (x > GameCanvas.mapPixelWidth) {
+            result = GameCanvas.mapPixelWidth;
+        }
+        return result;
+    }
+
+    public static int getViewY() {
+        int y;
+        int result = y = GameCanvas.cameraY + GameCanvas.cursor2;
+        if (y < 0) {
+            result = 0;
+        } else if (y > GameCanvas.mapPixelHeight) {
+            result = GameCanvas.mapPixelHeight;
+        }
+        return result;
+    }
+
+    private static void resetCamera() {
+        GameCanvas.cameraX = 0;
+        GameCanvas.cameraY = 0;
+        GameCanvas.cameraTarget = null;
+    }
+
+    public static void followSprite(Unit unit, boolean immediate) {
+        GameCanvas.cameraTarget = unit;
+        GameCanvas.mapReady = immediate;
+        GameCanvas.cameraSettled = immediate;
+        GameCanvas.updateCamera(immediate);
+    }
+
+    private static void moveCameraTo(int x, int y, boolean immediate) {
+        // Drops the follow target, which would otherwise overwrite the fixed point on the next
+        // update.
+        if (GameCanvas.cameraTarget != null) {
+            GameCanvas.cameraTarget = null;
+        }
+        GameCanvas.lastCommand = x;
+        GameCanvas.commandDelay = y;
+        GameCanvas.mapReady = immediate;
+        GameCanvas.cameraSettled = immediate;
+        GameCanvas.updateCamera(immediate);
+    }
+
+    private static void updateCamera(boolean immediate) {
+        int moved;
+        if (GameCanvas.cameraTarget != null) {
+            GameCanvas.lastCommand = GameCanvas.cameraTarget.posX;
+            GameCanvas.commandDelay = GameCanvas.cameraTarget.posY;
+        }
+        // The focus point is centred on the 320x240 screen, then clamped to [min, max-1]. With no
+        // bounds on a 640 px wide map, the camera origin stays within 0..319.
+        int targetX = GameCanvas.lastCommand - 160;
+        // bounds holds minX, minY, maxX, maxY for the camera origin.
+        short min = GameCanvas.boundsEnabled ? GameCanvas.bounds[0] : (short) 0;
+        int max = GameCanvas.boundsEnabled ? (int) GameCanvas.bounds[2] : GameCanvas.mapPixelWidth - 320;
+        if (targetX < min) {
+            targetX = min;
+        } else if (targetX >= max) {
+            targetX = max - 1;
+        }
+        int targetY = GameCanvas.commandDelay - 120;
+        min = GameCanvas.boundsEnabled ? GameCanvas.bounds[1] : (short) 0;
+        max = GameCanvas.boundsEnabled ? (int) GameCanvas.bounds[3] : GameCanvas.mapPixelHeight - 240;
+        if (targetY < min) {
+            targetY = min;
+        } else if (targetY >= max) {
+            targetY = max - 1;
+        }
+        if (GameCanvas.shakeTime > 0) {
+            // Odd counts move down 4 and even counts up 4. In immediate mode the result is
+            // overwritten below, so the shake only shows while easing.
+            GameCanvas.cameraY += GameCanvas.shakeTime % 2 == 1 ? 4 : -4;
+            GameCanvas.shakeTime = GameCanvas.shakeTime - 1;
+        }
+        if (immediate) {
+            GameCanvas.cameraX = targetX;
+            GameCanvas.cameraY = targetY;
+            // Stores the clamped centre, so the next eased move starts from a reachable focus
+            // point.
+            GameCanvas.lastCommand = targetX + 160;
+            GameCanvas.commandDelay = targetY + 120;
+        } else {
+            int dx = targetX - GameCanvas.cameraX;
+            int dy = targetY - GameCanvas.cameraY;
+            int speedX = GameCanvas.cameraSpeed;
+            int speedY = GameCanvas.cameraSpeed;
+            // keep up with the leader when it moves faster than the camera
+            if (!Unit.leader.hasState(8)) {
+                int leaderSpeedX = speedX < Math.abs(Unit.leader.moveX + Unit.leader.velX + Unit.leader.pushVelX) ? Math.abs(Unit.leader.moveX + Unit.leader.velX + Unit.leader.pushVelX) : speedX;
+                speedX = leaderSpeedX;
+                moved = speedY < Math.abs(Unit.leader.moveY + Unit.leader.velZ + Unit.leader.pushVelY) ? Math.abs(Unit.leader.moveY + Unit.leader.velZ + Unit.leader.pushVelY) : speedY;
+                speedY = moved;
+            }
+            if (dx > 0) {
+                moved = GameCanvas.cameraX + speedX;
+                GameCanvas.cameraX = moved;
+                if (moved > targetX) {
+                    GameCanvas.cameraX = targetX;
+                }
+            } else if (dx < 0) {
+                moved = GameCanvas.cameraX - speedX;
+                GameCanvas.cameraX = moved;
+                if (moved < targetX) {
+                    GameCanvas.cameraX = targetX;
+                }
+            }
+            if (dy > 0) {
+                moved = GameCanvas.cameraY + speedY;
+                GameCanvas.cameraY = moved;
+                if (moved > targetY) {
+                    GameCanvas.cameraY = targetY;
+                }
+            } else if (dy < 0) {
+                moved = GameCanvas.cameraY - speedY;
+                GameCanvas.cameraY = moved;
+                if (moved < targetY) {
+                    GameCanvas.cameraY = targetY;
+                }
+            }
+        }
+        // Within one pixel on both axes counts as settled.
+        if (Math.abs(targetX - GameCanvas.cameraX) <= 1 && Math.abs(targetY - GameCanvas.cameraY) <= 1) {
+            GameCanvas.cameraSettled = true;
+        } else {
+            GameCanvas.cameraSettled = false;
+        }
+    }
+
+    private static void unloadMap() {
+        GameCanvas.tilesetColumns = null;
+        GameCanvas.layerCols = null;
+        GameCanvas.layerRows = null;
+        GameCanvas.tileW = null;
+        GameCanvas.tileH = null;
+        GameCanvas.tileLayers = null;
+    }
+
+    private static void loadMapLayers(int map, int entry) {
+        DataInputStream dataInputStream = null;
+        try {
+            int row = 0;
+            dataInputStream = GameCanvas.openEntryStream("/p" + map + ".bin", entry);
+            GameCanvas.layerCount = dataInputStream.readUnsignedByte();
+            GameCanvas.layerTypes = new byte[GameCanvas.layerCount];
+            GameCanvas.layerCols = new short[GameCanvas.layerCount];
+            GameCanvas.layerRows = new short[GameCanvas.layerCount];
+            GameCanvas.tileW = new byte[GameCanvas.layerCount];
+            GameCanvas.tileH = new byte[GameCanvas.layerCount];
+            GameCanvas.tileLayers = new short[GameCanvas.layerCount][][];
+            int layer = 0;
+            while (layer < GameCanvas.layerCount) {
+                GameCanvas.layerTypes[layer] = dataInputStream.readByte();
+                // The first short goes to layerRows and sizes the inner dimension, the second to
+                // layerCols and the outer one. initMapSize reads layerCols as the row count,
+                // matching this.
+                GameCanvas.layerRows[layer] = dataInputStream.readShort();
+                GameCanvas.layerCols[layer] = dataInputStream.readShort();
+                GameCanvas.tileW[layer] = dataInputStream.readByte();
+                GameCanvas.tileH[layer] = dataInputStream.readByte();
+                GameCanvas.tileLayers[layer] = new short[GameCanvas.layerCols[layer]][GameCanvas.layerRows[layer]];
+                // the last layer is stored as bytes, the others as shorts
+                if (layer + 1 == GameCanvas.layerCount) {
+                    row = 0;
+                    while (row < GameCanvas.layerCols[layer]) {
+                        int col = 0;
+                        while (col < GameCanvas.layerRows[layer]) {
+                            // Stored bytes are signed, so values 128 to 255 become negative
+                            // shorts.
+                            GameCanvas.tileLayers[layer][row][col] = (short) dataInputStream.readByte();
+                            ++col;
+                        }
+                        ++row;
+                    }
+                } else {
+                    row = 0;
+                    while (row < GameCanvas.layerCols[layer]) {
+                        int col = 0;
+                        while (col < GameCanvas.layerRows[layer]) {
+                            GameCanvas.tileLayers[layer][row][col] = dataInputStream.readShort();
+                            ++col;
+                        }
+                        ++row;
+                    }
+                }
+                ++layer;
+            }
+        }
+        catch (Exception exception) {
+            GameCanvas.logError(exception);
+        }
+        finally {
+            if (dataInputStream != null) {
+                try {
+                    dataInputStream.close();
+                }
+                catch (IOException e) {}
+            }
+        }
+    }
+
+    private static void loadTileImages(boolean packed) {
+        // Loads only when the cache is empty. releaseMapData clears it and unloadMap does not, so
+        // only the former forces a reload.
+        if (GameCanvas.tileImages == null) {
+            GameCanvas.tileImages = new Image[ResourceTable.imageIds[GameCanvas.chapter].length];
+            GameCanvas.tilesetColumns = new byte[GameCanvas.tileImages.length];
+            int index = 0;
+            while (index < GameCanvas.tileImages.length) {
+                try {
+                    int imageId = ResourceTable.imageIds[GameCanvas.chapter][index];
+                    // Consecutive equal ids share one Image.
+                    if (index > 0 && ResourceTable.imageIds[GameCanvas.chapter][index - 1] == imageId) {
+                        GameCanvas.tileImages[index] = GameCanvas.tileImages[index - 1];
+                    } else if (packed) {
+                        DataInputStream dataInputStream = null;
+                        try {
+                            dataInputStream = GameCanvas.openEntryStream("/bi.bin", imageId);
+                            int size = dataInputStream.readUnsignedShort();
+                            byte[] data = new byte[size];
+                            dataInputStream.read(data);
+                            GameCanvas.tileImages[index] = Image.createImage(data, 0, size);
+                        }
+                        catch (Exception exception) {}
+                        finally {
+                            if (dataInputStream != null) {
+                                try {
+                                    dataInputStream.close();
+                                }
+                                catch (IOException e) {}
+                            }
+                        }
+                    } else {
+                        GameCanvas.tileImages[index] = Image.createImage("/" + ResourceTable.imageNames[imageId]);
+                    }
+                }
+                catch (IOException e) {
+                    new StringBuffer().append("!!! /").append(ResourceTable.imageNames[ResourceTable.imageIds[GameCanvas.chapter][index]]).toString();
+                    GameCanvas.logError(e);
+                }
+                // Tiles per image row, e.g. a 160 px image with 16 px tiles gives 10. tileW is
+                // indexed by image position, so image i pairs with layer i. The byte cast holds at
+                // most 127.
+                GameCanvas.tilesetColumns[index] = (byte) (GameCanvas.tileImages[index].getWidth() / GameCanvas.tileW[index]);
+                ++index;
+            }
+        }
+    }
+
+    private static void initMapSize() {
+        // Reads layers 0 and 2 and the last layer, so the map needs at least three layers.
+        GameCanvas.wideMap = GameCanvas.layerTypes[GameCanvas.layerCount - 1] == 1;
+        GameCanvas.mapHeight = GameCanvas.layerCols[0];
+        GameCanvas.mapTileCols = GameCanvas.layerRows[0];
+        GameCanvas.tileWidth = GameCanvas.tileW[0];
+        GameCanvas.tileHeight = GameCanvas.tileH[0];
+        GameCanvas.mapPixelWidth = GameCanvas.mapTileCols * GameCanvas.tileWidth;
+        GameCanvas.mapPixelHeight = GameCanvas.mapHeight * GameCanvas.tileHeight;
+        GameCanvas.gridHeight = GameCanvas.layerCols[2];
+        GameCanvas.gridWidth = GameCanvas.layerRows[2];
+        GameCanvas.cellWidth = GameCanvas.tileW[2];
+        GameCanvas.cellHeight = GameCanvas.tileH[2];
+        GameCanvas.layer2PixelWidth = GameCanvas.gridHeight * GameCanvas.cellWidth;
+        // Rounds the buffer up to whole tiles with at least one spare tile. With 16 px tiles: 320
+        // becomes 336 (21 tiles). With 24 px tiles: 320 + 8 = 328, then 13*24 + 24 = 336. A tile
+        // size of 0 throws ArithmeticException.
+        GameCanvas.backTileWidth = 320 + 320 % GameCanvas.tileWidth;
+        GameCanvas.backTileWidth = (GameCanvas.backTileWidth / GameCanvas.tileWidth) * GameCanvas.tileWidth + GameCanvas.tileWidth;
+        GameCanvas.backTileHeight = 240 + 240 % GameCanvas.tileHeight;
+        GameCanvas.backTileHeight = (GameCanvas.backTileHeight / GameCanvas.tileHeight) * GameCanvas.tileHeight + GameCanvas.tileHeight;
+        GameCanvas.viewTileRows = GameCanvas.backTileHeight / GameCanvas.tileHeight;
+        GameCanvas.viewTileCols = GameCanvas.backTileWidth / GameCanvas.tileWidth;
+        if (GameCanvas.useBuffer) {
+            GameCanvas.backBuffer = Image.createImage(GameCanvas.backTileWidth, GameCanvas.backTileHeight);
+            GameCanvas.backGraphics = GameCanvas.backBuffer.getGraphics();
+        }
+        GameCanvas.loadTileImages(false);
+        if (GameCanvas.wideMap) {
+            GameCanvas.tileWidthShift = 4;
+            GameCanvas.tileHeightShift = 3;
+        } else {
+            GameCanvas.tileWidthShift = 4;
+            GameCanvas.tileHeightShift = 4;
+        }
+        GameCanvas.mapReady = true;
+    }
+
+    private static void releaseMapData() {
+        GameCanvas.tileLayers = null;
+        GameCanvas.tileImages = null;
+        GameCanvas.layerCols = null;
+        GameCanvas.layerRows = null;
+        GameCanvas.tileW = null;
+        GameCanvas.tileH = null;
+        GameCanvas.backBuffer = null;
+        GameCanvas.backGraphics = null;
+    }
+
+
+  private static void drawMap(Graphics g) {
+    if (tileImages == null) {
+      return;
+    }
+
+    int oldClipWidth = g.getClipWidth();
+    int oldClipHeight = g.getClipHeight();
+    int viewX = getViewX();
+    int viewY = getViewY();
+
+    int startX = viewX >> tileWidthShift;
+    int endX = viewX + 320 >> tileWidthShift;
+    int startY = viewY / tileHeight;
+    int endY = viewY + 240 >> tileHeightShift;
+
+    if (startY < 0) {
+      startY = 0;
+    }
+    if (endY >= mapHeight) {
+      endY = mapHeight - 1;
+    }
+    if (startX < 0) {
+      startX = 0;
+    }
+    if (endX >= mapTileCols) {
+      endX = mapTileCols - 1;
+    }
+    // mapReady forces a full redraw of the visible tiles; after that only the newly exposed
+    // columns or rows are drawn into the wrapping buffer, and the cached bounds follow the view.
+    if (useBuffer) {
+      if (mapReady) {
+        cachedLeft = startX;
+        cachedRight = endX;
+        cachedTop = startY;
+        cachedBottom = endY;
+        drawTileLayers(backGraphics, cachedLeft, cachedTop,
+                       cachedRight, cachedBottom, true, 0, 0);
+        mapReady = false;
+      } else {
+        // only redraw the columns and rows that scrolled into view
+        if (startX != cachedLeft || endX != cachedRight) {
+          if (endX > cachedRight) {
+            drawTileLayers(backGraphics, cachedRight + 1,
+                           startY, endX, endY, true, 0, 0);
+          } else {
+            drawTileLayers(backGraphics, startX, startY,
+                           cachedLeft - 1, endY, true, 0, 0);
+          }
+          cachedLeft = startX;
+          cachedRight = endX;
+        }
+        if (startY != cachedTop || endY != cachedBottom) {
+          if (endY > cachedBottom) {
+            drawTileLayers(backGraphics, startX, cachedBottom + 1,
+                           endX, endY, true, 0, 0);
+          } else {
+            drawTileLayers(backGraphics, startX, startY,
+                           endX, cachedTop - 1, true, 0, 0);
+          }
+          cachedTop = startY;
+          cachedBottom = endY;
+        }
+      }
+
+      // the back buffer wraps around, so the view may need up to four pieces
+      int srcX = viewX % backTileWidth;
+      int srcY = viewY % backTileHeight;
+      int endx = (viewX + 320) % backTileWidth;
+      int endy = (viewY + 240) % backTileHeight;
+      if (endx > srcX) {
+        if (endy > srcY) {
+          drawImageRegion(g, backBuffer, srcX, srcY, 320, 240, 0,
+                        0, 0, 0);
+        } else {
+          drawImageRegion(g, backBuffer, srcX, srcY, 320, 240 - endy,
+                        0,
+                        0, 0, 0);
+          drawImageRegion(g, backBuffer, srcX, 0, 320, endy,
+                        0,
+                        0, 240 - endy, 0);
+        }
+      } else {
+        if (endy > srcY) {
+          drawImageRegion(g, backBuffer, srcX, srcY, 320 - endx, 240,
+                        0,
+                        0, 0, 0);
+          drawImageRegion(g, backBuffer, 0, srcY, endx, 240,
+                        0,
+                        320 - endx, 0, 0);
+        } else {
+          drawImageRegion(g, backBuffer, srcX, srcY, 320 - endx,
+                        240 - endy, 0,
+                        0, 0, 0);
+          drawImageRegion(g, backBuffer, srcX, 0, 320 - endx, endy,
+                        0,
+                        0, 240 - endy, 0);
+          drawImageRegion(g, backBuffer, 0, srcY, endx, 240 - endy,
+                        0,
+                        320 - endx, 0, 0);
+          drawImageRegion(g, backBuffer, 0, 0, endx, endy,
+                        0,
+                        320 - endx, 240 - endy, 0);
+        }
+      }
+    } else {
+      drawTileLayers(g, startX, startY, endX, endY, false, viewX, viewY);
+    }
+    // The clip is reset to the size it had on entry, with its origin at 0,0.
+    g.setClip(0, 0, oldClipWidth, oldClipHeight);
+  }
+
+  // Each cell holds the tile index + 1 in the low 12 bits and the transform in the high 4 bits.
+  private static void drawTileLayers(Graphics g, int left, int top, int right, int bottom,
+      boolean buffered, int viewX, int viewY) {
+    g.setColor(0);
+    if (buffered) {
+      for (int row = top; row <= bottom; row++) {
+        for (int col = left; col <= right; col++) {
+          short cell0 = tileLayers[0][row][col];
+          // A cell of 0 gives tile -1 and draws nothing. Example: cell 0x2005 is tile 4 with
+          // transform 2; with 8 tileset columns and a shift of 4, the source is (64,0).
+          int tile0 = (cell0 & 0xfff) - 1;
+          int transform0 = (cell0 & 0xf000) >> 12;
+          int destX0 = col % viewTileCols << tileWidthShift;
+          int destY0 = row % viewTileRows << tileHeightShift;
+          int srcX0 = tile0 % tilesetColumns[0] << tileWidthShift;
+          int srcY0 = tile0 / tilesetColumns[0] << tileHeightShift;
+          if (tile0 >= 0) {
+            drawImageRegion(g, tileImages[0], srcX0, srcY0, tileWidth, tileHeight, transform0, destX0, destY0, 0);
+          }
+          short cell1 = tileLayers[1][row][col];
+          int tile1 = (cell1 & 0xfff) - 1;
+          int transform1 = (cell1 & 0xf000) >> 12;
+          int destX1 = col % viewTileCols << tileWidthShift;
+          int destY1 = row % viewTileRows << tileHeightShift;
+          int srcX1 = tile1 % tilesetColumns[1] << tileWidthShift;
+          int srcY1 = tile1 / tilesetColumns[1] << tileHeightShift;
+          if (tile1 >= 0) {
+            drawImageRegion(g, tileImages[1], srcX1, srcY1, tileWidth, tileHeight, transform1, destX1, destY1, 0);
+          }
+        }
+      }
+    } else {
+      for (int row = top; row <= bottom; row++) {
+        for (int col = left; col <= right; col++) {
+          short cell0 = tileLayers[0][row][col];
+          int tile0 = (cell0 & 0xfff) - 1;
+          int transform0 = (cell0 & 0xf000) >> 12;
+          int destX0 = col * tileWidth - viewX;
+          int destY0 = row * tileHeight - viewY;
+          int srcX0 = tile0 % tilesetColumns[0] << tileWidthShift;
+          int srcY0 = tile0 / tilesetColumns[0] << tileHeightShift;
+          if (tile0 >= 0) {
+            drawImageRegion(g, tileImages[0], srcX0, srcY0, tileWidth, tileHeight, transform0, destX0, destY0, 0);
+          }
+          short cell1 = tileLayers[1][row][col];
+          int tile1 = (cell1 & 0xfff) - 1;
+          int transform1 = (cell1 & 0xf000) >> 12;
+          int destX1 = (col << tileWidthShift) - viewX;
+          int destY1 = (row << tileHeightShift) - viewY;
+          int srcX1 = tile1 % tilesetColumns[1] << tileWidthShift;
+          int srcY1 = tile1 / tilesetColumns[1] << tileHeightShift;
+          if (tile1 >= 0) {
+            drawImageRegion(g, tileImages[1], srcX1, srcY1, tileWidth, tileHeight, transform1, destX1, destY1, 0);
+          }
+        }
+      }
+    }
+  }
+
+  // Finds the diamond-shaped cell under a pixel; returns column << 16 | row.
+  private static int cellKey(int x, int y) {
+    int xp = 0;
+    int yp = 0;
+    int centerX = ((x / cellWidth) * cellWidth) + (cellWidth / 2);
+    int centerY = ((y / cellHeight) * cellHeight) +
+        (cellHeight / 2);
+    int offsetX = ((x - centerX) * cellHeight) / 2;
+    int offsetY = ((y - centerY) * cellWidth) / 2;
+    if (Math.abs(offsetX) + Math.abs(offsetY) <=
+        (cellWidth * cellHeight) / 4) {
+      xp = x / cellWidth;
+      yp = (y / cellHeight) * 2;
+    } else {
+      x = x - (cellWidth / 2);
+      y = y - (cellHeight / 2);
+      xp = x / cellWidth;
+      yp = ((y / cellHeight) * 2) + 1;
+    }
+    return (xp << 16) | yp;
+  }
+
+  private static int tileKey(int x, int y) {
+    return x / tileWidth << 16 | y / tileHeight;
+  }
+
+  /**
+   * In grid mode x and y are tile coordinates; otherwise they are pixels. Layer 2 uses the
+   * gridWidth by gridHeight grid, diamond-shaped when isIsometric. Returns the cell value minus 1,
+   * and 1 for any point outside the map or grid.
+   */
+  public static int getTile(int x, int y, int layer, boolean isIsometric, boolean grid) {
+	    if (grid) {
+	      if (x >= 0 && y >= 0 && x < mapTileCols && y < mapHeight) {
+	        return tileLayers[layer][y][x] - 1;
+	      }
+	      return 1;
+	    }
+	    // Pixel bounds are inclusive; a point on the far edge still falls through to the tile
+	    // range check below.
+	    if (x >= 0 && y >= 0 && x <= mapPixelWidth && y <= mapPixelHeight) {
+	      if (layer == 2) {
+	        int gridId = tileKey(x, y);
+	        if (isIsometric) {
+	          gridId = cellKey(x, y);
+	        }
+	        int xp = (gridId & 0xffff0000) >> 16;
+	        int yp = gridId & 0xffff;
+	        if (xp >= 0 && yp >= 0 && xp < gridWidth && yp < gridHeight) {
+	          return tileLayers[layer][yp][xp] - 1;
+	        }
+	        return 1;
+	      }
+	      int gridId = tileKey(x, y);
+	      int xp = (gridId & 0xffff0000) >> 16;
+	      int yp = gridId & 0xffff;
+	      if (xp >= 0 && yp >= 0 && xp < mapTileCols && yp < mapHeight) {
+	        return tileLayers[layer][yp][xp] - 1;
+	      }
+	      return 1;
+	    }
+	    return 1;
+	 }
+
+  public static String getString(int idx) {
+    // Without a loaded table each call reopens s.bin, skips its leading count and reads idx
+    // strings in sequence, so the cost grows with idx. On failure the empty string is returned.
+    if (strings != null) {
+      return strings[idx];
+    }
+    String s = "";
+    DataInputStream is = new DataInputStream(
+        "".getClass().getResourceAsStream("/s.bin"));
+    try {
+      is.readUnsignedShort();
+      for (int i = 0; i < idx; i++) {
+        is.readUTF();
+      }
+      s = is.readUTF();
+    } catch (Exception e) {
+      logError(e);
+    } finally {
+      try {
+        is.close();
+        indexBuffer = null;
+      } catch (IOException ignored) {}
+    }
+    return s;
+  }
+
+  private static void loadDataBytes(int idx) {
+    DataInputStream is = null;
+    try {
+      is = openEntryStream("/c.bin", idx);
+      int size = entrySize(idx);
+      dataBytes = new byte[size];
+      is.readFully(dataBytes, 0, size);
+    } catch (Exception e) {
+      logError(e);
+    } finally {
+      if (is != null) {
+        try {
+          is.close();
+          indexBuffer = null;
+        } catch (IOException ignored) {}
+      }
+    }
+  }
+
+  /**
+   * Layout: a byte count and that many bytes, a 2-byte count and that many big-endian shorts, then
+   * a 2-byte entry count and the entries. Each entry holds eight shorts at bytes 16..31. Returns
+   * the position just after the last entry.
+   */
+  private static int parseHeader() {
+    int pos = 0;
+    byteTableCount = readByte(dataBytes, 0);
+    pos++;
+    byteTable = new byte[byteTableCount];
+    for (int i = 0; i < byteTableCount; i++) {
+      byteTable[i] = readByte(dataBytes, pos);
+      pos++;
+    }
+    shortTableCount = readBigEndian(dataBytes, pos, 2);
+    pos += 2;
+    shortTableValues = new short[shortTableCount];
+    for (int i = 0; i < shortTableCount; i++) {
+      shortTableValues[i] = (short) readBigEndian(dataBytes, pos, 2);
+      pos += 2;
+    }
+    entryCount = readBigEndian(dataBytes, pos, 2);
+    pos += 2;
+    entryOffsets = new int[entryCount];
+    entryPartsA = new short[entryCount * 4];
+    entryPartsB = new short[entryCount * 4];
+    for (int i = 0; i < entryCount; i++) {
+      entryOffsets[i] = pos;
+      entryPartsA[i * 4] = (short) readBigEndian(dataBytes, pos + 12 + 3 + 1, 2);
+      entryPartsA[i * 4 + 1] = (short) readBigEndian(dataBytes, pos + 14 + 3 + 1, 2);
+      entryPartsA[i * 4 + 2] = (short) readBigEndian(dataBytes, pos + 16 + 3 + 1, 2);
+      entryPartsA[i * 4 + 3] = (short) readBigEndian(dataBytes, pos + 18 + 3 + 1, 2);
+      entryPartsB[i * 4] = (short) readBigEndian(dataBytes, pos + 20 + 3 + 1, 2);
+      entryPartsB[i * 4 + 1] = (short) readBigEndian(dataBytes, pos + 22 + 3 + 1, 2);
+      entryPartsB[i * 4 + 2] = (short) readBigEndian(dataBytes, pos + 24 + 3 + 1, 2);
+      entryPartsB[i * 4 + 3] = (short) readBigEndian(dataBytes, pos + 26 + 3 + 1, 2);
+      // each entry starts with its length, excluding a 16 byte header
+      pos += 16 + readBigEndian(dataBytes, pos, 2);
+    }
+    // The first entryCount pool slots count as active from the start.
+    activeCount = entryCount;
+    return pos;
+  }
+
+  private static void freeHeaderData() {
+    byteTableCount = 0;
+    byteTable = null;
+    entryCount = 0;
+    shortTableCount = 0;
+    shortTableValues = null;
+    entryOffsets = null;
+    entryPartsA = null;
+  }
+
+  private static void clearGroupData() {
+    groupCount = 0;
+    groupIds = null;
+    groupSizes = null;
+    groupItems = null;
+    groupData = null;
+  }
+
+  /**
+   * Counts are read as signed bytes, so each must stay within 0..127. Returns the position after
+   * the group block, or pos + 1 when there are no groups.
+   */
+  private static int parseGroupData(int pos) {
+    groupCount = readByte(dataBytes, pos);
+    if (groupCount == 0) {
+      return pos + 1;
+    }
+    pos++;
+    groupIds = new short[groupCount];
+    groupSizes = new short[groupCount];
+    groupItems = new short[groupCount][];
+    groupData = new byte[groupCount][][];
+    for (int i = 0; i < groupCount; i++) {
+      groupIds[i] = readShort(dataBytes, pos);
+      pos += 2;
+      byte size = readByte(dataBytes, pos);
+      pos++;
+      groupSizes[i] = (short) size;
+      groupItems[i] = new short[size];
+      groupData[i] = new byte[size][];
+      for (int j = 0; j < size; j++) {
+        groupItems[i][j] = readShort(dataBytes, pos);
+        pos += 2;
+        byte records = readByte(dataBytes, pos);
+        pos++;
+        // 10 bytes per record
+        groupData[i][j] = new byte[records * 10];
+        copyBytes(dataBytes, pos, groupData[i][j]);
+        pos += groupData[i][j].length;
+      }
+    }
+    return pos;
+  }
+
+  private static void freeAnimationCache() {
+    if (animImages != null) {
+      for (int i = 0; i < animImages.length; i++) {
+        animImages[i] = null;
+      }
+    }
+    animImages = null;
+
+    if (anims != null) {
+      for (int i = 0; i < anims.length; i++) {
+        if (anims[i] != null) {
+          anims[i] = null;
+        }
+        anims[i] = null;
+      }
+    }
+    anims = null;
+
+    animCount = 0;
+    animFlags = null;
+  }
+
+  /**
+   * The table size is read once from the leading short of a.bin; each entry is then loaded on
+   * first use and kept until freeAnimationCache.
+   */
+  private static AnimationData loadAnim(int idx) {
+    DataInputStream is = null;
+    if (anims == null) {
+      try {
+        is = openResource("/a.bin");
+        animCount = is.readShort();
+        anims = new AnimationData[animCount];
+        animFlags = new int[animCount];
+      } catch (Exception e) {
+        // the table stays unloaded
+      } finally {
+        if (is != null) {
+          try {
+            is.close();
+            is = null;
+            indexBuffer = null;
+          } catch (IOException ignored) {}
+        }
+      }
+    }
+    try {
+      if (anims[idx] == null) {
+        if (DebugConfig.debug && !loading) {
+          System.err.println("anim should be load in loading: " + idx);
+        }
+        is = openEntryStream("/a.bin", idx);
+        // Each anim entry starts with a 2-byte value that the loader skips.
+        is.readUnsignedShort();
+        AnimationData anim = new AnimationData();
+        anim.load(is);
+        anims[idx] = anim;
+        animFlags[idx] = anim.flags;
+      }
+    } catch (Exception e) {
+      logError(e);
+    } finally {
+      if (is != null) {
+        try {
+          is.close();
+          indexBuffer = null;
+        } catch (IOException ignored) {}
+      }
+    }
+    return anims[idx];
+  }
+
+  /**
+   * anims[idx] must already be loaded, as createSprite ensures by calling loadAnim first. Images
+   * are shared by id across every anim that lists them.
+   */
+  private static void loadAnimImages(int idx, boolean buf) {
+    if (animImages == null) {
+      animImages = new Image[Res.animImagePaths.length];
+    }
+    AnimationData cur = anims[idx];
+    // anims with the low flag bit set keep no images
+    if ((cur.flags & 0x1) == 0x0) {
+      for (int j = 0; j < cur.imageIds.length; j++) {
+        int id = cur.imageIds[j];
+        if (animImages[id] == null) {
+          if (buf) {
+        	  DataInputStream is = null;
+        	  try {
+        		  is = openEntryStream("/ai.bin", id);
+        		  // Each image entry is a 2-byte length followed by that many bytes of encoded
+        		  // image data.
+        		  int length = is.readUnsignedShort();
+        		  byte[] b = new byte[length];
+        		  is.readFully(b);
+        		  animImages[id] = Image.createImage(b, 0, length);
+        	  } catch (Exception e) {
+        		  // the image stays unloaded
+        	  } finally {
+        		  if (is != null) {
+        			  try {
+        				  is.close();
+        				  indexBuffer = null;
+        			  } catch (IOException ignored) {}
+        		  }
+        	  }
+          } else {
+            try {
+              animImages[id] = Image.createImage("/" + Res.animImagePaths[id]);
+              Res.animImagePaths[id].endsWith("weapon_01.png");
+            } catch (Exception ignored) {
+              // A 1x1 placeholder keeps later drawing from meeting a null image.
+              animImages[id] = Image.createImage(1, 1);
+            }
+          }
+        }
+      }
+      // hand the loaded images to every sprite that uses this anim
+      for (int i = 0; i < activeCount; i++) {
+        if (allSprites[i] != null && allSprites[i].anim != null && allSprites[i].animIndex == idx) {
+          allSprites[i].images = new Image[cur.imageIds.length];
+          for (int j = 0; j < cur.imageIds.length; j++) {
+            allSprites[i].images[j] = animImages[cur.imageIds[j]];
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * A failed load is cached as a 1x1 placeholder, so it is not retried until freeImageCache.
+   */
+  private static Image loadImage(int idx) {
+    if (imageCache[idx] == null) {
+      if (DebugConfig.debug && !loading) {
+        System.err.println("Image should be load in loading: " + ImagePaths.files[idx]);
+      }
+      try {
+        imageCache[idx] = Image.createImage(ImagePaths.files[idx]);
+      } catch (IOException e) {
+        imageCache[idx] = Image.createImage(1, 1);
+      }
+    }
+    return (Image) imageCache[idx];
+  }
+
+  private static void freeImageCache() {
+    for (int i = 0; i < imageCache.length; i++) {
+      imageCache[i] = null;
+    }
+  }
+
+  private static void freeSprites() {
+    visibleCount = 0;
+    activeCount = 0;
+    if (allSprites != null) {
+      for (int i = 0; i < allSprites.length; i++) {
+        if (allSprites[i] != null) {
+          allSprites[i].free();
+          allSprites[i] = null;
+        }
+      }
+    }
+
+    visibleObjects = null;
+    allSprites = null;
+
+    if (sprites != null) {
+        for (int i = 0; i < sprites.length; i++) {
+          if (sprites[i] != null) {
+            sprites[i].free();
+            sprites[i] = null;
+          }
+        }
+      }
+
+    if (Unit.leader != null) {
+      Unit.leader.free();
+      Unit.leader = null;
+    }
+  }
+
+  /**
+   * Every slot is prebuilt with index -1 to mark it unused; freeIndex starts past the end because
+   * spawning takes slots from the top down.
+   */
+  private static void addSprites() {
+    visibleCount = 0;
+    activeCount = 0;
+    allSprites = new Unit[poolSize];
+    visibleObjects = new Unit[poolSize];
+    for (int i = 0; i < poolSize; i++) {
+      allSprites[i] = new Unit();
+      allSprites[i].index = -1;
+    }
+    freeIndex = poolSize;
+    pendingAdds = 0;
+  }
+
+  /**
+   * Returns null once active plus pending sprites reach poolSize - 2. Example: with a pool of 50,
+   * the 48th request fails. Sprites not added to the root are new objects outside the pool.
+   */
+  private static Unit createSprite(int idx, int subAnim, boolean addToRoot) {
+    loadAnim(idx);
+    loadAnimImages(idx, false);
+    Unit s;
+    if (addToRoot) {
+      if (activeCount + pendingAdds >= poolSize - 2) {
+        return null;
+      }
+      // pooled sprites are taken from the end of the pool
+      freeIndex--;
+      if (allSprites[freeIndex] == null) {
+        allSprites[freeIndex] = new Unit();
+      }
+      s = allSprites[freeIndex].spawn(freeIndex, idx, subAnim);
+      s.enter();
+      pendingAdds++;
+    } else {
+      s = new Unit();
+      s.spawn(freeIndex, idx, subAnim);
+    }
+    return s;
+  }
+
+  public static Unit spawnObject(int idx, int subAnim) {
+    return createSprite(idx, subAnim, true);
+  }
+
+  private static void swapObjects(Unit[] objs, int i, int j) {
+    Unit temp = objs[j];
+    objs[j] = objs[i];
+    objs[i] = temp;
+  }
+
+  public static Unit getObjectById(int idx) {
+      return findObjectById(idx);
+  }
+
+  /**
+   * Scans every slot, used or not, and returns the first match; it needs allSprites and all of its
+   * slots to be non-null.
+   */
+  public static Unit findObjectById(int idx) {
+    for (int i = 0; i < allSprites.length; i++) {
+      if (idx == allSprites[i].id) {
+        return allSprites[i];
+      }
+    }
+    return null;
+  }
+
+  private static void deleteObject(int idx) {
+    // Header entries keep their slot: they are freed and put into state 28 rather than removed, so
+    // slot numbers below entryCount stay fixed.
+    if (idx < entryCount) {
+      allSprites[idx].free();
+      allSprites[idx].index = idx;
+      allSprites[idx].setState(28, true);
+    } else {
+      for (int i = idx; i < activeCount && idx < activeCount; i++) {
+        if (allSprites[i].index > -1) {
+          allSprites[i + 1].index--;
+          allSprites[i].index = -1;
+          allSprites[i].free();
+          Unit temp = allSprites[i + 1];
+          allSprites[i + 1] = allSprites[i];
+          allSprites[i] = temp;
+        }
+      }
+      activeCount--;
+    }
+  }
+
+  /**
+   * Adds the sprite only if its slot is in use, it is not in state 80, and its anim has the low
+   * flag bit clear. The caller resets visibleCount before a pass, and capacity is poolSize.
+   */
+  private static void detectVisibility(int i) {
+    Unit spr = allSprites[i];
+    if (spr.index > -1) {
+      if (!spr.hasState(80)) {
+        if (spr.anim != null && (spr.anim.flags & 0x1) == 0) {
+          visibleObjects[visibleCount] = spr;
+          visibleCount++;
+        }
+      }
+    }
+  }
+
+  public static void logError(Exception e) {
+    e.printStackTrace();
+  }
+
+  /**
+   * Getting the class from a String resolves the name from the root of the resources.
+   */
+  public static final DataInputStream openResource(String name) {
+    return new DataInputStream(name.getClass().getResourceAsStream(name));
+  }
+
+  // The file starts with an index of 6-byte records: a 4-byte end offset and a 2-byte alias.
+  // An end offset of -1 marks an entry without data of its own.
+  private static DataInputStream openEntryStream(String name, int idx) throws Exception {
+    DataInputStream is = new DataInputStream(name.getClass().getResourceAsStream(name));
+    indexCount = is.readUnsignedShort();
+    indexBuffer = new byte[indexCount * 6];
+    is.readFully(indexBuffer, 0, indexCount * 6);
+    short alias = (short) readBigEndian(indexBuffer, idx * 6 + 4, 2);
+    int offset;
+    // An alias of -1 means the entry uses its own data, starting where the previous entry ends;
+    // otherwise it shares the data of the aliased entry. Entries with a -1 end offset are stepped
+    // back over until a real end offset is found.
+    if (alias == -1) {
+      offset = idx > 0 ? readBigEndian(indexBuffer, (idx - 1) * 6, 4) : 0;
+      int prev = idx - 1;
+      while (offset == -1) {
+        offset = readBigEndian(indexBuffer, prev * 6, 4);
+        prev--;
+      }
+    } else {
+      offset = alias > 0 ? readBigEndian(indexBuffer, (alias - 1) * 6, 4) : 0;
+      int prev = alias - 1;
+      while (offset == -1) {
+        offset = readBigEndian(indexBuffer, prev * 6, 4);
+        prev--;
+      }
+    }
+    is.skip(offset);
+    return is;
+  }
+
+  /**
+   * This reads the index left by the last openEntryStream call, so it must run before the stream
+   * is closed, which clears indexBuffer.
+   */
+  private static int entrySize(int idx) {
+    int start = 0;
+    if (idx > 0) {
+      start = readBigEndian(indexBuffer, (idx - 1) * 6, 4);
+    }
+    return readBigEndian(indexBuffer, idx * 6, 4) - start;
+  }
+
+  /**
+   * Unsigned bytes are joined high byte first. Example: {0x01, 0x2C} gives 300, and four 0xFF
+   * bytes give -1, which is how empty index entries are recognised.
+   */
+  public static final int readBigEndian(byte[] bytes, int offset, int length) {
+    int value = 0;
+    for (int i = 0; i < length; i++) {
+      value = value << 8 | bytes[offset + i] & 0xff;
+    }
+    return value;
+  }
+
+  /**
+   * The result is signed: {0xFF, 0xFE} gives -2.
+   */
+  public static short readShort(byte[] bytes, int offset) {
+    return (short) ((bytes[offset] << 8) + (bytes[offset + 1] & 0xff));
+  }
+
+  public static byte readByte(byte[] bytes, int offset) {
+    return bytes[offset];
+  }
+
+  /**
+   * Copies exactly dest.length bytes, so the caller sizes dest to the record length.
+   */
+  private static byte[] copyBytes(byte[] src, int offset, byte[] dest) {
+    System.arraycopy(src, offset, dest, 0, dest.length);
+    return dest;
+  }
+
+
+    public static void resetKeys() {
+        // Keys pressed this frame are also reported as released before every bit is cleared.
+        keysReleased |= keysPressed;
+        keyPrev = 0;
+        keyTapped = 0;
+        keysPressed = 0;
+        keysHeld = 0;
+        keyFrames = 0;
+        keyState = 0;
+        // keyRing must hold at least 32 entries, the same modulus pushKey and popKey use.
+        for (int i = 0; i < 32; ++i) keyRing[i] = 0;
+        keyHead = 0;
+        keyTail = 0;
+    }
+
+    // Queues a key state in a 32-entry ring buffer; drops it when the buffer is full.
+    private static boolean pushKey(int key) {
+        // One slot always stays empty so that full and empty differ, which leaves room for 31
+        // queued states. A dropped state is not lost for good, since keyState keeps the bits and
+        // the next push carries them.
+        if ((keyTail + 1) % 32 == keyHead) return false;
+        keyRing[keyTail] = key;
+        keyTail = (keyTail + 1) % 32;
+        return true;
+    }
+
+    private static int popKey() {
+        // With nothing queued, the live keyState is returned again, so a held key reads as held
+        // every frame.
+        if (keyTail == keyHead) return keyState;
+        int key = keyRing[keyHead];
+        keyHead = (keyHead + 1) % 32;
+        return key;
+    }
+
+    // Derives pressed/released edges and detects a quick second press of the same key.
+    private static void updateKeys() {
+        // Counts down from the 10 set by keyPressed, then cycles 2, 1, 0.
+        if (keyRepeat <= 0) keyRepeat = 2;
+        else if (keyRepeat > 0) --keyRepeat;
+        int current = popKey();
+        // Edges come from last frame's held set. For example, held 0x4 and current 0x14 give
+        // pressed 0x10 and released 0.
+        keysPressed = (~keysHeld) & current;
+        keysReleased = keysHeld & (~current);
+        keysHeld = current;
+        ++keyFrames;
+        if (keysPressed != 0) {
+            // A tap needs the same key set pressed again fewer than 4 frames after the previous
+            // press. Clearing keyPrev makes a third quick press start over instead of tapping
+            // again.
+            if (keyPrev != 0 && keyFrames < 4 && keyPrev == keysPressed) {
+                keyTapped = keysPressed;
+                keyPrev = 0;
+                return;
+            }
+            // keyFrames counts frames since the last press, and the tap window above reads it.
+            keyFrames = 0;
+            keyTapped = 0;
+            keyPrev = keysPressed;
+            return;
+        }
+        // keyTapped lasts exactly one frame.
+        if (keyTapped != 0) keyTapped = 0;
+    }
+
+    public static boolean isHeld(int key) {
+        return (keysHeld & key) != 0;
+    }
+
+    private static boolean anyPressed() {
+        return keysPressed != 0;
+    }
+
+    public static boolean isPressed(int key) {
+        return (keysPressed & key) != 0;
+    }
+
+    public final void keyPressed(int keyCode) {
+        keyRepeat = 10;
+        pressKey(mapKeyCode(keyCode));
+    }
+
+    public final void keyReleased(int keyCode) {
+        releaseKey(mapKeyCode(keyCode));
+    }
+
+    public final void pointerPressed(int x, int y) {
+        // Two 80x80 zones in the bottom corners of the 320x240 screen send codes -6 and -7.
+        // Because they go through keyPressed, they also reload keyRepeat.
+        if (inRect(x, y, 0, 160, 80, 80)) {
+            keyPressed(-6);
+            return;
+        }
+        if (inRect(x, y, 240, 160, 80, 80)) keyPressed(-7);
+    }
+
+    public final void pointerReleased(int x, int y) {
+        if (inRect(x, y, 0, 160, 80, 80)) {
+            keyReleased(-6);
+            return;
+        }
+        if (inRect(x, y, 240, 160, 80, 80)) keyReleased(-7);
+    }
+
+    private static boolean inRect(int x, int y, int left, int top, int width, int height) {
+        return x <= left + width && x >= left && y >= top && y < top + height;
+    }
+
+    private static void pressKey(int key) {
+        keyState |= key;
+        pushKey(keyState);
+    }
+
+    private static void releaseKey(int key) {
+        keyState &= ~key;
+        pushKey(keyState);
+    }
+
+    // Maps a device key code to the game's key bit.
+    private int mapKeyCode(int keyCode) {
+        // Each digit, '*' and '#' shares its bit with a lowercase ASCII letter code, so either key
+        // gives the same bit.
+        switch (keyCode) {
+            case 35:
+            case 106:
+                return 0x100000;
+            case 42:
+            case 117:
+                return 0x80000;
+            case 48:
+            case 109:
+                return 0x10000;
+            case 49:
+            case 114:
+                return 0x1000;
+            case 50:
+            case 116:
+                return 4;
+            case 51:
+            case 121:
+                return 0x2000;
+            case 52:
+            case 102:
+                return 1;
+            case 53:
+            case 103:
+                return 0x10;
+            case 54:
+            case 104:
+                return 2;
+            case 55:
+            case 118:
+                return 0x4000;
+            case 56:
+            case 98:
+                return 0x8;
+            case 57:
+            case 110:
+                return 0x8000;
+            default:
+                try {
+                    // Game actions UP, LEFT, RIGHT, DOWN and FIRE give the same bits as the 2, 4,
+                    // 6, 8 and 5 keys. getGameAction throws on codes the device does not know;
+                    // that is ignored and the raw code is tried next.
+                    switch (getGameAction(keyCode)) {
+                        case 1:
+                            return 4;
+                        case 2:
+                            return 1;
+                        case 5:
+                            return 2;
+                        case 6:
+                            return 8;
+                        case 8:
+                            return 16;
+                    }
+                } catch (Exception ignored) {
+                }
+                // Negative codes, such as -6 and -7 from pointer presses, are matched by
+                // magnitude. Bits 0x20 and 0x40 come only from this path.
+                switch (Math.abs(keyCode)) {
+                    case 5:
+                    case 20:
+                        return 0x10;
+                    case 6:
+                    case 22:
+                        return 0x20;
+                    case 7:
+                    case 21:
+                        return 0x40;
+                }
+                // An unknown key gives 0, so the pushed state is the unchanged keyState.
+                return 0;
+        }
+    }
+
+    public static void drawImageRegion(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
+        int offset = transformOffset(anchor, transform, width, height);
+        int dstX = x - ((short) (offset >> 16) & 0xFFFF);
+        // The x offset is read unsigned from the high half and the y offset sign-extended from the
+        // low half, then the region is drawn with TOP|LEFT (20). For example, anchor 40
+        // (BOTTOM|RIGHT) on a 45x23 region moves the corner 45 left and 23 up.
+        int dstY = y - ((offset & 0xFFFF) << 16 >> 16);
+        try {
+            // An exception from drawRegion, such as a region outside the image, skips this draw
+            // only.
+            graphics.drawRegion(image, srcX, srcY, width, height, transform, dstX, dstY, 20);
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static void fillBackground(Graphics graphics, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, 320, 240);
+    }
+
+    // Returns the anchor offset of a region, x in the high 16 bits and y in the low 16 bits.
+    private static int transformOffset(int flags, int transform, int width, int height) {
+        int offX = 0;
+        int offY = 0;
+        // Transforms with bit 4 set swap width and height, so anchors work on the turned size.
+        if ((transform & 4) != 0) {
+            int tmp = width;
+            width = height;
+            height = tmp;
+        }
+        // BASELINE (64) is rejected with IllegalArgumentException, and drawImageRegion calls this
+        // outside its try, so that exception reaches the caller.
+        if ((flags & 64) != 0) throw new IllegalArgumentException();
+        if ((flags & 1) != 0) offX = width >> 1;
+        else if ((flags & 8) != 0) offX = width;
+        if ((flags & 2) != 0) offY = height >> 1;
+        else if ((flags & 32) != 0) offY = height;
+        return offX << 16 | offY;
+    }
+
+    private void drawRightButton(Graphics graphics) {
+        drawImageRegion(graphics, loadImage(60), 45, 0, 45, 23, 0, 320 - buttonMargin - menuTop, 240 - buttonMargin, 40);
+    }
+
+    private void drawLeftButton(Graphics graphics) {
+        drawImageRegion(graphics, loadImage(60), 0, 0, 45, 23, 0, buttonMargin + menuTop, 240 - buttonMargin, 36);
+    }
+
+    private static void drawHelpIcon(Graphics graphics) {
+        graphics.drawImage(loadImage(52), 7, 233, 36);
+    }
+
+    private static void drawHomeIcon(Graphics graphics) {
+        graphics.drawImage(loadImage(1), 313, 233, 40);
+    }
+
+    private static void drawSettingsIcon(Graphics graphics) {
+        graphics.drawImage(loadImage(77), 313, 233, 40);
+    }
+
+    private void drawSoundPrompt(Graphics graphics) {
+        clearBackground(graphics);
+        ImageText.drawOutlinedText(graphics, "是否开启声音？", 160, 120, 33, 16777215, 0);
+        graphics.setColor(16711680);
+        graphics.drawString("关闭声音运行会更流畅", 160, 120 + graphics.getFont().getHeight() + 1, 33);
+        drawHelpIcon(graphics);
+        drawSettingsIcon(graphics);
+    }
+
+    public static int toLocalX(int x) {
+        return x - getViewX();
+    }
+
+    public static int toLocalY(int y) {
+        return y - getViewY();
+    }
+
+    public static int toScreenY(int y) {
+        return y - getViewY();
+    }
+
+    // Scans tiles along a horizontal or vertical segment and returns the highest value found;
+    // with a unit given, also sets a nudge toward the open side when only one end is blocked.
+    public static int snapTileHeight(int x1, int y1, int x2, int y2, Unit unit) {
+        int tmp;
+        // A segment with x1 == x2 is walked vertically; any other is walked horizontally along y1.
+        // The ends are put in order first.
+        if (x1 == x2) {
+            if (y1 > y2) {
+                tmp = y1;
+                y1 = y2;
+                y2 = tmp;
+            }
+            int best = -1;
+            // Samples step by tileHeight, and the far end is always sampled exactly. For example,
+            // y1 0, y2 40 and tileHeight 16 sample 0, 16, 32 and 40. tileHeight must be above zero
+            // for the walk to reach y2.
+            int y = y1;
+            while (true) {
+                boolean atEnd = false;
+                if (y >= y2) {
+                    y = y2;
+                    atEnd = true;
+                }
+                int value;
+                if ((value = Unit.distance(x1, y)) > best) best = value;
+                if (atEnd) break;
+                y += tileHeight;
+            }
+            // The unit only switches this part on; none of its fields are read. If neither case
+            // below holds, snapX and snapY keep their earlier values.
+            if (unit != null) {
+                if (!Unit.isBlocked(Unit.distance(x1, y1))) {
+                    int edgeTile;
+                    if (Unit.isBlocked(edgeTile = Unit.distance(x1, y1 + 15))) {
+                        tileShiftX = 0;
+                        tileShiftY = 3;
+                    }
+                } else if (!Unit.isBlocked(Unit.distance(x1, y2))) {
+                    int edgeTile;
+                    if (Unit.isBlocked(edgeTile = Unit.distance(x1, y2 - 15))) {
+                        tileShiftX = 0;
+                        tileShiftY = -3;
+                    }
+                } else {
+                    tileShiftX = 0;
+                    tileShiftY = 0;
+                }
+            }
+            return best;
+        }
+        if (x1 > x2) {
+            tmp = x1;
+            x1 = x2;
+            x2 = tmp;
+        }
+        int best = -1;
+        int x = x1;
+        while (true) {
+            boolean atEnd = false;
+            if (x >= x2) {
+                x = x2;
+                atEnd = true;
+            }
+            int value;
+            if ((value = Unit.distance(x, y1)) > best) best = value;
+            if (atEnd) break;
+            x += tileWidth;
+        }
+        if (unit != null) {
+            if (!Unit.isBlocked(Unit.distance(x1, y1))) {
+                int edgeTile;
+                if (Unit.isBlocked(edgeTile = Unit.distance(x1 + 15, y1))) {
+                    tileShiftX = 3;
+                    tileShiftY = 0;
+                }
+            } else if (!Unit.isBlocked(Unit.distance(x2, y1))) {
+                int edgeTile;
+                if (Unit.isBlocked(edgeTile = Unit.distance(x2 - 15, y1))) {
+                    tileShiftX = -3;
+                    tileShiftY = 0;
+                }
+            } else {
+                tileShiftX = 0;
+                tileShiftY = 0;
+            }
+        }
+        return best;
+    }
+
+    // Quicksort by draw depth.
+    private static void sortTiles(Unit[] units, int lo, int hi) {
+        int left = lo;
+        int right = hi;
+        Object unused = null;
+        // Sorts ascending by delay + posY. lo and hi must be valid indices, and equal keys may
+        // change order.
+        int pivot = units[((lo + hi) / 2)].delay + units[((lo + hi) / 2)].posY;
+        while (true) {
+            while (units[left].delay + units[left].posY < pivot && left < hi) ++left;
+            while (units[right].delay + units[right].posY > pivot && right > lo) --right;
+            if (left <= right) {
+                Unit temp = units[left];
+                units[left] = units[right];
+                units[right] = temp;
+                ++left;
+                --right;
+            }
+            if (left <= right) continue;
+            break;
+        }
+        if (lo < right) sortTiles(units, lo, right);
+        if (hi > left) sortTiles(units, left, hi);
+    }
+
+    public static void startBackground(int cycleMax, int[] colors) {
+        bgCycle = 0;
+        bgCycleMax = cycleMax;
+        // bgFrame starts at -1, so advanceBackground must run before the first draw; its first
+        // step selects index 0.
+        bgFrame = -1;
+        bgActive = true;
+        bgColors = colors;
+    }
+
+    private static void drawBackground2(Graphics graphics) {
+        int color;
+        // 0xFF00FF marks a frame without a fill
+        if ((color = bgColors[bgFrame]) != 16711935) {
+            graphics.setColor(color);
+            graphics.fillRect(0, 0, 320, 240);
+        }
+    }
+
+    private static void advanceBackground() {
+        // bgCycle counts full passes through bgColors, and the effect ends on the first step after
+        // it passes cycleMax.
+        if (bgCycle > bgCycleMax) {
+            bgActive = false;
+            return;
+        }
+        ++bgFrame;
+        if (bgFrame >= bgColors.length) {
+            bgFrame = 0;
+            ++bgCycle;
+        }
+    }
+
+    private static void drawLayers(Graphics graphics) {
+        if (effectActive) drawEffectMode(graphics);
+        if (bgActive) drawBackground2(graphics);
+        if (vignetteActive) drawVignette(graphics);
+        drawSprites(graphics);
+        drawFloaters(graphics);
+    }
+
+    private static void drawFloaters(Graphics graphics) {
+        drawComboCount(graphics);
+        for (int index = 0; index < floaters.size(); ++index) {
+            int[] floater = (int[]) floaters.elementAt(index);
+            // Floater layout is value, x, y, vertical step, horizontal drift, kind. kind indexes
+            // this table, so it must be 0, 1 or 2.
+            int[] colorIndex = new int[]{40, 38, 39};
+            ImageText.drawImageNumber(graphics, floater[1] - getViewX() + floater[4], floater[2] - getViewY(), 33, loadImage(colorIndex[floater[5]]), String.valueOf(floater[0]), 10);
+            if (floater[5] == 2) {
+                // Kind 2 adds an image 4 pixels per digit left of the number, e.g. 12 pixels for
+                // "123".
+                graphics.drawImage(loadImage(0), floater[1] - getViewX() + floater[4] - String.valueOf(floater[0]).length() * 80 / 20, floater[2] - getViewY(), 40);
+            }
+            // y moves by the step, which grows by one each frame. Drift grows away from zero, so a
+            // start of 0 drifts left and a positive start drifts right.
+            floater[2] += floater[3];
+            ++floater[3];
+            if (floater[4] > 0) ++floater[4];
+            else --floater[4];
+            // Kind 2 is removed once its step passes 0; other kinds once it passes -floatLife / 2.
+            if (floater[3] > (floater[5] > 1 ? 0 : -floatLife / 2)) {
+                floaters.removeElementAt(index);
+            }
+        }
+    }
+
+    public static void addFloater(int value, int x, int y, int kind) {
+        // The vertical step starts at floatLife.
+        floaters.addElement(new int[]{value, x, y, floatLife, ImageText.randomInt(0, 1), kind});
+    }
+
+    private static void drawTitleBar(Graphics graphics) {
+        drawImageRegion(graphics, loadImage(26), 0, 0, 170, 164, 2, 320, 0, 24);
+    }
+
+    private static void drawVignette(Graphics graphics) {
+        Image image = loadImage(2);
+        int offsetX = vignetteOffset;
+        int offsetY = vignetteOffset;
+        int spanX = 320 - offsetX * 2;
+        int spanY = 240 - offsetY * 2;
+        // One 108x99 corner image is drawn four times, mirrored or rotated (transforms 0, 2, 1,
+        // 3), each anchored to its own screen corner. A negative vignetteOffset pushes the copies
+        // past the screen edge.
+        drawImageRegion(graphics, image, 0, 0, 108, 99, 0, offsetX, offsetY, 20);
+        drawImageRegion(graphics, image, 0, 0, 108, 99, 2, offsetX + spanX, offsetY, 24);
+        drawImageRegion(graphics, image, 0, 0, 108, 99, 1, offsetX, offsetY + spanY, 36);
+        drawImageRegion(graphics, image, 0, 0, 108, 99, 3, offsetX + spanX, offsetY + spanY, 40);
+    }
+
+    private static void updateVignette() {
+        // From -24 the corners slide in 8 a frame and reach the edge in 3 frames. The effect ends
+        // on each sixth tick of vignetteTimer, which is never reset here, and the offset is
+        // rewound to -24.
+        if (vignetteOffset < 0) vignetteOffset += 8;
+        if (++vignetteTimer % 6 == 0) {
+            vignetteActive = false;
+            vignetteOffset = -24;
+        }
+    }
+
+    private static void updateEffects() {
+        if (bgActive) advanceBackground();
+        if (vignetteActive) updateVignette();
+        if (effectActive) updateEffectMode();
+    }
+
+    private static void showText(String title, String text, int icon) {
+        startText(title, text, icon, 11, panelTop + 5, 298, textY - 10);
+    }
+
+    private static void startText(String title, String text, int icon, int messageX, int textTop, int wrapWidth, int boxHeight) {
+        GameCanvas.messageX = messageX;
+        GameCanvas.textTop = textTop;
+        inCutscene = true;
+        inDialog = false;
+        GameCanvas.title = title;
+        messageText = text;
+        textOffset = 0;
+        // Each text line takes the font height plus 1 pixel.
+        linesPerPage = boxHeight / (font.getHeight() + 1);
+        titleIcon = icon;
+        pageStart = 0;
+        layoutText(wrapWidth);
+    }
+
+    // Wraps the message into lines; text between '[' and ']' is drawn in red, '^' breaks the line.
+    private static boolean layoutText(int wrapWidth) {
+        if (messageText == null) return true;
+        boolean finished = false;
+        lineWidth = wrapWidth;
+        wrapLines.removeAllElements();
+        markers.removeAllElements();
+        inMarker = false;
+        markerWrapped = false;
+        buildBuf.delete(0, buildBuf.length());
+        // finished is true only when the offset already sits at or past the last char.
+        if (textOffset >= messageText.length() - 1) finished = true;
+        int pos = textOffset;
+        while (pos < messageText.length()) {
+            char ch;
+            if ((ch = messageText.charAt(pos)) == '[' && !inMarker) {
+                inMarker = true;
+                markStart = wrapLines.size();
+                // Each marker entry holds line index, pixel x of its start, and start and end char
+                // index within that line. A '[' inside a marker and a ']' outside one are kept as
+                // plain text.
+                markX = font.stringWidth(buildBuf.toString());
+                markLen = buildBuf.length();
+            } else if (ch == ']' && inMarker) {
+                inMarker = false;
+                if (markerWrapped) {
+                }
+                markEnd = buildBuf.length();
+                markers.addElement(new int[]{markStart, markX, markLen, markEnd});
+                if (pos >= messageText.length() - 1 && (buildBuf.length() * cjkCharWidth > wrapWidth - font.charWidth('汉') || pos == messageText.length() - 1 || ch == '^')) {
+                    wrapLines.addElement(buildBuf.toString());
+                    if (inMarker) {
+                        markerWrapped = true;
+                        markEnd = buildBuf.length();
+                        markers.addElement(new int[]{markStart, markX, markLen, markEnd});
+                        markStart = wrapLines.size();
+                        markX = 0;
+                        markLen = 0;
+                    }
+                    buildBuf.delete(0, buildBuf.length());
+                }
+            } else {
+                if (ch != '^') buildBuf.append(ch);
+                // Wrapping counts every char as cjkCharWidth wide and keeps one wide char of
+                // margin. For example, a width of 12 with wrapWidth 298 ends a line at 24 chars.
+                // '^' is not stored but still ends a line, and the last char always ends one.
+                if (buildBuf.length() * cjkCharWidth > wrapWidth - font.charWidth('汉') || pos == messageText.length() - 1 || ch == '^') {
+                    wrapLines.addElement(buildBuf.toString());
+                    // A marker still open at a line end is closed there and reopened at column 0
+                    // of the next line.
+                    if (inMarker) {
+                        markerWrapped = true;
+                        markEnd = buildBuf.length();
+                        markers.addElement(new int[]{markStart, markX, markLen, markEnd});
+                        markStart = wrapLines.size();
+                        markX = 0;
+                        markLen = 0;
+                    }
+                    buildBuf.delete(0, buildBuf.length());
+                }
+            }
+            ++pos;
+            ++textOffset;
+        }
+        ++textOffset;
+        lines = (String[]) null;
+        lines = new String[wrapLines.size()];
+        for (int index = 0; index < lines.length; ++index) {
+            lines[index] = (String) wrapLines.elementAt(index);
+        }
+        markerRanges = (int[][]) null;
+        markerRanges = new int[markers.size()][];
+        for (int index = 0; index < markerRanges.length; ++index) {
+            markerRanges[index] = (int[]) markers.elementAt(index);
+        }
+        lineTotal = lines.length;
+        messageTimer = -20;
+        // Each line needs lineWidth timer units to show. Starting at -20, the timer reaches 0 on
+        // drawText's first +20 step, so that frame shows nothing.
+        revealTarget = wrapLines.size() * lineWidth;
+        lineColors = new int[lines.length][];
+        for (int index = 0; index < lineColors.length; ++index) {
+            lineColors[index] = new int[lines[index].length()];
+        }
+        for (int index = 0; index < markerRanges.length; ++index) {
+            int start = markerRanges[index][2];
+            int end = markerRanges[index][3];
+            for (int k = start; k < end; ++k) {
+                // Marked chars become red (0xFF0000); the rest stay 0.
+                lineColors[markerRanges[index][0]][k] = 16711680;
+            }
+        }
+        return finished;
+    }
+
+    // Draws the text box; each line is revealed by widening its clip as the timer runs.
+    private static void drawText(Graphics graphics) {
+        int left = messageX;
+        int top = textTop - 1;
+        if (messageTimer <= revealTarget) messageTimer += 20;
+        // A titleIcon of -1 means no icon.
+        if (titleIcon != -1) graphics.drawImage(loadImage(titleIcon), 320, 200, 40);
+        drawPanelBox(graphics, 7, panelTop, 306, textY - 7);
+        int titleWidth = font.stringWidth(title);
+        drawPanelBox(graphics, 7, panelTop - font.getHeight() - 18 + 0, titleWidth + 12, font.getHeight() + 8);
+        graphics.setColor(0);
+        graphics.drawString(title, 13, panelTop - font.getHeight() - 7 - 6 + 0, 20);
+        for (int line = pageStart; line < pageStart + linesPerPage; ++line) {
+            if (line >= lines.length) return;
+            // The clip width is how far the timer has passed this line's start at line *
+            // lineWidth. Lines therefore appear one after another, left to right, at 20 pixels a
+            // frame.
+            graphics.setClip(left, top + line % linesPerPage * (font.getHeight() + 1), messageTimer - line * lineWidth, font.getHeight() + 1);
+            drawColoredLine(graphics, lines[line], lineColors[line], left, top + line % linesPerPage * (font.getHeight() + 1));
+        }
+    }
+
+    private static void drawColoredLine(Graphics graphics, String text, int[] colors, int x, int y) {
+        int lastColor = -1;
+        for (int k = 0; k < text.length(); ++k) {
+            if (lastColor != colors[k]) {
+                lastColor = colors[k];
+                graphics.setColor(lastColor);
+            }
+            // Chars use the fixed cjkCharWidth step that layoutText assumed when wrapping. The
+            // colour is set only when it changes.
+            graphics.drawChar(text.charAt(k), x + k * cjkCharWidth, y, 20);
+        }
+    }
+
+    private static void checkTextSkip() {
+        if (isPressed(16)) scrollText();
+    }
+
+    // First press reveals the whole page, later presses turn pages until the text ends.
+    private static void scrollText() {
+        if (messageTimer <= revealTarget) {
+            messageTimer = revealTarget + 1;
+            return;
+        }
+        pageStart += linesPerPage;
+        if (pageStart >= lineTotal) {
+            inCutscene = false;
+            // State 9 is set by showTaskPrompt, and finishing its text moves to state 10.
+            if (state == 9) state = 10;
+        }
+    }
+
+    // Splits text into lines that fit the width; '^' and '\n' force a break.
+    private static String[] wrapText(Font font, String text, int width) {
+        Object unused = null;
+        // wrapLines is scratch shared with layoutText. Each method copies it into an array before
+        // returning, so no result is kept in the vector.
+        wrapLines.removeAllElements();
+        String partial = "";
+        for (int k = 0; k < text.length(); ++k) {
+            partial = new StringBuffer().append(partial).append(text.substring(k, k + 1)).toString();
+            // Unlike layoutText, this measures real string width. '^' and '\n' end the line and
+            // are dropped, and the last char always ends one.
+            if (text.charAt(k) == '^' || text.charAt(k) == '\n' || font.stringWidth(partial) > width - font.charWidth('汉') || k == text.length() - 1) {
+                if (text.charAt(k) == '\n' || text.charAt(k) == '^') {
+                    partial = partial.substring(0, partial.length() - 1);
+                }
+                wrapLines.addElement(partial);
+                partial = "";
+            }
+        }
+        String[] lines = new String[wrapLines.size()];
+        for (int k = 0; k < lines.length; ++k) lines[k] = (String) wrapLines.elementAt(k);
+        // Gaps come only between lines, so empty text gives -lineGap.
+        textHeight = (font.getHeight() + lineGap) * lines.length - lineGap;
+        return lines;
+    }
+
+    private static void drawMsgLines(Graphics graphics, int x, int y) {
+        for (int k = 0; k < msgLines.length; ++k) {
+            graphics.drawString(msgLines[k], x, y + k * (font.getHeight() + lineGap), 20);
+        }
+    }
+
+    private static void showMessage(int mode, String text) {
+        inMenuTransition = true;
+        menuTransitionStep = 0;
+        msgLines = wrapText(font, text, 300);
+        msgMode = mode;
+        msgTimer = 0;
+        switch (mode) {
+            case 0:
+                // Shift binds looser than minus, so this is (240 - textHeight) / 2; e.g. text 40
+                // high starts at y 100.
+                msgY = 240 - textHeight >> 1;
+                return;
+            case 1:
+                // Mode 1 starts one font height below the screen and slides up 10 a frame in
+                // updateMessage.
+                msgY = font.getHeight() + 240;
+                break;
+        }
+    }
+
+    private static void drawMsgBox(Graphics graphics) {
+        graphics.setColor(8273245);
+        drawMsgLines(graphics, 10, msgY);
+    }
+
+    private static void updateMessage() {
+        switch (msgMode) {
+            case 0:
+                // After about 30 frames the transition ends.
+                if (msgTimer++ > 30) {
+                    inMenuTransition = false;
+                    return;
+                }
+                break;
+            case 1:
+                if (msgY > 240 - textHeight >> 1) {
+                    msgY -= 10;
+                    return;
+                }
+                msgY = 240 - textHeight >> 1;
+                if (msgTimer++ > 30) inMenuTransition = false;
+                break;
+        }
+    }
+
+    private static void showTaskPrompt() {
+        inCutscene = true;
+        state = 9;
+        showText("任务提示", getString(gridOffsetX), -1);
+    }
+
+    public static void showToast(String text, int kind) {
+        if (kind == 3) {
+            // Kind 3 toasts stack upward from y 210, rising by toastSpacing for each toast already
+            // shown. Other kinds go to showPopup.
+            int y = 210 - fontHeight - toastSpacing * toastTexts.size();
+            toastTexts.addElement(text);
+            toastPos.addElement(new int[]{320, y, 0});
+            return;
+        }
+        showPopup(text, 290, 1, kind, false);
+    }
+
+    private static void drawToasts(Graphics graphics) {
+        for (int index = 0; index < toastTexts.size(); ++index) {
+            String text = (String) toastTexts.elementAt(index);
+            int[] pos = (int[]) toastPos.elementAt(index);
+            int textWidth = font.stringWidth(text);
+            graphics.setColor(16768908);
+            // The box's right edge is pos[0], with 4 pixels of padding on each side. pos[2] counts
+            // frames, and the toast is removed after 20.
+            graphics.fillRect(pos[0] - textWidth - 4, pos[1], textWidth + 8, fontHeight);
+            graphics.setColor(11172148);
+            graphics.drawRect(pos[0] - textWidth - 4, pos[1], textWidth + 8, fontHeight);
+            graphics.setColor(5061168);
+            graphics.drawString(text, pos[0] - 2, pos[1], 24);
+            if (pos[2] < 20) ++pos[2];
+            else {
+                toastTexts.removeElementAt(index);
+                toastPos.removeElementAt(index);
+            }
+        }
+    }
+
+    /**
+     * Font.getFont(0, 0, 8) asks for the system face, plain style, small size.
+     */
+    /**
+     * Width of one full-width CJK character, used to centre message lines by character count.
+     */
+
+    /**
+     * The text width is capped at 280 on the 320-pixel screen and centred: a width of 280 puts the
+     * text at x = 20. Mode 2 leaves messageVisible as it is; other modes show the message.
+     */
+    public static void showMessage(String msg, int type, int mode, int position, boolean centered) {
+        int width = font.stringWidth(msg);
+        if (width > 280) {
+            width = 280;
+        }
+        messageCentered = centered;
+        messageX = (320 - width) >> 1;
+        messageMode = mode;
+        if (mode != 2) {
+            inDialog = true;
+        }
+        messageAlign = position;
+        messageText = msg;
+        textOffset = 0;
+        messageAge = 0;
+        // Layout comes before the duration count, which reads lines.
+        layoutText(width);
+        messageDuration = 0;
+        // display time grows with the number of characters
+        for (int i = 0; i < lines.length; i++) {
+            for (int j = 0; j < lines[i].length(); j++) {
+                messageDuration += 2;
+            }
+        }
+        // Two ticks per character, scaled by 8/5, at least 24: 10 characters give 20 * 8 / 5 = 32
+        // ticks, and 5 characters give 16, raised to 24. Past about 10,000 characters the cast to
+        // short wraps.
+        messageDuration = (short) ((messageDuration * 8) / 5);
+        if (messageDuration < 24) {
+            messageDuration = 24;
+        }
+    }
+
+    /**
+     * Position 0 centres the block vertically in 240 pixels, 1 puts it at y = 40, 2 ends it at y =
+     * 200, and any other value keeps y = 50. With three lines and a 16-pixel font the block is 51
+     * high, so position 0 starts it at (240 - 51) >> 1 = 94.
+     */
+    public static void drawMessage(Graphics gfx) {
+        int x = messageX;
+        int y = 50;
+        int totalHeight = lines.length * (font.getHeight() + 1);
+        switch (messageAlign) {
+            case 0:
+                y = (240 - totalHeight) >> 1;
+                break;
+            case 1:
+                y = 40;
+                break;
+            case 2:
+                y = 200 - totalHeight;
+                break;
+        }
+        if (messageTimer <= revealTarget) {
+            messageTimer += 20;
+        }
+
+        // The box reaches 11 pixels beyond the text on each side and 5 above and below.
+        drawPanelBox(gfx, messageX - 11, y - 5, lineWidth + 22, totalHeight + 10);
+
+        for (int i = 0; i < lines.length; i++) {
+            // Single lines and centred messages are centred line by line, assuming every character
+            // is as wide as cjkCharWidth; other lines start at messageX.
+            if (lines.length == 1 || messageCentered) {
+                x = (320 - cjkCharWidth * lines[i].length()) >> 1;
+            }
+
+            // lineColors needs at least one entry per line.
+            drawColoredLine(gfx, lines[i], lineColors[i], x, y + i * (font.getHeight() + 1));
+        }
+    }
+
+    /**
+     * Modes 0 and 1 hide the message once its age passes the duration; any other mode never
+     * expires here. Mode 0 returns on that frame without finishing the reveal.
+     */
+    private static void updateMessage() {
+        messageAge++;
+        switch (messageMode) {
+            case 0:
+                if (messageAge > messageDuration) {
+                    inDialog = false;
+                    return;
+                }
+                break;
+            case 1:
+                if (messageAge > messageDuration) {
+                    inDialog = false;
+                }
+                break;
+        }
+        // Jumps the reveal to complete, so the 20-step growth in drawMessage only shows between
+        // updates.
+        messageTimer = revealTarget + 1;
+    }
+
+    private static void drawHeaderIcon(Graphics gfx, int x, int y) {
+        gfx.drawImage(loadImage(28), x, y, 0);
+    }
+
+    private static void drawPanelBox(Graphics gfx, int x, int y, int w, int h) {
+        gfx.setColor(16768908);
+        gfx.fillRect(x, y, w, h);
+        drawFrame(gfx, x, y, w, h);
+    }
+
+    private static void hideMenu() {
+        isSelectMode = false;
+    }
+
+    private static void showMenu() {
+        isSelectMode = true;
+    }
+
+    /**
+     * Clears the dialog stack so no leftover dialog takes input in the new state, and reloads the
+     * leader's stats for display.
+     */
+    private static void openMenu() {
+        state = 41;
+        isSelectMode = true;
+        busy2 = false;
+        tabCursor.reset();
+        refreshHero();
+        actionStack.removeAllElements();
+    }
+
+    private static void returnToMain() {
+        state = 8;
+        actionStack.removeAllElements();
+    }
+
+    private static void drawScreen(Graphics gfx) {
+        drawHeaderIcon(gfx, panelX, panelY);
+        drawTopBar(gfx, topBarX, topBarY);
+
+        // Tabs are 0 stats, 1 weapons, 2 armor, 3 skills and 4 bag; any other index draws only the
+        // header and tab bar.
+        switch (tabCursor.getIndex()) {
+            case 0:
+                drawStatsPanel(gfx);
+                break;
+            case 1:
+                drawWeaponPanel(gfx);
+                if (confirmVisible) {
+                    drawConfirmPanel(gfx);
+                }
+                break;
+            case 2:
+                drawEquipPanel(gfx);
+                if (confirmVisible) {
+                    drawConfirmPanel(gfx);
+                }
+                break;
+            case 3:
+                drawSkillPanel(gfx);
+                break;
+            case 4:
+                drawBag(gfx);
+                if (amountSelecting) {
+                    drawAmountPanel(gfx);
+                }
+                break;
+        }
+    }
+
+    /**
+     * An open dialog takes all input first; the menu itself only reacts when updateTopDialog
+     * returns false.
+     */
+    private static void handleInput() {
+        if (updateTopDialog()) {
+            return;
+        }
+        // The first input frame without a dialog shows hint 1 once.
+        if (insufficientGold) {
+            insufficientGold = false;
+            showHint(1);
+        }
+        if (isSelectMode) {
+            if (isPressed(1)) {
+                tabCursor.move(-1);
+            } else if (isPressed(2)) {
+                tabCursor.move(1);
+            } else if (isPressed(64)) {
+                state = 10;
+            } else if (isPressed(8)) {
+                // The stats tab keeps focus on the tab bar; every other tab moves focus into its
+                // panel. The weapon and armor cursors are rebuilt on entry so their size matches
+                // the current lists, with four visible rows.
+                if (tabCursor.getIndex() != 0) {
+                    hideMenu();
+                }
+                switch (tabCursor.getIndex()) {
+                    case 1:
+                        weaponCursor = new Cursor(activeSprites.size(), 4, false);
+                        break;
+                    case 2:
+                        armorCursor = new Cursor(armorList.size(), 4, false);
+                        break;
+                    case 3:
+                        updateSkillInfo();
+                        break;
+                    case 4:
+                        updateItemInfo();
+                        break;
+                }
+            }
+        } else {
+            switch (tabCursor.getIndex()) {
+                case 0:
+                    if (isPressed(64)) {
+                        showMenu();
+                    }
+                    break;
+                case 1:
+                    if (confirmVisible) {
+                        if (isPressed(64)) {
+                            confirmVisible = false;
+                        } else if (isPressed(8) || isPressed(4)) {
+                            // Either vertical key flips the yes/no choice.
+                            equipPending = !equipPending;
+                        } else if (isPressed(48)) {
+                            confirmVisible = false;
+                            if (equipPending) {
+                                // Swaps whatever exchangeFrom and exchangeTo hold when the choice
+                                // is confirmed.
+                                getInstance().exchangeItems(refineTarget, equipTarget);
+                            }
+                        }
+                        break;
+                    }
+                    if (isPressed(8)) {
+                        weaponCursor.move(1);
+                    } else if (isPressed(4)) {
+                        // At the first row, focus returns to the tab bar and the move(-1) still
+                        // runs.
+                        if (weaponCursor.getIndex() == 0) {
+                            showMenu();
+                        }
+                        weaponCursor.move(-1);
+                    } else if (isPressed(48)) {
+                        Cursor selector = new Cursor(equipOptions.length, 5, true);
+                        // The eighth argument differs per caller: 0 for weapons, 1 for armor, 2
+                        // for skills, 5 for stored items.
+                        OptionDialog dialog = new OptionDialog(selector, equipOptions, 160, 120, TextRenderer.padding * 4, 2, 2, 0, 9);
+                        actionStack.push(dialog);
+                    } else if (isPressed(64)) {
+                        showMenu();
+                        weaponCursor.reset();
+                    }
+                    break;
+                case 2:
+                    if (confirmVisible) {
+                        if (isPressed(64)) {
+                            confirmVisible = false;
+                        } else if (isPressed(8) || isPressed(4)) {
+                            equipPending = !equipPending;
+                        } else if (isPressed(48)) {
+                            confirmVisible = false;
+                            if (equipPending) {
+                                getInstance().exchangeItems(refineTarget, equipTarget);
+                            }
+                        }
+                        break;
+                    }
+                    if (isPressed(8)) {
+                        armorCursor.move(1);
+                    } else if (isPressed(4)) {
+                        if (armorCursor.getIndex() == 0) {
+                            showMenu();
+                        }
+                        armorCursor.move(-1);
+                    } else if (isPressed(48)) {
+                        Cursor selector = new Cursor(equipOptions.length, 5, true);
+                        OptionDialog dialog = new OptionDialog(selector, equipOptions, 160, 120, TextRenderer.padding * 4, 2, 2, 1, 9);
+                        actionStack.push(dialog);
+                    } else if (isPressed(64)) {
+                        showMenu();
+                        armorCursor.reset();
+                    }
+                    break;
+                case 3:
+                    if (isPressed(8)) {
+                        if (!itemCursor.move(1)) {
+                            updateSkillInfo();
+                        }
+                    } else if (isPressed(4)) {
+                        if (itemCursor.getIndex() == 0) {
+                            showMenu();
+                        }
+                        if (!itemCursor.move(-1)) {
+                            updateSkillInfo();
+                        }
+                    } else if (isPressed(48)) {
+                        Cursor selector = new Cursor(itemNames.length, 5, true);
+                        OptionDialog dialog = new OptionDialog(selector, itemNames, 160, 120, TextRenderer.padding * 4, 2, 2, 2, 9);
+                        actionStack.push(dialog);
+                    } else if (isPressed(64)) {
+                        showMenu();
+                        itemCursor.reset();
+                    }
+                    break;
+                case 4:
+                    if (!amountSelecting) {
+                        if (isPressed(8)) {
+                            // The bag is a grid: vertical keys step a whole row of bagColumns,
+                            // horizontal keys step one slot. With 6 columns, up from slot 9 goes
+                            // to slot 3, and up from slot 3 resets the cursor and returns to the
+                            // tab bar.
+                            bagCursor.move(bagColumns);
+                            updateItemInfo();
+                        } else if (isPressed(4)) {
+                            if (bagCursor.getIndex() < bagColumns) {
+                                bagCursor.reset();
+                                showMenu();
+                            } else {
+                                bagCursor.move(-bagColumns);
+                            }
+                            updateItemInfo();
+                        } else if (isPressed(1)) {
+                            bagCursor.move(-1);
+                            updateItemInfo();
+                        } else if (isPressed(2)) {
+                            bagCursor.move(1);
+                            updateItemInfo();
+                        } else if (isPressed(64)) {
+                            showMenu();
+                            bagCursor.reset();
+                        } else if (isPressed(48)) {
+                            // Slots below bagItems.size() are bag items and slots from 24 up hold
+                            // stored items; a slot between the two does nothing. Kind 4 items show
+                            // hint 7 instead of an amount prompt.
+                            if (bagCursor.getIndex() < activeRoles.size()) {
+                                Item item = (Item) activeRoles.elementAt(bagCursor.getIndex());
+                                if (item.template.kind == 4) {
+                                    showHint(7);
+                                } else {
+                                    // The amount prompt starts at 1 with the confirm choice on.
+                                    amountSelecting = true;
+                                    amountConfirmed = true;
+                                    buyCount = 1;
+                                }
+                            } else if (bagCursor.getIndex() >= 24 && bagCursor.getIndex() < bagItems.size() + 24) {
+                                // slots from 24 on hold the stored items
+                                Cursor selector = new Cursor(skillNames.length, 5, true);
+                                OptionDialog dialog = new OptionDialog(selector, skillNames, 160, 120, TextRenderer.padding * 4, 2, 2, 5, 9);
+                                actionStack.push(dialog);
+                            }
+                        }
+                    } else {
+                        // Amount selection only starts from a slot holding a bag item, so this
+                        // index is in range while it lasts.
+                        Item item = (Item) activeRoles.elementAt(bagCursor.getIndex());
+                        if (isPressed(64)) {
+                            amountSelecting = false;
+                        } else if (isHeld(2)) {
+                            if (buyCount < item.template.maxCount) {
+                                ++buyCount;
+                            }
+                        } else if (isHeld(1)) {
+                            if (buyCount > 1) {
+                                --buyCount;
+                            }
+                        } else if (isPressed(4)) {
+                            amountConfirmed = !amountConfirmed;
+                        } else if (isPressed(8)) {
+                            amountConfirmed = !amountConfirmed;
+                        } else if (isPressed(48)) {
+                            amountSelecting = false;
+                            if (amountConfirmed) {
+                                consumeItem(item, buyCount);
+                            }
+                        }
+                    }
+                    break;
+            }
+        }
+    }
+
+    private static void drawTopBar(Graphics gfx, int x, int y) {
+        Image img = loadImage(27);
+        drawImageRegion(gfx, img, 160, 0, 160, 14, 0, x, y, 20);
+        // Image 27 holds the idle bar in its right half and 32-pixel selected tabs in its left
+        // half; tab 2 is cut from x = 64 and drawn 64 pixels into the bar. Anchor 20 is TOP |
+        // LEFT.
+        int tabOffset = tabCursor.selected * 32;
+        drawImageRegion(gfx, img, tabOffset, 0, 32, 14, 0, x + tabOffset, y, 20);
+
+        drawImageRegion(gfx, loadImage(30), 0, 0, 37, 17, 0, panelX + 20, panelY + 178, 0);
+        // Anchor 24 is TOP | RIGHT, so the right half of image 30 ends 20 pixels inside the
+        // panel's right edge.
+        drawImageRegion(gfx, loadImage(30), 37, 0, 37, 17, 0, panelX + panelWidth - 20, panelY + 178, 24);
+    }
+
+    private static void refreshHero() {
+        Unit.leader.loadStats();
+    }
+
+    private static void setIcon(int index) {
+        Unit.leader.images[1] = null;
+        Unit.leader.images[1] = loadImage(iconIds[index]);
+        currentIconIndex = index;
+    }
+
+    private static void updateExpRequired() {
+        String label = "Lv";
+        String num = String.valueOf(Unit.leader.level);
+        // The requirement comes from table 0 under the key "Lv" with the level number.
+        expRequired = TextParser.toInt(ImageText.lookup(label, num, Resources.tables[0].data));
+    }
+
+    /**
+     * The boost triples the gain before it is added. The result is always false.
+     */
+    public static boolean addExperience(int amount) {
+        if (boughtPass) {
+            amount *= 3;
+        }
+
+        barCurrent += amount;
+        checkLevelUp();
+        return false;
+    }
+
+    /**
+     * Each pass overwrites exp with the current requirement and runs one level check, so one level
+     * per pass while below 99; exp gathered before the call is discarded.
+     */
+    private static void addExperienceTimes(int times) {
+        for (int i = 0; i < times; i++) {
+            barCurrent = expRequired;
+            checkLevelUp();
+        }
+    }
+
+    /**
+     * Recursion lets one large gain climb several levels, one call per level. At level 99 it
+     * returns at once and exp keeps growing.
+     */
+    private static void checkLevelUp() {
+        if (Unit.leader.level >= 99)
+            return;
+        if (barCurrent >= expRequired) {
+            Unit.playEffect(Unit.leader, 93, Unit.leader.x, Unit.leader.y, 0);
+            Unit.leader.level++;
+            displayLevel = Unit.leader.level;
+            Unit.leader.loadStats();
+            recalculateStats();
+            // The requirement is refreshed for the new level before it is subtracted from exp.
+            updateExpRequired();
+            // A level-up fully heals the leader to the newly computed maximum.
+            Unit.leader.hp = Unit.leader.hpMax;
+            attack = Unit.leader.hpMax;
+            showToast("\u7b49\u7ea7\u63d0\u5347", 2);
+            barCurrent -= expRequired;
+            checkLevelUp();
+        }
+    }
+
+    /**
+     * Every stat is reset from its base value first, so calling this again never compounds earlier
+     * bonuses. Percentage bonuses apply in list order on the running value and truncate: two +10%
+     * attack bonuses on 100 give 110, then 121. Type 4 adds critical flatly; other types and
+     * bonuses with fewer than one stack are ignored. Both equipped items must be non-null here.
+     */
+    private static void recalculateStats() {
+        Unit.leader.attack = Unit.leader.baseAttack;
+        Unit.leader.armor = Unit.leader.baseArmor;
+        Unit.leader.hpMax = Unit.leader.baseHpMax;
+        Unit.leader.critical = Unit.leader.baseCritical;
+        Unit.leader.evasion = Unit.leader.baseEvasion;
+
+        int attack = Unit.leader.attack;
+        int hpMax = Unit.leader.hpMax;
+        int armor = Unit.leader.armor;
+        int critical = Unit.leader.critical;
+        int evasion = Unit.leader.evasion;
+
+        for (int i = 0; i < activeSkills.size(); i++) {
+            Bonus bonus = (Bonus) activeSkills.elementAt(i);
+            if (bonus.stacks < 1) {
+                continue;
+            }
+
+            int amount = bonus.amount;
+
+            switch (bonus.bonusType) {
+                case 1:
+                    hpMax += (hpMax * amount) / 100;
+                    break;
+                case 2:
+                    attack += (attack * amount) / 100;
+                    break;
+                case 3:
+                    armor += (armor * amount) / 100;
+                    break;
+                case 4:
+                    critical += amount;
+                    break;
+            }
+        }
+
+        int totalAttack = attack + weaponSlot.getValue(weaponSlot.level);
+        int totalArmor = armor + armorSlot.getValue(armorSlot.level);
+
+        if (weaponSlot.soul == 1) {
+            evasion += 10;
+        }
+        if (armorSlot.soul == 1) {
+            evasion += 10;
+        }
+        if (dexterity != 0) {
+            // The attack buff adds half the total, equipment included, truncated: 101 becomes 151.
+            totalAttack += totalAttack / 2;
+        }
+
+        Unit.leader.attack = totalAttack;
+        Unit.leader.armor = totalArmor;
+        Unit.leader.hpMax = hpMax;
+        Unit.leader.critical = critical;
+        Unit.leader.evasion = evasion;
+        attack = Unit.leader.hp;
+    }
+
+    /**
+     * Works while HP is at most 40% of the maximum, truncated: 39 for a maximum of 99. Every 10th
+     * call uses an item matching quick slot 0, else slot 1; every 200th call warns when slot 0 has
+     * none. The counter only advances while HP is low and is never reset here.
+     */
+    public static void autoSupply() {
+        if (Unit.leader.hp <= (Unit.leader.hpMax * 40) / 100) {
+            supplyTicks++;
+            if (supplyTicks % 10 == 0) {
+                if (hasItemOfSameKind(quickSlots[0])) {
+                    Item item = quickSlots[0];
+                    useItem(findOwnedItem(item));
+                    showToast("\u81ea\u52a8\u8865\u7ed9", 2);
+                } else if (hasItemOfSameKind(quickSlots[1])) {
+                    Item item = quickSlots[1];
+                    useItem(findOwnedItem(item));
+                    showToast("\u81ea\u52a8\u8865\u7ed9", 2);
+                }
+            }
+            if (supplyTicks % 200 == 0) {
+                if (!hasItemOfSameKind(quickSlots[0])) {
+                    showToast("[\u8865\u7ed9\u54c1]\u4e0d\u8db3", 2);
+                }
+            }
+        }
+    }
+
+    private static void drawStatsPanel(Graphics gfx) {
+        int startX = panelX + iconOffsetX;
+        int startY = panelY + iconOffsetY;
+
+        int cellX = startX;
+        int cellY = startY;
+        int hpColor = 11172148;
+
+        gfx.drawImage(loadImage(13), cellX, cellY, 0);
+        cellX += 60;
+        cellX += 4;
+        cellY += 8;
+
+        String[] labels = {"\u7b49\u7ea7", "\u751f\u547d", "\u6218\u6c14"};
+        String[] values = {Unit.leader.level + "", Unit.leader.hp + "/" + Unit.leader.hpMax, currentMp + "/" + baseHp};
+
+        Image digitsFont = loadImage(36);
+
+        int lineSpacing = TextRenderer.lineHeight + 2;
+        for (int i = 0; i < labels.length; i++) {
+            int lineY = cellY + i * lineSpacing;
+            gfx.setColor(hpColor);
+            gfx.fillRect(cellX - 2, lineY, 90, TextRenderer.lineHeight);
+
+            TextRenderer.draw(gfx, labels[i], cellX, cellY + i * lineSpacing, 0, 0, 16777215);
+
+            int valueX = cellX + 54;
+            int valueBaseline = cellY + i * lineSpacing + 2;
+
+            // Anchor 17 is TOP | HCENTER, centring each value at valueX.
+            ImageText.draw(gfx, valueX, valueBaseline, 17, digitsFont, values[i]);
+        }
+
+        cellX = startX + 10;
+        cellY = startY + 60 + 2;
+
+        String[] statLabels = {"\u653b\u51fb", "\u9632\u5fa1", "\u66b4\u51fb", "\u95ea\u907f"};
+        int[] statValues = {Unit.leader.attack, Unit.leader.getArmor(), Unit.leader.getCritical(), Unit.leader.getEvasion()};
+
+        for (int i = 0; i < statLabels.length; i++) {
+            int y = cellY + i * lineSpacing + 2;
+            int lineY = cellY + i * lineSpacing;
+            gfx.setColor(hpColor);
+            gfx.fillRect(cellX - 2, lineY, 136, TextRenderer.lineHeight);
+
+            TextRenderer.draw(gfx, statLabels[i], cellX, cellY + i * lineSpacing, 0, 0, 15578213);
+
+            int numberRightX = cellX + 126;
+
+            // Anchor 24 is TOP | RIGHT, so the stat numbers line up on their right edge.
+            ImageText.draw(gfx, numberRightX, y, 24, digitsFont, String.valueOf(statValues[i]));
+        }
+
+        gfx.drawImage(loadImage(29), cellX + 126, panelY + 157, 24);
+
+        // Anchor 40 is BOTTOM | RIGHT for the gold amount.
+        ImageText.draw(gfx, cellX + 120, panelY + 165, 40, digitsFont, String.valueOf(gold));
+    }
+
+    /**
+     * Inside the panel the highlighted list entry is shown, which requires weapons to be
+     * non-empty; on the tab bar the equipped weapon is shown.
+     */
+    private static void drawWeaponPanel(Graphics gfx) {
+        Item weapon;
+        if (!isSelectMode) {
+            weapon = (Item) activeSprites.elementAt(weaponCursor.getIndex());
+        } else {
+            weapon = weaponSlot;
+        }
+
+        int textX = panelX + 30;
+        int textY = panelY + 32;
+
+        int panelColor = 11172148;
+        gfx.setColor(panelColor);
+        gfx.fillRect(panelX + 12, textY - 3, panelWidth - 24, 68);
+
+        TextRenderer.draw(gfx, weapon.template.name, textX, textY, 0, 0, 16777215);
+
+        int iconX = (panelX + panelWidth - 60) - iconOffsetX;
+        gfx.drawImage(loadImage(levelValues[weapon.template.iconIndex]), iconX, textY, 0);
+
+        int infoX = textX - 10;
+        int infoY = textY + 16;
+        String[] labels = {"\u653b\u51fb", "\u54c1\u8d28", "\u6ce8\u9b42"};
+        String[] qualities = {"\u65e0", "\u4e00\u822c", "\u8f83\u597d", "\u4f18\u826f", "\u7cbe\u81f4", "\u6781\u54c1"};
+        String[] values = {weapon.getValue(weapon.level) + "", qualities[weapon.template.quality], elementName(weapon.soul)};
+
+        int lineHeight = TextRenderer.lineHeight + 2;
+
+        for (int i = 0; i < labels.length; i++) {
+            TextRenderer.draw(gfx, labels[i], infoX, infoY + i * lineHeight, 0, 0, 16777215);
+
+            int rightX = infoX + 50;
+            int baseline = infoY + i * lineHeight;
+            if (i == 0) {
+                ImageText.draw(gfx, rightX, baseline, 0, loadImage(36), String.valueOf(weapon.getValue(weapon.level)));
+            } else if (i == 1) {
+                // Quality 1 is the first 13-pixel row of image 50.
+                int qualityIndex = weapon.template.quality - 1;
+                drawImageRegion(gfx, loadImage(50), 0, qualityIndex * 13, 26, 13, 0, rightX, baseline, 0);
+            } else if (i == 2) {
+                Image soulImage = loadImage(80);
+                int soulIndex = weapon.soul;
+                // A soul of -1 uses row 5 of the soul image.
+                if (soulIndex == -1) {
+                    soulIndex = 5;
+                }
+
+                drawImageRegion(gfx, soulImage, 0, soulIndex * 13, 26, 13, 0, rightX, baseline, 0);
+            }
+        }
+
+        int listX = textX - 14;
+        int listY = textY + 70;
+
+        weaponCursor.drawScrollBar(gfx, listX - 4, listY, 4, 63, 5061168);
+        if (!isSelectMode) {
+            gfx.setColor(11172148);
+            gfx.fillRect(listX, listY + weaponCursor.selected * 15, 145, 19);
+        }
+
+        // Four rows from weaponCursor.top, 15 pixels apart; rows past the end of the list draw a
+        // placeholder.
+        for (int row = 0; row < 4; row++) {
+            int index = weaponCursor.top + row;
+            if (index < activeSprites.size()) {
+                Item sword = (Item) activeSprites.elementAt(index);
+                int col = listX + 6;
+                int y = listY + 3;
+
+                gfx.setColor(panelColor);
+                gfx.fillRect(col, y + row * 15, 13, 13);
+
+                if (sword == weaponSlot) {
+                    gfx.drawImage(loadImage(31), col, y + row * 15, 0);
+                }
+
+                // Five level pips, filled while s < level, so any level of 5 or more fills all of
+                // them.
+                for (int s = 0; s < 5; s++) {
+                    gfx.setColor(5061168);
+                    gfx.fillRect(col + 20 + s * 19, y + row * 15 + 2, 17, 9);
+                    if (s < sword.level) {
+                        gfx.setColor(58623);
+                        gfx.fillRect(col + 20 + s * 19 + 1, y + row * 15 + 2 + 1, 15, 7);
+                    }
+                }
+            } else {
+                gfx.setColor(5061168);
+                TextRenderer.draw(gfx, "- - -? ? ?- - -", panelX + panelWidth / 2, listY + 3 + row * 15, 1, 0, 5061168);
+            }
+        }
+
+        if (!isSelectMode) {
+            gfx.drawImage(loadImage(32), listX, listY + weaponCursor.selected * 15, 0);
+        }
+    }
+
+
+  /**
+   * Width of one CJK glyph in the shared font.
+   */
+
+  /**
+   * In select mode this shows the equipped armor, otherwise the entry under the cursor. That needs
+   * armorList to be non-empty.
+   */
+  private static void drawEquipPanel(Graphics g) {
+    Item item;
+    if (!isSelectMode)
+      item = (Item)armorList.elementAt(armorCursor.getIndex());
+    else {
+      item = armorSlot;
+    }
+
+    int startX = panelX + 30;
+    int startY = panelY + 32;
+    int bgColor = 11172148;
+
+    g.setColor(bgColor);
+    g.fillRect(panelX + 12, startY - 3, panelWidth - 24, 68);
+
+    TextRenderer.drawString(g, item.info.name, startX, startY, 0, 0, 16777215);
+    g.drawImage(loadImage(levelValues[item.info.power]), panelX + panelWidth - 60 - iconOffsetX, startY, 0);
+
+    int infoX = startX - 10;
+    int infoY = startY + 16;
+
+    String[] labels = { "防御", "品质", "注魂" };
+    String[] qualities = { "无", "一般", "较好", "优良", "精致", "极品" };
+        String[] values = { new StringBuffer().append(item.statAt(item.level)).append("").toString(), qualities[item.info.quality], elementName(item.soul) };
+
+    int lineHeight = TextRenderer.lineHeight + 2;
+    for (int i = 0; i < labels.length; i++) {
+      TextRenderer.drawString(g, labels[i], infoX, infoY + i * lineHeight, 0, 0, 
+        16777215);
+
+      if (i == 0)
+        ImageText.drawNumber(g, infoX + 50, infoY + i * lineHeight, 0, loadImage(36), 
+          String.valueOf(item.statAt(item.level)));
+      else if (i == 1) {
+        // Quality 1 selects the first 13-px row of the strip. For example, quality 3 starts at y
+        // 26.
+        drawImageRegion(g, loadImage(50), 0, (item.info.quality - 1) * 13, 26, 13, 
+          0, infoX + 50, infoY + i * lineHeight, 0);
+      }
+      else if (i == 2)
+      {
+        Image image = loadImage(80);
+        // a soul value of -1 uses the last row of the strip
+        int idx = item.soul == -1 ? 5 : item.soul;
+        drawImageRegion(g, image, 0, idx * 13, 26, 13, 0, infoX + 50, 
+          infoY + i * lineHeight, 0);
+      }
+    }
+
+    infoX = startX - 14;
+    infoY = startY + 70;
+    // Equipment rows are 15 px tall with 4 visible. The skill list uses 19 px.
+    armorCursor.drawScrollBar(g, infoX - 4, infoY, 4, 63, 5061168);
+
+    if (!isSelectMode) {
+      g.setColor(bgColor);
+      g.fillRect(infoX, infoY + armorCursor.row * 15, 145, 19);
+    }
+
+    // Rows past the end of the list show a placeholder instead of an item.
+    for (int i = 0; i < 4; i++)
+      if (armorCursor.top + i < armorList.size()) {
+        item = (Item)armorList.elementAt(armorCursor.top + i);
+        g.setColor(bgColor);
+        g.fillRect(infoX + 6, infoY + 3 + i * 15, 13, 13);
+
+        if (item == armorSlot) g.drawImage(loadImage(31), infoX + 6, 
+            infoY + 3 + i * 15, 0);
+
+        // Five level pips spaced 19 px apart, filled up to item.level.
+        for (int j = 0; j < 5; j++) {
+          g.setColor(5061168);
+          g.fillRect(infoX + 6 + 14 + 6 + j * 19, infoY + 3 + i * 15 + 2, 17, 
+            9);
+          if (j < item.level) {
+            g.setColor(58623);
+            g.fillRect(infoX + 6 + 14 + 6 + j * 19 + 1, 
+              infoY + 3 + i * 15 + 2 + 1, 15, 7);
+          }
+
+        }
+
+      } else {
+        g.setColor(5061168);
+        TextRenderer.drawString(g, "- - -? ? ?- - -", panelX + panelWidth / 2, infoY + 3 + i * 15, 1, 0, 
+          5061168);
+      }
+
+    if (!isSelectMode)
+      g.drawImage(loadImage(32), infoX, infoY + armorCursor.row * 15, 0);
+  }
+
+  private static void drawSkillPanel(Graphics g)
+  {
+    int startX = panelX + 30;
+    int startY = panelY + 32;
+    int bgColor = 11172148;
+
+    int infoX = startX - 14;
+    int infoY = startY;
+
+    itemCursor.drawScrollBar(g, infoX - 4, infoY, 3, 76, 5061168);
+
+    if (!isSelectMode) {
+      g.setColor(bgColor);
+      g.fillRect(infoX, infoY + itemCursor.row * 19, 145, 19);
+    }
+
+    for (int i = 0; i < 4; i++)
+      if (itemCursor.top + i < activeSkills.size()) {
+        Bonus skill = (Bonus)activeSkills.elementAt(itemCursor.top + i);
+        g.setColor(bgColor);
+        g.fillRect(infoX + 12, infoY + 3 + i * 19, 13, 13);
+
+        drawImageRegion(g, loadImage(23), skill.icon * 16, 0, 16, 16, 0, 
+          infoX + 12, 
+          infoY + 3 + i * 19, 0);
+
+        for (int j = 0; j < 5; j++) {
+          g.setColor(5061168);
+          g.fillRect(infoX + 12 + 20 + j * 19, infoY + 3 + i * 19 + 2, 17, 
+            9);
+          if (j < skill.level) {
+            g.setColor(58623);
+            g.fillRect(infoX + 12 + 20 + j * 19 + 1, infoY + 3 + i * 19 + 3, 15, 
+              7);
+          }
+        }
+      }
+      else {
+        g.setColor(5061168);
+        TextRenderer.drawString(g, "- - -? ? ?- - -", panelX + panelWidth / 2, infoY + 3 + i * 19, 1, 0, 
+          5061168);
+      }
+
+    // The description box is cleared every frame. Text is drawn only when not in select mode.
+    g.setColor(5061168);
+    g.fillRect(panelX + 16, panelY + 118, panelWidth - 32, 45);
+
+    if (!isSelectMode)
+    {
+      g.drawImage(loadImage(32), infoX, infoY + itemCursor.row * 19, 0);
+      renderer.draw(g, 14530926);
+      renderer.update();
+    }
+  }
+
+  /**
+   * Only sets the text. The area matches the box filled in drawSkillPanel.
+   */
+  private static void drawSelectedSkillInfo() {
+    renderer.setText(((Bonus)activeSkills.elementAt(itemCursor.getIndex())).getDescription(), panelX + 16, panelY + 118, 
+      panelWidth - 32, 45, font);
+  }
+
+  /**
+   * Indices below activeRoles.size() are equipment cells and index 24 onward is bag item idx-24,
+   * while drawBag treats indices from bagColumns*3 as the item row. Both agree only when
+   * bagColumns is 8. Indices in between clear the text.
+   */
+  private static void drawHoveredItemInfo() {
+    int idx = bagCursor.getIndex();
+    if (idx < activeRoles.size())
+      renderer.setText(
+        ((Item)activeRoles.elementAt(idx)).getDescription(), panelX + 19, panelY + 84, 
+        134, 46, font);
+    else if ((idx >= 24) && (idx < 24 + bagItems.size()))
+      renderer.setText(
+        ((Item)bagItems.elementAt(idx - 24)).getDescription(), panelX + 19, panelY + 84, 
+        134, 46, font);
+    else
+      renderer.clear();
+  }
+
+  private static void drawBag(Graphics g)
+  {
+    int slots = bagColumns * 3;
+
+    // Cells are 16 px wide with 1-px gaps, so the grid is 17*n-1 wide. For example, 8 columns give
+    // 135 px, centred inside panelWidth.
+    int startX = 
+      panelX + (
+      panelWidth - (bagColumns - 1 + 16 * bagColumns)) / 2;
+    int startY = panelY + 28;
+    int bgColor = 11172148;
+
+    for (int i = 0; i < bagColumns; i++) {
+      for (int j = 0; j < 3; j++) {
+        int x = startX + i * 17;
+        int y = startY + j * 17;
+        g.setColor(bgColor);
+        g.fillRect(x, y, 16, 16);
+
+        // Row-major index, matching the / and % used for the cursor border below.
+        int idx = j * bagColumns + i;
+        if (idx < activeRoles.size()) {
+          Item item = (Item)activeRoles.elementAt(idx);
+          drawImageRegion(g, loadImage(22), 16 * item.info.icon, 0, 
+            16, 16, 0, x, 
+            y, 0);
+        }
+
+      }
+
+    }
+
+    int rectY = startY + 54;
+    int rectW = 17 * bagColumns;
+    g.setColor(bgColor);
+    g.fillRect(startX, rectY, rectW, 48);
+
+    if (!isSelectMode) {
+      renderer.draw(g, 14530926);
+      renderer.update();
+    }
+
+    int moneyY = rectY + 48 + 6;
+    // Anchor 24 is TOP|RIGHT, so the money icon ends at the right edge of the grid.
+    g.drawImage(loadImage(29), startX + rectW, moneyY, 24);
+    TextRenderer.drawString(g, "背包", startX, moneyY, 0, 0, 0);
+
+    ImageText.drawNumber(g, startX + rectW, moneyY + 10 - 2, 40, loadImage(36), 
+      String.valueOf(gold));
+
+    int itemY = moneyY + 6 + 10;
+
+    for (int i = 0; i < bagColumns; i++) {
+      g.setColor(bgColor);
+      int x = startX + i * 17;
+      g.fillRect(x, itemY, 16, 16);
+
+      if (i < bagItems.size()) {
+        Item item = (Item)bagItems.elementAt(i);
+        drawImageRegion(g, loadImage(22), 16 * item.info.icon, 0, 16, 16, 0, 
+          x, itemY, 0);
+        // Anchor 40 places the stack count at the cell's bottom-right corner.
+        ImageText.drawNumber(g, x + 16, itemY + 16, 40, loadImage(37), 
+          String.valueOf(item.count));
+      }
+    }
+
+    if (!isSelectMode) {
+      // Indices from bagColumns*3 onward sit on the item row, and their column is the index modulo
+      // bagColumns.
+      drawBorder(g, 
+        startX + 17 * (bagCursor.getIndex() % bagColumns), 
+        bagCursor.getIndex() >= slots ? itemY : startY + 17 * (bagCursor.getIndex() / bagColumns), 16, 16);
+    }
+  }
+
+  /**
+   * Gold is deducted only after the item is actually added or registered. Categories 0, 1, 2 and 5
+   * stack in the bag, while 3 and 4 are one-of-a-kind and refuse a second purchase.
+   */
+  private static boolean buyItem(Item item, int count)
+  {
+    // pay type 0 is bought with gold
+    if (item.info.payType == 0) {
+      int total = count * item.getPrice();
+      if (gold >= total) {
+        switch (item.info.category) {
+        case 0:
+        case 1:
+        case 2:
+        case 5:
+          if (addItem(item, count))
+            gold -= total;
+          else {
+            return false;
+          }
+          break;
+        case 3:
+          if (!activeSprites.contains(item)) {
+            activeSprites.addElement(item);
+            gold -= total;
+          } else {
+            actionStack.push(new TimedPopup("无需购买"));
+            return false;
+          }break;
+        case 4:
+          if (!armorList.contains(item)) {
+            armorList.addElement(item);
+            gold -= total;
+          }
+          else {
+            actionStack.push(new TimedPopup("无需购买"));
+            return false;
+          }
+        }
+
+        actionStack.push(new TimedPopup("购买成功"));
+        return true;
+      }
+
+      actionStack.push(new TimedPopup("金币不足"));
+
+      // The popup appears either way. The flag is raised only when shortTable[0] is at least 32.
+      if (shortTable[0] >= 32) {
+        insufficientGold = true;
+      }
+      return false;
+    }
+
+    // Items not paid in gold always return false here. Only id 31 triggers anything.
+    switch (item.info.id) {
+    case 31:
+      tryPurchase(4);
+
+      break;
+    }
+    return false;
+  }
+
+  /**
+   * An entry with the same info.id absorbs the whole count or none of it, up to maxCount.
+   * Otherwise the bag receives item.copy() with its count set, not the passed item.
+   */
+  public static boolean addItem(Item item, int count)
+  {
+    if (hasItemOfSameKind(item)) {
+      // Non-null whenever hasItemOfSameKind just returned true, since both search bagItems.
+      Item existing = findOwnedSkill(item);
+      if (existing.info.maxCount >= existing.count + count) {
+        existing.count += count;
+        return true;
+      }
+
+      showToast("已达上限", 2);
+      return false;
+    }
+
+    Item newItem = item.copy();
+    newItem.count = count;
+    bagItems.addElement(newItem);
+    return true;
+  }
+
+  public static void useReviveItem()
+  {
+    if (hasItemOfSameKind(quickSlots[3])) {
+      useItem(quickSlots[3]);
+    } else if (shortTable[0] > 32)
+    {
+      Cursor cursor = 
+        new Cursor(itemNames2.length, 5, true);
+
+      String[] options = { "是否购买自动复活", "连发3级" };
+      OptionDialog pt = 
+        new OptionDialog(cursor, itemNames2, 
+        options, 160, 120, TextRenderer.charWidth * 12, 16, 8, 17, 
+        9);
+      actionStack.push(pt);
+    } else {
+      actionStack.push(new TimedPopup("难道这就是失败的滋味吗", 30));
+      isGameOver = true;
+    }
+  }
+
+  /**
+   * Centred on the point 160,120. The arrows appear only while buyCount can still move within
+   * 1..maxCount.
+   */
+  private static void drawEnhancePanel(Graphics g) {
+    Item item = (Item)activeRoles.elementAt(bagCursor.getIndex());
+
+    int fontColor = 5061168;
+    int widgetBorderColor = 11172148;
+
+    int startX = 160 - confirmWidth / 2;
+    int startY = 120 - confirmHeight / 2;
+
+    g.setColor(5259061);
+    g.fillRect(startX - 2, startY - 2, confirmWidth + 4, confirmHeight + 4);
+
+    g.setColor(16768908);
+    g.fillRect(startX, startY, confirmWidth, confirmHeight);
+
+    int x = startX + 10;
+    int y = startY + 10;
+    // Centring multiplies the character count by charWidth, which assumes fixed-width glyphs.
+    TextRenderer.drawString(g, item.info.name, 160 - 
+      item.info.name.length() * TextRenderer.charWidth / 2, y, 0, 0, fontColor);
+
+    y += TextRenderer.lineHeight + 4;
+    int w = TextRenderer.drawString(g, "数量：", x, y, 0, 0, fontColor);
+
+    g.setColor(widgetBorderColor);
+    g.fillRect(x + w + 10, y, 30, TextRenderer.lineHeight);
+
+    if (buyCount > 1) {
+      drawImageRegion(g, loadImage(33), 0, 0, 5, 9, 0, x + w + 10, 
+        y + 2, 0);
+    }
+    if (buyCount < item.info.maxCount) {
+      drawImageRegion(g, loadImage(33), 0, 0, 5, 9, 2, 
+        x + w + 10 + 20 + 5, y + 2, 0);
+    }
+    TextRenderer.drawString(g, new StringBuffer().append(buyCount).append("").toString(), x + w + 20, y, 0, 0, 16777215);
+
+    y += TextRenderer.lineHeight + 4;
+    w = TextRenderer.drawString(g, "合计： ", x, y, 0, 0, fontColor);
+    // The total turns red when it exceeds the gold held.
+    boolean g2e = buyCount * item.getPrice() > gold;
+    TextRenderer.drawString(g, new StringBuffer().append(buyCount * item.getPrice()).append("").toString(), x + w, y, 0, 0, 
+      g2e ? 16711680 : 
+      fontColor);
+
+    drawConfirmButtons(g, y + TextRenderer.lineHeight + 8, fontColor, amountConfirmed);
+  }
+
+  /**
+   * battleMaxY and battleMinY serve as the panel's width and height.
+   */
+  private static void drawRefinePanel(Graphics g) {
+    int startX = 160 - battleMaxY / 2;
+    int startY = 120 - battleMinY / 2;
+    drawFrame(g, startX, startY, battleMaxY, battleMinY);
+
+    g.setColor(5259061);
+    g.fillRect(startX, startY, battleMaxY, 
+      battleMinY);
+
+    g.setColor(16768908);
+    g.fillRect(startX + 2, startY + 2, battleMaxY - 4, 
+      battleMinY - 4);
+
+    int fontColor = 5061168;
+
+    startX += 8;
+    String name = refineTarget.info.name + " (Lv:" + refineTarget.level + ")";
+    startY += 8;
+    TextRenderer.drawString(g, name, 160, startY, 1, 0, fontColor);
+
+    startY += TextRenderer.lineHeight + 4;
+
+    TextRenderer.drawString(g, "<炼化后的效果>", 160, startY, 1, 
+      0, fontColor);
+    startY += TextRenderer.lineHeight + 4;
+    int w = TextRenderer.drawString(g, new StringBuffer().append(refineTarget.info.category != 4 ? "攻击" : 
+      "防御").append(":").append(refineTarget.statAt(refineTarget.level)).append(
+      " -> ").toString(), startX, startY, 0, 0, fontColor);
+
+    TextRenderer.drawString(g,  "" + refineTarget.statAt(refineTarget.level + 1), startX + w, 
+      startY, 0, 0, 16732172);
+    startY += TextRenderer.lineHeight + 4;
+    TextRenderer.drawString(g, new StringBuffer().append("注魂:").append(elementName(refineTarget.soul)).toString(), startX, startY, 
+      0, 0, fontColor);
+    startY += TextRenderer.lineHeight + 4;
+    w = TextRenderer.drawString(g, "消耗:", startX, startY, 0, 0, fontColor);
+    TextRenderer.drawString(g, equipTarget.info.name, startX + w, startY, 0, 0, 51174);
+    startY += TextRenderer.lineHeight + 4;
+    w = TextRenderer.drawString(g, "成功率:", startX, startY, 0, 0, fontColor);
+    TextRenderer.drawString(g, new StringBuffer().append(equipTarget.info.value).append("%").toString(), startX + w, startY, 0, 0, 
+      16732172);
+    startY += 20;
+    drawConfirmButtons(g, startY, fontColor, equipPending);
+  }
+
+  /**
+   * The highlight sits on the confirm row when selected, otherwise one lineHeight+4 lower on
+   * cancel.
+   */
+  private static void drawConfirmButtons(Graphics g, int y, int fontColor, boolean confirmSelected)
+  {
+    g.setColor(5259061);
+    g.drawRect(130, y - 3, 60, TextRenderer.charWidth * 3);
+
+    g.setColor(9473334);
+    g.fillRect(160 - TextRenderer.charWidth * 2, y + (confirmSelected ? 0 : TextRenderer.lineHeight + 4), TextRenderer.charWidth * 4, TextRenderer.charWidth);
+    drawBorder(g, 160 - TextRenderer.charWidth * 2, y + (confirmSelected ? 0 : TextRenderer.lineHeight + 4), TextRenderer.charWidth * 4, TextRenderer.charWidth);
+
+    TextRenderer.drawString(g, "确定", 160 - TextRenderer.charWidth, y, 0, 0, 
+      confirmSelected ? 16777215 : fontColor);
+    TextRenderer.drawString(g, "取消", 160 - TextRenderer.charWidth, y + TextRenderer.lineHeight + 4, 0, 0, 
+      confirmSelected ? fontColor : 16777215);
+  }
+
+  /**
+   * Saves the clip and restores it at the end. Each edge repeats 25-px tiles width/25+1 times and
+   * clips the overflow. For example, height 100 draws 5 tiles, clipped to 92 px.
+   */
+  public static void drawFrame(Graphics g, int x, int y, int width, int height)
+  {
+    Image img = loadImage(71);
+    drawImageRegion(g, img, 0, 0, 11, 11, 0, x - 7, y - 7, 20);
+    drawImageRegion(g, img, 0, 0, 11, 11, 2, x + width + 7, y - 7, 24);
+    drawImageRegion(g, img, 0, 0, 11, 11, 1, x - 7, y + height + 7, 36);
+    drawImageRegion(g, img, 0, 0, 11, 11, 3, x + width + 7, y + height + 7, 
+      40);
+
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipW = g.getClipWidth();
+    int clipH = g.getClipHeight();
+
+    img = loadImage(53);
+
+    g.setClip(x - 6, y + 11 - 7, 6, height - 8);
+    for (int i = 0; i < height / 25 + 1; i++)
+      drawImageRegion(g, img, 0, 0, 6, 25, 0, x, y + 11 - 
+        7 + i * 25, 24);
+    g.setClip(x + width, y + 11 - 7, 6, height - 8);
+    for (int i = 0; i < height / 25 + 1; i++) {
+      drawImageRegion(g, img, 0, 0, 6, 25, 3, x + width, y + 11 - 
+        7 + i * 25, 20);
+    }
+
+    img = loadImage(54);
+    g.setClip(x + 11 - 7, y - 6, width - 8, 6);
+    for (int i = 0; i < width / 25 + 1; i++)
+      drawImageRegion(g, img, 0, 0, 25, 6, 0, 
+        x + 11 - 7 + i * 25, y, 36);
+    g.setClip(x + 11 - 7, y + height, width - 8, 6);
+    for (int i = 0; i < width / 25 + 1; i++) {
+      drawImageRegion(g, img, 0, 0, 25, 6, 3, 
+        x + 11 - 7 + i * 25, y + height, 20);
+    }
+
+    g.setClip(clipX, clipY, clipW, clipH);
+  }
+
+  /**
+   * frameCounter2 is shared and advances on every call, so drawing several borders in one frame
+   * speeds up the pulse for all of them.
+   */
+  public static void drawBorder(Graphics g, int x, int y, int width, int height) {
+    Image img = loadImage(3);
+    int dx = 3;int dy = 3;
+    // corners pull in by one pixel for half of each 11-frame cycle
+    frameCounter2 += 1;
+    if (frameCounter2 > 10)
+      frameCounter2 = 0;
+    else if (frameCounter2 > 5) {
+      dx--;
+      dy--;
+    }
+    drawImageRegion(g, img, 0, 0, 10, 10, 0, x - dx, y - dy, 20);
+    drawImageRegion(g, img, 0, 0, 10, 10, 2, x + width + dx, y - dy, 
+      24);
+    drawImageRegion(g, img, 0, 0, 10, 10, 1, x - dx, y + height + dy, 
+      36);
+    drawImageRegion(g, img, 0, 0, 10, 10, 3, x + width + dx, y + height + dy, 
+      40);
+  }
+
+  /**
+   * Paints from the bottom of the stack up, so the top dialog is drawn last and ends up in front.
+   */
+  private static boolean drawDialogs(Graphics g) {
+    if (actionStack.isEmpty()) {
+      return false;
+    }
+
+    for (int i = 0; i < actionStack.size(); i++) {
+      Dialog p = (Dialog)actionStack.elementAt(i);
+      p.paint(g);
+    }
+    return true;
+  }
+
+  /**
+   * Only the top dialog is updated, so dialogs underneath stay frozen until it is popped.
+   */
+  private static boolean updateTopDialog() {
+    if (actionStack.isEmpty()) {
+      return false;
+    }
+
+    Dialog dialog = (Dialog)actionStack.peek();
+    dialog.update();
+    return true;
+  }
+
+  /**
+   * previous selects the slot being replaced. The level check runs before any slot changes.
+   */
+  private static void equipItem(Item item, Item previous) {
+    if (item == previous) {
+      showToast("已装备", 0);
+    } else {
+      if (Unit.leader.level < item.info.requiredLevel) {
+        actionStack.push(new TimedPopup(
+          new StringBuffer().append("需要人物等级[").append(item.info.requiredLevel).append("]级").toString()));
+        return;
+      }if (previous == weaponSlot) {
+        weaponSlot = item;
+        setIcon(item.info.iconId);
+      } else if (previous == armorSlot) {
+        armorSlot = item;
+      }
+      showToast("装备成功", 0);
+    }
+  }
+
+  /**
+   * Effect types 12 and 13 scale by power as a percent. For example, hpMax 500 with power 30 heals
+   * 150.
+   */
+  private static void useItem(Item item)
+  {
+    switch (item.info.category) {
+    case 0:
+      int amount = 0;
+      if (item.info.effectType == 12)
+        amount = Unit.leader.hpMax * item.info.power / 100;
+      else if (item.info.effectType == 0) {
+        amount = item.info.value;
+      }
+      if (Unit.leader.hp < Unit.leader.hpMax) {
+        Unit.leader.heal(amount);
+        consumeItem(item);
+      } else {
+        showToast("生命值已满", 0);
+      }break;
+    case 1:
+      amount = 0;
+      if (item.info.effectType == 13)
+        amount = baseHp * item.info.power / 100;
+      else if (item.info.effectType == 0) {
+        amount = item.info.value;
+      }
+      // MP is clamped to baseHp. For example, 80 + 50 with baseHp 100 gives 100.
+      if (currentMp < baseHp) {
+        currentMp += amount;
+        if (currentMp > baseHp) {
+          currentMp = baseHp;
+        }
+        consumeItem(item);
+      } else {
+        showToast("战气值已满", 0);
+      }break;
+    case 5:
+      // The token is consumed before the revive, so it cannot be used twice for one death.
+      if (Unit.leader.hp <= 0) {
+        consumeItem(item);
+        reviveOnSpot();
+        actionStack.push(new TimedPopup("[替身令牌]^死亡后立即原地复活^大丈夫行走江湖有备无患", 60));
+      }
+      else {
+        actionStack.push(new TimedPopup("该物品在死亡状态自动使用"));
+      }break;
+    default:
+      actionStack.push(new TimedPopup("无法使用"));
+    }
+  }
+
+  /**
+   * Refills HP and MP and starts the 200-tick revive timer before the phase change.
+   */
+  private static void reviveOnSpot() {
+    Unit.leader.hp = Unit.leader.hpMax;
+    currentMp = baseHp;
+    Unit.reviveTimer = 200;
+    state = 10;
+    Unit.leader.setPhase(1);
+  }
+
+  /**
+   * The item must be in the bag. Its entry is dropped once the count reaches zero, which is what
+   * hasItemOfSameKind relies on.
+   */
+  private static void consumeItem(Item item) {
+    Item item1 = findOwnedSkill(item);
+    item1.count -= 1;
+    if (item1.count <= 0)
+      bagItems.removeElement(item1);
+  }
+
+  /**
+   * Matches by info.id, not identity, so two Item objects of one kind count as the same.
+   */
+  private static boolean hasItemOfSameKind(Item item)
+  {
+    for (int i = 0; i < bagItems.size(); i++) {
+      Item e = (Item)bagItems.elementAt(i);
+      if (e.info.id == item.info.id) return true;
+    }
+    return false;
+  }
+
+
+    /**
+     * This holds the bonus id bound to each key cell, with -1 meaning empty. slotCooldowns and
+     * slotCosts are parallel arrays indexed by the same cell.
+     */
+    /**
+     * This is set when a slot is picked in menuId 10, and is used by save, refine and delete.
+     */
+
+    private void showSaveConfirm() {
+
+        String[] menuItems;
+        // A new slot shows a confirm label; an existing one shows an overwrite label, so the
+        // player is warned before replacing data.
+        if (!this.activeSaveSlot.exists()) {
+            menuItems = new String[]{"确定", "取消"};
+        } else {
+            menuItems = new String[]{"覆盖", "取消"};
+        }
+
+        Cursor menuCursor = new Cursor(menuItems.length, 5, true);
+        OptionDialog optionDialog = new OptionDialog(menuCursor, menuItems,
+                "是否保存?", 160, 120,
+                (10 * FontRenderer.charWidth), 4, 4, 15, 9);
+        actionStack.push(optionDialog);
+    }
+
+    private static void showChapterSelect() {
+
+        int chapterIndex = 0;
+        int[] thresholds = {0, 36, 70, 100};
+
+        // The thresholds ascend, so the last one reached wins. A value of 70 gives index 2 and
+        // lists three chapters. A value below 36, including a negative one, still lists the first
+        // chapter.
+        for (int i = 0; i < thresholds.length; i++) {
+            if (shortTable[0] >= thresholds[i]) {
+                chapterIndex = i;
+            }
+        }
+
+        String[] names = new String[chapterIndex + 1];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = chapterNames[i];
+        }
+
+        Cursor menuCursor = new Cursor(names.length, 5, true);
+        OptionDialog optionDialog = new OptionDialog(menuCursor, names, "选择章节",
+                160, 120,
+                (10 * FontRenderer.charWidth), 12, 6, 19, 9);
+        actionStack.push(optionDialog);
+    }
+
+    private boolean loadArchive(Counter saveSlot) {
+
+        int[] saveData = null;
+
+        if (saveSlot.exists()) {
+
+            int dataIndex = 0;
+
+            saveSlot.load();
+            saveData = saveSlot.getData();
+
+            // The reads below must follow the exact order the save writer used. Fields 0 to 11 are
+            // fixed, and the active skill count is at index 12. Each skill or armor record is then
+            // three ints: quickSlots index, refine level, soul. With 2 skills the armor count sits
+            // at 13 + 2*3 = 19.
+            displayLevel = saveData[dataIndex++];
+            chapter = saveData[dataIndex++];
+            dexterity = saveData[dataIndex++];
+            currentLevel = saveData[dataIndex++];
+            mapMode = saveData[dataIndex++];
+            gridOffsetX = saveData[dataIndex++];
+            gold = saveData[dataIndex++];
+            attack = saveData[dataIndex++];
+            currentMp = saveData[dataIndex++];
+            barCurrent = saveData[dataIndex++];
+            shortTable[0] = (short) saveData[dataIndex++];
+            currentIconIndex = saveData[dataIndex++];
+            int activeSkillCount = saveData[dataIndex++];
+
+            activeSprites.removeAllElements();
+            for (int i = 0; i < activeSkillCount; i++) {
+                Item skillItem = quickSlots[saveData[dataIndex++]];
+                skillItem.refineLevel = saveData[dataIndex++];
+                skillItem.soul = saveData[dataIndex++];
+                activeSprites.addElement(skillItem);
+            }
+
+            int armorCount = saveData[dataIndex++];
+            armorList.removeAllElements();
+
+            for (int i = 0; i < armorCount; i++) {
+                Item armorItem = quickSlots[saveData[dataIndex++]];
+                armorItem.refineLevel = saveData[dataIndex++];
+                armorItem.soul = saveData[dataIndex++];
+                armorList.addElement(armorItem);
+            }
+
+            // No count is stored for skill levels; one int is read per entry of activeSkills. The
+            // list's size must therefore match the one used when saving, or every later field
+            // shifts.
+            for (int i = 0; i < activeSkills.size(); i++) {
+                Bonus skill = (Bonus) activeSkills.elementAt(i);
+                skill.level = saveData[dataIndex++];
+                skill.refresh();
+            }
+
+            // All four cells are cleared first because assignSlot only clears cells holding the
+            // same bonus id. Without this, cells from the previous session would survive a load.
+            for (int i = 0; i < cellThreshold.length; i++) {
+                cellMaxHealth[i] = 0;
+                skillCost[i] = 0;
+                cellThreshold[i] = -1;
+            }
+
+            for (int i = 0; i < 4; i++) {
+                // Each cell stores an index into activeSkills, or -1 for an empty cell.
+                int cellSlot = saveData[dataIndex++];
+                if (cellSlot != -1) {
+                    assignSlot(cellSlot, i);
+                }
+            }
+
+            // These are indices into the lists rebuilt above, so both lists must be filled before
+            // this point.
+            weaponSlot = (Item) activeSprites.elementAt(saveData[dataIndex++]);
+            armorSlot = (Item) armorList.elementAt(saveData[dataIndex++]);
+
+            bagItems.removeAllElements();
+            int bagCount = saveData[dataIndex++];
+
+            // Each bag entry is a pair: a quickSlots index and the value handed to addItem.
+            for (int i = 0; i < bagCount; i++) {
+                Item bagItem = quickSlots[saveData[dataIndex++]];
+                addItem(bagItem, saveData[dataIndex++]);
+            }
+
+            // The checksum is the last int and is not advanced past.
+            this.checksum = saveData[dataIndex];
+        }
+
+        actionStack.push(new TimedPopup("成功读取存档"));
+
+        if (saveData == null) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Matches by template id and returns the bag's own instance, the first one found. Returns null
+     * when none is owned.
+     */
+    private static Item findOwnedSkill(Item item) {
+        for (int i = 0; i < bagItems.size(); i++) {
+            Item bagItem;
+            if ((bagItem = (Item) bagItems.elementAt(i)).template.id == item.template.id) {
+                return bagItem;
+            }
+        }
+        return null;
+    }
+
+    private static String getItemNameById(int id) {
+
+        // -1 means no soul, shown with the empty label.
+        if (id != -1) {
+            return elementNames[id];
+        } else {
+            return "空";
+        }
+    }
+
+    private static void upgradeItem(Bonus item) {
+
+        // Upgrades stay locked until shortTable[0] exceeds 32.
+        if (shortTable[0] <= 32) {
+            showToast("技能未开启", 0);
+            return;
+        }
+
+        if (gold >= item.upgradeCost) {
+            // Gold is deducted only when the upgrade is allowed, and the bonus is refreshed so
+            // cost and cooldown reflect the new level.
+            if (item.canUpgrade()) {
+                gold -= item.upgradeCost;
+                showToast("升级成功", 0);
+                item.refresh();
+                drawSelectedSkillInfo();
+            } else {
+                showToast("无法升级", 0);
+                return;
+            }
+        } else {
+            actionStack.push(new TimedPopup("金币不足"));
+            if (shortTable[0] < 32) {
+                return;
+            }
+            insufficientGold = true;
+        }
+    }
+
+    private static void setItemLevel(int itemIndex, int level, int slot) {
+        // An out-of-range index is ignored without touching any slot.
+        if (itemIndex < 0 || itemIndex >= activeSkills.size()) {
+            return;
+        }
+
+        Bonus item = (Bonus) activeSkills.elementAt(itemIndex);
+        item.level = level;
+        item.refresh();
+        if (level == 0) {
+            item.level = 0;
+            item.refresh();
+            drawSelectedSkillInfo();
+        }
+        assignSlot(itemIndex, slot);
+    }
+
+    /**
+     * A cell holds a bonus id, with -1 meaning empty. Slot -1 removes the bonus from every cell
+     * and zeroes that cell's cooldown and cost. Slots 0 to 3 first clear the id from any other
+     * cell, so one bonus occupies at most one cell. Any other slot value changes nothing.
+     */
+    private static void assignSlot(int itemIndex, int slot) {
+        Bonus bonus = (Bonus) activeSkills.elementAt(itemIndex);
+
+        switch (slot) {
+            case -1 -> {
+                for (int i = 0; i < cellThreshold.length; i++) {
+                    if (cellThreshold[i] == bonus.id) {
+                        cellThreshold[i] = -1;
+                        cellMaxHealth[i] = 0;
+                        skillCost[i] = 0;
+                    }
+                }
+            }
+            case 0 -> {
+                for (int i = 0; i < cellThreshold.length; i++) {
+                    if (cellThreshold[i] == bonus.id) {
+                        cellThreshold[i] = -1;
+                    }
+                }
+                cellThreshold[0] = bonus.id;
+                cellMaxHealth[0] = bonus.cooldown;
+                skillCost[0] = bonus.cost;
+            }
+            case 1 -> {
+                for (int i = 0; i < cellThreshold.length; i++) {
+                    if (cellThreshold[i] == bonus.id) {
+                        cellThreshold[i] = -1;
+                    }
+                }
+                cellThreshold[1] = bonus.id;
+                cellMaxHealth[1] = bonus.cooldown;
+                skillCost[1] = bonus.cost;
+            }
+            case 2 -> {
+                for (int i = 0; i < cellThreshold.length; i++) {
+                    if (cellThreshold[i] == bonus.id) {
+                        cellThreshold[i] = -1;
+                    }
+                }
+                cellThreshold[2] = bonus.id;
+                cellMaxHealth[2] = bonus.cooldown;
+                skillCost[2] = bonus.cost;
+            }
+            case 3 -> {
+                for (int i = 0; i < cellThreshold.length; i++) {
+                    if (cellThreshold[i] == bonus.id) {
+                        cellThreshold[i] = -1;
+                    }
+                }
+                cellThreshold[3] = bonus.id;
+                cellMaxHealth[3] = bonus.cooldown;
+                skillCost[3] = bonus.cost;
+            }
+        }
+    }
+
+    private void refineSkill(Item skill, Item stone) {
+
+        // The stone is consumed before the roll, so a failed refine still costs it.
+        Item stoneItem = findOwnedSkill(stone);
+        consumeItem(stoneItem);
+
+        short successRate = stoneItem.template.successRate;
+
+        if (MathUtil.random(0, 100) <= successRate) {
+            skill.refineLevel++;
+            actionStack.push(new TimedPopup("恭喜您,炼化成功!已自动保存"));
+        } else {
+            actionStack.push(new TimedPopup("很遗憾!炼化失败!已自动保存"));
+        }
+        // Saving after the roll writes whichever outcome happened, so reloading returns the
+        // post-roll state.
+        saveGame(activeSaveSlot, false);
+    }
+
+    /**
+     * soulType indexes soulCosts and becomes the item's soul value. Gold is only deducted when it
+     * covers the full cost.
+     */
+    private static boolean injectSoul(Item eq, int soulType) {
+
+        if (gold >= soulCosts[soulType]) {
+            gold -= soulCosts[soulType];
+            eq.soul = soulType;
+            actionStack.push(new TimedPopup("注魂成功"));
+            return true;
+        } else {
+            actionStack.push(new TimedPopup("金币不足"));
+            // The shortage flag is raised only once shortTable[0] has reached 32.
+            if (shortTable[0] >= 32) {
+                insufficientGold = true;
+            }
+            return false;
+        }
+    }
+
+    /**
+     * menuId identifies which dialog produced the choice. Most branches pop that dialog first, so
+     * any follow-up dialog lands on the menu beneath it.
+     */
+    public final void handleMenu(int menuId, Cursor cursor) {
+
+        Cursor currentCursor = cursor;
+
+        switch (menuId) {
+            case 0 -> {
+                actionStack.pop();
+                Item selectedSkill = (Item) activeSprites.elementAt(weaponCursor.getIndex());
+
+                switch (currentCursor.getIndex()) {
+                    case 0 -> {
+                        refineTarget = selectedSkill;
+                        if (refineTarget.refineLevel >= 5) {
+                            actionStack.push(new TimedPopup("已到顶级,无法炼化"));
+                            // This break leaves only the inner switch.
+                            break;
+                        }
+                        Cursor skillCursor = new Cursor(stoneNames.length, 5, true);
+                        OptionDialog skillDialog = new OptionDialog(skillCursor,
+                                stoneNames, "选择炼化石", 160, 120,
+                                150, 4, 8, 6, 9);
+                        actionStack.push(skillDialog);
+                    }
+                    case 1 -> {
+                        soulTarget = selectedSkill;
+                        Cursor skillCursor = new Cursor(soulNames.length, 3, true);
+                        OptionDialog skillDialog = new OptionDialog(skillCursor,
+                                soulNames, "选择注魂", 160, 120,
+                                150, 8, 8, 8, 9);
+                        actionStack.push(skillDialog);
+                    }
+                    // Index 2 applies the selected skill against the one currently equipped.
+                    case 2 -> applyRefine(selectedSkill, weaponSlot);
+                    case 3 -> {
+                    }
+                }
+            }
+            case 1 -> {
+                actionStack.pop();
+                Item selectedArmor = (Item) armorList.elementAt(armorCursor.getIndex());
+
+                switch (currentCursor.getIndex()) {
+                    case 0 -> {
+                        refineTarget = selectedArmor;
+                        if (refineTarget.refineLevel >= 5) {
+                            actionStack.push(new TimedPopup("已到顶级,无法炼化"));
+                            break;
+                        }
+                        Cursor armorCursor = new Cursor(stoneNames.length, 5, true);
+                        OptionDialog armorDialog = new OptionDialog(armorCursor,
+                                stoneNames, "选择强化石", 160, 120,
+                                176, 4, 8, 6, 9);
+                        actionStack.push(armorDialog);
+                    }
+                    case 1 -> {
+                        soulTarget = selectedArmor;
+                        Cursor armorCursor = new Cursor(soulNames.length, 3, true);
+                        OptionDialog armorDialog = new OptionDialog(armorCursor,
+                                soulNames, "选择注魂", 160, 120,
+                                150, 8, 8, 8, 9);
+                        actionStack.push(armorDialog);
+                    }
+                    case 2 -> applyRefine(selectedArmor, armorSlot);
+                    case 3 -> {
+                    }
+                }
+            }
+            case 2 -> {
+                actionStack.pop();
+                Bonus selectedSkill = (Bonus) activeSkills.elementAt(itemCursor.getIndex());
+
+                switch (currentCursor.getIndex()) {
+                    case 0 -> {
+                        if (selectedSkill.level >= 5) {
+                            showToast("无法升级", 0);
+                            break;
+                        }
+                        int upgradeCost = selectedSkill.upgradeCost;
+                        Cursor costCursor = new Cursor(confirmOptions.length, 5, true);
+                        // The dialog width is one char wider than the message, so it grows with
+                        // the number of digits in the cost.
+                        String costInfo = "消耗" + upgradeCost + "金币?";
+                        OptionDialog costDialog = new OptionDialog(costCursor,
+                                confirmOptions, costInfo, 160, 120,
+                                FontRenderer.charWidth * (costInfo.length() + 1), 2, 2, 3, 9);
+                        actionStack.push(costDialog);
+                    }
+                    case 1 -> {
+                        if (selectedSkill.isActive()) {
+                            if (selectedSkill.level >= 1) {
+                                // Only active skills with level 1 or more can be bound to a key.
+                                // The chosen key comes back as menuId 4.
+                                Cursor keyCursor = new Cursor(keyNames.length, 5, true);
+                                OptionDialog keyDialog = new OptionDialog(keyCursor,
+                                        keyNames, "按键", 160, 120,
+                                        100, 4, 4, 4);
+                                actionStack.push(keyDialog);
+                            } else {
+                                showToast("请先升级此技能", 0);
+                            }
+                        } else {
+                            showToast("被动技能无法设置按键", 0);
+                        }
+                    }
+                    case 2 -> {
+                    }
+                }
+            }
+            case 3 -> {
+                actionStack.pop();
+                switch (currentCursor.getIndex()) {
+                    case 0 ->
+                        upgradeItem((Bonus) activeSkills.elementAt(itemCursor.getIndex()));
+                }
+            }
+            case 4 -> {
+                actionStack.pop();
+                // The cursor index of the key dialog is used directly as the cell number, 0 to 3.
+                assignSlot(itemCursor.getIndex(), currentCursor.getIndex());
+                showToast("设置成功", 0);
+            }
+            case 22 -> {
+                actionStack.pop();
+                switch (currentCursor.getIndex()) {
+                    case 0 -> {
+                        Cursor storyCursor = new Cursor(storyMenu.length,
+                                storyMenu.length, true);
+                        OptionDialog storyDialog = new OptionDialog(storyCursor,
+                                storyMenu, 160, 120, FontRenderer.charWidth * 10,
+                                16, 6, 23, 9);
+                        actionStack.push(storyDialog);
+                    }
+                    case 1 -> state = 55;
+                    case 2 -> {
+                        state = 54;
+                        renderer.setText(title2, panelX + 10, panelY + 40,
+                                panelWidth - 20, 120, font);
+                    }
+                }
+            }
+            case 23 -> {
+                switch (currentCursor.getIndex()) {
+                    case 0 ->
+                        actionStack.push(new TimedPopup("上传积分超过1500分，给予[勇士奖励]：[包子*5]"));
+                    case 1 ->
+                        actionStack.push(new TimedPopup("上传积分超过3000分，给予[先锋奖励]：[烤肉*5]"));
+                    case 2 ->
+                        actionStack.push(new TimedPopup("上传积分超过5000分，给予[猛将奖励]：[小炼化石*5]"));
+                    case 3 ->
+                        actionStack.push(new TimedPopup("上传积分超过8000分，给予[无双奖励]：[大炼化石*5]"));
+                }
+            }
+
+            case 14 -> {
+            }
+            case 5 -> {
+                Item selectedBagItem = (Item) bagItems.elementAt(bagCursor.getIndex() - 24);
+                actionStack.pop();
+                switch (currentCursor.getIndex()) {
+                    case 0 -> useItem(selectedBagItem);
+                }
+            }
+            case 6 -> {
+                actionStack.pop();
+                int itemIndex = 0;
+                switch (currentCursor.getIndex()) {
+                    // The three choices map to fixed quickSlots entries, in reverse order.
+                    case 0 -> itemIndex = 31;
+                    case 1 -> itemIndex = 30;
+                    case 2 -> itemIndex = 29;
+                }
+
+                // If the material is already owned, no dialog is shown; the pending flags and
+                // target are set for later handling.
+                if (hasItemOfSameKind(quickSlots[itemIndex])) {
+                    confirmVisible = true;
+                    equipPending = true;
+                    equipTarget = findOwnedSkill(quickSlots[itemIndex]);
+                    break;
+                }
+
+                Cursor itemCursor = new Cursor(itemNames2.length, 5, true);
+                String[] purchaseOptions = new String[]{"材料不足",
+                    "是否自动购买?"};
+                OptionDialog itemDialog = new OptionDialog(itemCursor,
+                        itemNames2, purchaseOptions, 160, 120,
+                        FontRenderer.charWidth * 12, 16, 8, 7, 9);
+                // This is remembered for menuId 7, which buys one unit on confirm.
+                pendingPurchase = quickSlots[itemIndex];
+                actionStack.push(itemDialog);
+            }
+            case 7 -> {
+                actionStack.pop();
+                switch (currentCursor.getIndex()) {
+                    case 0 -> buyItem(pendingPurchase, 1);
+                }
+            }
+            case 8 -> {
+                actionStack.pop();
+                // This is remembered for menuId 9, which performs the injection.
+                soulType = currentCursor.getIndex();
+
+                if (soulTarget.soul == soulType) {
+                    actionStack.push(new TimedPopup("已注入此魂"));
+                    break;
+                }
+
+                Cursor dialogCursor = new Cursor(itemNames2.length, 5, true);
+                String confirmMessage;
+
+                // A soul of -1 means none has been injected yet.
+                if (soulTarget.soul == -1) {
+                    confirmMessage = "空->" + elementNames[soulType];
+                } else {
+                    confirmMessage = elementNames[soulTarget.soul]
+                            + "->" + elementNames[soulType];
+                }
+
+                String[] messages = new String[]{confirmMessage,
+                    "消耗" + soulCosts[soulType] + "金币?"};
+                OptionDialog dialog = new OptionDialog(dialogCursor, itemNames2,
+                        messages, 160, 120,
+                        FontRenderer.charWidth * 12, 16, 8, 9, 9);
+                actionStack.push(dialog);
+            }
+            case 9 -> {
+                actionStack.pop();
+                switch (currentCursor.getIndex()) {
+                    case 0 -> injectSoul(soulTarget, soulType);
+                }
+            }
+            case 10 -> {
+                Counter[] saveSlots = {saveSlot1, saveSlot2};
+                int slotIndex = currentCursor.getIndex();
+                // The chosen slot is kept so that later save, load and delete actions use it. The
+                // slot list itself is not popped here.
+                activeSaveSlot = saveSlots[slotIndex];
+
+                if (!saveSlots[slotIndex].exists()) {
+                    String[] slotOptions = new String[]{"新游戏", "返回"};
+                    Cursor slotCursor = new Cursor(slotOptions.length, 5, true);
+                    OptionDialog slotDialog = new OptionDialog(slotCursor,
+                            slotOptions, 160, 120,
+                            FontRenderer.charWidth * 10, 4, 4, 11, 9);
+                    actionStack.push(slotDialog);
+                } else {
+                    String[] optionMessages = new String[]{"进入游戏", "删除存档"};
+                    Cursor optionCursor = new Cursor(optionMessages.length, 5, true);
+                    OptionDialog optionDialog = new OptionDialog(optionCursor,
+                            optionMessages, 160, 120,
+                            FontRenderer.charWidth * 10, 4, 4, 12, 9);
+                    actionStack.push(optionDialog);
+                    awaitingInput = true;
+                }
+            }
+            case 11 -> {
+                actionStack.pop();
+                switch (currentCursor.getIndex()) {
+                    case 0 -> {
+                        isMenuOpen = true;
+                        setState(10, 7, null);
+                        // The second pop also removes the slot list that menuId 10 left on the
+                        // stack.
+                        actionStack.pop();
+                    }
+                }
+            }
+            case 12 -> {
+                actionStack.pop();
+                switch (currentCursor.getIndex()) {
+                    case 0 -> {
+                        isMenuOpen = false;
+                        setState(10, 7, null);
+                        actionStack.pop();
+                    }
+                    case 1 -> {
+                        // This pops the slot list before showing the result.
+                        actionStack.pop();
+                        activeSaveSlot.delete();
+                        actionStack.push(new TimedPopup("删除成功"));
+                    }
+                }
+            }
+            case 15 -> {
+                actionStack.pop();
+                switch (currentCursor.getIndex()) {
+                    case 0 -> saveGame(activeSaveSlot, true);
+                }
+            }
+            case 16 -> {
+                actionStack.pop();
+                switch (currentCursor.getIndex()) {
+                    case 0 -> {
+                        Cursor mainMenuCursor = new Cursor(
+                                mainMenu2.length, mainMenu2.length, true);
+                        OptionDialog mainYesNo = new OptionDialog(mainMenuCursor,
+                                mainMenu2, 160, 120, FontRenderer.charWidth * 10, 16, 6, 21, 9);
+                        actionStack.push(mainYesNo);
+                    }
+                    case 1 -> showSaveConfirm();
+                    case 2 -> returnToMain();
+                    case 3 -> openOptionsScreen();
+                    case 4 -> {
+                        Cursor exitCursor = new Cursor(confirmOptions.length, 5, true);
+                        OptionDialog exitDialog = new OptionDialog(exitCursor,
+                                confirmOptions, new String[]{"退出前请及时存档", "是否退出?"},
+                                160, 120, 160, 2, 8, 18, 9);
+                        actionStack.push(exitDialog);
+                    }
+                }
+            }
+            case 17 -> {
+                switch (currentCursor.getIndex()) {
+                    // The first choice requests product 8. Any other choice closes the dialog and
+                    // re-enters state 10.
+                    case 0 ->
+                        tryPurchase(8);
+                    default -> {
+                        actionStack.pop();
+                        awaitingInput = true;
+                        getGame().setState(10, 7, null);
+                    }
+                }
+            }
+            case 18 -> {
+                actionStack.pop();
+                switch (currentCursor.getIndex()) {
+                    case 0 -> {
+                        GameCanvas.getGame().setState(50, 7, null);
+                    }
+                }
+            }
+            case 19 -> {
+                actionStack.pop();
+                // -1 marks that no resume position is kept, so the chapter starts fresh.
+                mapOffsetY = -1;
+                menuSelection = -1;
+                int selectedChapter = currentCursor.getIndex();
+                // The dialog lists only unlocked chapters, so the index stays within this table.
+                // It maps the pick to a starting chapter value; picking the third chapter sets
+                // chapter to 22.
+                int[] chapterLevels = {1, 11, 22, 32};
+                chapter = chapterLevels[selectedChapter];
+                getGame().setState(10, 7, null);
+            }
+            case 21 -> {
+                // Choice n requests product n + 1.
+                switch (currentCursor.getIndex()) {
+
+                    case 0 ->
+                        tryPurchase(1);
+                    case 1 ->
+                        tryPurchase(2);
+                    case 2 ->
+                        tryPurchase(3);
+                    case 3 ->
+                        tryPurchase(4);
+                    case 4 ->
+                        tryPurchase(5);
+
+                }
+            }
+        }
+    }
+
+    /**
+     * busy2 blocks re-entry while a purchase is being handled. Every early refusal below clears it
+     * again. Product ids are 1-based: id 1 reads products[0].
+     */
+    public static boolean tryPurchase(int productId) {
+        if (busy2) {
+            return false;
+        }
+
+        busy2 = true;
+        String productName = (Product.products[productId - 1]).name;
+        byte priceCode = (Product.products[productId - 1]).priceCode;
+
+        // Arrow cases do not fall through. A product that passes its check continues on to the
+        // payment request.
+        switch (productId) {
+            case 2 -> {
+                if (activeSprites.contains(quickSlots[10])) {
+                    actionStack.push(new TimedPopup("已购买"));
+                    busy2 = false;
+                    return false;
+                }
+            }
+            case 5 -> {
+                if (boughtPass) {
+                    busy2 = false;
+                    actionStack.push(new TimedPopup("已购买"));
+                    return false;
+                }
+            }
+            case 3 -> {
+                if (Unit.leader.level >= 99) {
+                    actionStack.push(new TimedPopup("等级已达上限"));
+                    busy2 = false;
+                    return false;
+                }
+            }
+            case 4 -> {
+                if (hasItemOfSameKind(quickSlots[31])) {
+                    Item skill = findOwnedSkill(quickSlots[31]);
+                    // The cap only applies when the item is already owned. A first purchase is
+                    // never refused here.
+                    if (skill.count >= 99) {
+                        actionStack.push(new TimedPopup("已达上限"));
+                        busy2 = false;
+                        return false;
+                    }
+                }
+            }
+            case 7 -> {
+                if (boughtVip) {
+                    actionStack.push(new TimedPopup("已购买"));
+                    busy2 = false;
+                    return false;
+                }
+            }
+            case 8 -> {
+                // the leader is still alive, so no revive purchase is needed
+                if (Unit.leader.hp > 0) {
+                    actionStack.pop();
+                    return true;
+                }
+            }
+        }
+
+        // busy2 is left set once the request is made.
+        boolean purchaseResult = dialog.request(productId, productName, priceCode, getGame());
+        return purchaseResult;
+    }
+
+    /**
+     * Measured on a full-width CJK glyph, so this is the width of one wide character.
+     */
+    /**
+     * These take panelX and panelY as they stand when the canvas is constructed.
+     */
+    /**
+     * This is computed once at construction: 26 - 2*2 = 22. Changing cellHeight2 or cellPadding
+     * later does not update it.
+     */
+
+    //
+    // Save game data into a counter/record
+    //
+    private void saveGame(Counter target, boolean showNotice) {
+        // The order of writes below is the save layout, so any reader has to consume the values in
+        // exactly this order. The fixed 255-slot buffer throws ArrayIndexOutOfBoundsException if
+        // the lists together need more slots.
+        int[] values = new int[255];
+        int index = 0;
+
+        values[index++] = Unit.leader.level;
+        values[index++] = chapter;
+        values[index++] = dexterity;
+        values[index++] = currentLevel;
+        values[index++] = mapMode;
+        values[index++] = gridOffsetX;
+        values[index++] = gold;
+        values[index++] = attack;
+        values[index++] = currentMp;
+        values[index++] = barCurrent;
+        values[index++] = shortTable[0];
+        values[index++] = currentIconIndex;
+
+        values[index++] = activeSprites.size();
+        for (int i = 0; i < activeSprites.size(); i++) {
+            Item item = (Item) activeSprites.elementAt(i);
+            values[index++] = item.type.id;
+            values[index++] = item.level;
+            values[index++] = item.exp;
+        }
+
+        values[index++] = armorList.size();
+        for (int i = 0; i < armorList.size(); i++) {
+            Item item = (Item) armorList.elementAt(i);
+            values[index++] = item.type.id;
+            values[index++] = item.level;
+            values[index++] = item.exp;
+        }
+
+        // Only the levels are written here, with no count in front, so a reader must already know
+        // how many skills activeSkills holds.
+        for (int i = 0; i < activeSkills.size(); i++) {
+            Bonus bonus = (Bonus) activeSkills.elementAt(i);
+            values[index++] = bonus.level;
+        }
+
+        for (int i = 0; i < 4; i++) {
+            values[index++] = cellThreshold[i];
+        }
+
+        // indexOf gives -1 when the item is not in the list, and that -1 is stored as is.
+        values[index++] = activeSprites.indexOf(weaponSlot);
+        values[index++] = armorList.indexOf(armorSlot);
+
+        values[index++] = bagItems.size();
+        for (int i = 0; i < bagItems.size(); i++) {
+            Item item = (Item) bagItems.elementAt(i);
+            values[index++] = item.type.id;
+            values[index++] = item.count;
+        }
+
+        values[index++] = checksum;
+
+        // The record keeps only the slots actually filled. For example, 12 header values plus one
+        // empty list gives a record shorter than 255.
+        int[] trimmed = new int[index];
+        System.arraycopy(values, 0, trimmed, 0, index);
+        target.setValues(trimmed);
+        target.save();
+
+        if (showNotice) {
+            actionStack.push(new TimedPopup("保存成功"));
+        }
+    }
+
+    private static void drawTitle(Graphics graphics) {
+        drawDialogs(graphics);
+    }
+
+    private static void clearIdleTimer() {
+        if (!updateTopDialog()) {
+            state = 10;
+        }
+    }
+
+    //
+    // Draw the side panel UI (HP/MP, state slots, etc.)
+    //
+    private void drawSidePanel(Graphics graphics) {
+        int hpBarHeight = 5;
+        int mpBarHeight = 5;
+
+        // Smooth out panel hover motion before drawing
+        if (isHovering && menuVelocity < 13) {
+            menuVelocity++;
+            menuOffsetY = menuOffsetY - menuVelocity;
+        }
+
+        if (!isHovering && menuVelocity > 0) {
+            menuOffsetY = menuOffsetY + menuVelocity;
+            menuVelocity--;
+        }
+        menuTop = menuOffsetY;
+
+        recalculateStats();
+
+        graphics.drawImage(loadImage(58), menuLeft, menuTop, 0);
+        int hpColor = 0xBF3C15;
+        // The HP bar blinks on alternate frames once HP drops below a third of max.
+        if (Unit.leader.hp < Unit.leader.hpMax / 3 && frameCounter3 % 2 == 0) {
+            hpColor = 0;
+        }
+        drawBar(graphics, hpColor, Unit.leader.hp, Unit.leader.hpMax, menuLeft + 54, menuTop + 14, 58, hpBarHeight); // HP
+        drawBar(graphics, 0x47A4B5, currentMp, baseHp, menuLeft + 61, menuTop + 22, 58, mpBarHeight); // MP
+        if (currentMp == baseHp && frameCounter3 % 2 == 0) {
+            graphics.setColor(0xF0F0F0);
+            graphics.drawRect(menuLeft + 61, menuTop + 22, 57, mpBarHeight - 1);
+        }
+        ImageText.drawText(graphics, menuLeft + 16, menuTop + 37, 0, loadImage(18), String.valueOf(displayLevel));
+
+        // This is the vertical position of the lower panel, which moves opposite to the top one.
+        // At full hover it is 200 + 91 = 291, below the 240-pixel screen.
+        int xOffset = 200 - menuOffsetY;
+        int yOffset = 8;
+        graphics.drawImage(loadImage(61), 92, xOffset, 0);
+
+        int energyColor = 0x368C11;
+        drawBar(graphics, energyColor, barCurrent, expRequired, 92 + yOffset, xOffset + 32, 120, 2);
+        int[][] cellOffsets = {{11, 14}, {34, 14}, {88, 14}, {111, 14}, {60, 5}};
+        int tileWidth = cellSize;
+        int cellCount = cellMaxHealth.length;
+        // cellOffsets has five rows, so cellMaxHealth must not be longer than five. slotCounts and
+        // cellThreshold must be at least as long as cellMaxHealth.
+        for (int i = 0; i < cellCount; i++) {
+            int drawX = 92 + cellOffsets[i][0] - 1;
+            int drawY = xOffset + cellOffsets[i][1] - 1;
+            // A slot count of -1 marks an empty cell, which gets no icon and no fill.
+            if (cellThreshold[i] != -1) {
+                drawImageRegion(graphics, loadImage(23), cellThreshold[i] * tileWidth, 0, tileWidth, 16, 0, drawX, drawY, 0);
+                if (currentMp < skillCost[i]) {
+                    graphics.drawRGB(cellBackPixels, 0, cellSize, drawX, drawY, cellSize, cellSize, true);
+                }
+                // This continue also skips the extra overlay for index 4 whenever that cell's max
+                // is not positive.
+                if (cellMaxHealth[i] <= 0) {
+                    continue;
+                }
+                // The fill is drawn from the bottom up in proportion to health. For example, 8 of
+                // 16 health in a 16-pixel cell gives 8 pixels, drawn from drawY + 8.
+                int fillHeight = skillCooldowns[i] * tileWidth / cellMaxHealth[i];
+                graphics.drawRGB(cellFillPixels, 0, cellSize, drawX, drawY + cellSize - fillHeight, cellSize, fillHeight, true);
+            }
+            if (i == 4) {
+                int altDrawY = xOffset + 5;
+                if (currentMp != baseHp) {
+                    graphics.drawRGB(cellBackPixels, 0, cellSize, 152, altDrawY, cellSize, cellSize, true);
+                }
+                if (cellMaxHealth[i] > 0) {
+                    int fillHeight = skillCooldowns[i] * tileWidth / cellMaxHealth[i];
+                    graphics.drawRGB(cellFillPixels, 0, cellSize, 152, altDrawY + cellSize - fillHeight, cellSize, fillHeight, true);
+                }
+            }
+        }
+        // The icon strip is split evenly across the five cells: 25 / 5 = 5 pixels each.
+        int iconWidth = 25 / cellOffsets.length;
+        for (int i = 0; i < cellOffsets.length; i++) {
+            drawImageRegion(graphics, loadImage(62), i * iconWidth, 0, iconWidth, 7, 0, 92 + cellOffsets[i][0] - 2, xOffset + cellOffsets[i][1] - 2, 0);
+        }
+    }
+
+    //
+    // Update the hover state used by the side panel
+    //
+    private static void updateHoverState() {
+        // The panels slide away while the leader has state 8, or when the leader is drawn within
+        // 40 pixels of the top or more than 200 pixels down the screen.
+        if (Unit.leader.hasState(8) || Unit.leader.y - getViewY() > 200 || Unit.leader.y - getViewY() < 40) {
+            isHovering = true;
+        } else {
+            isHovering = false;
+        }
+    }
+
+    //
+    // Draw a progress bar filled in proportion to value / max
+    //
+    private static void drawBar(Graphics graphics, int color, int value, int max, int x, int y, int width, int height) {
+        // A non-positive max returns early, which avoids the division below.
+        if (max <= 0) {
+            return;
+        }
+        // Clamping keeps the fill inside the bar. For example, width 58 with value 30 of max 90
+        // fills 58*30/90 = 19 pixels.
+        if (value > max) {
+            value = max;
+        } else if (value < 0) {
+            value = 0;
+        }
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width * value / max, height);
+    }
+
+    private void drawBossHealth(Graphics graphics) {
+        // The boss bar is shown only when difficulty is 2.
+        if (GameCanvas.mapMode != 2) {
+            return;
+        }
+        if (GameCanvas.bossUnit != null && GameCanvas.bossUnit.hp > 0 && !Unit.leader.hasState(8)) {
+            graphics.setColor(0xFFFFFF);
+            graphics.fillRect(20, 180, 280, 6);
+            int hpColor = 0xBF3C15;
+            // The boss bar blinks below a quarter of max HP, a lower threshold than the leader's
+            // one third.
+            if (GameCanvas.bossUnit.hp < GameCanvas.bossUnit.hpMax / 4 && frameCounter3 % 2 == 0) {
+                hpColor = 0;
+            }
+            drawBar(graphics, hpColor, GameCanvas.bossUnit.hp, GameCanvas.bossUnit.hpMax, 20, 180, 280, 6);
+            graphics.setColor(0);
+            graphics.drawRect(20, 180, 280, 6);
+        }
+    }
+
+    //
+    // Draw the skill board (map-style node UI)
+    //
+    private void drawSkillBoard(Graphics graphics) {
+        // In each row, [0] is compared with chapter, [1] and [2] are the grid column and row, [3]
+        // is 1 for a boss cell or 2 for home, and [4] to [7] flag connectors on the top, bottom,
+        // left and right edges.
+        int[][] data = skillTable[GameCanvas.currentLevel];
+        int bgColor = 11172148;
+        int borderColor = 9289341;
+        int strokeColor = 5259061;
+
+        // Draw the frame and canvas background
+        graphics.drawImage(loadImage(28), panelX, panelY, 0);
+
+        Image hereIcon = loadImage(57);
+        Image bossIcon = loadImage(56);
+        Image homeIcon = loadImage(14);
+        graphics.setColor(strokeColor);
+        graphics.fillRect(boardLeft - 5 - 2, boardTop - 5 - 2, 146, 90);
+
+        graphics.setColor(bgColor);
+        graphics.fillRect(boardLeft - 5, boardTop - 5, 142, 86);
+        // Clipping keeps scrolled cells inside the 142x86 board area. The clip is reset to the
+        // full screen before the legend is drawn.
+        graphics.setClip(boardLeft - 5, boardTop - 5, 142, 86);
+
+        int maxRight = 0;
+        int maxBottom = 0;
+        int minLeft = 0;
+        int minTop = 0;
+
+        // Draw each grid cell and connectors
+        for (int i = 0; i < data.length; i++) {
+            int cellX = boardLeft + cellHeight2 * data[i][1] + boardScrollX;
+            int cellY = boardTop + cellHeight2 * data[i][2] + boardScrollY;
+            // The minimums start from the first cell rather than 0, because cells scrolled right
+            // would otherwise never lower them. The maximums start at 0, which is below any
+            // on-screen position.
+            if (i == 0) {
+                minLeft = cellX;
+                minTop = cellY;
+            }
+
+            maxRight = Math.max(maxRight, cellX);
+            maxBottom = Math.max(maxBottom, cellY);
+            minLeft = Math.min(minLeft, cellX);
+            minTop = Math.min(minTop, cellY);
+
+            if (data[i][4] == 1) {
+                graphics.setColor(borderColor);
+                graphics.fillRect(cellX + (cellHeight2 - cellSpacing) / 2, cellY, cellSpacing, cellPadding);
+            }
+            if (data[i][5] == 1) {
+                graphics.setColor(borderColor);
+                graphics.fillRect(cellX + (cellHeight2 - cellSpacing) / 2, cellY + innerCellHeight + cellPadding, cellSpacing, cellPadding);
+            }
+            if (data[i][6] == 1) {
+                graphics.setColor(borderColor);
+                graphics.fillRect(cellX, cellY + (cellHeight2 - cellSpacing) / 2, cellPadding, cellSpacing);
+            }
+            if (data[i][7] == 1) {
+                graphics.setColor(borderColor);
+                graphics.fillRect(cellX + cellPadding + innerCellHeight, cellY + (cellHeight2 - cellSpacing) / 2, cellPadding, cellSpacing);
+            }
+            graphics.setColor(borderColor);
+            if (data[i][3] == 1) {
+                graphics.setColor(0x9C1818);
+            }
+            graphics.fillRect(cellX + cellPadding, cellY + cellPadding, innerCellHeight, innerCellHeight);
+
+            graphics.setColor(strokeColor);
+            graphics.drawRect(cellX + cellPadding, cellY + cellPadding, innerCellHeight, innerCellHeight);
+            if (data[i][3] == 1) {
+                graphics.drawImage(bossIcon, cellX + cellHeight2 / 2, cellY + cellHeight2 / 2, 33);
+            } else if (data[i][3] == 2) {
+                graphics.drawImage(homeIcon, cellX + cellHeight2 / 2, cellY + cellHeight2 / 2, 33);
+            }
+            // The marker for the current chapter shows on three frames out of every six.
+            if (data[i][0] == GameCanvas.chapter && frameCounter3 % 6 >= 3) {
+                graphics.drawImage(hereIcon, cellX + cellHeight2 / 2, cellY + cellHeight2 / 2, 17);
+            }
+        }
+
+        // Draw the board legend labels
+        graphics.setClip(0, 0, 320, 240);
+        int labelX = boardLeft;
+        int labelY = boardTop + 86;
+        TextRenderer.drawText(graphics, "按方向键移动地图", 160, boardTop - 20, 1, 0, 0, bgColor);
+        labelX += TextRenderer.drawText(graphics, "主城", labelX, labelY, 0, 0, 0, bgColor);
+        graphics.drawImage(homeIcon, labelX, labelY, 0);
+        labelX += 21;
+        labelX += TextRenderer.drawText(graphics, "主角", labelX, labelY, 0, 0, 0, bgColor);
+        graphics.drawImage(hereIcon, labelX, labelY, 0);
+        labelX += 21;
+        labelX += TextRenderer.drawText(graphics, "BOSS", labelX, labelY, 0, 0, 0, bgColor);
+        graphics.drawImage(bossIcon, labelX, labelY, 0);
+
+        // Allow keyboard panning of the map
+        if (isHeld(2)) {
+            // Panning moves 8 pixels per frame, and only while content still reaches past the
+            // board edge by more than an 8-pixel margin, so the map cannot be pushed fully out of
+            // view.
+            if (maxRight + cellHeight2 > boardLeft + 142 - 5 - 8) {
+                boardScrollX = boardScrollX - 8;
+            }
+        } else if (isHeld(1)) {
+            if (minLeft < boardLeft - 5 + 8) {
+                boardScrollX = boardScrollX + 8;
+            }
+        } else if (isHeld(8)) {
+            if (maxBottom + cellHeight2 > boardTop + 86 - 5 - 8) {
+                boardScrollY = boardScrollY - 8;
+            }
+        } else if (isHeld(4)) {
+            if (minTop < boardTop - 5 + 8) {
+                boardScrollY = boardScrollY + 8;
+            }
+        } else if (isPressed(1048640)) {
+            state = 10;
+        }
+    }
+
+    //
+    // Initialize tile pixel caches for side panel cells
+    //
+    private void initCellArrays() {
+        cellFillPixels = new int[cellSize * cellSize];
+        cellBackPixels = new int[cellFillPixels.length];
+
+        for (int i = 0; i < cellFillPixels.length; i++) {
+            // The high byte 0x88 makes both overlays partly transparent, because drawRGB is called
+            // with alpha processing on.
+            cellFillPixels[i] = 0x88000000;
+            cellBackPixels[i] = 0x88FF0000;
+        }
+        for (int i = 0; i < skillCooldowns.length; i++) {
+            skillCooldowns[i] = 0;
+            skillReady[i] = true;
+            // -1 leaves every slot empty until something assigns it.
+            cellThreshold[i] = -1;
+            cellMaxHealth[i] = 0;
+            skillCost[i] = 0;
+        }
+    }
+
+    private void drawStatusScreen(Graphics graphics) {
+        fillBackground(graphics, 0);
+        graphics.setColor(-1);
+        for (int i = 0; i < menuItems.length; i++) {
+            graphics.drawString(menuItems[i], 160 - (GameCanvas.font.stringWidth(menuItems[i]) >> 1), 50 + i * GameCanvas.font.getHeight(), 0);
+        }
+        drawHomeIcon(graphics);
+    }
+
+    private void returnToSavedScreen() {
+        if ((GameCanvas.isPressed(64))) {
+            state = counter;
+        }
+    }
+
+    private void drawTextPanelScreen(Graphics graphics) {
+        clearBackground(graphics);
+        graphics.setClip(0, 0, 320, 240);
+        sceneHandler.paint(graphics);
+        graphics.setClip(0, 0, 320, 240);
+        drawHomeIcon(graphics);
+    }
+
+    private void drawExitConfirm(Graphics graphics) {
+        clearBackground(graphics);
+        drawHomeIcon(graphics);
+        drawHelpIcon(graphics);
+        graphics.setColor(backgroundColor);
+        graphics.drawString("是否退出?", 160, 120, 0x21);
+        if (isPressed(32)) {
+            GameCanvas.dirty = true;
+            return;
+        }
+        if (isPressed(64)) {
+            state = 4;
+            return;
+        }
+    }
+
+    private void openOptionsScreen() {
+        previousScreen = state;
+        state = 46;
+    }
+
+    private void openHelpScreen() {
+        if (sceneHandler == null) {
+            sceneHandler = new Scene();
+        }
+        // The height is rounded down to whole lines of font height + 2, plus 4 pixels. With a
+        // 16-pixel font: 195/18 = 10 lines, 180 + 4 = 184.
+        sceneHandler.setup(20, 20, 280, 195 / (font.getHeight() + 2) * (font.getHeight() + 2) + 4, font, helpText[0], backgroundColor, true, true);
+        previousScreen = state;
+        state = 6;
+    }
+
+    private void openAboutScreen() {
+        if (sceneHandler == null) {
+            sceneHandler = new Scene();
+        }
+        sceneHandler.setup(20, 20, 280, 195 / (font.getHeight() + 2) * (font.getHeight() + 2) + 4, font, helpText[1], backgroundColor, true, true);
+        previousScreen = state;
+        state = 5;
+    }
+
+    private static void clearBackground(Graphics graphics) {
+        graphics.setColor(0x211515);
+        graphics.fillRect(0, 0, 320, 240);
+        drawFrame(graphics, 7, 7, 306, 226);
+    }
+
+    private void drawSoundScreen(Graphics graphics) {
+        clearBackground(graphics);
+        graphics.setColor(backgroundColor);
+        graphics.drawString("声音:", 140, 120, 40);
+        graphics.drawString(flagA ? "开" : "关", 180, 120, 36);
+        drawHelpIcon(graphics);
+        drawHomeIcon(graphics);
+    }
+
+    private void updateSoundScreen() {
+        if (GameCanvas.isPressed(32) || GameCanvas.isPressed(16) || GameCanvas.isPressed(4) || GameCanvas.isPressed(2) || GameCanvas.isPressed(8)) {
+            flagA = !flagA;
+            if (flagA) {
+                GameCanvas.pendingSoundAction = true;
+            } else {
+                Audio.stopAll();
+            }
+            // Keys are cleared so the same press is not handled again on the next frame.
+            GameCanvas.resetKeys();
+        }
+        if (GameCanvas.isPressed(64)) {
+            state = previousScreen;
+            GameCanvas.resetKeys();
+        }
+    }
+
+    private static void applySoundChoice() {
+        // While muted, pendingSoundAction stays set, so the choice is applied after unmuting.
+        if (Audio.muted) {
+            return;
+        }
+        if (pendingSoundAction) {
+            pendingSoundAction = false;
+            // States 5, 6 and 46 leave lastKeyX and lastKeyY unchanged, so whatever was chosen
+            // before is replayed.
+            switch (state) {
+                default:
+                    lastKeyX = -1;
+                    lastKeyY = -1;
+                    break;
+                case 5:
+                case 6:
+                case 46:
+                    break;
+                case 45:
+                    lastKeyX = 2;
+                    lastKeyY = -1;
+                    break;
+                case 10:
+                case 41:
+                case 42:
+                case 48:
+                    lastKeyX = defaultMenuAction;
+                    lastKeyY = -1;
+                    break;
+                case 4:
+                case 50:
+                    lastKeyX = 1;
+                    lastKeyY = -1;
+                    break;
+            }
+            if (flagA) {
+                if (lastKeyX != -1) {
+                    Audio.play(lastKeyX, lastKeyY);
+                } else {
+                    Audio.stop();
+                }
+            } else {
+                Audio.stop();
+            }
+        }
+    }
+
+    private static Image getHeaderImage() {
+        return null;
+    }
+
+    private static void startText(String content, int height, int totalHeight, int returnScreen) {
+        inMenuTransition = true;
+        menuTransitionStep = 1;
+        textCharIndex = 0;
+        textContent = content;
+        // The second argument is the wrap width in pixels, not a height.
+        textWidth = height;
+        // This gives lines per page. For example, a total of 120 with a 15-pixel font gives 120 /
+        // 16 = 7 lines.
+        linesRemaining = totalHeight / (GameCanvas.font.getHeight() + 1);
+        linesPerPage2 = linesRemaining;
+        textReturnScreen = returnScreen;
+        wrapNextLines();
+    }
+
+    private static boolean wrapNextLines() {
+        boolean finished;
+        if (textContent == null) {
+            return true;
+        }
+        finished = false;
+        lineBuffer.removeAllElements();
+        String line = "";
+        // This is tested before wrapping. The call that produces the last page still returns
+        // false, and only the next call returns true.
+        if (textCharIndex >= textContent.length() - 1) {
+            finished = true;
+        }
+        linesRemaining = linesPerPage2;
+        for (int i = textCharIndex; i < textContent.length() && linesRemaining > 0; i++) {
+            line = line + textContent.substring(i, i + 1);
+            // '^' and '\n' force a break and are dropped from the line. Width breaks leave one
+            // wide glyph of margin. The last character always closes the line.
+            if (textContent.charAt(i) == '^' || textContent.charAt(i) == '\n' || GameCanvas.font.stringWidth(line) > textWidth - GameCanvas.font.charWidth('\u6c49') || i == textContent.length() - 1) {
+                if (textContent.charAt(i) == '\n' || textContent.charAt(i) == '^') {
+                    line = line.substring(0, line.length() - 1);
+                }
+                lineBuffer.addElement(line);
+                line = "";
+                linesRemaining--;
+                if (linesRemaining == 0) {
+                    break;
+                }
+            }
+            textCharIndex++;
+        }
+        // A page break exits the loop before the index moves, so this step skips the character
+        // that ended the page. When the text runs out, it pushes the index past the end so the
+        // next call reports finished.
+        textCharIndex++;
+        wrappedLines = null;
+        wrappedLines = new String[lineBuffer.size()];
+        for (int i = 0; i < wrappedLines.length; i++) {
+            wrappedLines[i] = (String) lineBuffer.elementAt(i);
+        }
+        // -1 hides every line so that the reveal starts over on each page.
+        visibleLineCount = -1;
+        lineTimer = 0;
+        return finished;
+    }
+
+    private static void drawWrappedText(Graphics graphics, int x, int y) {
+        graphics.setColor(0xFFFFFF);
+        for (int i = 0; i < wrappedLines.length; i++) {
+            // Lines not yet revealed get an empty clip, so they are not drawn. The clip is left
+            // set after the loop.
+            if (visibleLineCount >= i) {
+                graphics.setClip(x, y + i * (GameCanvas.font.getHeight() + 1), textWidth, graphics.getFont().getHeight() + 1);
+            } else {
+                graphics.setClip(0, 0, 0, 0);
+            }
+            graphics.setColor(0x7E3D5D);
+            graphics.drawString(wrappedLines[i], x, y + i * (GameCanvas.font.getHeight() + 1), 20);
+        }
+    }
+
+    private static void drawTextWithHeader(Graphics graphics) {
+        Image header;
+        if ((header = getHeaderImage()) != null) {
+            graphics.drawImage(header, 160, 34, 17);
+        }
+        // Text starts 10 pixels below the header, or at y = 44 when there is no header.
+        drawWrappedText(graphics, 25, 34 + (header != null ? header.getHeight() : 0) + 10);
+    }
+
+    private static void updateTextScroll() {
+        // One more line is revealed every 6 frames.
+        if (visibleLineCount < linesPerPage2 - 1) {
+            lineTimer++;
+            if (lineTimer == 6) {
+                visibleLineCount++;
+                lineTimer = 0;
+            }
+        }
+        // The first press reveals the whole page and the next one turns it. The test uses the full
+        // page size, so a short final page still has to be revealed through linesPerPage2 - 1
+        // before it turns.
+        if (GameCanvas.isPressed(16) || GameCanvas.isHeld(16)) {
+            if (visibleLineCount == linesPerPage2 - 1) {
+                if (wrapNextLines()) {
+                    GameCanvas.inMenuTransition = false;
+                }
+            } else {
+                visibleLineCount = linesPerPage2 - 1;
+            }
+        }
+    }
+
+    public static void addCombo() {
+        comboCount = comboCount + 1;
+        // Each hit restarts a 60-frame window. The count resets to 0 once the window runs out.
+        comboTimer = 60;
+    }
+
+    private static void drawComboCount(Graphics graphics) {
+        if (comboCount <= 0) {
+            return;
+        }
+        graphics.drawImage(loadImage(78), 320, 60, 10);
+        ImageText.drawTextSpaced(graphics, 286, 50, 10, loadImage(41), String.valueOf(comboCount), 10);
+    }
+
+    private static void updateComboTimer() {
+        if (comboTimer > 0) {
+            comboTimer--;
+            return;
+        }
+        comboCount = 0;
+    }
+
+    private void initGame() {
+        initObjectPool();
+        loadImage(63);
+        loadImage(25);
+        loadImage(42);
+        loadImage(43);
+        loadImage(44);
+        loadImage(35);
+        menuCursor = new Cursor(5, 5, true);
+        battleSprite = createObject(101, 0, false);
+        battleSprite.x = 160;
+        battleSprite.y = 100;
+        menuSlide = 0;
+    }
+
+    private static void setEffectMode(int mode) {
+        effectMode = mode;
+        switch (effectMode) {
+            case 0: {
+                initSparseSnow();
+                break;
+            }
+            case 1: {
+                initDenseSnow();
+                break;
+            }
+            case 2: {
+                loadImage(26);
+                break;
+            }
+            default:
+                break;
+        }
+        // The effect is marked active even for modes that need no setup.
+        effectActive = true;
+    }
+
+    private static void drawEffectMode(Graphics graphics) {
+        switch (effectMode) {
+            case 0: {
+                drawSnow(graphics);
+                return;
+            }
+            case 1: {
+                drawRain(graphics);
+                return;
+            }
+            case 2: {
+                drawModeScreen(graphics);
+                break;
+            }
+        }
+    }
+
+    private static void stopEffect() {
+        effectActive = false;
+    }
+
+    private static void drawRain(Graphics graphics) {
+        int offset;
+        graphics.setColor(0xCCFFFF);
+        for (int i = 0; i < rainX.length; i++) {
+            // These loops wrap the x position into 0..320 however far the view has moved. The
+            // streak is drawn in world coordinates minus the view, slanting 2 pixels left.
+            for (offset = rainOffset[i] - getViewX(); rainX[i] + offset < 0; offset += 320) {
+            }
+            for (; rainX[i] + offset > 320; offset -= 320) {
+            }
+            graphics.drawLine(rainX[i] + offset, rainY[i] - getViewY(), rainX[i] + offset - 2, rainY[i] - getViewY() + rainLength[i]);
+        }
+    }
+
+    private static void drawSnow(Graphics graphics) {
+        for (int i = 0; i < rainX.length; i++) {
+            int offset;
+            offset = rainOffset[i] - getViewX();
+            if (rainX[i] + offset < 0) {
+                offset += 320;
+            }
+            if (rainX[i] + offset > 320) {
+                offset -= 320;
+            }
+            drawStar(graphics, rainX[i] + offset, rainY[i] - getViewY(), rainLength[i]);
+        }
+    }
+
+
+	// used as operation mutex
+
+	// 0 - snow, 1 - rain
+
+	/**
+	 * Runs once per frame for the current effectMode. The arrays must come from an init call,
+	 * because after resetSnow they are null and this throws.
+	 */
+	private static void updateEffects2()
+	{
+		switch(effectMode)
+		{
+		case 0: // snow
+			for(int i=0; i<rainX.length; i++)
+			{
+				// Fall speed grows with flake length: a length of 16 falls 4 px per frame.
+				rainY[i] += rainLength[i] >> 2;
+				if(snowDrifting[i])
+				{
+					if(--rainOffset[i] <= 0)
+						snowDrifting[i] = false;
+				}
+				else
+				{
+					// Drift swings between 0 and length << 2, so a flake of length 5 sways over 20
+					// px.
+					if(++rainOffset[i] >= (rainLength[i] << 2))
+						snowDrifting[i] = true;
+				}
+				// A particle more than 240 px below the view top respawns above the view.
+				if(rainY[i] - getViewY() > 240)
+				{
+					rainY[i] = -FontRenderer.random(0, snowCell * 2);
+					rainLength[i] = 4 + FontRenderer.random(0, 16);
+				}
+			}
+			break;
+		case 1: // rain
+			int effectIndex = 0;
+			for(int i=0; i<rainX.length; i++)
+			{
+				rainY[i] += 16;
+				rainOffset[i] -= 2;
+				if(rainY[i] - getViewY() > 240)
+				{
+					rainOffset[i] = 0;
+					rainY[i] = -FontRenderer.random(0, snowCell * 2);
+					rainLength[i] = FontRenderer.random(6, 10);
+				}
+				// Higher indices are more likely to leave a splash.
+				if(FontRenderer.random(0, rainX.length) < i)
+				{
+					// Only the first effectCount - 1 splash slots are ever filled.
+					if(effectIndex < effectCount - 1)
+					{
+						// A slot still growing is not reused, but effectIndex advances past it
+						// anyway.
+						if(effectSize[effectIndex] == 0)
+						{
+						effectX[effectIndex] = rainX[i] + rainOffset[i];
+						effectY[effectIndex] = rainY[i];
+						rainOffset[i] = 0;
+						rainY[i] = -FontRenderer.random(0, snowCell * 2);
+						rainLength[i] = FontRenderer.random(6, 10);
+						}
+						effectIndex ++;
+					}
+				}
+			}
+			// Each splash grows one step per frame. When it reaches 4 it is cleared and its slot
+			// frees up.
+			for(int i=0; i<effectCount; i++)
+			{
+				if(effectSize[i] < 4)
+					effectSize[i]++;
+				else
+				{
+					effectX[i] = -1;
+					effectSize[i] = 0;
+				}
+			}
+			break;
+		}
+	}
+
+	private static void initDenseSnow()
+	{
+		snowCell = 35;
+		// Only this initializer sizes the splash arrays, which the rain branch indexes.
+		effectX = new int[effectCount];
+		effectY = new int[effectCount];
+		effectSize = new int[effectCount];
+		// One particle per cell of a 320x240 area: 76800 / 1225 = 62 here, and 76800 / 625 = 122
+		// with a cell of 25.
+		rainX = new int[(240 * 320) / (snowCell * snowCell)];
+		rainY = new int[rainX.length];
+		rainLength = new int[rainX.length];
+		rainOffset = new int[rainX.length];
+		snowDrifting = new boolean[rainX.length];
+		snowCols = 320 / snowCell;
+		snowRows = 240 / snowCell;
+		for(int i=0; i<rainY.length; i++)
+		{
+			rainY[i] = (i / snowCols * snowCell) + FontRenderer.random(0, snowCell) + getViewY();
+			rainX[i] = (i % snowRows * snowCell * 2) + FontRenderer.random(0, snowCell) + getViewX() - 160;
+			rainLength[i] = 4 + FontRenderer.random(0, 2);
+			rainOffset[i] = rainLength[i];
+		}
+	}
+
+	private static void initSparseSnow()
+	{
+		snowCell = 25;
+		rainX = new int[(240 * 320) / (snowCell * snowCell)];
+		rainY = new int[rainX.length];
+		rainLength = new int[rainX.length];
+		rainOffset = new int[rainX.length];
+		snowDrifting = new boolean[rainX.length];
+		snowCols = 320 / snowCell;
+		snowRows = 240 / snowCell;
+		for(int i=0; i<rainY.length; i++)
+		{
+			rainY[i] = (i / snowCols * snowCell) + FontRenderer.random(0, snowCell) + getViewY();
+			rainX[i] = (i % snowRows * snowCell * 2) + FontRenderer.random(0, snowCell) + getViewX() - 160;
+			rainLength[i] = 4 + FontRenderer.random(0, 16);
+			rainOffset[i] = rainLength[i];
+		}
+	}
+
+	private static void resetSnow()
+	{
+		rainX = null;
+		rainY = null;
+		rainLength = null;
+		rainOffset = null;
+		snowDrifting = null;
+		effectActive = false;
+	}
+
+	// draws a white particle whose shape grows with size
+	private static void drawStar(Graphics g, int x, int y, int size)
+	{
+		g.setColor(0xFFFFFF);
+		// Sizes 0-3 draw nothing, and sizes of 20 or more match no case and draw nothing too.
+		switch(size / 4)
+		{
+		case 0:
+			break;
+		case 1:
+			g.drawLine(x, y, x, y);
+			break;
+		case 2:
+			g.drawLine(x, y, x + 1, y + 1);
+			g.drawLine(x, y, x - 1, y + 1);
+			break;
+		case 3:
+			g.fillRect(x, y, 2, 2);
+			break;
+		case 4:
+			// The pre-increments shift only the square. The decrements put the cross back at the
+			// given x, y.
+			g.fillRect(++x, ++y, 2, 2);
+			g.drawLine(--x, --y, x + 3, y + 3);
+			g.drawLine(x, y + 3, x + 3, y);
+			break;
+		}
+	}
+
+	public final void handleEvent(Board evt) {
+		// The mutex is released first, for every event, even those that match no case.
+		busy2 = false;
+		switch(evt.kind)
+		{
+		default:
+			switch(evt.code)
+			{
+			case 6:
+				// The table entry is set before advanceScript so the script reads the new value.
+				shortTable[1] = 0x84;
+				advanceScript();
+				break;
+			}
+			break;
+		case 1:
+			switch(evt.code)
+			{
+			case 1:
+				gold += 20000;
+				addItem(quickSlots[3], 1);
+				evt.finish();
+				break;
+			case 2:
+				quickSlots[10].owned = 1;
+				quickSlots[22].owned = 1;
+				activeSprites.addElement(quickSlots[10]);
+				armorList.addElement(quickSlots[22]);
+				evt.finish();
+				break;
+			case 3:
+				addExperienceTimes(5);
+				addItem(quickSlots[3], 1);
+				evt.finish();
+				break;
+			case 4:
+				addItem(quickSlots[31], 3);
+				addItem(quickSlots[3], 1);
+				evt.finish();
+				break;
+			case 5:
+				boughtPass = true;
+				break;
+			case 6:
+				shortTable[1] = 0x82;
+				advanceScript();
+				break;
+			case 7:
+				boughtVip = true;
+				activeRoles.removeElement(quickSlots[4]);
+				drawHoveredItemInfo();
+				break;
+			case 8:
+				// The stack must not be empty here. The pop happens before the revive.
+				actionStack.pop();
+				reviveOnSpot();
+				addExperienceTimes(3);
+				evt.finish();
+				break;
+			case 9:
+				activeSprites.addElement(quickSlots[9]);
+				equipItem(quickSlots[9], weaponSlot);
+				evt.finish();
+				break;
+			case 10:
+				activeSprites.addElement(quickSlots[11]);
+				equipItem(quickSlots[11], weaponSlot);
+				evt.finish();
+				break;
+			case 11:
+				activeSprites.addElement(quickSlots[12]);
+				equipItem(quickSlots[12], weaponSlot);
+				evt.finish();
+				break;
+			}
+			break;
+		}
+	}
+
+	private static String readTextResource(String path) {
+		DataInputStream in = null;
+		try {
+			in = new DataInputStream("".getClass().getResourceAsStream(path));
+
+			// skip the 3-byte header before the text
+			in.skip(3);
+
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			int c = 0;
+			while (true) {
+				if ((c = in.read()) != -1) {
+					baos.write(c);
+				} else {
+					break;
+				}
+			}
+			byte[] bytes = baos.toByteArray();
+
+			String result = new String(bytes, "UTF-8");
+
+			return result.trim();
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		// Reached only when reading or decoding threw.
+		return null;
+	}
 }

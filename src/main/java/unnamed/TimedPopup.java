@@ -22,10 +22,10 @@ public final class TimedPopup implements Dialog {
     }
 
     public final void tick() {
-        GameCanvas.messageTimer = GameCanvas.messageDuration + 1;
+        GameCanvas.messageTimer = GameCanvas.revealTarget + 1;
         // The counter is compared before it increments. Closing pops whatever is on top of
         // actionStack, so this popup should be that entry.
-        if (GameCanvas.messageTicks++ > this.duration) {
+        if (GameCanvas.messageAge++ > this.duration) {
             GameCanvas.inDialog = false;
             GameCanvas.actionStack.pop();
         }

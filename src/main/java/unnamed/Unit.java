@@ -133,11 +133,11 @@ public final class Unit extends Sprite {
     */
    public final void load(int index) {
       this.index = index;
-      byte[] data = GameCanvas.entryData;
+      byte[] data = GameCanvas.dataBytes;
       int pos = GameCanvas.entryOffsets[index];
       pos += 2;
       this.type = data[pos++];
-      this.anim = GameCanvas.animations[this.type];
+      this.anim = GameCanvas.anims[this.type];
       this.images = new Image[this.anim.imageIndexes.length];
 
       for(int i = 0; i < this.anim.imageIndexes.length; ++i) {
@@ -165,8 +165,8 @@ public final class Unit extends Sprite {
          pos += 2;
       }
 
-      System.arraycopy(GameCanvas.entryBoxes, index << 2, this.hitBox, 0, 4);
-      System.arraycopy(GameCanvas.entryAttackBoxes, index << 2, this.hitBoxAlt, 0, 4);
+      System.arraycopy(GameCanvas.entryPartsA, index << 2, this.hitBox, 0, 4);
+      System.arraycopy(GameCanvas.entryPartsB, index << 2, this.hitBoxAlt, 0, 4);
       this.targetIndex = -1;
       super.setAnimation(animIndex, true, true);
       this.dir = dirLookup(animIndex, 4);
@@ -187,7 +187,7 @@ public final class Unit extends Sprite {
       this.active = true;
       this.index = index;
       this.type = type;
-      this.anim = GameCanvas.animations[type];
+      this.anim = GameCanvas.anims[type];
       this.images = new Image[this.anim.imageIndexes.length];
 
       for(int i = 0; i < this.anim.imageIndexes.length; ++i) {
@@ -385,9 +385,9 @@ public final class Unit extends Sprite {
       GameCanvas.cutsceneSkipping = false;
       GameCanvas.cutsceneStep = 0;
 
-      for(int g = 0; g < GameCanvas.cutsceneGroupCount; ++g) {
-         for(int i = 0; i < GameCanvas.cutsceneGroupSizes[g]; ++i) {
-            if(GameCanvas.cutsceneGroupIds[g][i] == this.unitId && GameCanvas.cutsceneGroup != g) {
+      for(int g = 0; g < GameCanvas.groupCount; ++g) {
+         for(int i = 0; i < GameCanvas.groupSizes[g]; ++i) {
+            if(GameCanvas.groupItems[g][i] == this.unitId && GameCanvas.cutsceneGroup != g) {
                GameCanvas.cutsceneGroup = g;
             }
 
@@ -396,7 +396,7 @@ public final class Unit extends Sprite {
             this.moveY = 0;
             this.moveX = 0;
             Unit member;
-            (member = GameCanvas.findUnit(GameCanvas.cutsceneGroupIds[g][i])).frameIndex = 0;
+            (member = GameCanvas.findUnit(GameCanvas.groupItems[g][i])).frameIndex = 0;
             member.accZ = 0;
             member.moveZ = 0;
             member.moveY = 0;
@@ -422,7 +422,7 @@ public final class Unit extends Sprite {
       }
 
       if(GameCanvas.cutsceneSkipping) {
-         while(GameCanvas.cutsceneStep < GameCanvas.cutsceneLengths[GameCanvas.cutsceneGroup]) {
+         while(GameCanvas.cutsceneStep < GameCanvas.groupIds[GameCanvas.cutsceneGroup]) {
             this.applyPathFrame(GameCanvas.cutsceneStep);
             ++GameCanvas.cutsceneStep;
          }
@@ -433,7 +433,7 @@ public final class Unit extends Sprite {
          ++GameCanvas.cutsceneStep;
       }
 
-      if(GameCanvas.cutsceneStep >= GameCanvas.cutsceneLengths[GameCanvas.cutsceneGroup]) {
+      if(GameCanvas.cutsceneStep >= GameCanvas.groupIds[GameCanvas.cutsceneGroup]) {
          this.setState(8, true);
          GameCanvas.cutsceneActive = false;
          GameCanvas.cutsceneSkipping = false;
@@ -498,13 +498,13 @@ public final class Unit extends Sprite {
     * at 0, which startCutscene ensures.
     */
    private void applyPathFrame(int step) {
-      for(int i = 0; i < GameCanvas.cutsceneGroupSizes[GameCanvas.cutsceneGroup]; ++i) {
+      for(int i = 0; i < GameCanvas.groupSizes[GameCanvas.cutsceneGroup]; ++i) {
          short memberId;
          Unit member;
-         if((member = GameCanvas.getUnit(memberId = GameCanvas.cutsceneGroupIds[GameCanvas.cutsceneGroup][i])) != null) {
+         if((member = GameCanvas.getUnit(memberId = GameCanvas.groupItems[GameCanvas.cutsceneGroup][i])) != null) {
             member.tick();
             byte[] track;
-            int keyCount = (track = GameCanvas.cutsceneTracks[GameCanvas.cutsceneGroup][i]).length / 10;
+            int keyCount = (track = GameCanvas.groupData[GameCanvas.cutsceneGroup][i]).length / 10;
 
             // Moves frameIndex past keyframes whose successor's step has been reached. A keyframe
             // starting exactly at this step is applied directly; otherwise the member is moved
@@ -561,26 +561,26 @@ public final class Unit extends Sprite {
     * (state 8 cleared) so that its own update drives tickDialog.
     */
    private void startDialog() {
-      if(GameCanvas.dialogActive) {
+      if(GameCanvas.dialogOpen) {
          int[] ids = new int[]{this.unitId};
          GameCanvas.dialogQueue.addElement(ids);
          return;
       }
 
-      GameCanvas.dialogSpeaker = this;
+      GameCanvas.focusSprite = this;
       this.setState(8, false);
-      GameCanvas.dialogActive = true;
-      GameCanvas.dialogLine = 0;
+      GameCanvas.dialogOpen = true;
+      GameCanvas.cellCount = 0;
 
       for(int i = 0; i < GameCanvas.dialogIds.length; ++i) {
          if(GameCanvas.dialogIds[i] == this.unitId) {
-            GameCanvas.dialogIndex = i;
+            GameCanvas.equipPage = i;
             break;
          }
       }
 
-      if(GameCanvas.dialogIndex >= 0) {
-         GameCanvas.startScript(GameCanvas.dialogIndex, this.unitId);
+      if(GameCanvas.equipPage >= 0) {
+         GameCanvas.startScript(GameCanvas.equipPage, this.unitId);
       }
 
    }
@@ -591,25 +591,25 @@ public final class Unit extends Sprite {
     */
    private void updateDialog() {
       GameCanvas.tickDialog();
-      if(!GameCanvas.dialogActive) {
+      if(!GameCanvas.dialogOpen) {
          if(!GameCanvas.dialogQueue.isEmpty()) {
             int[] ids = (int[])GameCanvas.dialogQueue.elementAt(0);
             GameCanvas.dialogQueue.removeElementAt(0);
             Unit speaker;
-            GameCanvas.dialogSpeaker = speaker = GameCanvas.getUnit(ids[0]);
+            GameCanvas.focusSprite = speaker = GameCanvas.getUnit(ids[0]);
             speaker.setState(8, false);
-            GameCanvas.dialogActive = true;
-            GameCanvas.dialogLine = 0;
+            GameCanvas.dialogOpen = true;
+            GameCanvas.cellCount = 0;
 
             for(int i = 0; i < GameCanvas.dialogIds.length; ++i) {
                if(GameCanvas.dialogIds[i] == ids[0]) {
-                  GameCanvas.dialogIndex = i;
+                  GameCanvas.equipPage = i;
                   break;
                }
             }
 
-            if(GameCanvas.dialogIndex >= 0) {
-               GameCanvas.startScript(GameCanvas.dialogIndex, ids[0]);
+            if(GameCanvas.equipPage >= 0) {
+               GameCanvas.startScript(GameCanvas.equipPage, ids[0]);
             }
          }
 
@@ -671,7 +671,7 @@ public final class Unit extends Sprite {
     * or 7 for left or right facing.
     */
    public final void setAction(int action, boolean restart) {
-      if(GameCanvas.bonusActive) {
+      if(GameCanvas.wideMap) {
          if((this.facing & FACING_DOWN) != 0) {
             action |= 1;
          }
@@ -726,7 +726,7 @@ public final class Unit extends Sprite {
          this.accZ = actions[4 + pos];
       }
 
-      if(!GameCanvas.bonusActive && (this.facing & FACING_UP) != 0) {
+      if(!GameCanvas.wideMap && (this.facing & FACING_UP) != 0) {
          if((flags & 2) != 0) {
             this.moveY = -this.moveY;
          }
@@ -745,7 +745,7 @@ public final class Unit extends Sprite {
       if(this.params != null && slot < this.params.length) {
          short id;
          if((id = this.params[slot]) >= 0) {
-            return GameCanvas.unitsById[id];
+            return GameCanvas.allSprites[id];
          }
 
          return null;
@@ -810,7 +810,7 @@ public final class Unit extends Sprite {
       // animation without flag 2 pass through each other in both directions.
       for(int i = 0; i < GameCanvas.activeCount; ++i) {
          Unit other;
-         if((other = GameCanvas.activeUnits[i]) != this && other.index > -1 && !this.hasState(8) && !this.hasAnimFlag(16) && !other.hasAnimFlag(16) && other.type != 67
+         if((other = GameCanvas.allSprites[i]) != this && other.index > -1 && !this.hasState(8) && !this.hasAnimFlag(16) && !other.hasAnimFlag(16) && other.type != 67
                && (this != leader || !other.hasAnimFlag(4) || other.hasAnimFlag(2)) && (!this.hasAnimFlag(4) || this.hasAnimFlag(2) || other != leader)) {
             this.resolveCollision(this.getBounds(this.hasState(1)), other.getBounds(this.hasState(1)));
          }
@@ -911,17 +911,17 @@ public final class Unit extends Sprite {
          invincibleTime = 0;
          this.profile = Resources.forType(this.type);
          // A spawnX or spawnFacing of -1 keeps the level's own position or facing.
-         if(GameCanvas.spawnX != -1) {
-            this.x = GameCanvas.spawnX;
-            this.y = GameCanvas.spawnY;
+         if(GameCanvas.mapOffsetY != -1) {
+            this.x = GameCanvas.mapOffsetY;
+            this.y = GameCanvas.menuSelection;
          }
 
-         if(GameCanvas.spawnFacing != -1) {
-            this.setFacingIndex(GameCanvas.spawnFacing);
+         if(GameCanvas.startZ != -1) {
+            this.setFacingIndex(GameCanvas.startZ);
          }
 
          this.setMode(1);
-         this.level = (byte)GameCanvas.playerLevel;
+         this.level = (byte)GameCanvas.displayLevel;
          comboIndex = 0;
          this.seenUnits = null;
          this.seenUnits = new Unit[52];
@@ -1062,7 +1062,7 @@ public final class Unit extends Sprite {
     * wake a unit again.
     */
    public final boolean canUpdate() {
-      if(GameCanvas.gamePaused) {
+      if(GameCanvas.flagF) {
          return false;
       }
       // While a cutscene runs, only type 0, which drives the cutscene, keeps running.
@@ -1258,8 +1258,8 @@ public final class Unit extends Sprite {
     * the leader leaves.
     */
    private void updateQuestTrigger(int itemIndex) {
-      Item item = GameCanvas.items[itemIndex];
-      if(GameCanvas.questItems.contains(item)) {
+      Item item = GameCanvas.quickSlots[itemIndex];
+      if(GameCanvas.activeSprites.contains(item)) {
          this.remove();
          return;
       }
@@ -1292,10 +1292,10 @@ public final class Unit extends Sprite {
    private void updateShake() {
       if(this.shakeTime-- > 0) {
          if(this.shakeOnX) {
-            this.shakeX = GameCanvas.frameCount % 2 == 0 ? -this.shakeAmount : this.shakeAmount;
+            this.shakeX = GameCanvas.frameCounter3 % 2 == 0 ? -this.shakeAmount : this.shakeAmount;
             return;
          }
-         this.shakeY = GameCanvas.frameCount % 2 == 0 ? -this.shakeAmount : this.shakeAmount;
+         this.shakeY = GameCanvas.frameCounter3 % 2 == 0 ? -this.shakeAmount : this.shakeAmount;
          return;
       }
       this.shakeX = 0;
@@ -1599,7 +1599,7 @@ public final class Unit extends Sprite {
     * Level is params[1] plus difficulty, capped at 99: params[1] of 5 at difficulty 3 gives 8.
     */
    private void initLevel() {
-      this.level = (byte)(this.params[1] + GameCanvas.difficulty);
+      this.level = (byte)(this.params[1] + GameCanvas.mapMode);
       if(this.level > 99) {
          this.level = 99;
       }
@@ -1622,7 +1622,7 @@ public final class Unit extends Sprite {
    public static void idleAll() {
       for(int i = 0; i < GameCanvas.activeCount; ++i) {
          Unit other;
-         if(!(other = GameCanvas.activeUnits[i]).hasState(8)) {
+         if(!(other = GameCanvas.allSprites[i]).hasState(8)) {
             other.goIdle();
          }
       }
@@ -1840,7 +1840,7 @@ public final class Unit extends Sprite {
    private void die() {
       if(this == leader) {
          this.statusMask = 0;
-         GameCanvas.gameState = 13;
+         GameCanvas.state = 13;
          GameCanvas.onGameOver();
          this.setMode(14);
          return;
@@ -1921,7 +1921,7 @@ public final class Unit extends Sprite {
       if(!this.hasAnimFlag(4) && (!this.hasAnimFlag(64) || this.owner == leader)) {
          for(int i = GameCanvas.activeCount - 1; i >= 0; --i) {
             Unit other;
-            if((other = GameCanvas.activeUnits[i]) != this && other != leader && (!this.hasAnimFlag(4) || !other.hasAnimFlag(4)) && other.hasAnimFlag(8) && (!this.hasAnimFlag(64) || this.owner == leader)
+            if((other = GameCanvas.allSprites[i]) != this && other != leader && (!this.hasAnimFlag(4) || !other.hasAnimFlag(4)) && other.hasAnimFlag(8) && (!this.hasAnimFlag(64) || this.owner == leader)
                   && this.overlaps(this.getAttackBounds(this.hasState(1)), other.getAltBoxWorld()) && !this.alreadyHit(other) && other.receiveHit(this)) {
                this.markHit(other);
                this.gainRage();
@@ -2113,8 +2113,8 @@ public final class Unit extends Sprite {
    private void gainRage() {
       switch(this.type) {
       case 4:
-         if(this.state <= 8 && GameCanvas.rage < GameCanvas.rageMax) {
-            ++GameCanvas.rage;
+         if(this.state <= 8 && GameCanvas.currentMp < GameCanvas.baseHp) {
+            ++GameCanvas.currentMp;
          }
          break;
       default:
@@ -2753,7 +2753,7 @@ public final class Unit extends Sprite {
          this.setAction(44, true);
          break;
       case 13:
-         GameCanvas.auraTimer = 0;
+         GameCanvas.dexterity = 0;
          this.setAction(46, true);
          this.moveY = 0;
          this.moveX = 0;
@@ -2777,13 +2777,13 @@ public final class Unit extends Sprite {
    private static int skillBonus(int state) {
       switch(state) {
       case 9:
-         return ((Skill)GameCanvas.skills.elementAt(2)).bonus;
+         return ((Skill)GameCanvas.activeSkills.elementAt(2)).bonus;
       case 10:
-         return ((Skill)GameCanvas.skills.elementAt(1)).bonus;
+         return ((Skill)GameCanvas.activeSkills.elementAt(1)).bonus;
       case 11:
-         return ((Skill)GameCanvas.skills.elementAt(0)).bonus;
+         return ((Skill)GameCanvas.activeSkills.elementAt(0)).bonus;
       case 12:
-         return ((Skill)GameCanvas.skills.elementAt(3)).bonus;
+         return ((Skill)GameCanvas.activeSkills.elementAt(3)).bonus;
       default:
          return 0;
       }
@@ -2842,7 +2842,7 @@ public final class Unit extends Sprite {
       // becomes ready on the frame its cooldown drops to 0, so a cooldown already sitting at 0
       // never flips it.
       for(int i = 0; i < GameCanvas.skillCooldowns.length; ++i) {
-         if(GameCanvas.skillSlots[i] != -1 || i == 4) {
+         if(GameCanvas.cellThreshold[i] != -1 || i == 4) {
             int before = GameCanvas.skillCooldowns[i];
             if(GameCanvas.skillCooldowns[i] > 0 && !GameCanvas.skillReady[i]) {
                --GameCanvas.skillCooldowns[i];
@@ -3066,7 +3066,7 @@ public final class Unit extends Sprite {
       }
 
       // controlMode 1 disables attacks and skills.
-      switch(GameCanvas.controlMode) {
+      switch(GameCanvas.mapMode) {
       case 0:
          this.handleAttackInput();
          return;
@@ -3117,13 +3117,13 @@ public final class Unit extends Sprite {
             }
          }
 
-         if(GameCanvas.isKeyPressed(4096) && GameCanvas.skillSlots[0] != -1) {
+         if(GameCanvas.isKeyPressed(4096) && GameCanvas.cellThreshold[0] != -1) {
             if(GameCanvas.skillReady[0]) {
-               if(GameCanvas.rage >= GameCanvas.skillCost[0]) {
-                  GameCanvas.rage -= GameCanvas.skillCost[0];
-                  GameCanvas.skillCooldowns[0] = GameCanvas.skillCooldownMax[0];
+               if(GameCanvas.currentMp >= GameCanvas.skillCost[0]) {
+                  GameCanvas.currentMp -= GameCanvas.skillCost[0];
+                  GameCanvas.skillCooldowns[0] = GameCanvas.cellMaxHealth[0];
                   GameCanvas.skillReady[0] = false;
-                  this.setMode(SKILL_MAP[GameCanvas.skillSlots[0]]);
+                  this.setMode(SKILL_MAP[GameCanvas.cellThreshold[0]]);
                } else {
                   GameCanvas.showMessage("\u6218\u6c14\u4e0d\u8db3", 2);
                }
@@ -3132,13 +3132,13 @@ public final class Unit extends Sprite {
             }
          }
 
-         if(GameCanvas.isKeyPressed(8192) && GameCanvas.skillSlots[1] != -1) {
+         if(GameCanvas.isKeyPressed(8192) && GameCanvas.cellThreshold[1] != -1) {
             if(GameCanvas.skillReady[1]) {
-               if(GameCanvas.rage >= GameCanvas.skillCost[1]) {
-                  GameCanvas.rage -= GameCanvas.skillCost[1];
-                  GameCanvas.skillCooldowns[1] = GameCanvas.skillCooldownMax[1];
+               if(GameCanvas.currentMp >= GameCanvas.skillCost[1]) {
+                  GameCanvas.currentMp -= GameCanvas.skillCost[1];
+                  GameCanvas.skillCooldowns[1] = GameCanvas.cellMaxHealth[1];
                   GameCanvas.skillReady[1] = false;
-                  this.setMode(SKILL_MAP[GameCanvas.skillSlots[1]]);
+                  this.setMode(SKILL_MAP[GameCanvas.cellThreshold[1]]);
                } else {
                   GameCanvas.showMessage("\u6218\u6c14\u4e0d\u8db3", 2);
                }
@@ -3147,13 +3147,13 @@ public final class Unit extends Sprite {
             }
          }
 
-         if(GameCanvas.isKeyHeld(16384) && GameCanvas.skillSlots[2] != -1) {
+         if(GameCanvas.isKeyHeld(16384) && GameCanvas.cellThreshold[2] != -1) {
             if(GameCanvas.skillReady[2]) {
-               if(GameCanvas.rage >= GameCanvas.skillCost[2]) {
-                  GameCanvas.rage -= GameCanvas.skillCost[2];
-                  GameCanvas.skillCooldowns[2] = GameCanvas.skillCooldownMax[2];
+               if(GameCanvas.currentMp >= GameCanvas.skillCost[2]) {
+                  GameCanvas.currentMp -= GameCanvas.skillCost[2];
+                  GameCanvas.skillCooldowns[2] = GameCanvas.cellMaxHealth[2];
                   GameCanvas.skillReady[2] = false;
-                  this.setMode(SKILL_MAP[GameCanvas.skillSlots[2]]);
+                  this.setMode(SKILL_MAP[GameCanvas.cellThreshold[2]]);
                } else {
                   GameCanvas.showMessage("\u6218\u6c14\u4e0d\u8db3", 2);
                }
@@ -3162,13 +3162,13 @@ public final class Unit extends Sprite {
             }
          }
 
-         if(GameCanvas.isKeyPressed(32768) && GameCanvas.skillSlots[3] != -1) {
+         if(GameCanvas.isKeyPressed(32768) && GameCanvas.cellThreshold[3] != -1) {
             if(GameCanvas.skillReady[3]) {
-               if(GameCanvas.rage >= GameCanvas.skillCost[3]) {
-                  GameCanvas.rage -= GameCanvas.skillCost[3];
-                  GameCanvas.skillCooldowns[3] = GameCanvas.skillCooldownMax[3];
+               if(GameCanvas.currentMp >= GameCanvas.skillCost[3]) {
+                  GameCanvas.currentMp -= GameCanvas.skillCost[3];
+                  GameCanvas.skillCooldowns[3] = GameCanvas.cellMaxHealth[3];
                   GameCanvas.skillReady[3] = false;
-                  this.setMode(SKILL_MAP[GameCanvas.skillSlots[3]]);
+                  this.setMode(SKILL_MAP[GameCanvas.cellThreshold[3]]);
                } else {
                   GameCanvas.showMessage("\u6218\u6c14\u4e0d\u8db3", 2);
                }
@@ -3180,13 +3180,13 @@ public final class Unit extends Sprite {
          // Slot 4 needs progress[0] above 32, a full rage bar and a ready cooldown. It spends 160
          // rage and sets a 2400-tick cooldown.
          if(GameCanvas.isKeyPressed(65536)) {
-            if(GameCanvas.progress[0] > 32) {
+            if(GameCanvas.shortTable[0] > 32) {
                if(this.state != 13) {
                   if(GameCanvas.skillReady[4]) {
-                     if(GameCanvas.rage >= GameCanvas.rageMax) {
-                        GameCanvas.rage -= 160;
+                     if(GameCanvas.currentMp >= GameCanvas.baseHp) {
+                        GameCanvas.currentMp -= 160;
                         int[] cooldowns = GameCanvas.skillCooldowns;
-                        GameCanvas.skillCooldownMax[4] = 2400;
+                        GameCanvas.cellMaxHealth[4] = 2400;
                         cooldowns[4] = 2400;
                         GameCanvas.skillReady[4] = false;
                         this.setMode(13);
@@ -4039,9 +4039,9 @@ public final class Unit extends Sprite {
     * Lasts 300 updates, counted in the shared auraTimer that setPlayerState(13) clears.
     */
    private void updateAura() {
-      ++GameCanvas.auraTimer;
-      if(GameCanvas.auraTimer > 300) {
-         GameCanvas.auraTimer = 0;
+      ++GameCanvas.dexterity;
+      if(GameCanvas.dexterity > 300) {
+         GameCanvas.dexterity = 0;
          this.setState(80, true);
       }
       this.x = leader.x;
@@ -4514,12 +4514,12 @@ public final class Unit extends Sprite {
     */
    private static void fireBullet(Unit owner, int x, int y, int targetX, int targetY) {
       ++GameCanvas.bulletIndex;
-      if(GameCanvas.bulletIndex >= GameCanvas.bulletPool.size()) {
+      if(GameCanvas.bulletIndex >= GameCanvas.itemSlots.size()) {
          GameCanvas.bulletIndex = 0;
       }
 
       Unit bullet;
-      if((bullet = (Unit)GameCanvas.bulletPool.elementAt(GameCanvas.bulletIndex)) != null) {
+      if((bullet = (Unit)GameCanvas.itemSlots.elementAt(GameCanvas.bulletIndex)) != null) {
          bullet.stateCounter = 0;
          bullet.seenCount = 0;
          bullet.setState(16, false);
@@ -4535,7 +4535,7 @@ public final class Unit extends Sprite {
          } else {
             bullet.delay = 0;
          }
-         GameCanvas.bulletPool.setElementAt(bullet, GameCanvas.bulletIndex);
+         GameCanvas.itemSlots.setElementAt(bullet, GameCanvas.bulletIndex);
       }
    }
 
@@ -4544,19 +4544,19 @@ public final class Unit extends Sprite {
     */
    private static void fireShot(Unit owner, int x, int y) {
       ++GameCanvas.shotIndex;
-      if(GameCanvas.shotIndex >= GameCanvas.shotPool.size()) {
+      if(GameCanvas.shotIndex >= GameCanvas.skillSlots.size()) {
          GameCanvas.shotIndex = 0;
       }
 
       Unit shot;
-      if((shot = (Unit)GameCanvas.shotPool.elementAt(GameCanvas.shotIndex)) != null) {
+      if((shot = (Unit)GameCanvas.skillSlots.elementAt(GameCanvas.shotIndex)) != null) {
          shot.stateCounter = 0;
          shot.seenCount = 0;
          shot.setState(16, false);
          shot.x = x;
          shot.y = y;
          shot.owner = owner;
-         GameCanvas.shotPool.setElementAt(shot, GameCanvas.shotIndex);
+         GameCanvas.skillSlots.setElementAt(shot, GameCanvas.shotIndex);
       }
    }
 
@@ -4791,10 +4791,10 @@ public final class Unit extends Sprite {
          this.blocked = true;
          if(this.dropId == 0) {
             int amount;
-            if((amount = Util.random(GameCanvas.difficulty / 3 + 1, GameCanvas.difficulty / 3 + 4)) < 1) {
+            if((amount = Util.random(GameCanvas.mapMode / 3 + 1, GameCanvas.mapMode / 3 + 4)) < 1) {
                amount = 1;
             }
-            if(GameCanvas.tripleGold) {
+            if(GameCanvas.boughtPass) {
                amount *= 3;
             }
             GameCanvas.gold += amount;
@@ -4802,13 +4802,13 @@ public final class Unit extends Sprite {
             this.remove();
          } else {
             Item item;
-            switch((item = GameCanvas.items[this.dropId - 1]).info.category) {
+            switch((item = GameCanvas.quickSlots[this.dropId - 1]).info.category) {
             case 3:
-               GameCanvas.questItems.addElement(item);
+               GameCanvas.activeSprites.addElement(item);
                this.remove();
                break;
             case 4:
-               GameCanvas.keyItems.addElement(item);
+               GameCanvas.armorList.addElement(item);
                this.remove();
                break;
             default:
@@ -4843,7 +4843,7 @@ public final class Unit extends Sprite {
     * Hides itself once gameState leaves 44.
     */
    private void updateMenu() {
-      if(GameCanvas.gameState != 44) {
+      if(GameCanvas.state != 44) {
          this.hide();
       }
    }
