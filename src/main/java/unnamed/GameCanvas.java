@@ -639,17 +639,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     battleSprite = null;
                 }
 
-                clearAnimCache();
+                freeAnimationCache();
                 break;
             case 10:
             case 13:
-                this.resetState2();
+                this.resetLevel();
                 break;
             default:
                 break;
         }
 
-        clearImageCache();
+        freeImageCache();
         System.gc();
     }
 
@@ -763,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuSelection = -1;
             resetState();
             clearJTable();
-            resetFade();
+            startFadeOut();
             displayLevel = 1;
             dexterity = 1;
             chapter = 0;
@@ -785,13 +785,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             awaitingInput = false;
         }
 
-        initObjectPool();
-        loadCompressedData(chapter);
+        addSprites();
+        loadDataBytes(chapter);
         int header;
         int groups;
         // The header must be parsed before the groups, and the groups before the scripts, because
         // each result feeds the next call.
-        loadScripts(groups = parseGroups(header = parseHeader()));
+        loadScripts(groups = parseGroupData(header = parseHeader()));
 
         for(int index = 0; index < shortTableValues.length; ++index) {
             short animId;
@@ -848,22 +848,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isMenuOpen) {
             Unit.player.level = (byte)displayLevel;
             Unit.player.loadStats();
-            updateLevelLabel();
+            updateExpRequired();
             Unit.resetPlayer();
             attack = Unit.player.attack;
         } else {
             Unit.player.loadStats();
-            updateLevelLabel();
+            updateExpRequired();
             Unit.player.attack = attack;
         }
 
         // With DebugConfig.enabled, images are not preloaded and the overlay is not prepared.
         if (!DebugConfig.enabled) {
             preloadImages();
-            prepareOverlay();
+            createHudSprites();
         }
 
-        applyFade(currentIconIndex);
+        setIcon(currentIconIndex);
         // startFade runs only on level changes, not on a new game. isMenuOpen is still true at
         // this point for a new game, so it must be checked before it is cleared below.
         if (!isMenuOpen) {
@@ -942,16 +942,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         bossUnit = null;
         itemSlots.removeAllElements();
         tickCount = 0;
-        clearMap();
-        clearHeader();
-        clearAnimations();
+        releaseMapData();
+        freeHeaderData();
+        freeAnimationCache();
         clearCells();
-        clearSpriteData();
+        freeSprites();
         clearStats();
         clearPalette();
         clearEvents();
         boundsEnabled = false;
-        clearGroups();
+        clearGroupData();
         effects.removeAllElements();
         itemSlots.removeAllElements();
         skillSlots.removeAllElements();
@@ -963,7 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Audio and frameCount advance every frame, even while paused.
-        updateAudio();
+        applySoundChoice();
         frameCounter3++;
         graphics.setFont(font);
         // The full 320x240 clip is restored so a clip left by the previous frame doesn't limit
@@ -986,14 +986,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillBackground(graphics, 0);
                 drawSoundPrompt(graphics);
                 // Either choice moves on to state 50; only soundOn differs.
-                if (isKeyPressed(32)) {
+                if (isPressed(32)) {
                     flagA = true;
-                    getInstance().setState(50, 7, null);
+                    getGame().setState(50, 7, null);
                     return;
                 }
-                if (isKeyPressed(64)) {
+                if (isPressed(64)) {
                     flagA = false;
-                    getInstance().setState(50, 7, null);
+                    getGame().setState(50, 7, null);
                     return;
                 }
                 break;
@@ -1006,16 +1006,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             case 5:
-                drawTextPanel(graphics);
+                drawTextPanelScreen(graphics);
                 sceneHandler.update();
                 return;
             case 6:
-                drawTextPanel(graphics);
+                drawTextPanelScreen(graphics);
                 sceneHandler.update();
                 return;
             case 8:
                 drawScene(graphics);
-                drawTurnMenu(graphics);
+                drawSkillBoard(graphics);
                 return;
             case 9:
                 drawScene(graphics);
@@ -1026,25 +1026,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawScene(graphics);
                     // While a dialog takes the frame, sprites and key handling stop, but the HUD,
                     // dialogs and overlays still draw.
-                    if (!updateDialogs()) {
+                    if (!updateTopDialog()) {
                         updateSprites();
                         // Soft keys, confirm and the pause menu are ignored while input is locked,
                         // during dialogue, or while the leader has flag 8.
                         if (!cutsceneActive && !inCutscene && !Unit.leader.hasFlag(8)) {
-                            if (isKeyPressed(1048576)) {
+                            if (isPressed(1048576)) {
                                 handleLeftSoftKey();
-                            } else if (isKeyPressed(524288)) {
+                            } else if (isPressed(524288)) {
                                 handleRightSoftKey();
-                            } else if (isKeyPressed(32)) {
+                            } else if (isPressed(32)) {
                                 handleConfirm();
-                            } else if (isKeyPressed(64)) {
+                            } else if (isPressed(64)) {
                                 Cursor cursor = new Cursor(saveNames.length, saveNames.length, true);
                                 actionStack.push(new DialogueBox(cursor, saveNames, 160, 120, TextRenderer.size * 10, 16, 6, 16, 9));
                             }
                         }
                     }
-                    drawHud(graphics);
-                    drawBossBar(graphics);
+                    drawSidePanel(graphics);
+                    drawBossHealth(graphics);
                     drawDialogs(graphics);
                     drawOverlays(graphics);
                     return;
@@ -1055,11 +1055,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawDialogs(graphics);
                     // The scene waits for the dialogs and sceneDone. A missing save in the active
                     // slot is flagged before returning to state 10.
-                    if (!updateDialogs() && isGameOver) {
+                    if (!updateTopDialog() && isGameOver) {
                         if (!activeSaveSlot.isSet()) {
                             isMenuOpen = true;
                         }
-                        getInstance().setState(10, 7, null);
+                        getGame().setState(10, 7, null);
                         return;
                     }
                     break;
@@ -1071,8 +1071,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 41:
                 {
                     drawScene(graphics);
-                    updateTrade();
-                    drawTradeScreen(graphics);
+                    handleInput();
+                    drawScreen(graphics);
                     drawDialogs(graphics);
                     drawOverlays(graphics);
                     return;
@@ -1090,8 +1090,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 45:
                 return;
             case 46:
-                drawSettings(graphics);
-                updateSettings();
+                drawSoundScreen(graphics);
+                updateSoundScreen();
                 return;
             case 47:
                 return;
@@ -1102,12 +1102,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setState(1, 6, null);
                 return;
             case 51:
-                drawRanking(graphics);
-                updateRanking();
+                drawPauseScreen(graphics);
+                resumeFromPause();
                 return;
             case 52:
                 drawStatusScreen(graphics);
-                updateStatusScreen();
+                returnToSavedScreen();
                 return;
             case 53:
             case 54:
@@ -1163,7 +1163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(prompt, 160, 215, 33);
                 }
                 // In state 4 the title keeps drawing, but without the prompt.
-                if (anyKeyPressed()) {
+                if (anyPressed()) {
                     state = 4;
                 }
                 break;
@@ -1202,23 +1202,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // An open dialog takes the keys, so cursor and selection wait.
-            if (updateDialogs()) {
+            if (updateTopDialog()) {
                 return;
             }
-            if (isKeyPressed(4)) {
+            if (isPressed(4)) {
                 menuCursor.move(-1);
                 highlightOffset = -93;
                 return;
             }
-            if (isKeyPressed(8)) {
+            if (isPressed(8)) {
                 menuCursor.move(1);
                 highlightOffset = -93;
                 return;
             }
-            if (isKeyPressed(64)) {
+            if (isPressed(64)) {
                 return;
             }
-            if (isKeyPressed(48)) {
+            if (isPressed(48)) {
                 switch (menuCursor.getIndex()) {
                     case 0:
                         {
@@ -1241,13 +1241,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                     case 1:
-                        openOptions();
+                        openOptionsScreen();
                         return;
                     case 2:
-                        openHelp();
+                        openHelpScreen();
                         return;
                     case 3:
-                        openAbout();
+                        openAboutScreen();
                         return;
                     // Cursor index 4 or higher opens the exit confirmation.
                     default:
@@ -1287,24 +1287,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateFade();
         }
         drawFade(graphics);
-        drawNotices(graphics);
+        drawToasts(graphics);
         if (inDialog) {
-            drawToast(graphics);
+            drawMessage(graphics);
             updateToast();
         } else if (inCutscene) {
             if (!bubbleOnly) {
-                drawDialogue(graphics);
-                updateDialogue();
+                drawText(graphics);
+                checkTextSkip();
             }
         } else if (inMenuTransition) {
             switch (menuTransitionStep) {
                 case 0:
                     updateMessage();
-                    drawMessageBox(graphics);
+                    drawMsgBox(graphics);
                     break;
                 case 1:
-                    drawHeaderMessage(graphics);
-                    updateHeaderMessage();
+                    drawTextWithHeader(graphics);
+                    updateTextScroll();
                     break;
                 default:
                     break;
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // move newly added sprites into the active range
             for (int i = 0; i < pendingAdds; i++) {
                 int slot = i + activeCount;
-                swapSprites(allSprites, slot, freeIndex);
+                swapObjects(allSprites, slot, freeIndex);
                 allSprites[slot].index = slot;
                 // After the swap, the freeIndex slot holds what used to be in the target slot, and
                 // that entry is reset.
@@ -1380,18 +1380,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < activeCount; i++) {
             Unit sprite;
             if ((sprite = allSprites[i]).hasFlag(64)) {
-                removeSprite(sprite.index);
+                deleteObject(sprite.index);
             }
         }
         collectVisible();
         // The sort bounds are inclusive, and the guard keeps an empty list from passing -1.
         if (visibleCount > 0) {
-            sortSprites(visibleObjects, 0, visibleCount - 1);
+            sortTiles(visibleObjects, 0, visibleCount - 1);
         }
         updateCamera(false);
         updateShake();
         updateEffects();
-        updateTimers();
+        updateComboTimer();
         updateHoverState();
     }
 
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // -1 marks an unused ring. Rings are drawn in screen coordinates with the stored
                 // point as the top-left of the bounding box, in colour 0xCCFFFF.
                 if (effectX[i] != -1) {
-                    graphics.drawArc(effectX[i] - getCameraX(), effectY[i] - getCameraY(), effectSize[i], effectSize[i], 0, 360);
+                    graphics.drawArc(effectX[i] - getViewX(), effectY[i] - getViewY(), effectSize[i], effectSize[i], 0, 360);
                 }
             }
         }
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A 30 ms frame sleeps 20 ms; a frame over 50 ms only yields. fastMode sleeps 1 ms
             // regardless.
             long startTime = System.currentTimeMillis();
-            updateInput();
+            updateKeys();
             renderFrame();
             long elapsed = System.currentTimeMillis() - startTime;
             try {
@@ -1532,10 +1532,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bubbleOnly = false;
                         }
                         Unit speaker;
-                        if ((speaker = getSpriteById(ss[5])).bubble != null) {
+                        if ((speaker = getObjectById(ss[5])).bubble != null) {
                             speaker.bubble.release();
                         }
-                        speaker.bubble = spawnSprite(63, 0);
+                        speaker.bubble = spawnObject(63, 0);
                         if (speaker.bubble != null) {
                             speaker.bubble.activate();
                             speaker.bubble.startAnimation();
@@ -1589,7 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         inCutscene = true;
                         return;
                     }
-                    showDialogue(getText(ss[1]), getText(ss[2]), portrait);
+                    showText(getString(ss[1]), getString(ss[2]), portrait);
                     return;
                 }
                 // In the waiting phase the command ends once dialogueActive is false.
@@ -1600,7 +1600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 if (eventStarted) {
                     eventStarted = false;
-                    showToast(getText(ss[1]), ss[2]);
+                    showToast(getString(ss[1]), ss[2]);
                     return;
                 }
                 if (!inDialog) {
@@ -1616,10 +1616,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // image gives 170.
                     if (ss[1] != 0 && ss[1] != -1) {
                         Image header = getHeaderImage();
-                        showHeaderMessage(getText(ss[2]), 270, 170 - (header == null ? 0 : header.getHeight()), ss[1]);
+                        startText(getString(ss[2]), 270, 170 - (header == null ? 0 : header.getHeight()), ss[1]);
                         return;
                     }
-                    showMessage(ss[3], getText(ss[2]));
+                    showMessage(ss[3], getString(ss[2]));
                     return;
                 }
                 if (!inMenuTransition) {
@@ -1637,13 +1637,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (command == 1) {
                         stopEffect();
                     }
-                    advanceEvent();
+                    advanceScript();
                     return;
                 }
             case 9:
                 {
                     Unit sprite;
-                    (sprite = getSpriteById(ss[1])).setFlag(8, ss[2] == 0);
+                    (sprite = getObjectById(ss[1])).setFlag(8, ss[2] == 0);
                     sprite.setFlag(16, ss[3] == 0);
                     sprite.setFlag(128, ss[4] == 1);
                     break;
@@ -1686,18 +1686,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (fadeActive) {
-                            advanceEvent();
+                            advanceScript();
                             return;
                         }
                         break;
                     case 1:
                         if (eventStarted) {
-                            startFlash(ss[2], new int[]{16777215, 16711935});
+                            startBackground(ss[2], new int[]{16777215, 16711935});
                             eventStarted = false;
                             return;
                         }
                         if (!bgActive) {
-                            advanceEvent();
+                            advanceScript();
                         }
                         break;
                     default:
@@ -1710,7 +1710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gridOffsetX = ss[1];
                 break;
             case 15:
-                advanceEvent();
+                advanceScript();
                 return;
             case 16:
                 {
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         defaultMenuAction = track;
                         pendingSoundAction = true;
                     }
-                    advanceEvent();
+                    advanceScript();
                     return;
                 }
             case 19:
@@ -1740,7 +1740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    advanceEvent();
+                    advanceScript();
                     return;
                 }
             case 20:
@@ -1749,7 +1749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 21:
                 {
                     Unit sprite;
-                    (sprite = findSprite(ss[1])).x = ss[2];
+                    (sprite = findObjectById(ss[1])).x = ss[2];
                     sprite.y = ss[3];
                     for (int i = 0; i < sprite.children.length; i++) {
                         if (sprite.children[i] != null) {
@@ -1757,7 +1757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.children[i].y = sprite.y;
                         }
                     }
-                    advanceEvent();
+                    advanceScript();
                     return;
                 }
             case 22:
@@ -1784,13 +1784,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 // This returns without advanceEvent; the state change takes over from here.
-                getInstance().setState(10, 7, null);
+                getGame().setState(10, 7, null);
                 return;
             case 23:
                 {
                     boolean skippable = true;
                     if (eventStarted) {
-                        animSprite = findSprite(ss[1]);
+                        animSprite = findObjectById(ss[1]);
                         // ss[4] is optional. Only a command of five or more elements with ss[4] ==
                         // 1 makes the animation unskippable.
                         if (ss.length >= 5 && ss[4] == 1) {
@@ -1823,7 +1823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    advanceEvent();
+                    advanceScript();
                     return;
                 }
             case 24:
@@ -1832,7 +1832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (ss[1] == -1) {
                         target = null;
                     } else {
-                        target = getSpriteById(ss[1]);
+                        target = getObjectById(ss[1]);
                     }
                     short targetX = ss[2];
                     short targetY = ss[3];
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (mpPercent != -1) {
                         currentMp = baseHp * mpPercent / 100;
                     }
-                    advanceEvent();
+                    advanceScript();
                     return;
                 }
             case 27:
@@ -1896,7 +1896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Item item;
                         (item = (Item) activeSprites.elementAt(activeSprites.indexOf(quickSlots[itemIndex]))).level = level;
                     }
-                    advanceEvent();
+                    advanceScript();
                     return;
                 }
             case 28:
@@ -1918,10 +1918,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 if (dialog.hasFlag(6)) {
                                     shortTable[1] = 130;
-                                    advanceEvent();
+                                    advanceScript();
                                     return;
                                 }
-                                requestPurchase(purchaseId + 1);
+                                tryPurchase(purchaseId + 1);
                                 return;
                             }
                         default:
@@ -1943,12 +1943,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showChapterSelect();
                 break;
             case 35:
-                getInstance().showSaveConfirm();
+                getGame().showSaveConfirm();
                 break;
             default:
                 break;
         }
-        advanceEvent();
+        advanceScript();
     }
 
     /**
@@ -1993,33 +1993,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (offset == 0) {
             return offset + 1;
         }
-        kind = GameCanvas.readByteAt(dataBytes, offset);
+        kind = GameCanvas.readByte(dataBytes, offset);
         short[][][] scripts = new short[kind][][];
         GameCanvas.itemGrid = scripts;
         GameCanvas.dialogIds = new short[kind];
         int pos = offset + 1;
         for (int i = 0; i < GameCanvas.itemGrid.length; ++i) {
-            GameCanvas.dialogIds[i] = GameCanvas.readBigEndianShort(dataBytes, pos);
+            GameCanvas.dialogIds[i] = GameCanvas.readShort(dataBytes, pos);
             short[][][] grid = GameCanvas.itemGrid;
             pos += 2;
-            int commandCount = GameCanvas.readBigEndianShort(dataBytes, pos);
+            int commandCount = GameCanvas.readShort(dataBytes, pos);
             pos += 2;
             grid[i] = new short[commandCount][];
             int j = 0;
             while (j < commandCount) {
                 // The opcode is a signed byte, so a stored 0xFF arrives as -1, the no-op case in
                 // executeCommand.
-                byte opcode = GameCanvas.readByteAt(dataBytes, pos);
+                byte opcode = GameCanvas.readByte(dataBytes, pos);
                 ++pos;
                 // The stored byte counts operands only; one more slot holds the opcode. Opcode 2
                 // with one operand takes 1 + 1 + 2 = 4 bytes and becomes a short[2] {2, target}.
-                int length = 1 + GameCanvas.readByteAt(dataBytes, pos);
+                int length = 1 + GameCanvas.readByte(dataBytes, pos);
                 ++pos;
                 GameCanvas.itemGrid[i][j] = new short[length];
                 GameCanvas.itemGrid[i][j][0] = (short) opcode;
                 int k = 1;
                 while (k < GameCanvas.itemGrid[i][j].length) {
-                    short value = GameCanvas.readBigEndianShort(dataBytes, pos);
+                    short value = GameCanvas.readShort(dataBytes, pos);
                     GameCanvas.itemGrid[i][j][k] = value;
                     pos += 2;
                     ++k;
@@ -2144,7 +2144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             default: {
-                GameCanvas.runExtendedCommand(command);
+                GameCanvas.runEvent(command);
                 return;
             }
         }
@@ -4129,7 +4129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (effectActive) drawEffectMode(graphics);
         if (bgActive) drawBackground2(graphics);
         if (vignetteActive) drawVignette(graphics);
-        drawSprites(graphics);
+        drawEffects(graphics);
         drawFloaters(graphics);
     }
 
@@ -4197,7 +4197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateEffects() {
         if (bgActive) advanceBackground();
         if (vignetteActive) updateVignette();
-        if (effectActive) updateEffectMode();
+        if (effectActive) updateEffects2();
     }
 
     private static void showText(String title, String text, int icon) {
@@ -4494,7 +4494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The text width is capped at 280 on the 320-pixel screen and centred: a width of 280 puts the
      * text at x = 20. Mode 2 leaves messageVisible as it is; other modes show the message.
      */
-    public static void showMessage(String msg, int type, int mode, int position, boolean centered) {
+    public static void showPopup(String msg, int type, int mode, int position, boolean centered) {
         int width = font.stringWidth(msg);
         if (width > 280) {
             width = 280;
@@ -4570,7 +4570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Modes 0 and 1 hide the message once its age passes the duration; any other mode never
      * expires here. Mode 0 returns on that frame without finishing the reveal.
      */
-    private static void updateMessage() {
+    private static void updateToast() {
         messageAge++;
         switch (messageMode) {
             case 0:
@@ -4639,13 +4639,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 drawWeaponPanel(gfx);
                 if (confirmVisible) {
-                    drawConfirmPanel(gfx);
+                    drawRefinePanel(gfx);
                 }
                 break;
             case 2:
                 drawEquipPanel(gfx);
                 if (confirmVisible) {
-                    drawConfirmPanel(gfx);
+                    drawRefinePanel(gfx);
                 }
                 break;
             case 3:
@@ -4654,7 +4654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 drawBag(gfx);
                 if (amountSelecting) {
-                    drawAmountPanel(gfx);
+                    drawEnhancePanel(gfx);
                 }
                 break;
         }
@@ -4695,10 +4695,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         armorCursor = new Cursor(armorList.size(), 4, false);
                         break;
                     case 3:
-                        updateSkillInfo();
+                        drawSelectedSkillInfo();
                         break;
                     case 4:
-                        updateItemInfo();
+                        drawHoveredItemInfo();
                         break;
                 }
             }
@@ -4721,7 +4721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (equipPending) {
                                 // Swaps whatever exchangeFrom and exchangeTo hold when the choice
                                 // is confirmed.
-                                getInstance().exchangeItems(refineTarget, equipTarget);
+                                getGame().refineSkill(refineTarget, equipTarget);
                             }
                         }
                         break;
@@ -4755,7 +4755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (isPressed(48)) {
                             confirmVisible = false;
                             if (equipPending) {
-                                getInstance().exchangeItems(refineTarget, equipTarget);
+                                getGame().refineSkill(refineTarget, equipTarget);
                             }
                         }
                         break;
@@ -4779,14 +4779,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                     if (isPressed(8)) {
                         if (!itemCursor.move(1)) {
-                            updateSkillInfo();
+                            drawSelectedSkillInfo();
                         }
                     } else if (isPressed(4)) {
                         if (itemCursor.getIndex() == 0) {
                             showMenu();
                         }
                         if (!itemCursor.move(-1)) {
-                            updateSkillInfo();
+                            drawSelectedSkillInfo();
                         }
                     } else if (isPressed(48)) {
                         Cursor selector = new Cursor(itemNames.length, 5, true);
@@ -4805,7 +4805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // to slot 3, and up from slot 3 resets the cursor and returns to the
                             // tab bar.
                             bagCursor.move(bagColumns);
-                            updateItemInfo();
+                            drawHoveredItemInfo();
                         } else if (isPressed(4)) {
                             if (bagCursor.getIndex() < bagColumns) {
                                 bagCursor.reset();
@@ -4813,13 +4813,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 bagCursor.move(-bagColumns);
                             }
-                            updateItemInfo();
+                            drawHoveredItemInfo();
                         } else if (isPressed(1)) {
                             bagCursor.move(-1);
-                            updateItemInfo();
+                            drawHoveredItemInfo();
                         } else if (isPressed(2)) {
                             bagCursor.move(1);
-                            updateItemInfo();
+                            drawHoveredItemInfo();
                         } else if (isPressed(64)) {
                             showMenu();
                             bagCursor.reset();
@@ -4865,7 +4865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (isPressed(48)) {
                             amountSelecting = false;
                             if (amountConfirmed) {
-                                consumeItem(item, buyCount);
+                                buyItem(item, buyCount);
                             }
                         }
                     }
@@ -5030,11 +5030,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (supplyTicks % 10 == 0) {
                 if (hasItemOfSameKind(quickSlots[0])) {
                     Item item = quickSlots[0];
-                    useItem(findOwnedItem(item));
+                    useItem(findOwnedSkill(item));
                     showToast("\u81ea\u52a8\u8865\u7ed9", 2);
                 } else if (hasItemOfSameKind(quickSlots[1])) {
                     Item item = quickSlots[1];
-                    useItem(findOwnedItem(item));
+                    useItem(findOwnedSkill(item));
                     showToast("\u81ea\u52a8\u8865\u7ed9", 2);
                 }
             }
@@ -5133,7 +5133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int infoY = textY + 16;
         String[] labels = {"\u653b\u51fb", "\u54c1\u8d28", "\u6ce8\u9b42"};
         String[] qualities = {"\u65e0", "\u4e00\u822c", "\u8f83\u597d", "\u4f18\u826f", "\u7cbe\u81f4", "\u6781\u54c1"};
-        String[] values = {weapon.getValue(weapon.level) + "", qualities[weapon.template.quality], elementName(weapon.soul)};
+        String[] values = {weapon.getValue(weapon.level) + "", qualities[weapon.template.quality], getItemNameById(weapon.soul)};
 
         int lineHeight = TextRenderer.lineHeight + 2;
 
@@ -5238,7 +5238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     String[] labels = { "防御", "品质", "注魂" };
     String[] qualities = { "无", "一般", "较好", "优良", "精致", "极品" };
-        String[] values = { new StringBuffer().append(item.statAt(item.level)).append("").toString(), qualities[item.info.quality], elementName(item.soul) };
+        String[] values = { new StringBuffer().append(item.statAt(item.level)).append("").toString(), qualities[item.info.quality], getItemNameById(item.soul) };
 
     int lineHeight = TextRenderer.lineHeight + 2;
     for (int i = 0; i < labels.length; i++) {
@@ -5660,7 +5660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     TextRenderer.drawString(g,  "" + refineTarget.statAt(refineTarget.level + 1), startX + w, 
       startY, 0, 0, 16732172);
     startY += TextRenderer.lineHeight + 4;
-    TextRenderer.drawString(g, new StringBuffer().append("注魂:").append(elementName(refineTarget.soul)).toString(), startX, startY, 
+    TextRenderer.drawString(g, new StringBuffer().append("注魂:").append(getItemNameById(refineTarget.soul)).toString(), startX, startY, 
       0, 0, fontColor);
     startY += TextRenderer.lineHeight + 4;
     w = TextRenderer.drawString(g, "消耗:", startX, startY, 0, 0, fontColor);
@@ -6254,7 +6254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actionStack.push(skillDialog);
                     }
                     // Index 2 applies the selected skill against the one currently equipped.
-                    case 2 -> applyRefine(selectedSkill, weaponSlot);
+                    case 2 -> equipItem(selectedSkill, weaponSlot);
                     case 3 -> {
                     }
                 }
@@ -6284,7 +6284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 150, 8, 8, 8, 9);
                         actionStack.push(armorDialog);
                     }
-                    case 2 -> applyRefine(selectedArmor, armorSlot);
+                    case 2 -> equipItem(selectedArmor, armorSlot);
                     case 3 -> {
                     }
                 }
@@ -6743,11 +6743,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawTitle(Graphics graphics) {
+    private static void drawGallery(Graphics graphics) {
         drawDialogs(graphics);
     }
 
-    private static void clearIdleTimer() {
+    private static void updateGallery() {
         if (!updateTopDialog()) {
             state = 10;
         }
@@ -7314,7 +7314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initGame() {
-        initObjectPool();
+        addSprites();
         loadImage(63);
         loadImage(25);
         loadImage(42);
@@ -7322,7 +7322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadImage(44);
         loadImage(35);
         menuCursor = new Cursor(5, 5, true);
-        battleSprite = createObject(101, 0, false);
+        battleSprite = createSprite(101, 0, false);
         battleSprite.x = 160;
         battleSprite.y = 100;
         menuSlide = 0;
@@ -7361,7 +7361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 2: {
-                drawModeScreen(graphics);
+                drawTitleBar(graphics);
                 break;
             }
         }

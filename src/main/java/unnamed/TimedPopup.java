@@ -7,13 +7,13 @@ public final class TimedPopup implements Dialog {
 
     public TimedPopup(String msg) {
         this.duration = 20;
-        GameCanvas.showMessage(msg, 280, 2, 0, true);
+        GameCanvas.showPopup(msg, 280, 2, 0, true);
     }
 
 
     public TimedPopup(String msg, int dur) {
         this.duration = dur;
-        GameCanvas.showMessage(msg, 280, 2, 0, true);
+        GameCanvas.showPopup(msg, 280, 2, 0, true);
     }
 
 
@@ -21,7 +21,7 @@ public final class TimedPopup implements Dialog {
         GameCanvas.drawMessage(g);
     }
 
-    public final void tick() {
+    public final void update() {
         GameCanvas.messageTimer = GameCanvas.revealTarget + 1;
         // The counter is compared before it increments. Closing pops whatever is on top of
         // actionStack, so this popup should be that entry.

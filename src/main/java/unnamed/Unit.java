@@ -145,23 +145,23 @@ public final class Unit extends Sprite {
       }
 
       byte animIndex = data[pos++];
-      this.statusBits = GameCanvas.readInt(data, pos, 4);
+      this.statusBits = GameCanvas.readBigEndian(data, pos, 4);
       pos += 4;
       ++pos;
       int paramCount = data[pos++] >> 1;
-      this.x = GameCanvas.readInt(data, pos, 2);
+      this.x = GameCanvas.readBigEndian(data, pos, 2);
       this.homeX = this.x;
       pos += 2;
-      this.y = GameCanvas.readInt(data, pos, 2);
+      this.y = GameCanvas.readBigEndian(data, pos, 2);
       this.homeY = this.y;
       pos += 2;
-      this.unitId = GameCanvas.readInt(data, pos, 2);
+      this.unitId = GameCanvas.readBigEndian(data, pos, 2);
       pos += 2;
       pos += 16;
       this.params = new short[paramCount];
 
       for(int i = 0; i < paramCount; ++i) {
-         this.params[i] = (short)GameCanvas.readInt(data, pos, 2);
+         this.params[i] = (short)GameCanvas.readBigEndian(data, pos, 2);
          pos += 2;
       }
 
@@ -319,12 +319,12 @@ public final class Unit extends Sprite {
             other = leader;
          }
 
-         if(this.overlaps(this.getHitBoxWorld(), other.getBounds(this.hasState(1))) && GameCanvas.isKeyPressed(144)) {
+         if(this.overlaps(this.getHitBoxWorld(), other.getBounds(this.hasState(1))) && GameCanvas.isPressed(144)) {
             Unit linked;
             if((linked = this.getLinked(1)).hasState(8) && this.targetIndex == -1) {
                linked.onTouch();
                this.targetIndex = linked.index;
-               GameCanvas.clearKeys();
+               GameCanvas.resetKeys();
             } else if(this.hasState(32)) {
                this.targetIndex = -1;
             }
@@ -396,7 +396,7 @@ public final class Unit extends Sprite {
             this.moveY = 0;
             this.moveX = 0;
             Unit member;
-            (member = GameCanvas.findUnit(GameCanvas.groupItems[g][i])).frameIndex = 0;
+            (member = GameCanvas.findObjectById(GameCanvas.groupItems[g][i])).frameIndex = 0;
             member.accZ = 0;
             member.moveZ = 0;
             member.moveY = 0;
@@ -406,7 +406,7 @@ public final class Unit extends Sprite {
 
       Unit linked;
       if((linked = this.getLinked(0)) != null) {
-         GameCanvas.focusCamera(linked, true);
+         GameCanvas.followSprite(linked, true);
       }
 
    }
@@ -427,7 +427,7 @@ public final class Unit extends Sprite {
             ++GameCanvas.cutsceneStep;
          }
 
-         GameCanvas.focusCamera(this, true);
+         GameCanvas.followSprite(this, true);
       } else {
          this.applyPathFrame(GameCanvas.cutsceneStep);
          ++GameCanvas.cutsceneStep;
@@ -447,7 +447,7 @@ public final class Unit extends Sprite {
       }
 
       // A skip press takes effect on the next update; this update's step has already run.
-      if(GameCanvas.isKeyPressed(64)) {
+      if(GameCanvas.isPressed(64)) {
          GameCanvas.cutsceneSkipping = true;
       }
 
@@ -469,7 +469,7 @@ public final class Unit extends Sprite {
             this.owner.die();
          }
 
-         GameCanvas.addFloatingNumber(this.owner.hitPower, this.owner.x + this.shakeX, this.owner.z + this.owner.y + this.shakeY - 15, 0);
+         GameCanvas.addFloater(this.owner.hitPower, this.owner.x + this.shakeX, this.owner.z + this.owner.y + this.shakeY - 15, 0);
       }
 
       int limit = 100;
@@ -501,7 +501,7 @@ public final class Unit extends Sprite {
       for(int i = 0; i < GameCanvas.groupSizes[GameCanvas.cutsceneGroup]; ++i) {
          short memberId;
          Unit member;
-         if((member = GameCanvas.getUnit(memberId = GameCanvas.groupItems[GameCanvas.cutsceneGroup][i])) != null) {
+         if((member = GameCanvas.getObjectById(memberId = GameCanvas.groupItems[GameCanvas.cutsceneGroup][i])) != null) {
             member.tick();
             byte[] track;
             int keyCount = (track = GameCanvas.groupData[GameCanvas.cutsceneGroup][i]).length / 10;
@@ -520,7 +520,7 @@ public final class Unit extends Sprite {
                   member.y = GameCanvas.readShort(track, pos + 7);
                   // The camera jumps to this unit only on step 0.
                   if(member == this && step == 0) {
-                     GameCanvas.focusCamera(member, true);
+                     GameCanvas.followSprite(member, true);
                   }
                } else if(step <= GameCanvas.readShort(track, track.length - 10 + 0)
                      && (step <= GameCanvas.readShort(track, pos + 0) || step >= GameCanvas.readShort(track, pos + 0 + 10))) {
@@ -590,13 +590,13 @@ public final class Unit extends Sprite {
     * (unless that is the leader), resets targetIndex and goes dormant again.
     */
    private void updateDialog() {
-      GameCanvas.tickDialog();
+      GameCanvas.runScript();
       if(!GameCanvas.dialogOpen) {
          if(!GameCanvas.dialogQueue.isEmpty()) {
             int[] ids = (int[])GameCanvas.dialogQueue.elementAt(0);
             GameCanvas.dialogQueue.removeElementAt(0);
             Unit speaker;
-            GameCanvas.focusSprite = speaker = GameCanvas.getUnit(ids[0]);
+            GameCanvas.focusSprite = speaker = GameCanvas.getObjectById(ids[0]);
             speaker.setState(8, false);
             GameCanvas.dialogOpen = true;
             GameCanvas.cellCount = 0;
@@ -661,7 +661,7 @@ public final class Unit extends Sprite {
    }
 
    public static int distance(int a, int b) {
-      return GameCanvas.computeDistance(a, b, 2, false, false);
+      return GameCanvas.getTile(a, b, 2, false, false);
    }
 
    /**
@@ -1308,8 +1308,8 @@ public final class Unit extends Sprite {
     */
    public final void paint(Graphics graphics) {
       if(!this.hasState(80)) {
-         int screenX = this.x - GameCanvas.cameraX() + this.shakeX;
-         int screenY = this.z + this.y - GameCanvas.cameraY() + this.shakeY;
+         int screenX = this.x - GameCanvas.getViewX() + this.shakeX;
+         int screenY = this.z + this.y - GameCanvas.getViewY() + this.shakeY;
          switch(this.type) {
          case 73:
             break;
@@ -1612,7 +1612,7 @@ public final class Unit extends Sprite {
       }
 
       spawnEffect(this, 92, this.x, this.y, 0);
-      GameCanvas.addFloatingNumber(amount, this.x + this.shakeX, this.z + this.y + this.shakeY - 30, 2);
+      GameCanvas.addFloater(amount, this.x + this.shakeX, this.z + this.y + this.shakeY - 30, 2);
    }
 
    private int computeExp() {
@@ -1769,7 +1769,7 @@ public final class Unit extends Sprite {
     */
    private boolean outsideScreen(int marginX, int marginY) {
       int screenX;
-      if((screenX = GameCanvas.toScreenX(this.x)) >= -marginX && screenX <= 320 + marginX) {
+      if((screenX = GameCanvas.toLocalX(this.x)) >= -marginX && screenX <= 320 + marginX) {
          int screenY;
          if((screenY = GameCanvas.toScreenY(this.y)) >= -marginY && screenY <= 240 + marginY) {
             return false;
@@ -1841,7 +1841,7 @@ public final class Unit extends Sprite {
       if(this == leader) {
          this.statusMask = 0;
          GameCanvas.state = 13;
-         GameCanvas.onGameOver();
+         GameCanvas.useReviveItem();
          this.setMode(14);
          return;
       }
@@ -1958,7 +1958,7 @@ public final class Unit extends Sprite {
          return false;
       }
       if(attacker.hasCombatFlag(8)) {
-         GameCanvas.flashScreen(1, WHITE_PALETTE);
+         GameCanvas.startBackground(1, WHITE_PALETTE);
       }
 
       switch(this.type) {
@@ -2044,16 +2044,16 @@ public final class Unit extends Sprite {
                effect = 2;
             }
 
-            GameCanvas.addFloatingNumber(lethal ? killDamage : damage, this.x + this.shakeX, this.z + this.y + this.shakeY - 15, !crit ? 0 : 1);
-            GameCanvas.spawnHitEffect(this.x, this.y + this.z - 10, 28, effect);
+            GameCanvas.addFloater(lethal ? killDamage : damage, this.x + this.shakeX, this.z + this.y + this.shakeY - 15, !crit ? 0 : 1);
+            GameCanvas.addEffect(this.x, this.y + this.z - 10, 28, effect);
             if(attacker == leader || attacker.owner == leader) {
-               GameCanvas.onPlayerHit();
+               GameCanvas.addCombo();
             }
             return true;
          }
 
          // A miss still counts as a hit taken and shows variant 3.
-         GameCanvas.spawnHitEffect(this.x, this.y + this.z - 10, 28, 3);
+         GameCanvas.addEffect(this.x, this.y + this.z - 10, 28, 3);
          return true;
       }
       default:
@@ -2068,7 +2068,7 @@ public final class Unit extends Sprite {
     */
    public static void spawnEffect(Unit owner, int effectType, int x, int y, int anim) {
       Unit spawned;
-      if((spawned = GameCanvas.allocateUnit(effectType, anim)) != null) {
+      if((spawned = GameCanvas.spawnObject(effectType, anim)) != null) {
          spawned.owner = owner;
          spawned.init();
          spawned.setState(24, false);
@@ -2364,14 +2364,14 @@ public final class Unit extends Sprite {
       if((box = this.getBounds(this.hasState(1)))[0] == box[2] && box[1] == box[3]) {
          return false;
       }
-      if(this.type == 4 && GameCanvas.toScreenX(box[0]) < 0) {
+      if(this.type == 4 && GameCanvas.toLocalX(box[0]) < 0) {
          frameDx = 0;
          return true;
       }
 
       // Only the leader moving purely horizontally passes itself to getTile; everyone else passes
       // null.
-      int tile = GameCanvas.getTile(box[0] + frameDx, box[1], box[0] + frameDx, box[3], this.type == 4 && this.moveY == 0 ? this : null);
+      int tile = GameCanvas.snapTileHeight(box[0] + frameDx, box[1], box[0] + frameDx, box[3], this.type == 4 && this.moveY == 0 ? this : null);
       ofsX = -(box[0] - (box[0] + frameDx >> 4 << 4) - 16);
       ofsY = 0;
       if(this.handleTile(tile, true)) {
@@ -2407,12 +2407,12 @@ public final class Unit extends Sprite {
       if((box = this.getBounds(this.hasState(1)))[0] == box[2] && box[1] == box[3]) {
          return false;
       }
-      if(this.type == 4 && GameCanvas.toScreenX(box[2]) > 320) {
+      if(this.type == 4 && GameCanvas.toLocalX(box[2]) > 320) {
          frameDx = 0;
          return true;
       }
 
-      int tile = GameCanvas.getTile(box[2] + frameDx, box[1], box[2] + frameDx, box[3], this.type == 4 && this.moveY == 0 ? this : null);
+      int tile = GameCanvas.snapTileHeight(box[2] + frameDx, box[1], box[2] + frameDx, box[3], this.type == 4 && this.moveY == 0 ? this : null);
       ofsX = -(box[2] - (box[2] + frameDx >> 4 << 4)) - 1;
       ofsY = 0;
       if(this.handleTile(tile, true)) {
@@ -2445,12 +2445,12 @@ public final class Unit extends Sprite {
       if((box = this.getBounds(this.hasState(1)))[0] == box[2] && box[1] == box[3]) {
          return false;
       }
-      if(this.type == 4 && GameCanvas.toViewY(box[1]) < 0) {
+      if(this.type == 4 && GameCanvas.toLocalY(box[1]) < 0) {
          frameDy = 0;
          return true;
       }
 
-      int tile = GameCanvas.getTile(box[0] + frameDx, box[1] + frameDy, box[2] + frameDx, box[1] + frameDy, this.type == 4 && this.moveX == 0 ? this : null);
+      int tile = GameCanvas.snapTileHeight(box[0] + frameDx, box[1] + frameDy, box[2] + frameDx, box[1] + frameDy, this.type == 4 && this.moveX == 0 ? this : null);
       ofsX = 0;
       ofsY = -(box[1] - (box[1] + frameDy >> 4 << 4) - 16);
       if(this.handleTile(tile, false)) {
@@ -2483,12 +2483,12 @@ public final class Unit extends Sprite {
       if((box = this.getBounds(this.hasState(1)))[0] == box[2] && box[1] == box[3]) {
          return false;
       }
-      if(this.type == 4 && GameCanvas.toViewY(box[3]) > 240) {
+      if(this.type == 4 && GameCanvas.toLocalY(box[3]) > 240) {
          frameDy = 0;
          return true;
       }
 
-      int tile = GameCanvas.getTile(box[0] + frameDx, box[3] + frameDy, box[2] + frameDx, box[3] + frameDy, this);
+      int tile = GameCanvas.snapTileHeight(box[0] + frameDx, box[3] + frameDy, box[2] + frameDx, box[3] + frameDy, this);
       ofsX = 0;
       ofsY = -(box[3] - (box[3] + frameDy >> 4 << 4)) - 1;
       if(this.handleTile(tile, false)) {
@@ -2644,7 +2644,7 @@ public final class Unit extends Sprite {
          default:
             break;
          }
-         GameCanvas.showMessage(new StringBuffer().append(this.profile.name).append("\u53d8\u5f97\u66f4\u52c7\u731b\u4e86").toString(), 2);
+         GameCanvas.showToast(new StringBuffer().append(this.profile.name).append("\u53d8\u5f97\u66f4\u52c7\u731b\u4e86").toString(), 2);
       }
    }
 
@@ -2795,7 +2795,7 @@ public final class Unit extends Sprite {
     */
    private void updatePlayer() {
       if(this.state != 14) {
-         GameCanvas.tickPlayer();
+         GameCanvas.autoSupply();
       }
 
       if(invincibleTime > 0) {
@@ -2824,7 +2824,7 @@ public final class Unit extends Sprite {
       this.seenCount = 0;
       if(this.getAnimation() == 0) {
          if(this.x - leader.x > 320) {
-            spawnEffect(leader, 89, GameCanvas.cameraX() + 320, this.y, 1);
+            spawnEffect(leader, 89, GameCanvas.getViewX() + 320, this.y, 1);
             this.setState(64, true);
          }
          this.moveX = 20;
@@ -2870,7 +2870,7 @@ public final class Unit extends Sprite {
       // idle and re-reads input in the same frame so the next combo step can start at once.
       switch(this.state) {
       case 2:
-         if(!this.animDone && (!GameCanvas.isKeyPressed(16) || this.frame < 6)) {
+         if(!this.animDone && (!GameCanvas.isPressed(16) || this.frame < 6)) {
             break;
          }
          ++comboIndex;
@@ -2881,7 +2881,7 @@ public final class Unit extends Sprite {
          this.handleMovementInput();
          return;
       case 3:
-         if(!this.animDone && (!GameCanvas.isKeyPressed(16) || this.frame < 6)) {
+         if(!this.animDone && (!GameCanvas.isPressed(16) || this.frame < 6)) {
             break;
          }
          ++comboIndex;
@@ -2892,7 +2892,7 @@ public final class Unit extends Sprite {
          this.handleMovementInput();
          return;
       case 4:
-         if(!this.animDone && (!GameCanvas.isKeyPressed(16) || this.frame < 6)) {
+         if(!this.animDone && (!GameCanvas.isPressed(16) || this.frame < 6)) {
             break;
          }
          ++comboIndex;
@@ -2903,7 +2903,7 @@ public final class Unit extends Sprite {
          this.handleMovementInput();
          return;
       case 5:
-         if(this.animDone || GameCanvas.isKeyPressed(16) && this.frame >= 6) {
+         if(this.animDone || GameCanvas.isPressed(16) && this.frame >= 6) {
             ++comboIndex;
             if(comboIndex >= GameCanvas.comboTables[GameCanvas.weaponSlot.comboStyle].length) {
                comboIndex = 0;
@@ -2918,7 +2918,7 @@ public final class Unit extends Sprite {
          }
          break;
       case 6:
-         if(this.animDone || GameCanvas.isKeyPressed(16) && this.frame >= 6) {
+         if(this.animDone || GameCanvas.isPressed(16) && this.frame >= 6) {
             ++comboIndex;
             if(comboIndex >= GameCanvas.comboTables[GameCanvas.weaponSlot.comboStyle].length) {
                comboIndex = 0;
@@ -2932,7 +2932,7 @@ public final class Unit extends Sprite {
          }
          break;
       case 7:
-         if(this.animDone || GameCanvas.isKeyPressed(16) && this.frame >= 6) {
+         if(this.animDone || GameCanvas.isPressed(16) && this.frame >= 6) {
             ++comboIndex;
             if(comboIndex >= GameCanvas.comboTables[GameCanvas.weaponSlot.comboStyle].length) {
                comboIndex = 0;
@@ -2954,14 +2954,14 @@ public final class Unit extends Sprite {
             this.handleMovementInput();
          }
          if(this.frame == 10) {
-            GameCanvas.shakeScreen();
+            GameCanvas.triggerShake();
             GameCanvas.comboFinished = true;
             return;
          }
          break;
       case 9:
          if(this.frame == 1) {
-            spawnEffect(this, 89, GameCanvas.cameraX(), this.y, 0);
+            spawnEffect(this, 89, GameCanvas.getViewX(), this.y, 0);
          }
          if(this.animDone) {
             this.setMode(1);
@@ -2970,7 +2970,7 @@ public final class Unit extends Sprite {
          break;
       case 10:
          if(this.frame == 7) {
-            GameCanvas.shakeScreen();
+            GameCanvas.triggerShake();
          }
          if(this.animDone) {
             this.setMode(1);
@@ -3001,7 +3001,7 @@ public final class Unit extends Sprite {
          break;
       case 13:
          if(this.frame == 10) {
-            GameCanvas.flashScreen(1, new int[]{16777215, 0});
+            GameCanvas.startBackground(1, new int[]{16777215, 0});
          }
          if(this.animDone) {
             spawnEffect(this, 95, this.x, this.y, 0);
@@ -3033,16 +3033,16 @@ public final class Unit extends Sprite {
       int dy = 0;
       int newFacing = this.facing;
       if(this.state == 0 || this.state == 1 || this.state == 12) {
-         if(GameCanvas.isKeyHeld(1)) {
+         if(GameCanvas.isHeld(1)) {
             dx = -6;
             newFacing = 4;
-         } else if(GameCanvas.isKeyHeld(2)) {
+         } else if(GameCanvas.isHeld(2)) {
             dx = 6;
             newFacing = 8;
-         } else if(GameCanvas.isKeyHeld(4)) {
+         } else if(GameCanvas.isHeld(4)) {
             dy = -6;
             newFacing = 1;
-         } else if(GameCanvas.isKeyHeld(8)) {
+         } else if(GameCanvas.isHeld(8)) {
             dy = 6;
             newFacing = 2;
          }
@@ -3089,7 +3089,7 @@ public final class Unit extends Sprite {
     */
    private void handleAttackInput() {
       if(this.state == 0 || this.state == 1 || this.state == 9) {
-         if(this.state != 9 && (GameCanvas.isKeyPressed(16) || GameCanvas.isKeyHeld(16))) {
+         if(this.state != 9 && (GameCanvas.isPressed(16) || GameCanvas.isHeld(16))) {
             switch(GameCanvas.comboTables[GameCanvas.weaponSlot.comboStyle][comboIndex]) {
             case 0:
                this.setMode(2);
@@ -3117,7 +3117,7 @@ public final class Unit extends Sprite {
             }
          }
 
-         if(GameCanvas.isKeyPressed(4096) && GameCanvas.cellThreshold[0] != -1) {
+         if(GameCanvas.isPressed(4096) && GameCanvas.cellThreshold[0] != -1) {
             if(GameCanvas.skillReady[0]) {
                if(GameCanvas.currentMp >= GameCanvas.skillCost[0]) {
                   GameCanvas.currentMp -= GameCanvas.skillCost[0];
@@ -3125,14 +3125,14 @@ public final class Unit extends Sprite {
                   GameCanvas.skillReady[0] = false;
                   this.setMode(SKILL_MAP[GameCanvas.cellThreshold[0]]);
                } else {
-                  GameCanvas.showMessage("\u6218\u6c14\u4e0d\u8db3", 2);
+                  GameCanvas.showToast("\u6218\u6c14\u4e0d\u8db3", 2);
                }
             } else {
-               GameCanvas.showMessage("\u6280\u80fd\u51b7\u5374\u4e2d", 2);
+               GameCanvas.showToast("\u6280\u80fd\u51b7\u5374\u4e2d", 2);
             }
          }
 
-         if(GameCanvas.isKeyPressed(8192) && GameCanvas.cellThreshold[1] != -1) {
+         if(GameCanvas.isPressed(8192) && GameCanvas.cellThreshold[1] != -1) {
             if(GameCanvas.skillReady[1]) {
                if(GameCanvas.currentMp >= GameCanvas.skillCost[1]) {
                   GameCanvas.currentMp -= GameCanvas.skillCost[1];
@@ -3140,14 +3140,14 @@ public final class Unit extends Sprite {
                   GameCanvas.skillReady[1] = false;
                   this.setMode(SKILL_MAP[GameCanvas.cellThreshold[1]]);
                } else {
-                  GameCanvas.showMessage("\u6218\u6c14\u4e0d\u8db3", 2);
+                  GameCanvas.showToast("\u6218\u6c14\u4e0d\u8db3", 2);
                }
             } else {
-               GameCanvas.showMessage("\u6280\u80fd\u51b7\u5374\u4e2d", 2);
+               GameCanvas.showToast("\u6280\u80fd\u51b7\u5374\u4e2d", 2);
             }
          }
 
-         if(GameCanvas.isKeyHeld(16384) && GameCanvas.cellThreshold[2] != -1) {
+         if(GameCanvas.isHeld(16384) && GameCanvas.cellThreshold[2] != -1) {
             if(GameCanvas.skillReady[2]) {
                if(GameCanvas.currentMp >= GameCanvas.skillCost[2]) {
                   GameCanvas.currentMp -= GameCanvas.skillCost[2];
@@ -3155,14 +3155,14 @@ public final class Unit extends Sprite {
                   GameCanvas.skillReady[2] = false;
                   this.setMode(SKILL_MAP[GameCanvas.cellThreshold[2]]);
                } else {
-                  GameCanvas.showMessage("\u6218\u6c14\u4e0d\u8db3", 2);
+                  GameCanvas.showToast("\u6218\u6c14\u4e0d\u8db3", 2);
                }
             } else {
-               GameCanvas.showMessage("\u6280\u80fd\u51b7\u5374\u4e2d", 2);
+               GameCanvas.showToast("\u6280\u80fd\u51b7\u5374\u4e2d", 2);
             }
          }
 
-         if(GameCanvas.isKeyPressed(32768) && GameCanvas.cellThreshold[3] != -1) {
+         if(GameCanvas.isPressed(32768) && GameCanvas.cellThreshold[3] != -1) {
             if(GameCanvas.skillReady[3]) {
                if(GameCanvas.currentMp >= GameCanvas.skillCost[3]) {
                   GameCanvas.currentMp -= GameCanvas.skillCost[3];
@@ -3170,16 +3170,16 @@ public final class Unit extends Sprite {
                   GameCanvas.skillReady[3] = false;
                   this.setMode(SKILL_MAP[GameCanvas.cellThreshold[3]]);
                } else {
-                  GameCanvas.showMessage("\u6218\u6c14\u4e0d\u8db3", 2);
+                  GameCanvas.showToast("\u6218\u6c14\u4e0d\u8db3", 2);
                }
             } else {
-               GameCanvas.showMessage("\u6280\u80fd\u51b7\u5374\u4e2d", 2);
+               GameCanvas.showToast("\u6280\u80fd\u51b7\u5374\u4e2d", 2);
             }
          }
 
          // Slot 4 needs progress[0] above 32, a full rage bar and a ready cooldown. It spends 160
          // rage and sets a 2400-tick cooldown.
-         if(GameCanvas.isKeyPressed(65536)) {
+         if(GameCanvas.isPressed(65536)) {
             if(GameCanvas.shortTable[0] > 32) {
                if(this.state != 13) {
                   if(GameCanvas.skillReady[4]) {
@@ -3192,14 +3192,14 @@ public final class Unit extends Sprite {
                         this.setMode(13);
                         return;
                      }
-                     GameCanvas.showMessage("\u6218\u6c14\u672a\u6ee1", 2);
+                     GameCanvas.showToast("\u6218\u6c14\u672a\u6ee1", 2);
                      return;
                   }
-                  GameCanvas.showMessage("\u6280\u80fd\u51b7\u5374\u4e2d", 2);
+                  GameCanvas.showToast("\u6280\u80fd\u51b7\u5374\u4e2d", 2);
                   return;
                }
             } else {
-               GameCanvas.showMessage("\u672a\u5f00\u542f", 2);
+               GameCanvas.showToast("\u672a\u5f00\u542f", 2);
             }
          }
       }
@@ -3388,7 +3388,7 @@ public final class Unit extends Sprite {
          }
          this.flashing = false;
          this.hide();
-         GameCanvas.gainExp(this.computeExp());
+         GameCanvas.addExperience(this.computeExp());
          Unit linked;
          if((linked = this.getLinked(0)) != null) {
             linked.onTouch();
@@ -3597,7 +3597,7 @@ public final class Unit extends Sprite {
             if(this.tickCounter++ % 6 == 0 && !GameCanvas.warningActive) {
                ++this.summonCount;
                spawnPattern(this, 25, 25, this.summonCount, 23, 0, this.summonCount);
-               GameCanvas.shakeScreen();
+               GameCanvas.triggerShake();
             }
             if(this.summonCount > 2) {
                this.summonCount = 0;
@@ -3712,7 +3712,7 @@ public final class Unit extends Sprite {
             if(this.tickCounter++ % 4 == 0 && !GameCanvas.warningActive) {
                ++this.summonCount;
                spawnPattern(this, 20, 20, this.summonCount, 21, 4, this.variant);
-               GameCanvas.shakeScreen();
+               GameCanvas.triggerShake();
             }
             // Nine rings in all, 20 to 180 px out.
             if(this.summonCount > 8) {
@@ -3787,7 +3787,7 @@ public final class Unit extends Sprite {
             }
             if(this.summonCount >= 8) {
                this.tickCounter = 0;
-               GameCanvas.showMessage(new StringBuffer().append(this.profile.name).append("\u53d8\u5f97\u865a\u5f31\u4e86").toString(), 2);
+               GameCanvas.showToast(new StringBuffer().append(this.profile.name).append("\u53d8\u5f97\u865a\u5f31\u4e86").toString(), 2);
                this.setMode(11);
                return;
             }
@@ -3810,7 +3810,7 @@ public final class Unit extends Sprite {
             }
             if(this.summonCount >= 3) {
                this.tickCounter = 0;
-               GameCanvas.showMessage(new StringBuffer().append(this.profile.name).append("\u53d8\u5f97\u865a\u5f31\u4e86").toString(), 2);
+               GameCanvas.showToast(new StringBuffer().append(this.profile.name).append("\u53d8\u5f97\u865a\u5f31\u4e86").toString(), 2);
                this.setMode(11);
                return;
             }
@@ -3954,7 +3954,7 @@ public final class Unit extends Sprite {
          if(this.animDone) {
             this.flashing = false;
             this.hide();
-            GameCanvas.gainExp(this.computeExp());
+            GameCanvas.addExperience(this.computeExp());
             Unit linked;
             if((linked = this.getLinked(0)) != null) {
                linked.onTouch();
@@ -3992,7 +3992,7 @@ public final class Unit extends Sprite {
          ++this.skillCounter;
          if(this.skillCounter % 10 == 0) {
             spawnPattern(this, 20, 20, Util.random(2, 3), 22, 0, Util.random(0, 2));
-            GameCanvas.shakeScreen();
+            GameCanvas.triggerShake();
          }
          if(this.skillCounter > 120) {
             this.skillCounter = 0;
@@ -4027,11 +4027,11 @@ public final class Unit extends Sprite {
          this.setState(80, true);
       }
       if(this.type == 20 && this.frame == 6) {
-         GameCanvas.shakeScreen();
+         GameCanvas.triggerShake();
          return;
       }
       if(this.type == 19 && this.frame == 6) {
-         GameCanvas.shakeScreen();
+         GameCanvas.triggerShake();
       }
    }
 
@@ -4675,7 +4675,7 @@ public final class Unit extends Sprite {
       case 4:
          if(this.animDone) {
             this.hide();
-            GameCanvas.gainExp(this.computeExp());
+            GameCanvas.addExperience(this.computeExp());
             this.dropLoot(this.profile);
          }
          break;
@@ -4720,7 +4720,7 @@ public final class Unit extends Sprite {
       case 4:
          if(this.animDone) {
             this.hide();
-            GameCanvas.gainExp(this.computeExp());
+            GameCanvas.addExperience(this.computeExp());
             return;
          }
          break;
@@ -4766,7 +4766,7 @@ public final class Unit extends Sprite {
     */
    private static void spawnPickup(int dropId, int anim, int x, int y) {
       Unit pickup;
-      if((pickup = GameCanvas.allocateUnit(64, 0)) != null) {
+      if((pickup = GameCanvas.spawnObject(64, 0)) != null) {
          pickup.init();
          pickup.onTouch();
          pickup.x = x;
@@ -4798,7 +4798,7 @@ public final class Unit extends Sprite {
                amount *= 3;
             }
             GameCanvas.gold += amount;
-            GameCanvas.showMessage(new StringBuffer().append("\u83b7\u5f97\u91d1\u5e01").append(amount).toString(), 3);
+            GameCanvas.showToast(new StringBuffer().append("\u83b7\u5f97\u91d1\u5e01").append(amount).toString(), 3);
             this.remove();
          } else {
             Item item;
@@ -4813,7 +4813,7 @@ public final class Unit extends Sprite {
                break;
             default:
                if(GameCanvas.addItem(item, 1)) {
-                  GameCanvas.showMessage(new StringBuffer().append("\u83b7\u5f97").append(item.info.name).toString(), 3);
+                  GameCanvas.showToast(new StringBuffer().append("\u83b7\u5f97").append(item.info.name).toString(), 3);
                   this.remove();
                }
                break;
