@@ -632,8 +632,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch(action) {
             case 4:
                 if (battleSprite != null) {
-                    for(index = 0; index < battleSprite.frames.length; ++index) {
-                        battleSprite.frames[index] = null;
+                    for(index = 0; index < battleSprite.images.length; ++index) {
+                        battleSprite.images[index] = null;
                     }
 
                     battleSprite = null;
@@ -817,14 +817,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(index = 0; index < entryCount; ++index) {
             Unit sprite;
             (sprite = allSprites[index]).load(index);
-            sprite.enter();
+            sprite.init();
             // A position override applies only if load or enter changed this entry away from -1,
             // and never to type-2 sprites.
             if (overrideX[index] != -1 && sprite.type != 2) {
                 sprite.x = overrideX[index];
-                sprite.posX = startXs[index];
-                sprite.posY = colors2[index];
-                sprite.posZ = 0;
+                sprite.x = startXs[index];
+                sprite.y = colors2[index];
+                sprite.z = 0;
             }
 
             collectVisible(index);
@@ -834,27 +834,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         // -1 in either value means no spawn point, and the player keeps the position the map gave
         // it. Both values must be set for the override to apply.
         if (mapOffsetY != -1 && menuSelection != -1) {
-            Unit.player.posX = mapOffsetY;
-            Unit.player.posY = menuSelection;
-            Unit.player.posZ = 0;
+            Unit.leader.x = mapOffsetY;
+            Unit.leader.y = menuSelection;
+            Unit.leader.z = 0;
         }
 
         // The camera follows only after the spawn override, so it uses the player's final
         // position.
-        followSprite(Unit.player, true);
+        followSprite(Unit.leader, true);
         // On a new game the level comes from displayLevel and the resulting attack is saved. On a
         // level change, stats are reloaded first and then the saved attack is written back, so the
         // carried-over value overrides the recalculated one.
         if (isMenuOpen) {
-            Unit.player.level = (byte)displayLevel;
-            Unit.player.loadStats();
+            Unit.leader.level = (byte)displayLevel;
+            Unit.leader.applyProfile();
             updateExpRequired();
-            Unit.resetPlayer();
-            attack = Unit.player.attack;
+            Unit.restoreLeader();
+            attack = Unit.leader.attack;
         } else {
-            Unit.player.loadStats();
+            Unit.leader.applyProfile();
             updateExpRequired();
-            Unit.player.attack = attack;
+            Unit.leader.attack = attack;
         }
 
         // With DebugConfig.enabled, images are not preloaded and the overlay is not prepared.
@@ -900,12 +900,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     skillSlots.setSize(5);
                     for (int i = 0; i < itemSlots.size(); i++) {
                         Unit slot;
-                        (slot = createSprite(67, 0, true)).activate();
+                        (slot = createSprite(67, 0, true)).onTouch();
                         itemSlots.setElementAt(slot, i);
                     }
                     for (int i = 0; i < skillSlots.size(); i++) {
                         Unit slot;
-                        (slot = createSprite(68, 0, true)).activate();
+                        (slot = createSprite(68, 0, true)).onTouch();
                         skillSlots.setElementAt(slot, i);
                     }
                     return;
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateSprites();
                         // Soft keys, confirm and the pause menu are ignored while input is locked,
                         // during dialogue, or while the leader has flag 8.
-                        if (!cutsceneActive && !inCutscene && !Unit.leader.hasFlag(8)) {
+                        if (!cutsceneActive && !inCutscene && !Unit.leader.hasState(8)) {
                             if (isPressed(1048576)) {
                                 handleLeftSoftKey();
                             } else if (isPressed(524288)) {
@@ -1143,14 +1143,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         Image prompt = loadImage(25);
         graphics.drawImage(loadImage(63), 0, 0, 0);
         battleSprite.draw(graphics);
-        battleSprite.nextFrame();
+        battleSprite.tick();
         if (state != 50) {
             return;
         }
         // In state 50, action 0 plays once, then action 1 takes over and the prompt appears.
-        switch (battleSprite.getAction()) {
+        switch (battleSprite.getAnimation()) {
             case 0:
-                if (battleSprite.finished) {
+                if (battleSprite.animDone) {
                     battleSprite.setAction(1, false);
                     return;
                 }
@@ -1261,7 +1261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void addEffect(int x, int y, int type, int action) {
         Unit effect;
         (effect = createSprite(type, 0, false)).setAction(action, true);
-        effect.setFlag(16, false);
+        effect.setState(16, false);
         effect.x = x;
         effect.y = y;
         effects.addElement(effect);
@@ -1273,11 +1273,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < effects.size(); i++) {
             Unit effect;
-            if ((effect = (Unit) effects.elementAt(i)).finished) {
+            if ((effect = (Unit) effects.elementAt(i)).animDone) {
                 effects.removeElementAt(i);
             } else {
                 effect.draw(graphics);
-                effect.nextFrame();
+                effect.tick();
             }
         }
     }
@@ -1321,7 +1321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Unit sprite;
             // A sprite is drawn only if its index is 0 or more, hasFlag(80) is false, it has info
             // with bit 0 of flags clear, and it is not hidden.
-            if ((sprite = sprites[i]).index > -1 && !sprite.hasFlag(80) && sprite.info != null && (sprite.info.flags & 1) == 0 && !sprite.isHidden()) {
+            if ((sprite = sprites[i]).index > -1 && !sprite.hasState(80) && sprite.anim != null && (sprite.anim.flags & 1) == 0 && !sprite.isOffscreen()) {
                 visibleObjects[visibleCount] = sprite;
                 visibleCount++;
             }
@@ -1356,17 +1356,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean updateAll = mapMode == 2;
         for (int i = 0; i < activeCount; i++) {
             Unit sprite = allSprites[i];
-            if (updateAll || sprite.alwaysActive || !sprite.isFarAway() || sprite.isPinned()) {
-                if (sprite.isAlive()) {
-                    // Sprites with an owner don't think on their own here; child sprites think
+            if (updateAll || sprite.active || !sprite.shouldCull() || sprite.isTrigger()) {
+                if (sprite.canUpdate()) {
+                    // Owned sprites (shots, effects) think here too; child sprites also think
                     // through their parent's children loop.
-                    if (sprite.owner == null) {
-                        sprite.think();
-                    }
-                    if (sprite.childCount > 0) {
-                        for (int j = 0; j < sprite.children.length; j++) {
-                            if (sprite.children[j] != null) {
-                                sprite.children[j].think();
+                    sprite.update();
+                    if (sprite.extraCount > 0) {
+                        for (int j = 0; j < sprite.subUnits.length; j++) {
+                            if (sprite.subUnits[j] != null) {
+                                sprite.subUnits[j].update();
                             }
                         }
                     }
@@ -1379,7 +1377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Flagged sprites are removed only after every sprite has thought this frame.
         for (int i = 0; i < activeCount; i++) {
             Unit sprite;
-            if ((sprite = allSprites[i]).hasFlag(64)) {
+            if ((sprite = allSprites[i]).hasState(64)) {
                 deleteObject(sprite.index);
             }
         }
@@ -1533,12 +1531,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         Unit speaker;
                         if ((speaker = getObjectById(ss[5])).bubble != null) {
-                            speaker.bubble.release();
+                            speaker.bubble.remove();
                         }
                         speaker.bubble = spawnObject(63, 0);
                         if (speaker.bubble != null) {
-                            speaker.bubble.activate();
-                            speaker.bubble.startAnimation();
+                            speaker.bubble.onTouch();
+                            speaker.bubble.setAnimation(speaker.bubble.getAnimation(), true, true);
                             speaker.bubble.x = speaker.x;
                             // The bubble is placed 55 pixels above the speaker's position.
                             speaker.bubble.y = speaker.y - 55;
@@ -1643,9 +1641,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
                 {
                     Unit sprite;
-                    (sprite = getObjectById(ss[1])).setFlag(8, ss[2] == 0);
-                    sprite.setFlag(16, ss[3] == 0);
-                    sprite.setFlag(128, ss[4] == 1);
+                    (sprite = getObjectById(ss[1])).setState(8, ss[2] == 0);
+                    sprite.setState(16, ss[3] == 0);
+                    sprite.setState(128, ss[4] == 1);
                     break;
                 }
             case 10:
@@ -1656,13 +1654,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boolean hidden = ss[1] == 0;
                     for (int i = 0; i < allSprites.length; i++) {
                         Unit sprite;
-                        if ((sprite = allSprites[i]) != null && sprite.hasTrait(4) && sprite.phase != 4) {
-                            sprite.setPhase(1);
-                            sprite.setFlag(8, hidden);
+                        if ((sprite = allSprites[i]) != null && sprite.hasAnimFlag(4) && sprite.state != 4) {
+                            sprite.setMode(1);
+                            sprite.setState(8, hidden);
                         }
                     }
-                    Unit.leader.setFlag(8, hidden);
-                    Unit.leader.setPhase(1);
+                    Unit.leader.setState(8, hidden);
+                    Unit.leader.setMode(1);
                     break;
                 }
             case 11:
@@ -1751,10 +1749,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Unit sprite;
                     (sprite = findObjectById(ss[1])).x = ss[2];
                     sprite.y = ss[3];
-                    for (int i = 0; i < sprite.children.length; i++) {
-                        if (sprite.children[i] != null) {
-                            sprite.children[i].x = sprite.x;
-                            sprite.children[i].y = sprite.y;
+                    for (int i = 0; i < sprite.subUnits.length; i++) {
+                        if (sprite.subUnits[i] != null) {
+                            sprite.subUnits[i].x = sprite.x;
+                            sprite.subUnits[i].y = sprite.y;
                         }
                     }
                     advanceScript();
@@ -1802,7 +1800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animSprite.skippable = skippable;
                         switch (animSprite.type) {
                             case 4:
-                                animSprite.facing = Unit.facingFor(animSprite.getAction(), 4);
+                                animSprite.facing = Unit.dirLookup(animSprite.getAnimation(), 4);
                                 break;
                             default:
                                 break;
@@ -1817,7 +1815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (battleRound >= animRepeat) {
                             break;
                         }
-                        if (animSprite.finished) {
+                        if (animSprite.animDone) {
                             battleRound++;
                             return;
                         }
@@ -1878,7 +1876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short hpPercent = ss[1];
                     short mpPercent = ss[2];
                     if (hpPercent != -1) {
-                        Unit.leader.hp = Unit.leader.maxHp * hpPercent / 100;
+                        Unit.leader.hp = Unit.leader.hpMax * hpPercent / 100;
                     }
                     if (mpPercent != -1) {
                         currentMp = baseHp * mpPercent / 100;
@@ -2139,7 +2137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animSprite = null;
                 }
                 Unit unit = GameCanvas.findObjectById(command[1]);
-                unit.enter();
+                unit.init();
                 unit.onTouch();
                 return;
             }
@@ -2694,8 +2692,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateCamera(boolean immediate) {
         int moved;
         if (GameCanvas.cameraTarget != null) {
-            GameCanvas.lastCommand = GameCanvas.cameraTarget.posX;
-            GameCanvas.commandDelay = GameCanvas.cameraTarget.posY;
+            GameCanvas.lastCommand = GameCanvas.cameraTarget.x;
+            GameCanvas.commandDelay = GameCanvas.cameraTarget.y;
         }
         // The focus point is centred on the 320x240 screen, then clamped to [min, max-1]. With no
         // bounds on a 640 px wide map, the camera origin stays within 0..319.
@@ -3442,7 +3440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // hand the loaded images to every sprite that uses this anim
       for (int i = 0; i < activeCount; i++) {
-        if (allSprites[i] != null && allSprites[i].anim != null && allSprites[i].animIndex == idx) {
+        if (allSprites[i] != null && allSprites[i].anim != null && allSprites[i].type == idx) {
           allSprites[i].images = new Image[cur.imageIds.length];
           for (int j = 0; j < cur.imageIds.length; j++) {
             allSprites[i].images[j] = animImages[cur.imageIds[j]];
@@ -3540,7 +3538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         allSprites[freeIndex] = new Unit();
       }
       s = allSprites[freeIndex].spawn(freeIndex, idx, subAnim);
-      s.enter();
+      s.init();
       pendingAdds++;
     } else {
       s = new Unit();
@@ -3569,7 +3567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static Unit findObjectById(int idx) {
     for (int i = 0; i < allSprites.length; i++) {
-      if (idx == allSprites[i].id) {
+      if (idx == allSprites[i].unitId) {
         return allSprites[i];
       }
     }
@@ -4074,10 +4072,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         Object unused = null;
         // Sorts ascending by delay + posY. lo and hi must be valid indices, and equal keys may
         // change order.
-        int pivot = units[((lo + hi) / 2)].delay + units[((lo + hi) / 2)].posY;
+        int pivot = units[((lo + hi) / 2)].delay + units[((lo + hi) / 2)].y;
         while (true) {
-            while (units[left].delay + units[left].posY < pivot && left < hi) ++left;
-            while (units[right].delay + units[right].posY > pivot && right > lo) --right;
+            while (units[left].delay + units[left].y < pivot && left < hi) ++left;
+            while (units[right].delay + units[right].y > pivot && right > lo) --right;
             if (left <= right) {
                 Unit temp = units[left];
                 units[left] = units[right];
@@ -4890,7 +4888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void refreshHero() {
-        Unit.leader.loadStats();
+        Unit.leader.applyProfile();
     }
 
     private static void setIcon(int index) {
@@ -4938,10 +4936,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (Unit.leader.level >= 99)
             return;
         if (barCurrent >= expRequired) {
-            Unit.playEffect(Unit.leader, 93, Unit.leader.x, Unit.leader.y, 0);
+            Unit.spawnEffect(Unit.leader, 93, Unit.leader.x, Unit.leader.y, 0);
             Unit.leader.level++;
             displayLevel = Unit.leader.level;
-            Unit.leader.loadStats();
+            Unit.leader.applyProfile();
             recalculateStats();
             // The requirement is refreshed for the new level before it is subtracted from exp.
             updateExpRequired();
@@ -5867,9 +5865,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void reviveOnSpot() {
     Unit.leader.hp = Unit.leader.hpMax;
     currentMp = baseHp;
-    Unit.reviveTimer = 200;
+    Unit.invincibleTime = 200;
     state = 10;
-    Unit.leader.setPhase(1);
+    Unit.leader.setMode(1);
   }
 
   /**
