@@ -84,6 +84,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bonusB;
     public static int[] fadeBuffer;
     public static boolean hasOverlay;
+    public static String hintText;
+    public static boolean isGameOver;
+    public static int attackBonus;
+    public static boolean comboFinished;
+    public static boolean warningActive;
+    public static boolean questPromptShown;
+    public static boolean tutorialActive;
+    public static boolean tutorialShown;
+    public static int hintTimer;
     public static int flashCount;
     public static byte bgmTrack;
     public static byte sfxTrack;
@@ -277,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] soulCosts;
     public static int[] cellThreshold;
     public static String[] elementNames;
-    public static int[][] groupSlots;
+    public static int[][] comboTables;
     public static int displayLevel;
     public static int barCurrent;
     public static int expRequired;
@@ -452,8 +461,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         defaultWait = 1;
         cooldown = 12;
         useBuffer = true;
-        // One cache slot per image path, so an index into ImageList.paths also indexes this cache.
-        imageCache = new Object[ImageList.paths.length];
+        // One cache slot per image path, so an index into ImagePathTable.imagePaths also indexes this cache.
+        imageCache = new Object[ImagePathTable.imagePaths.length];
         poolSize = 240;
         keyRing = new int[32];
         // Quarter-wave sine table scaled by 4096
@@ -506,7 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         soulCosts = new int[]{2000, 3000, 4000, 5000, 6000};
         cellThreshold = new int[]{-1, -1, -1, -1, -1};
         elementNames = new String[]{"\u9752\u9f99", "\u767d\u864e", "\u6731\u96c0", "\u7384\u6b66", "\u9e92\u9e9f"};
-        groupSlots = new int[][]{{0, 1}, {0, 1, 2}, {0, 1, 2, 3}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5, 6}};
+        comboTables = new int[][]{{0, 1}, {0, 1, 2}, {0, 1, 2, 3}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5, 6}};
         iconIds = new int[]{72, 73, 74, 75, 76};
         levelValues = new int[]{5, 6, 7, 8, 9, 10, 11, 12};
         renderer = new TextPanel();
@@ -663,7 +672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ItemTable.load();
         EnemyTable.load("/Enemy.bin");
         SkillTable.load("/Skill.bin");
-        FeeTable.load("/Fee.bin");
+        Product.load("/Fee.bin");
         boughtPass = dialog.isActivated(5);
         boughtVip = dialog.isActivated(7);
         quickSlots = new Item[ItemTable.entries.length];
@@ -827,7 +836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprite.z = 0;
             }
 
-            collectVisible(index);
+            detectVisibility(index);
             activeCount++;
         }
 
@@ -945,11 +954,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseMapData();
         freeHeaderData();
         freeAnimationCache();
-        clearCells();
+        unloadMap();
         freeSprites();
-        clearStats();
-        clearPalette();
-        clearEvents();
+        resetCamera();
+        resetSnow();
+        stopScript();
         boundsEnabled = false;
         clearGroupData();
         effects.removeAllElements();
@@ -975,7 +984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Subtraction binds before the shift, so x = (320 - width) / 2; a 48-pixel string
             // starts at 136. Anchor 20 is TOP|LEFT.
             graphics.drawString("\u6682\u505c", 320 - graphics.getFont().stringWidth("\u6682\u505c") >> 1, 120, 20);
-            drawPauseHint(graphics);
+            drawRightButton(graphics);
             return;
         }
         switch (state) {
@@ -1032,14 +1041,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // during dialogue, or while the leader has flag 8.
                         if (!cutsceneActive && !inCutscene && !Unit.leader.hasState(8)) {
                             if (isPressed(1048576)) {
-                                handleLeftSoftKey();
+                                returnToMain();
                             } else if (isPressed(524288)) {
-                                handleRightSoftKey();
+                                showTaskPrompt();
                             } else if (isPressed(32)) {
-                                handleConfirm();
+                                openMenu();
                             } else if (isPressed(64)) {
                                 Cursor cursor = new Cursor(saveNames.length, saveNames.length, true);
-                                actionStack.push(new DialogueBox(cursor, saveNames, 160, 120, TextRenderer.size * 10, 16, 6, 16, 9));
+                                actionStack.push(new OptionDialog(cursor, saveNames, 160, 120, TextRenderer.charWidth * 10, 16, 6, 16, 9));
                             }
                         }
                     }
@@ -1142,7 +1151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawTitle(Graphics graphics) {
         Image prompt = loadImage(25);
         graphics.drawImage(loadImage(63), 0, 0, 0);
-        battleSprite.draw(graphics);
+        battleSprite.paint(graphics);
         battleSprite.tick();
         if (state != 50) {
             return;
@@ -1236,7 +1245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 names[1] = new StringBuffer().append("\u7b49\u7ea7").append(level).toString();
                             }
                             Cursor cursor = new Cursor(names.length, 5, true);
-                            DialogueBox dialog = new DialogueBox(cursor, names, "\u9009\u62e9\u5b58\u6863", 160, 120, TextRenderer.size * 12, 4, 4, 10, 9);
+                            OptionDialog dialog = new OptionDialog(cursor, names, "\u9009\u62e9\u5b58\u6863", 160, 120, TextRenderer.charWidth * 12, 4, 4, 10, 9);
                             actionStack.push(dialog);
                             return;
                         }
@@ -1276,7 +1285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((effect = (Unit) effects.elementAt(i)).animDone) {
                 effects.removeElementAt(i);
             } else {
-                effect.draw(graphics);
+                effect.paint(graphics);
                 effect.tick();
             }
         }
@@ -1419,11 +1428,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Sprites draw in sorted order, so later ones cover earlier ones.
         for (int i = 0; i < visibleCount; i++) {
-            visibleObjects[i].draw(graphics);
+            visibleObjects[i].paint(graphics);
         }
-        drawParticles(graphics);
-        drawWeather(graphics);
-        drawForeground(graphics);
+        drawLayers(graphics);
     }
 
     private void drawSplash(Graphics graphics) {
@@ -1441,7 +1448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void renderFrame() {
         drawFrame(graphics);
         if (loading) {
-            flushGraphics(graphics);
+            render(graphics);
             return;
         }
         // serviceRepaints blocks until the pending paint has run, so the next drawFrame doesn't
@@ -2311,7 +2318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawPauseScreen(Graphics graphics) {
         GameCanvas.clearBackground(graphics);
         GameCanvas.drawHomeIcon(graphics);
-        ImageText.drawText(graphics, "暂停", 160, 120, 33, 0xFFFFFF, 0);
+        Util.drawOutlinedText(graphics, "暂停", 160, 120, 33, 0xFFFFFF, 0);
     }
 
     private void resumeFromPause() {
@@ -2373,7 +2380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
-        ImageText.drawText(graphics, "读取中...", 160, 120, 17, 7426864, 0xFFFFFF);
+        Util.drawOutlinedText(graphics, "读取中...", 160, 120, 17, 7426864, 0xFFFFFF);
     }
 
     private static void startFadeOut() {
@@ -3399,7 +3406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void loadAnimImages(int idx, boolean buf) {
     if (animImages == null) {
-      animImages = new Image[Res.animImagePaths.length];
+      animImages = new Image[ResourceTable.animImagePaths.length];
     }
     AnimationData cur = anims[idx];
     // anims with the low flag bit set keep no images
@@ -3429,8 +3436,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         	  }
           } else {
             try {
-              animImages[id] = Image.createImage("/" + Res.animImagePaths[id]);
-              Res.animImagePaths[id].endsWith("weapon_01.png");
+              animImages[id] = Image.createImage("/" + ResourceTable.animImagePaths[id]);
+              ResourceTable.animImagePaths[id].endsWith("weapon_01.png");
             } catch (Exception ignored) {
               // A 1x1 placeholder keeps later drawing from meeting a null image.
               animImages[id] = Image.createImage(1, 1);
@@ -3456,10 +3463,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static Image loadImage(int idx) {
     if (imageCache[idx] == null) {
       if (DebugConfig.debug && !loading) {
-        System.err.println("Image should be load in loading: " + ImagePaths.files[idx]);
+        System.err.println("Image should be load in loading: " + ImagePathTable.imagePaths[idx]);
       }
       try {
-        imageCache[idx] = Image.createImage(ImagePaths.files[idx]);
+        imageCache[idx] = Image.createImage(ImagePathTable.imagePaths[idx]);
       } catch (IOException e) {
         imageCache[idx] = Image.createImage(1, 1);
       }
@@ -3957,7 +3964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawSoundPrompt(Graphics graphics) {
         clearBackground(graphics);
-        ImageText.drawOutlinedText(graphics, "是否开启声音？", 160, 120, 33, 16777215, 0);
+        Util.drawOutlinedText(graphics, "是否开启声音？", 160, 120, 33, 16777215, 0);
         graphics.setColor(16711680);
         graphics.drawString("关闭声音运行会更流畅", 160, 120 + graphics.getFont().getHeight() + 1, 33);
         drawHelpIcon(graphics);
@@ -4138,7 +4145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Floater layout is value, x, y, vertical step, horizontal drift, kind. kind indexes
             // this table, so it must be 0, 1 or 2.
             int[] colorIndex = new int[]{40, 38, 39};
-            ImageText.drawImageNumber(graphics, floater[1] - getViewX() + floater[4], floater[2] - getViewY(), 33, loadImage(colorIndex[floater[5]]), String.valueOf(floater[0]), 10);
+            Util.drawNumber(graphics, floater[1] - getViewX() + floater[4], floater[2] - getViewY(), 33, loadImage(colorIndex[floater[5]]), String.valueOf(floater[0]), 10);
             if (floater[5] == 2) {
                 // Kind 2 adds an image 4 pixels per digit left of the number, e.g. 12 pixels for
                 // "123".
@@ -4159,7 +4166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void addFloater(int value, int x, int y, int kind) {
         // The vertical step starts at floatLife.
-        floaters.addElement(new int[]{value, x, y, floatLife, ImageText.randomInt(0, 1), kind});
+        floaters.addElement(new int[]{value, x, y, floatLife, Util.random(0, 1), kind});
     }
 
     private static void drawTitleBar(Graphics graphics) {
@@ -4446,6 +4453,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         inCutscene = true;
         state = 9;
         showText("任务提示", getString(gridOffsetX), -1);
+    }
+
+    // Hint id n is string n of /s.bin; it stays up for 40 frames.
+    private static void showHint(int id) {
+        hintText = getString(id);
+        hintTimer = 0;
+        hasOverlay = true;
+    }
+
+    private static void drawHint(Graphics graphics) {
+        drawPanelBox(graphics, 40, 100, 240, 40);
+        TextRenderer.drawString(graphics, hintText, 160, 114, 1, 0, 5061168);
+        if (hintTimer++ >= 40) {
+            hasOverlay = false;
+        }
     }
 
     public static void showToast(String text, int kind) {
@@ -4737,7 +4759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Cursor selector = new Cursor(equipOptions.length, 5, true);
                         // The eighth argument differs per caller: 0 for weapons, 1 for armor, 2
                         // for skills, 5 for stored items.
-                        OptionDialog dialog = new OptionDialog(selector, equipOptions, 160, 120, TextRenderer.padding * 4, 2, 2, 0, 9);
+                        OptionDialog dialog = new OptionDialog(selector, equipOptions, 160, 120, TextRenderer.charWidth * 4, 2, 2, 0, 9);
                         actionStack.push(dialog);
                     } else if (isPressed(64)) {
                         showMenu();
@@ -4767,7 +4789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         armorCursor.move(-1);
                     } else if (isPressed(48)) {
                         Cursor selector = new Cursor(equipOptions.length, 5, true);
-                        OptionDialog dialog = new OptionDialog(selector, equipOptions, 160, 120, TextRenderer.padding * 4, 2, 2, 1, 9);
+                        OptionDialog dialog = new OptionDialog(selector, equipOptions, 160, 120, TextRenderer.charWidth * 4, 2, 2, 1, 9);
                         actionStack.push(dialog);
                     } else if (isPressed(64)) {
                         showMenu();
@@ -4788,7 +4810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (isPressed(48)) {
                         Cursor selector = new Cursor(itemNames.length, 5, true);
-                        OptionDialog dialog = new OptionDialog(selector, itemNames, 160, 120, TextRenderer.padding * 4, 2, 2, 2, 9);
+                        OptionDialog dialog = new OptionDialog(selector, itemNames, 160, 120, TextRenderer.charWidth * 4, 2, 2, 2, 9);
                         actionStack.push(dialog);
                     } else if (isPressed(64)) {
                         showMenu();
@@ -4838,7 +4860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (bagCursor.getIndex() >= 24 && bagCursor.getIndex() < bagItems.size() + 24) {
                                 // slots from 24 on hold the stored items
                                 Cursor selector = new Cursor(skillNames.length, 5, true);
-                                OptionDialog dialog = new OptionDialog(selector, skillNames, 160, 120, TextRenderer.padding * 4, 2, 2, 5, 9);
+                                OptionDialog dialog = new OptionDialog(selector, skillNames, 160, 120, TextRenderer.charWidth * 4, 2, 2, 5, 9);
                                 actionStack.push(dialog);
                             }
                         }
@@ -4901,7 +4923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String label = "Lv";
         String num = String.valueOf(Unit.leader.level);
         // The requirement comes from table 0 under the key "Lv" with the level number.
-        expRequired = TextParser.toInt(ImageText.lookup(label, num, Resources.tables[0].data));
+        expRequired = Formula.evaluate(Util.replace(label, num, Resources.tables[0].data));
     }
 
     /**
@@ -5068,13 +5090,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             gfx.setColor(hpColor);
             gfx.fillRect(cellX - 2, lineY, 90, TextRenderer.lineHeight);
 
-            TextRenderer.draw(gfx, labels[i], cellX, cellY + i * lineSpacing, 0, 0, 16777215);
+            TextRenderer.drawString(gfx, labels[i], cellX, cellY + i * lineSpacing, 0, 0, 16777215);
 
             int valueX = cellX + 54;
             int valueBaseline = cellY + i * lineSpacing + 2;
 
             // Anchor 17 is TOP | HCENTER, centring each value at valueX.
-            ImageText.draw(gfx, valueX, valueBaseline, 17, digitsFont, values[i]);
+            Util.drawNumber(gfx, valueX, valueBaseline, 17, digitsFont, values[i]);
         }
 
         cellX = startX + 10;
@@ -5089,18 +5111,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             gfx.setColor(hpColor);
             gfx.fillRect(cellX - 2, lineY, 136, TextRenderer.lineHeight);
 
-            TextRenderer.draw(gfx, statLabels[i], cellX, cellY + i * lineSpacing, 0, 0, 15578213);
+            TextRenderer.drawString(gfx, statLabels[i], cellX, cellY + i * lineSpacing, 0, 0, 15578213);
 
             int numberRightX = cellX + 126;
 
             // Anchor 24 is TOP | RIGHT, so the stat numbers line up on their right edge.
-            ImageText.draw(gfx, numberRightX, y, 24, digitsFont, String.valueOf(statValues[i]));
+            Util.drawNumber(gfx, numberRightX, y, 24, digitsFont, String.valueOf(statValues[i]));
         }
 
         gfx.drawImage(loadImage(29), cellX + 126, panelY + 157, 24);
 
         // Anchor 40 is BOTTOM | RIGHT for the gold amount.
-        ImageText.draw(gfx, cellX + 120, panelY + 165, 40, digitsFont, String.valueOf(gold));
+        Util.drawNumber(gfx, cellX + 120, panelY + 165, 40, digitsFont, String.valueOf(gold));
     }
 
     /**
@@ -5122,7 +5144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gfx.setColor(panelColor);
         gfx.fillRect(panelX + 12, textY - 3, panelWidth - 24, 68);
 
-        TextRenderer.draw(gfx, weapon.template.name, textX, textY, 0, 0, 16777215);
+        TextRenderer.drawString(gfx, weapon.template.name, textX, textY, 0, 0, 16777215);
 
         int iconX = (panelX + panelWidth - 60) - iconOffsetX;
         gfx.drawImage(loadImage(levelValues[weapon.template.iconIndex]), iconX, textY, 0);
@@ -5136,12 +5158,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int lineHeight = TextRenderer.lineHeight + 2;
 
         for (int i = 0; i < labels.length; i++) {
-            TextRenderer.draw(gfx, labels[i], infoX, infoY + i * lineHeight, 0, 0, 16777215);
+            TextRenderer.drawString(gfx, labels[i], infoX, infoY + i * lineHeight, 0, 0, 16777215);
 
             int rightX = infoX + 50;
             int baseline = infoY + i * lineHeight;
             if (i == 0) {
-                ImageText.draw(gfx, rightX, baseline, 0, loadImage(36), String.valueOf(weapon.getValue(weapon.level)));
+                Util.drawNumber(gfx, rightX, baseline, 0, loadImage(36), String.valueOf(weapon.getValue(weapon.level)));
             } else if (i == 1) {
                 // Quality 1 is the first 13-pixel row of image 50.
                 int qualityIndex = weapon.template.quality - 1;
@@ -5195,7 +5217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 gfx.setColor(5061168);
-                TextRenderer.draw(gfx, "- - -? ? ?- - -", panelX + panelWidth / 2, listY + 3 + row * 15, 1, 0, 5061168);
+                TextRenderer.drawString(gfx, "- - -? ? ?- - -", panelX + panelWidth / 2, listY + 3 + row * 15, 1, 0, 5061168);
             }
         }
 
@@ -5244,7 +5266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         16777215);
 
       if (i == 0)
-        ImageText.drawNumber(g, infoX + 50, infoY + i * lineHeight, 0, loadImage(36), 
+        Util.drawNumber(g, infoX + 50, infoY + i * lineHeight, 0, loadImage(36), 
           String.valueOf(item.statAt(item.level)));
       else if (i == 1) {
         // Quality 1 selects the first 13-px row of the strip. For example, quality 3 starts at y
@@ -5434,7 +5456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.drawImage(loadImage(29), startX + rectW, moneyY, 24);
     TextRenderer.drawString(g, "背包", startX, moneyY, 0, 0, 0);
 
-    ImageText.drawNumber(g, startX + rectW, moneyY + 10 - 2, 40, loadImage(36), 
+    Util.drawNumber(g, startX + rectW, moneyY + 10 - 2, 40, loadImage(36), 
       String.valueOf(gold));
 
     int itemY = moneyY + 6 + 10;
@@ -5449,7 +5471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawImageRegion(g, loadImage(22), 16 * item.info.icon, 0, 16, 16, 0, 
           x, itemY, 0);
         // Anchor 40 places the stack count at the cell's bottom-right corner.
-        ImageText.drawNumber(g, x + 16, itemY + 16, 40, loadImage(37), 
+        Util.drawNumber(g, x + 16, itemY + 16, 40, loadImage(37), 
           String.valueOf(item.count));
       }
     }
@@ -5916,7 +5938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Cursor menuCursor = new Cursor(menuItems.length, 5, true);
         OptionDialog optionDialog = new OptionDialog(menuCursor, menuItems,
                 "是否保存?", 160, 120,
-                (10 * FontRenderer.charWidth), 4, 4, 15, 9);
+                (10 * TextRenderer.charWidth), 4, 4, 15, 9);
         actionStack.push(optionDialog);
     }
 
@@ -5942,7 +5964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Cursor menuCursor = new Cursor(names.length, 5, true);
         OptionDialog optionDialog = new OptionDialog(menuCursor, names, "选择章节",
                 160, 120,
-                (10 * FontRenderer.charWidth), 12, 6, 19, 9);
+                (10 * TextRenderer.charWidth), 12, 6, 19, 9);
         actionStack.push(optionDialog);
     }
 
@@ -6184,7 +6206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         short successRate = stoneItem.template.successRate;
 
-        if (MathUtil.random(0, 100) <= successRate) {
+        if (Util.random(0, 100) <= successRate) {
             skill.refineLevel++;
             actionStack.push(new TimedPopup("恭喜您,炼化成功!已自动保存"));
         } else {
@@ -6304,7 +6326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         String costInfo = "消耗" + upgradeCost + "金币?";
                         OptionDialog costDialog = new OptionDialog(costCursor,
                                 confirmOptions, costInfo, 160, 120,
-                                FontRenderer.charWidth * (costInfo.length() + 1), 2, 2, 3, 9);
+                                TextRenderer.charWidth * (costInfo.length() + 1), 2, 2, 3, 9);
                         actionStack.push(costDialog);
                     }
                     case 1 -> {
@@ -6348,7 +6370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Cursor storyCursor = new Cursor(storyMenu.length,
                                 storyMenu.length, true);
                         OptionDialog storyDialog = new OptionDialog(storyCursor,
-                                storyMenu, 160, 120, FontRenderer.charWidth * 10,
+                                storyMenu, 160, 120, TextRenderer.charWidth * 10,
                                 16, 6, 23, 9);
                         actionStack.push(storyDialog);
                     }
@@ -6406,7 +6428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     "是否自动购买?"};
                 OptionDialog itemDialog = new OptionDialog(itemCursor,
                         itemNames2, purchaseOptions, 160, 120,
-                        FontRenderer.charWidth * 12, 16, 8, 7, 9);
+                        TextRenderer.charWidth * 12, 16, 8, 7, 9);
                 // This is remembered for menuId 7, which buys one unit on confirm.
                 pendingPurchase = quickSlots[itemIndex];
                 actionStack.push(itemDialog);
@@ -6442,7 +6464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     "消耗" + soulCosts[soulType] + "金币?"};
                 OptionDialog dialog = new OptionDialog(dialogCursor, itemNames2,
                         messages, 160, 120,
-                        FontRenderer.charWidth * 12, 16, 8, 9, 9);
+                        TextRenderer.charWidth * 12, 16, 8, 9, 9);
                 actionStack.push(dialog);
             }
             case 9 -> {
@@ -6463,14 +6485,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Cursor slotCursor = new Cursor(slotOptions.length, 5, true);
                     OptionDialog slotDialog = new OptionDialog(slotCursor,
                             slotOptions, 160, 120,
-                            FontRenderer.charWidth * 10, 4, 4, 11, 9);
+                            TextRenderer.charWidth * 10, 4, 4, 11, 9);
                     actionStack.push(slotDialog);
                 } else {
                     String[] optionMessages = new String[]{"进入游戏", "删除存档"};
                     Cursor optionCursor = new Cursor(optionMessages.length, 5, true);
                     OptionDialog optionDialog = new OptionDialog(optionCursor,
                             optionMessages, 160, 120,
-                            FontRenderer.charWidth * 10, 4, 4, 12, 9);
+                            TextRenderer.charWidth * 10, 4, 4, 12, 9);
                     actionStack.push(optionDialog);
                     awaitingInput = true;
                 }
@@ -6516,7 +6538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Cursor mainMenuCursor = new Cursor(
                                 mainMenu2.length, mainMenu2.length, true);
                         OptionDialog mainYesNo = new OptionDialog(mainMenuCursor,
-                                mainMenu2, 160, 120, FontRenderer.charWidth * 10, 16, 6, 21, 9);
+                                mainMenu2, 160, 120, TextRenderer.charWidth * 10, 16, 6, 21, 9);
                         actionStack.push(mainYesNo);
                     }
                     case 1 -> showSaveConfirm();
@@ -6784,7 +6806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0xF0F0F0);
             graphics.drawRect(menuLeft + 61, menuTop + 22, 57, mpBarHeight - 1);
         }
-        ImageText.drawText(graphics, menuLeft + 16, menuTop + 37, 0, loadImage(18), String.valueOf(displayLevel));
+        Util.drawNumber(graphics, menuLeft + 16, menuTop + 37, 0, loadImage(18), String.valueOf(displayLevel));
 
         // This is the vertical position of the lower panel, which moves opposite to the top one.
         // At full hover it is 200 + 91 = 291, below the 240-pixel screen.
@@ -7300,7 +7322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         graphics.drawImage(loadImage(78), 320, 60, 10);
-        ImageText.drawTextSpaced(graphics, 286, 50, 10, loadImage(41), String.valueOf(comboCount), 10);
+        Util.drawNumber(graphics, 286, 50, 10, loadImage(41), String.valueOf(comboCount), 10);
     }
 
     private static void updateComboTimer() {
@@ -7430,8 +7452,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// A particle more than 240 px below the view top respawns above the view.
 				if(rainY[i] - getViewY() > 240)
 				{
-					rainY[i] = -FontRenderer.random(0, snowCell * 2);
-					rainLength[i] = 4 + FontRenderer.random(0, 16);
+					rainY[i] = -Util.random(0, snowCell * 2);
+					rainLength[i] = 4 + Util.random(0, 16);
 				}
 			}
 			break;
@@ -7444,11 +7466,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(rainY[i] - getViewY() > 240)
 				{
 					rainOffset[i] = 0;
-					rainY[i] = -FontRenderer.random(0, snowCell * 2);
-					rainLength[i] = FontRenderer.random(6, 10);
+					rainY[i] = -Util.random(0, snowCell * 2);
+					rainLength[i] = Util.random(6, 10);
 				}
 				// Higher indices are more likely to leave a splash.
-				if(FontRenderer.random(0, rainX.length) < i)
+				if(Util.random(0, rainX.length) < i)
 				{
 					// Only the first effectCount - 1 splash slots are ever filled.
 					if(effectIndex < effectCount - 1)
@@ -7460,8 +7482,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						effectX[effectIndex] = rainX[i] + rainOffset[i];
 						effectY[effectIndex] = rainY[i];
 						rainOffset[i] = 0;
-						rainY[i] = -FontRenderer.random(0, snowCell * 2);
-						rainLength[i] = FontRenderer.random(6, 10);
+						rainY[i] = -Util.random(0, snowCell * 2);
+						rainLength[i] = Util.random(6, 10);
 						}
 						effectIndex ++;
 					}
@@ -7501,9 +7523,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		snowRows = 240 / snowCell;
 		for(int i=0; i<rainY.length; i++)
 		{
-			rainY[i] = (i / snowCols * snowCell) + FontRenderer.random(0, snowCell) + getViewY();
-			rainX[i] = (i % snowRows * snowCell * 2) + FontRenderer.random(0, snowCell) + getViewX() - 160;
-			rainLength[i] = 4 + FontRenderer.random(0, 2);
+			rainY[i] = (i / snowCols * snowCell) + Util.random(0, snowCell) + getViewY();
+			rainX[i] = (i % snowRows * snowCell * 2) + Util.random(0, snowCell) + getViewX() - 160;
+			rainLength[i] = 4 + Util.random(0, 2);
 			rainOffset[i] = rainLength[i];
 		}
 	}
@@ -7520,9 +7542,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		snowRows = 240 / snowCell;
 		for(int i=0; i<rainY.length; i++)
 		{
-			rainY[i] = (i / snowCols * snowCell) + FontRenderer.random(0, snowCell) + getViewY();
-			rainX[i] = (i % snowRows * snowCell * 2) + FontRenderer.random(0, snowCell) + getViewX() - 160;
-			rainLength[i] = 4 + FontRenderer.random(0, 16);
+			rainY[i] = (i / snowCols * snowCell) + Util.random(0, snowCell) + getViewY();
+			rainX[i] = (i % snowRows * snowCell * 2) + Util.random(0, snowCell) + getViewX() - 160;
+			rainLength[i] = 4 + Util.random(0, 16);
 			rainOffset[i] = rainLength[i];
 		}
 	}

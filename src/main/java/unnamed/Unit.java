@@ -109,6 +109,13 @@ public final class Unit extends Sprite {
    public int summonCount = 0;
    public int variant = 0;
    public int dropId;
+   public int patrolMode;
+   public int patrolDistance;
+   /**
+    * The type-63 speech bubble a script command 5 put over this unit, if any.
+    */
+   public Unit bubble;
+   public boolean skippable;
 
    /**
     * statusMask holds the timed effects: 1 stun, 2 poison, 4 armor break.
@@ -1269,15 +1276,15 @@ public final class Unit extends Sprite {
             GameCanvas.questPromptShown = true;
             item.state = 3;
             if(itemIndex == 9) {
-               GameCanvas.triggerEvent(9);
+               GameCanvas.tryPurchase(9);
                return;
             }
             if(itemIndex == 11) {
-               GameCanvas.triggerEvent(10);
+               GameCanvas.tryPurchase(10);
                return;
             }
             if(itemIndex == 12) {
-               GameCanvas.triggerEvent(11);
+               GameCanvas.tryPurchase(11);
                return;
             }
          }
@@ -1683,7 +1690,7 @@ public final class Unit extends Sprite {
 
       int dx = this.x - targetX;
       int dy = this.y - targetY;
-      int dist = MathUtil.sqrt(dx * dx + dy * dy);
+      int dist = Util.sqrt(dx * dx + dy * dy);
       this.moveX = -speed * dx / dist;
       this.moveY = -speed * dy / dist;
    }
@@ -1824,6 +1831,45 @@ public final class Unit extends Sprite {
       this.skillCounter = 0;
       this.chaseCounter = 0;
       this.restCounter = 0;
+   }
+
+   /**
+    * Drops what the unit holds but keeps index, which the pool sets around the call.
+    */
+   public final void free() {
+      this.images = null;
+      this.anim = null;
+      this.params = null;
+      this.owner = null;
+      this.target = null;
+      this.bubble = null;
+      for(int i = 0; i < this.subUnits.length; ++i) {
+         this.subUnits[i] = null;
+      }
+   }
+
+   /**
+    * A script's speaker goes dormant again when its script ends.
+    */
+   public final void leave() {
+      this.setState(8, true);
+   }
+
+   public static void clearBubbles() {
+      for(int i = 0; i < GameCanvas.activeCount; ++i) {
+         Unit unit = GameCanvas.allSprites[i];
+         if(unit != null && unit.bubble != null) {
+            unit.bubble.remove();
+            unit.bubble = null;
+         }
+      }
+   }
+
+   /**
+    * Tile values 0 and 1 are solid, as in handleTile.
+    */
+   public static boolean isBlocked(int tile) {
+      return tile == 0 || tile == 1;
    }
 
    /**
@@ -2777,13 +2823,13 @@ public final class Unit extends Sprite {
    private static int skillBonus(int state) {
       switch(state) {
       case 9:
-         return ((Skill)GameCanvas.activeSkills.elementAt(2)).bonus;
+         return ((Bonus)GameCanvas.activeSkills.elementAt(2)).bonus;
       case 10:
-         return ((Skill)GameCanvas.activeSkills.elementAt(1)).bonus;
+         return ((Bonus)GameCanvas.activeSkills.elementAt(1)).bonus;
       case 11:
-         return ((Skill)GameCanvas.activeSkills.elementAt(0)).bonus;
+         return ((Bonus)GameCanvas.activeSkills.elementAt(0)).bonus;
       case 12:
-         return ((Skill)GameCanvas.activeSkills.elementAt(3)).bonus;
+         return ((Bonus)GameCanvas.activeSkills.elementAt(3)).bonus;
       default:
          return 0;
       }
