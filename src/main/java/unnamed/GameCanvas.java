@@ -726,9 +726,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeSprites.addElement(quickSlots[5]);
         armorList.addElement(quickSlots[17]);
         weaponSlot = (Item)activeSprites.elementAt(0);
-        weaponSlot.slot = -1;
+        weaponSlot.soul = -1;
         armorSlot = (Item)armorList.elementAt(0);
-        armorSlot.slot = -1;
+        armorSlot.soul = -1;
         activeSkills.removeAllElements();
 
         for(int index = 0; index < SkillTable.skills.length; ++index) {
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The scene waits for the dialogs and sceneDone. A missing save in the active
                     // slot is flagged before returning to state 10.
                     if (!updateTopDialog() && isGameOver) {
-                        if (!activeSaveSlot.isSet()) {
+                        if (!activeSaveSlot.exists()) {
                             isMenuOpen = true;
                         }
                         getGame().setState(10, 7, null);
@@ -1234,12 +1234,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Each label stays a placeholder unless its slot is set; a set slot is
                             // loaded and shows the first entry of getLevels().
                             String[] names = {"\u7a7a", "\u7a7a"};
-                            if (saveSlot1.isSet()) {
+                            if (saveSlot1.exists()) {
                                 saveSlot1.load();
                                 int level = saveSlot1.getLevels()[0];
                                 names[0] = new StringBuffer().append("\u7b49\u7ea7").append(level).toString();
                             }
-                            if (saveSlot2.isSet()) {
+                            if (saveSlot2.exists()) {
                                 saveSlot2.load();
                                 int level = saveSlot2.getLevels()[0];
                                 names[1] = new StringBuffer().append("\u7b49\u7ea7").append(level).toString();
@@ -3411,8 +3411,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     AnimationData cur = anims[idx];
     // anims with the low flag bit set keep no images
     if ((cur.flags & 0x1) == 0x0) {
-      for (int j = 0; j < cur.imageIds.length; j++) {
-        int id = cur.imageIds[j];
+      for (int j = 0; j < cur.imageIndexes.length; j++) {
+        int id = cur.imageIndexes[j];
         if (animImages[id] == null) {
           if (buf) {
         	  DataInputStream is = null;
@@ -3448,9 +3448,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // hand the loaded images to every sprite that uses this anim
       for (int i = 0; i < activeCount; i++) {
         if (allSprites[i] != null && allSprites[i].anim != null && allSprites[i].type == idx) {
-          allSprites[i].images = new Image[cur.imageIds.length];
-          for (int j = 0; j < cur.imageIds.length; j++) {
-            allSprites[i].images[j] = animImages[cur.imageIds[j]];
+          allSprites[i].images = new Image[cur.imageIndexes.length];
+          for (int j = 0; j < cur.imageIndexes.length; j++) {
+            allSprites[i].images[j] = animImages[cur.imageIndexes[j]];
           }
         }
       }
@@ -4849,7 +4849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // hint 7 instead of an amount prompt.
                             if (bagCursor.getIndex() < activeRoles.size()) {
                                 Item item = (Item) activeRoles.elementAt(bagCursor.getIndex());
-                                if (item.template.kind == 4) {
+                                if (item.info.id == 4) {
                                     showHint(7);
                                 } else {
                                     // The amount prompt starts at 1 with the confirm choice on.
@@ -4871,7 +4871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (isPressed(64)) {
                             amountSelecting = false;
                         } else if (isHeld(2)) {
-                            if (buyCount < item.template.maxCount) {
+                            if (buyCount < item.info.maxCount) {
                                 ++buyCount;
                             }
                         } else if (isHeld(1)) {
@@ -4900,7 +4900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Image 27 holds the idle bar in its right half and 32-pixel selected tabs in its left
         // half; tab 2 is cut from x = 64 and drawn 64 pixels into the bar. Anchor 20 is TOP |
         // LEFT.
-        int tabOffset = tabCursor.selected * 32;
+        int tabOffset = tabCursor.row * 32;
         drawImageRegion(gfx, img, tabOffset, 0, 32, 14, 0, x + tabOffset, y, 20);
 
         drawImageRegion(gfx, loadImage(30), 0, 0, 37, 17, 0, panelX + 20, panelY + 178, 0);
@@ -4923,7 +4923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String label = "Lv";
         String num = String.valueOf(Unit.leader.level);
         // The requirement comes from table 0 under the key "Lv" with the level number.
-        expRequired = Formula.evaluate(Util.replace(label, num, Resources.tables[0].data));
+        expRequired = Formula.evaluate(Util.replace(label, num, Resources.tables[0].expFormula));
     }
 
     /**
@@ -4995,11 +4995,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < activeSkills.size(); i++) {
             Bonus bonus = (Bonus) activeSkills.elementAt(i);
-            if (bonus.stacks < 1) {
+            if (bonus.level < 1) {
                 continue;
             }
 
-            int amount = bonus.amount;
+            int amount = bonus.bonus;
 
             switch (bonus.bonusType) {
                 case 1:
@@ -5144,16 +5144,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         gfx.setColor(panelColor);
         gfx.fillRect(panelX + 12, textY - 3, panelWidth - 24, 68);
 
-        TextRenderer.drawString(gfx, weapon.template.name, textX, textY, 0, 0, 16777215);
+        TextRenderer.drawString(gfx, weapon.info.name, textX, textY, 0, 0, 16777215);
 
         int iconX = (panelX + panelWidth - 60) - iconOffsetX;
-        gfx.drawImage(loadImage(levelValues[weapon.template.iconIndex]), iconX, textY, 0);
+        gfx.drawImage(loadImage(levelValues[weapon.info.power]), iconX, textY, 0);
 
         int infoX = textX - 10;
         int infoY = textY + 16;
         String[] labels = {"\u653b\u51fb", "\u54c1\u8d28", "\u6ce8\u9b42"};
         String[] qualities = {"\u65e0", "\u4e00\u822c", "\u8f83\u597d", "\u4f18\u826f", "\u7cbe\u81f4", "\u6781\u54c1"};
-        String[] values = {weapon.getValue(weapon.level) + "", qualities[weapon.template.quality], getItemNameById(weapon.soul)};
+        String[] values = {weapon.getValue(weapon.level) + "", qualities[weapon.info.quality], getItemNameById(weapon.soul)};
 
         int lineHeight = TextRenderer.lineHeight + 2;
 
@@ -5166,7 +5166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Util.drawNumber(gfx, rightX, baseline, 0, loadImage(36), String.valueOf(weapon.getValue(weapon.level)));
             } else if (i == 1) {
                 // Quality 1 is the first 13-pixel row of image 50.
-                int qualityIndex = weapon.template.quality - 1;
+                int qualityIndex = weapon.info.quality - 1;
                 drawImageRegion(gfx, loadImage(50), 0, qualityIndex * 13, 26, 13, 0, rightX, baseline, 0);
             } else if (i == 2) {
                 Image soulImage = loadImage(80);
@@ -5186,7 +5186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         weaponCursor.drawScrollBar(gfx, listX - 4, listY, 4, 63, 5061168);
         if (!isSelectMode) {
             gfx.setColor(11172148);
-            gfx.fillRect(listX, listY + weaponCursor.selected * 15, 145, 19);
+            gfx.fillRect(listX, listY + weaponCursor.row * 15, 145, 19);
         }
 
         // Four rows from weaponCursor.top, 15 pixels apart; rows past the end of the list draw a
@@ -5222,7 +5222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (!isSelectMode) {
-            gfx.drawImage(loadImage(32), listX, listY + weaponCursor.selected * 15, 0);
+            gfx.drawImage(loadImage(32), listX, listY + weaponCursor.row * 15, 0);
         }
     }
 
@@ -5258,7 +5258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     String[] labels = { "防御", "品质", "注魂" };
     String[] qualities = { "无", "一般", "较好", "优良", "精致", "极品" };
-        String[] values = { new StringBuffer().append(item.statAt(item.level)).append("").toString(), qualities[item.info.quality], getItemNameById(item.soul) };
+        String[] values = { new StringBuffer().append(item.getValue(item.level)).append("").toString(), qualities[item.info.quality], getItemNameById(item.soul) };
 
     int lineHeight = TextRenderer.lineHeight + 2;
     for (int i = 0; i < labels.length; i++) {
@@ -5267,7 +5267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (i == 0)
         Util.drawNumber(g, infoX + 50, infoY + i * lineHeight, 0, loadImage(36), 
-          String.valueOf(item.statAt(item.level)));
+          String.valueOf(item.getValue(item.level)));
       else if (i == 1) {
         // Quality 1 selects the first 13-px row of the strip. For example, quality 3 starts at y
         // 26.
@@ -5349,7 +5349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(bgColor);
         g.fillRect(infoX + 12, infoY + 3 + i * 19, 13, 13);
 
-        drawImageRegion(g, loadImage(23), skill.icon * 16, 0, 16, 16, 0, 
+        drawImageRegion(g, loadImage(23), skill.id * 16, 0, 16, 16, 0, 
           infoX + 12, 
           infoY + 3 + i * 19, 0);
 
@@ -5674,10 +5674,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       0, fontColor);
     startY += TextRenderer.lineHeight + 4;
     int w = TextRenderer.drawString(g, new StringBuffer().append(refineTarget.info.category != 4 ? "攻击" : 
-      "防御").append(":").append(refineTarget.statAt(refineTarget.level)).append(
+      "防御").append(":").append(refineTarget.getValue(refineTarget.level)).append(
       " -> ").toString(), startX, startY, 0, 0, fontColor);
 
-    TextRenderer.drawString(g,  "" + refineTarget.statAt(refineTarget.level + 1), startX + w, 
+    TextRenderer.drawString(g,  "" + refineTarget.getValue(refineTarget.level + 1), startX + w, 
       startY, 0, 0, 16732172);
     startY += TextRenderer.lineHeight + 4;
     TextRenderer.drawString(g, new StringBuffer().append("注魂:").append(getItemNameById(refineTarget.soul)).toString(), startX, startY, 
@@ -5977,7 +5977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int dataIndex = 0;
 
             saveSlot.load();
-            saveData = saveSlot.getData();
+            saveData = saveSlot.getLevels();
 
             // The reads below must follow the exact order the save writer used. Fields 0 to 11 are
             // fixed, and the active skill count is at index 12. Each skill or armor record is then
@@ -6000,7 +6000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeSprites.removeAllElements();
             for (int i = 0; i < activeSkillCount; i++) {
                 Item skillItem = quickSlots[saveData[dataIndex++]];
-                skillItem.refineLevel = saveData[dataIndex++];
+                skillItem.level = saveData[dataIndex++];
                 skillItem.soul = saveData[dataIndex++];
                 activeSprites.addElement(skillItem);
             }
@@ -6010,7 +6010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int i = 0; i < armorCount; i++) {
                 Item armorItem = quickSlots[saveData[dataIndex++]];
-                armorItem.refineLevel = saveData[dataIndex++];
+                armorItem.level = saveData[dataIndex++];
                 armorItem.soul = saveData[dataIndex++];
                 armorList.addElement(armorItem);
             }
@@ -6074,7 +6074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Item findOwnedSkill(Item item) {
         for (int i = 0; i < bagItems.size(); i++) {
             Item bagItem;
-            if ((bagItem = (Item) bagItems.elementAt(i)).template.id == item.template.id) {
+            if ((bagItem = (Item) bagItems.elementAt(i)).info.id == item.info.id) {
                 return bagItem;
             }
         }
@@ -6204,10 +6204,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         Item stoneItem = findOwnedSkill(stone);
         consumeItem(stoneItem);
 
-        short successRate = stoneItem.template.successRate;
+        short successRate = stoneItem.info.value;
 
         if (Util.random(0, 100) <= successRate) {
-            skill.refineLevel++;
+            skill.level++;
             actionStack.push(new TimedPopup("恭喜您,炼化成功!已自动保存"));
         } else {
             actionStack.push(new TimedPopup("很遗憾!炼化失败!已自动保存"));
@@ -6254,7 +6254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (currentCursor.getIndex()) {
                     case 0 -> {
                         refineTarget = selectedSkill;
-                        if (refineTarget.refineLevel >= 5) {
+                        if (refineTarget.level >= 5) {
                             actionStack.push(new TimedPopup("已到顶级,无法炼化"));
                             // This break leaves only the inner switch.
                             break;
@@ -6286,7 +6286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (currentCursor.getIndex()) {
                     case 0 -> {
                         refineTarget = selectedArmor;
-                        if (refineTarget.refineLevel >= 5) {
+                        if (refineTarget.level >= 5) {
                             actionStack.push(new TimedPopup("已到顶级,无法炼化"));
                             break;
                         }
@@ -6714,17 +6714,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         values[index++] = activeSprites.size();
         for (int i = 0; i < activeSprites.size(); i++) {
             Item item = (Item) activeSprites.elementAt(i);
-            values[index++] = item.type.id;
+            values[index++] = item.info.id;
             values[index++] = item.level;
-            values[index++] = item.exp;
+            values[index++] = item.soul;
         }
 
         values[index++] = armorList.size();
         for (int i = 0; i < armorList.size(); i++) {
             Item item = (Item) armorList.elementAt(i);
-            values[index++] = item.type.id;
+            values[index++] = item.info.id;
             values[index++] = item.level;
-            values[index++] = item.exp;
+            values[index++] = item.soul;
         }
 
         // Only the levels are written here, with no count in front, so a reader must already know
@@ -6745,7 +6745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         values[index++] = bagItems.size();
         for (int i = 0; i < bagItems.size(); i++) {
             Item item = (Item) bagItems.elementAt(i);
-            values[index++] = item.type.id;
+            values[index++] = item.info.id;
             values[index++] = item.count;
         }
 

@@ -1471,10 +1471,10 @@ public final class Unit extends Sprite {
          }
 
          int healChance = 0;
-         if(GameCanvas.armorSlot.element == 2) {
+         if(GameCanvas.armorSlot.soul == 2) {
             healChance += 5;
          }
-         if(GameCanvas.weaponSlot.element == 2) {
+         if(GameCanvas.weaponSlot.soul == 2) {
             healChance += 5;
          }
          if(Util.random(0, 100) < healChance) {
@@ -1482,10 +1482,10 @@ public final class Unit extends Sprite {
          }
 
          int poisonChance = 0;
-         if(GameCanvas.armorSlot.element == 0) {
+         if(GameCanvas.armorSlot.soul == 0) {
             poisonChance += 10;
          }
-         if(GameCanvas.weaponSlot.element == 0) {
+         if(GameCanvas.weaponSlot.soul == 0) {
             poisonChance += 10;
          }
          if(Util.random(0, 100) < poisonChance) {
@@ -1493,10 +1493,10 @@ public final class Unit extends Sprite {
          }
 
          int breakChance = 0;
-         if(GameCanvas.armorSlot.element == 3) {
+         if(GameCanvas.armorSlot.soul == 3) {
             breakChance += 5;
          }
-         if(GameCanvas.weaponSlot.element == 3) {
+         if(GameCanvas.weaponSlot.soul == 3) {
             breakChance += 5;
          }
          if(Util.random(0, 100) < breakChance) {
@@ -1504,10 +1504,10 @@ public final class Unit extends Sprite {
          }
 
          int stunChance = 0;
-         if(GameCanvas.armorSlot.element == 4) {
+         if(GameCanvas.armorSlot.soul == 4) {
             ++stunChance;
          }
-         if(GameCanvas.weaponSlot.element == 4) {
+         if(GameCanvas.weaponSlot.soul == 4) {
             ++stunChance;
          }
          if(Util.random(0, 100) < stunChance) {
@@ -2920,7 +2920,7 @@ public final class Unit extends Sprite {
             break;
          }
          ++comboIndex;
-         if(comboIndex >= GameCanvas.comboTables[GameCanvas.weaponSlot.comboStyle].length) {
+         if(comboIndex >= GameCanvas.comboTables[GameCanvas.weaponSlot.level].length) {
             comboIndex = 0;
          }
          this.setMode(1);
@@ -2931,7 +2931,7 @@ public final class Unit extends Sprite {
             break;
          }
          ++comboIndex;
-         if(comboIndex >= GameCanvas.comboTables[GameCanvas.weaponSlot.comboStyle].length) {
+         if(comboIndex >= GameCanvas.comboTables[GameCanvas.weaponSlot.level].length) {
             comboIndex = 0;
          }
          this.setMode(1);
@@ -2942,7 +2942,7 @@ public final class Unit extends Sprite {
             break;
          }
          ++comboIndex;
-         if(comboIndex >= GameCanvas.comboTables[GameCanvas.weaponSlot.comboStyle].length) {
+         if(comboIndex >= GameCanvas.comboTables[GameCanvas.weaponSlot.level].length) {
             comboIndex = 0;
          }
          this.setMode(1);
@@ -2951,7 +2951,7 @@ public final class Unit extends Sprite {
       case 5:
          if(this.animDone || GameCanvas.isPressed(16) && this.frame >= 6) {
             ++comboIndex;
-            if(comboIndex >= GameCanvas.comboTables[GameCanvas.weaponSlot.comboStyle].length) {
+            if(comboIndex >= GameCanvas.comboTables[GameCanvas.weaponSlot.level].length) {
                comboIndex = 0;
             }
             this.setMode(1);
@@ -2966,7 +2966,7 @@ public final class Unit extends Sprite {
       case 6:
          if(this.animDone || GameCanvas.isPressed(16) && this.frame >= 6) {
             ++comboIndex;
-            if(comboIndex >= GameCanvas.comboTables[GameCanvas.weaponSlot.comboStyle].length) {
+            if(comboIndex >= GameCanvas.comboTables[GameCanvas.weaponSlot.level].length) {
                comboIndex = 0;
             }
             this.setMode(1);
@@ -2980,7 +2980,7 @@ public final class Unit extends Sprite {
       case 7:
          if(this.animDone || GameCanvas.isPressed(16) && this.frame >= 6) {
             ++comboIndex;
-            if(comboIndex >= GameCanvas.comboTables[GameCanvas.weaponSlot.comboStyle].length) {
+            if(comboIndex >= GameCanvas.comboTables[GameCanvas.weaponSlot.level].length) {
                comboIndex = 0;
             }
             this.setMode(1);
@@ -2993,7 +2993,7 @@ public final class Unit extends Sprite {
       case 8:
          if(this.animDone) {
             ++comboIndex;
-            if(comboIndex >= GameCanvas.comboTables[GameCanvas.weaponSlot.comboStyle].length) {
+            if(comboIndex >= GameCanvas.comboTables[GameCanvas.weaponSlot.level].length) {
                comboIndex = 0;
             }
             this.setMode(1);
@@ -3136,7 +3136,7 @@ public final class Unit extends Sprite {
    private void handleAttackInput() {
       if(this.state == 0 || this.state == 1 || this.state == 9) {
          if(this.state != 9 && (GameCanvas.isPressed(16) || GameCanvas.isHeld(16))) {
-            switch(GameCanvas.comboTables[GameCanvas.weaponSlot.comboStyle][comboIndex]) {
+            switch(GameCanvas.comboTables[GameCanvas.weaponSlot.level][comboIndex]) {
             case 0:
                this.setMode(2);
                break;

@@ -1,0 +1,109 @@
+package game;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet game.Main once per test JVM in MicroEmulator's windowless host, as the phone
+ * loads it: the game's classes come from the host's MIDlet class loader, so the tests reach them
+ * by reflection through that loader.
+ */
+public final class GameHost {
+    private static ClassLoader loader;
+
+    public static synchronized void start() throws Exception {
+        if (loader != null) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[]{"--rms", "memory", "game.Main"});
+        long end = System.currentTimeMillis() + 20000;
+        MIDlet midlet;
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || field(midlet.getClass(), "canvas").get(null) == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("game.Main did not start");
+            }
+            Thread.sleep(20);
+        }
+        loader = midlet.getClass().getClassLoader();
+    }
+
+    public static Class type(String name) throws Exception {
+        return Class.forName(name, true, loader);
+    }
+
+    private static Field field(Class c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** A static field of unnamed.GameCanvas (or of the class named before a dot). */
+    public static Object get(String name) throws Exception {
+        int dot = name.lastIndexOf('.');
+        Class c = type(dot < 0 ? "unnamed.GameCanvas" : "unnamed." + name.substring(0, dot));
+        return field(c, name.substring(dot + 1)).get(null);
+    }
+
+    public static void set(String name, Object value) throws Exception {
+        int dot = name.lastIndexOf('.');
+        Class c = type(dot < 0 ? "unnamed.GameCanvas" : "unnamed." + name.substring(0, dot));
+        field(c, name.substring(dot + 1)).set(null, value);
+    }
+
+    public static Object canvas() throws Exception {
+        return field(type("game.Main"), "canvas").get(null);
+    }
+
+    public static int state() throws Exception {
+        return ((Integer) get("state")).intValue();
+    }
+
+    /** Presses and releases one key the way the phone reports it to the canvas. */
+    public static void key(int code) throws Exception {
+        Object canvas = canvas();
+        Method pressed = type("javax.microedition.lcdui.Canvas").getDeclaredMethod("keyPressed", new Class[]{int.class});
+        Method released = type("javax.microedition.lcdui.Canvas").getDeclaredMethod("keyReleased", new Class[]{int.class});
+        pressed.setAccessible(true);
+        released.setAccessible(true);
+        pressed.invoke(canvas, new Object[]{Integer.valueOf(code)});
+        Thread.sleep(120);
+        released.invoke(canvas, new Object[]{Integer.valueOf(code)});
+        Thread.sleep(120);
+    }
+
+    public static boolean waitFor(int wanted, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (state() != wanted) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    /** From wherever the game stands after start: declines sound and opens the main menu. */
+    public static void toMainMenu() throws Exception {
+        start();
+        if (state() == 4) {
+            return;
+        }
+        if (!waitFor(2, 20000)) {
+            throw new IllegalStateException("no sound prompt, state " + state());
+        }
+        key(-7);
+        if (!waitFor(50, 20000)) {
+            throw new IllegalStateException("no title, state " + state());
+        }
+        long end = System.currentTimeMillis() + 20000;
+        while (state() != 4 && System.currentTimeMillis() < end) {
+            key(53);
+        }
+    }
+}
