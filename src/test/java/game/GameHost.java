@@ -66,15 +66,40 @@ public final class GameHost {
 
     /** Presses and releases one key the way the phone reports it to the canvas. */
     public static void key(int code) throws Exception {
+        hold(code, 120);
+    }
+
+    /** Holds one key down for millis, then releases it. */
+    public static void hold(int code, long millis) throws Exception {
         Object canvas = canvas();
         Method pressed = type("javax.microedition.lcdui.Canvas").getDeclaredMethod("keyPressed", new Class[]{int.class});
         Method released = type("javax.microedition.lcdui.Canvas").getDeclaredMethod("keyReleased", new Class[]{int.class});
         pressed.setAccessible(true);
         released.setAccessible(true);
         pressed.invoke(canvas, new Object[]{Integer.valueOf(code)});
-        Thread.sleep(120);
+        Thread.sleep(millis);
         released.invoke(canvas, new Object[]{Integer.valueOf(code)});
         Thread.sleep(120);
+    }
+
+    /** An instance field of o, declared in its class or a superclass (Unit, Sprite). */
+    public static Object field(Object o, String name) throws Exception {
+        return instanceField(o.getClass(), name).get(o);
+    }
+
+    public static void setField(Object o, String name, Object value) throws Exception {
+        instanceField(o.getClass(), name).set(o, value);
+    }
+
+    private static Field instanceField(Class c, String name) throws Exception {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                return field(c, name);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     public static boolean waitFor(int wanted, long millis) throws Exception {
@@ -88,16 +113,28 @@ public final class GameHost {
         return true;
     }
 
-    /** From wherever the game stands after start: declines sound and opens the main menu. */
+    /**
+     * From wherever the game stands after start, or from play (state 10): declines sound, or
+     * takes the pause menu's 返回主菜单 (back to main menu) and 确定, then opens the main menu.
+     */
     public static void toMainMenu() throws Exception {
         start();
         if (state() == 4) {
             return;
         }
-        if (!waitFor(2, 20000)) {
-            throw new IllegalStateException("no sound prompt, state " + state());
+        if (state() == 10) {
+            key(-7);
+            for (int i = 0; i < 4; i++) {
+                key(56);
+            }
+            key(53);
+            key(53);
+        } else {
+            if (!waitFor(2, 20000)) {
+                throw new IllegalStateException("no sound prompt, state " + state());
+            }
+            key(-7);
         }
-        key(-7);
         if (!waitFor(50, 20000)) {
             throw new IllegalStateException("no title, state " + state());
         }
