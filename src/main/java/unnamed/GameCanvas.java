@@ -6396,6 +6396,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 14 -> {
+                actionStack.pop();
+                Unit choice = Unit.menuChoices[currentCursor.getIndex()];
+                if (choice != null) {
+                    choice.onTouch();
+                }
             }
             case 5 -> {
                 Item selectedBagItem = (Item) bagItems.elementAt(bagCursor.getIndex() - 24);

@@ -116,6 +116,10 @@ public final class Unit extends Sprite {
     */
    public Unit bubble;
    public boolean skippable;
+   /**
+    * The units the open choice menu fires, one per option.
+    */
+   public static Unit[] menuChoices;
 
    /**
     * statusMask holds the timed effects: 1 stun, 2 poison, 4 armor break.
@@ -4879,10 +4883,16 @@ public final class Unit extends Sprite {
       }
    }
 
+   /**
+    * Opens the choice menu (gameState 44, menu 14); the choice fires its linked unit.
+    */
    private void openMenu() {
-      GameCanvas.getString(this.params[1]);
+      String title = GameCanvas.getString(this.params[1]);
       String[] options = new String[]{GameCanvas.getString(this.params[2]), GameCanvas.getString(this.params[4]), GameCanvas.getString(this.params[6]), GameCanvas.getString(this.params[8])};
       Unit[] choices = new Unit[]{this.getLinked(3), this.getLinked(5), this.getLinked(7), this.getLinked(9)};
+      menuChoices = choices;
+      GameCanvas.state = 44;
+      GameCanvas.actionStack.push(new OptionDialog(new Cursor(options.length, options.length, true), options, title, 160, 120, 160, 16, 6, 14, 9));
    }
 
    /**
