@@ -5036,7 +5036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit.leader.hpMax = hpMax;
         Unit.leader.critical = critical;
         Unit.leader.evasion = evasion;
-        attack = Unit.leader.hp;
+        GameCanvas.attack = Unit.leader.hp;
     }
 
     /**
