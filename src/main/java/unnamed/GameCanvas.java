@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int topBarY;
     public static int currentMp;
     public static int baseHp;
-    public static int attack;
+    public static int hpGauge;
     public static int gold;
     public static Vector effects;
     public static Vector itemSlots;
@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         topBarY = panelY + 12;
         currentMp = 100;
         baseHp = 200;
-        attack = 100;
+        hpGauge = 100;
         gold = 1000;
         effects = new Vector();
         itemSlots = new Vector();
@@ -851,19 +851,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The camera follows only after the spawn override, so it uses the player's final
         // position.
         followSprite(Unit.leader, true);
-        // On a new game the level comes from displayLevel and the resulting attack is saved. On a
-        // level change, stats are reloaded first and then the saved attack is written back, so the
+        // On a new game the level comes from displayLevel and the resulting HP is kept in hpGauge. On a
+        // level change, stats are reloaded first and then the carried HP is written back, so the
         // carried-over value overrides the recalculated one.
         if (isMenuOpen) {
             Unit.leader.level = (byte)displayLevel;
             Unit.leader.applyProfile();
             updateExpRequired();
             Unit.restoreLeader();
-            attack = Unit.leader.attack;
+            hpGauge = Unit.leader.hp;
         } else {
             Unit.leader.applyProfile();
             updateExpRequired();
-            Unit.leader.attack = attack;
+            Unit.leader.hp = hpGauge;
         }
 
         // With DebugConfig.enabled, images are not preloaded and the overlay is not prepared.
@@ -4967,7 +4967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateExpRequired();
             // A level-up fully heals the leader to the newly computed maximum.
             Unit.leader.hp = Unit.leader.hpMax;
-            attack = Unit.leader.hpMax;
+            hpGauge = Unit.leader.hpMax;
             showToast("\u7b49\u7ea7\u63d0\u5347", 2);
             barCurrent -= expRequired;
             checkLevelUp();
@@ -5036,7 +5036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit.leader.hpMax = hpMax;
         Unit.leader.critical = critical;
         Unit.leader.evasion = evasion;
-        GameCanvas.attack = Unit.leader.hp;
+        hpGauge = Unit.leader.hp;
     }
 
     /**
@@ -5990,7 +5990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             mapMode = saveData[dataIndex++];
             gridOffsetX = saveData[dataIndex++];
             gold = saveData[dataIndex++];
-            attack = saveData[dataIndex++];
+            hpGauge = saveData[dataIndex++];
             currentMp = saveData[dataIndex++];
             barCurrent = saveData[dataIndex++];
             shortTable[0] = (short) saveData[dataIndex++];
@@ -6710,7 +6710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         values[index++] = mapMode;
         values[index++] = gridOffsetX;
         values[index++] = gold;
-        values[index++] = attack;
+        values[index++] = hpGauge;
         values[index++] = currentMp;
         values[index++] = barCurrent;
         values[index++] = shortTable[0];
