@@ -15,7 +15,7 @@ public class EnemyTable {
     public static void load(String path) {
         DataInputStream in = null;
         try {
-            in = new DataInputStream(EnemyTable.class.getResourceAsStream(path));
+            in = GameCanvas.openResource(path);
             Resources[] table = new Resources[in.readUnsignedShort()];
             for (int i = 0; i < table.length; i++) {
                 Resources r = new Resources();

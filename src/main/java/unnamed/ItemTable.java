@@ -44,7 +44,7 @@ public class ItemTable {
     public static void load() {
         DataInputStream in = null;
         try {
-            in = new DataInputStream(ItemTable.class.getResourceAsStream("/Item.bin"));
+            in = GameCanvas.openResource("/Item.bin");
             ItemTable[] table = new ItemTable[in.readUnsignedShort()];
             for (int i = 0; i < table.length; i++) {
                 ItemTable t = new ItemTable();

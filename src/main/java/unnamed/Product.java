@@ -17,7 +17,7 @@ public class Product {
     public static void load(String path) {
         DataInputStream in = null;
         try {
-            in = new DataInputStream(Product.class.getResourceAsStream(path));
+            in = GameCanvas.openResource(path);
             Product[] table = new Product[in.readUnsignedShort()];
             for (int i = 0; i < table.length; i++) {
                 Product p = new Product();

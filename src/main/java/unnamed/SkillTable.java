@@ -18,7 +18,7 @@ public class SkillTable {
     public static void load(String path) {
         DataInputStream in = null;
         try {
-            in = new DataInputStream(SkillTable.class.getResourceAsStream(path));
+            in = GameCanvas.openResource(path);
             Bonus[] table = new Bonus[in.readUnsignedShort()];
             for (int i = 0; i < table.length; i++) {
                 Bonus b = new Bonus();
