@@ -67,7 +67,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Unit animSprite;
     public static long waitStart;
     public static Vector dialogQueue;
-    public static boolean autoPlay;
+    // Set by hideNotify and showNotify on the platform's thread and read by the game thread's
+    // wait loop in run(); volatile, so the loop sees showNotify's change instead of spinning on.
+    public static volatile boolean autoPlay;
     public int counter;
     public static int state;
     private int lastKeyCode;
