@@ -6832,12 +6832,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A slot count of -1 marks an empty cell, which gets no icon and no fill.
             if (cellThreshold[i] != -1) {
                 drawImageRegion(graphics, loadImage(23), cellThreshold[i] * tileWidth, 0, tileWidth, 16, 0, drawX, drawY, 0);
-                if (currentMp < skillCost[i]) {
+                // The host's drawRGB does not clip, so overlays of a panel sliding off the bottom
+                // of the screen are left out.
+                if (currentMp < skillCost[i] && drawY + cellSize <= 240) {
                     graphics.drawRGB(cellBackPixels, 0, cellSize, drawX, drawY, cellSize, cellSize, true);
                 }
                 // This continue also skips the extra overlay for index 4 whenever that cell's max
                 // is not positive.
-                if (cellMaxHealth[i] <= 0) {
+                if (cellMaxHealth[i] <= 0 || drawY + cellSize > 240) {
                     continue;
                 }
                 // The fill is drawn from the bottom up in proportion to health. For example, 8 of
@@ -6847,10 +6849,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (i == 4) {
                 int altDrawY = xOffset + 5;
-                if (currentMp != baseHp) {
+                if (currentMp != baseHp && altDrawY + cellSize <= 240) {
                     graphics.drawRGB(cellBackPixels, 0, cellSize, 152, altDrawY, cellSize, cellSize, true);
                 }
-                if (cellMaxHealth[i] > 0) {
+                if (cellMaxHealth[i] > 0 && altDrawY + cellSize <= 240) {
                     int fillHeight = skillCooldowns[i] * tileWidth / cellMaxHealth[i];
                     graphics.drawRGB(cellFillPixels, 0, cellSize, 152, altDrawY + cellSize - fillHeight, cellSize, fillHeight, true);
                 }
