@@ -1,0 +1,346 @@
+package game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Stack;
+import java.util.Vector;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The two save slots (Counter "GSave1"/"GSave2" in the host's record store): the slot list, new
+ * game, save from the pause menu, continue, delete, the silent saves, and the reload after a
+ * declined revive.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest {
+    private static final int FIRE = 53, DOWN = 56, RSK = -7;
+
+    private static Object call(Object target, String name, Class[] types, Object[] args) throws Exception {
+        Class c = target instanceof Class ? (Class) target : target.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Method m = c.getDeclaredMethod(name, types);
+                m.setAccessible(true);
+                return m.invoke(target instanceof Class ? null : target, args);
+            } catch (NoSuchMethodException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static Object game() throws Exception {
+        return GameHost.canvas();
+    }
+
+    private static Object slot(int i) throws Exception {
+        return GameHost.field(game(), "saveSlot" + i);
+    }
+
+    private static boolean exists(Object slot) throws Exception {
+        return ((Boolean) call(slot, "exists", new Class[0], new Object[0])).booleanValue();
+    }
+
+    private static int num(String name) throws Exception {
+        return ((Number) GameHost.get(name)).intValue();
+    }
+
+    private static int num(Object o, String f) throws Exception {
+        return ((Number) GameHost.field(o, f)).intValue();
+    }
+
+    private static Stack stack() throws Exception {
+        return (Stack) GameHost.get("actionStack");
+    }
+
+    /** The options of the dialog on top of the stack. */
+    private static String[] options() throws Exception {
+        return (String[]) GameHost.field(stack().peek(), "options");
+    }
+
+    private static String message() throws Exception {
+        return (String) GameHost.get("messageText");
+    }
+
+    private static Object quick(int id) throws Exception {
+        return ((Object[]) GameHost.get("quickSlots"))[id];
+    }
+
+    private static Object leader() throws Exception {
+        return GameHost.get("Unit.leader");
+    }
+
+    /** From the main menu: start, which lists the two slots. */
+    private static void openSlots() throws Exception {
+        GameHost.toMainMenu();
+        // The first presses can land while the menu panel still slides in.
+        for (int i = 0; i < 40 && stack().isEmpty(); i++) {
+            GameHost.key(FIRE);
+        }
+    }
+
+    private static void waitPlay() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while ((GameHost.state() != 10 || ((Boolean) GameHost.get("loading")).booleanValue())
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(10, GameHost.state());
+        Thread.sleep(200);
+    }
+
+    /** Waits until the pop-ups are gone. */
+    private static void waitIdle() throws Exception {
+        for (int i = 0; i < 200 && !stack().isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Pages a chapter's intro (FIRE) until the leader is free again. */
+    private static void skipIntro() throws Exception {
+        for (int i = 0; i < 60 && ((num(leader(), "statusBits") & 8) != 0
+                || ((Boolean) GameHost.get("dialogOpen")).booleanValue()); i++) {
+            GameHost.key(FIRE);
+        }
+        waitIdle();
+    }
+
+    /** Pause menu (right soft key in play) → 保存进度 (save progress). */
+    private static void pauseSave() throws Exception {
+        GameHost.key(RSK);
+        GameHost.key(DOWN);
+        GameHost.key(FIRE);
+    }
+
+    /** Empty slot 1 → 新游戏; the hero gets a level, gold, a second weapon, a skill on key 3, a bag. */
+    @Test
+    public void a_saveThenContinue() throws Exception {
+        GameHost.toMainMenu();
+        call(slot(1), "delete", new Class[0], new Object[0]);
+        call(slot(2), "delete", new Class[0], new Object[0]);
+        openSlots();
+        assertArrayEquals(new String[]{"\u7a7a", "\u7a7a"}, options());
+        GameHost.key(FIRE);
+        assertArrayEquals(new String[]{"\u65b0\u6e38\u620f", "\u8fd4\u56de"}, options());
+        GameHost.key(FIRE);
+        waitPlay();
+
+        GameHost.setField(leader(), "level", Byte.valueOf((byte) 7));
+        GameHost.set("gold", Integer.valueOf(12345));
+        // Rage is left full: with rage short, the side panel's drawRGB runs off the 240-line
+        // screen while the chapter 1 intro hides the panels, which this host does not clip.
+        GameHost.set("currentMp", GameHost.get("baseHp"));
+        GameHost.set("barCurrent", Integer.valueOf(55));
+        // As if chapter 0's exit had been taken (cmd 22: chapter 1 in map mode 2).
+        GameHost.set("chapter", Integer.valueOf(1));
+        GameHost.set("mapMode", Integer.valueOf(2));
+        Object sword = quick(6);
+        GameHost.setField(sword, "level", Integer.valueOf(3));
+        GameHost.setField(sword, "soul", Integer.valueOf(2));
+        ((Vector) GameHost.get("activeSprites")).addElement(sword);
+        GameHost.set("weaponSlot", sword);
+        call(GameHost.type("unnamed.GameCanvas"), "setItemLevel", new Class[]{int.class, int.class, int.class},
+                new Object[]{Integer.valueOf(1), Integer.valueOf(2), Integer.valueOf(1)});
+        call(GameHost.type("unnamed.GameCanvas"), "addItem", new Class[]{quick(0).getClass(), int.class},
+                new Object[]{quick(0), Integer.valueOf(4)});
+
+        pauseSave();
+        assertArrayEquals(new String[]{"\u786e\u5b9a", "\u53d6\u6d88"}, options());
+        GameHost.key(FIRE);
+        assertEquals("\u4fdd\u5b58\u6210\u529f", message());
+        assertTrue(exists(slot(1)));
+
+        waitIdle();
+        GameHost.toMainMenu();
+        // Back at the title nothing is reset: wipe what the save must bring back.
+        call(GameHost.type("unnamed.GameCanvas"), "resetState", new Class[0], new Object[0]);
+        GameHost.set("gold", Integer.valueOf(1));
+        GameHost.set("currentMp", Integer.valueOf(0));
+        GameHost.set("barCurrent", Integer.valueOf(0));
+        GameHost.set("chapter", Integer.valueOf(0));
+        GameHost.set("displayLevel", Integer.valueOf(1));
+        openSlots();
+        assertArrayEquals(new String[]{"\u7b49\u7ea77", "\u7a7a"}, options());
+        GameHost.key(FIRE);
+        assertArrayEquals(new String[]{"\u8fdb\u5165\u6e38\u620f", "\u5220\u9664\u5b58\u6863"}, options());
+        GameHost.key(FIRE);
+        waitPlay();
+        assertEquals(7, num(leader(), "level"));
+        assertEquals(1, num("chapter"));
+        assertEquals(29, num("entryCount"));
+        assertEquals(12345, num("gold"));
+        assertEquals(num("baseHp"), num("currentMp"));
+        assertEquals(55, num("barCurrent"));
+        Object weapon = GameHost.get("weaponSlot");
+        assertEquals(6, num(GameHost.field(weapon, "info"), "id"));
+        assertEquals(3, num(weapon, "level"));
+        assertEquals(2, num(weapon, "soul"));
+        assertEquals(2, num(((Vector) GameHost.get("activeSkills")).elementAt(1), "level"));
+        assertArrayEquals(new int[]{-1, 1, -1, -1, -1}, (int[]) GameHost.get("cellThreshold"));
+        Vector bag = (Vector) GameHost.get("bagItems");
+        assertEquals(1, bag.size());
+        assertEquals(4, num(bag.elementAt(0), "count"));
+    }
+
+    /** A saved slot offers 覆盖 (overwrite) on the next save; 删除存档 (delete) empties it. */
+    @Test
+    public void b_overwriteThenDelete() throws Exception {
+        skipIntro();
+        pauseSave();
+        assertArrayEquals(new String[]{"\u8986\u76d6", "\u53d6\u6d88"}, options());
+        GameHost.key(FIRE);
+        assertEquals("\u4fdd\u5b58\u6210\u529f", message());
+        waitIdle();
+        openSlots();
+        GameHost.key(FIRE);
+        GameHost.key(DOWN);
+        GameHost.key(FIRE);
+        assertEquals("\u5220\u9664\u6210\u529f", message());
+        assertFalse(exists(slot(1)));
+        waitIdle();
+        openSlots();
+        assertArrayEquals(new String[]{"\u7a7a", "\u7a7a"}, options());
+        GameHost.key(RSK);
+    }
+
+    /** New game in slot 2; in chapter 1 the quartermaster's script (cmd 35) asks "是否保存?" and saves. */
+    @Test
+    public void c_scriptSavePrompt() throws Exception {
+        openSlots();
+        GameHost.key(DOWN);
+        GameHost.key(FIRE);
+        GameHost.key(FIRE);
+        waitPlay();
+        waitIdle();
+        GameHost.set("chapter", Integer.valueOf(1));
+        GameHost.set("mapMode", Integer.valueOf(2));
+        call(game(), "setState", new Class[]{int.class, int.class, Object[].class}, new Object[]{Integer.valueOf(10), Integer.valueOf(7), null});
+        Thread.sleep(300);
+        waitPlay();
+        skipIntro();
+        GameHost.setField(leader(), "x", Integer.valueOf(700));
+        GameHost.setField(leader(), "y", Integer.valueOf(110));
+        for (int i = 0; i < 30 && (stack().isEmpty() || !stack().peek().getClass().getName().endsWith("OptionDialog")); i++) {
+            GameHost.key(FIRE);
+        }
+        assertArrayEquals(new String[]{"\u786e\u5b9a", "\u53d6\u6d88"}, options());
+        GameHost.key(FIRE);
+        assertEquals("\u4fdd\u5b58\u6210\u529f", message());
+        assertTrue(exists(slot(2)));
+    }
+
+    /** The saved record of a slot, read back through the host's record store. */
+    private static int[] record(Object slot) throws Exception {
+        call(slot, "load", new Class[0], new Object[0]);
+        return (int[]) call(slot, "getLevels", new Class[0], new Object[0]);
+    }
+
+    /** A refine saves the slot silently: the record holds the new refine level and the spent stone. */
+    @Test
+    public void e_refineSavesSilently() throws Exception {
+        call(GameHost.type("unnamed.GameCanvas"), "resetState", new Class[0], new Object[0]);
+        Object stone = quick(31);
+        call(GameHost.type("unnamed.GameCanvas"), "addItem", new Class[]{stone.getClass(), int.class},
+                new Object[]{stone, Integer.valueOf(1)});
+        Object weapon = GameHost.get("weaponSlot");
+        int level = num(weapon, "level");
+        call(game(), "refineSkill", new Class[]{weapon.getClass(), stone.getClass()}, new Object[]{weapon, stone});
+        assertEquals("\u606d\u559c\u60a8,\u70bc\u5316\u6210\u529f!\u5df2\u81ea\u52a8\u4fdd\u5b58", message());
+        int[] saved = record(slot(2));
+        // 12 fixed fields, the weapon count, then (id, level, soul) of the first weapon.
+        assertEquals(1, saved[12]);
+        assertEquals(5, saved[13]);
+        assertEquals(level + 1, saved[14]);
+        assertEquals(0, ((Vector) GameHost.get("bagItems")).size());
+        assertEquals(0, saved[saved.length - 2]);
+    }
+
+    /** Past the licence gate, 否 (no) on the revive offer after a death without a token reloads the save. */
+    @Test
+    public void f_declinedReviveReloadsSave() throws Exception {
+        waitIdle();
+        int gold = record(slot(2))[6];
+        GameHost.set("gold", Integer.valueOf(gold + 777));
+        ((short[]) GameHost.get("shortTable"))[0] = 33;
+        call(leader(), "die", new Class[0], new Object[0]);
+        assertEquals(13, GameHost.state());
+        assertArrayEquals(new String[]{"\u662f", "\u5426"}, options());
+        GameHost.key(DOWN);
+        GameHost.key(FIRE);
+        waitPlay();
+        assertEquals(gold, num("gold"));
+        assertEquals(0, ((short[]) GameHost.get("shortTable"))[0]);
+        assertTrue(num(leader(), "hp") > 0);
+        skipIntro();
+        GameHost.toMainMenu();
+    }
+
+    /** Counter keeps one int[] record per store in the host's RMS: absent, saved, replaced, deleted. */
+    @Test
+    public void g_counterRecordStore() throws Exception {
+        Object counter = GameHost.type("unnamed.Counter").getConstructor(new Class[]{String.class})
+                .newInstance(new Object[]{"GSave1"});
+        assertFalse(exists(counter));
+        assertNull(record(counter));
+        call(counter, "setValues", new Class[]{int[].class}, new Object[]{new int[]{7, -1, 65536}});
+        call(counter, "save", new Class[0], new Object[0]);
+        // The game's own slot object sees the store another instance wrote.
+        assertTrue(exists(slot(1)));
+        assertArrayEquals(new int[]{7, -1, 65536}, record(slot(1)));
+        call(counter, "setValues", new Class[]{int[].class}, new Object[]{new int[]{3}});
+        call(counter, "save", new Class[0], new Object[0]);
+        assertArrayEquals(new int[]{3}, record(slot(1)));
+        call(slot(1), "delete", new Class[0], new Object[0]);
+        assertFalse(exists(counter));
+        call(slot(1), "delete", new Class[0], new Object[0]);
+        assertFalse(exists(slot(1)));
+    }
+
+    /**
+     * saveGame and loadArchive walk the record in one order: saving what was loaded gives the same
+     * record, with two weapons and two armours (the second of each worn), two bag stacks and
+     * skill keys with gaps.
+     */
+    @Test
+    public void d_recordRoundTrip() throws Exception {
+        Class gc = GameHost.type("unnamed.GameCanvas");
+        call(gc, "resetState", new Class[0], new Object[0]);
+        Object w = quick(7);
+        Object a = quick(19);
+        GameHost.setField(w, "level", Integer.valueOf(4));
+        GameHost.setField(a, "level", Integer.valueOf(2));
+        GameHost.setField(a, "soul", Integer.valueOf(4));
+        ((Vector) GameHost.get("activeSprites")).addElement(w);
+        ((Vector) GameHost.get("armorList")).addElement(a);
+        GameHost.set("weaponSlot", w);
+        GameHost.set("armorSlot", a);
+        Class[] add = {w.getClass(), int.class};
+        call(gc, "addItem", add, new Object[]{quick(2), Integer.valueOf(5)});
+        call(gc, "addItem", add, new Object[]{quick(30), Integer.valueOf(2)});
+        Class[] lv = {int.class, int.class, int.class};
+        call(gc, "setItemLevel", lv, new Object[]{Integer.valueOf(2), Integer.valueOf(3), Integer.valueOf(0)});
+        call(gc, "setItemLevel", lv, new Object[]{Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(2)});
+        call(gc, "setItemLevel", lv, new Object[]{Integer.valueOf(5), Integer.valueOf(4), Integer.valueOf(9)});
+        Object slot = slot(1);
+        Class[] counter = {slot.getClass()};
+        call(game(), "saveGame", new Class[]{slot.getClass(), boolean.class}, new Object[]{slot, Boolean.FALSE});
+        int[] first = record(slot);
+        call(gc, "resetState", new Class[0], new Object[0]);
+        call(game(), "loadArchive", counter, new Object[]{slot});
+        assertEquals(w, GameHost.get("weaponSlot"));
+        assertEquals(a, GameHost.get("armorSlot"));
+        assertEquals(2, ((Vector) GameHost.get("bagItems")).size());
+        call(game(), "saveGame", new Class[]{slot.getClass(), boolean.class}, new Object[]{slot, Boolean.FALSE});
+        assertArrayEquals(first, record(slot));
+        call(slot, "delete", new Class[0], new Object[0]);
+    }
+}
