@@ -96,6 +96,7 @@ public class SaveTest {
         }
         assertEquals(10, GameHost.state());
         Thread.sleep(200);
+        skipIntro();
     }
 
     /** Waits until the pop-ups are gone. */
@@ -194,7 +195,6 @@ public class SaveTest {
     /** A saved slot offers 覆盖 (overwrite) on the next save; 删除存档 (delete) empties it. */
     @Test
     public void b_overwriteThenDelete() throws Exception {
-        skipIntro();
         pauseSave();
         assertArrayEquals(new String[]{"\u8986\u76d6", "\u53d6\u6d88"}, options());
         GameHost.key(FIRE);
@@ -220,13 +220,11 @@ public class SaveTest {
         GameHost.key(FIRE);
         GameHost.key(FIRE);
         waitPlay();
-        waitIdle();
         GameHost.set("chapter", Integer.valueOf(1));
         GameHost.set("mapMode", Integer.valueOf(2));
         call(game(), "setState", new Class[]{int.class, int.class, Object[].class}, new Object[]{Integer.valueOf(10), Integer.valueOf(7), null});
         Thread.sleep(300);
         waitPlay();
-        skipIntro();
         GameHost.setField(leader(), "x", Integer.valueOf(700));
         GameHost.setField(leader(), "y", Integer.valueOf(110));
         for (int i = 0; i < 30 && (stack().isEmpty() || !stack().peek().getClass().getName().endsWith("OptionDialog")); i++) {
@@ -280,8 +278,9 @@ public class SaveTest {
         assertEquals(gold, num("gold"));
         assertEquals(0, ((short[]) GameHost.get("shortTable"))[0]);
         assertTrue(num(leader(), "hp") > 0);
-        skipIntro();
         GameHost.toMainMenu();
+        // A new game does not reset the map mode; leave chapter 0's for the next test class.
+        GameHost.set("mapMode", Integer.valueOf(0));
     }
 
     /** Counter keeps one int[] record per store in the host's RMS: absent, saved, replaced, deleted. */
