@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Stack;
 import java.util.Vector;
@@ -115,6 +114,40 @@ public class SaveTest {
         waitIdle();
     }
 
+    /** The saved record of a slot, read back through the host's record store. */
+    private static int[] record(Object slot) throws Exception {
+        call(slot, "load", new Class[0], new Object[0]);
+        return (int[]) call(slot, "getLevels", new Class[0], new Object[0]);
+    }
+
+    /**
+     * Parks the game on the pause screen (state 51 draws only "暂停", so play stands still while
+     * the test calls into it), or with false returns it to play.
+     */
+    private static void freeze(boolean on) throws Exception {
+        GameHost.set("state", Integer.valueOf(on ? 51 : 10));
+        Thread.sleep(150);
+    }
+
+    private static void resetState() throws Exception {
+        call(GameHost.type("unnamed.GameCanvas"), "resetState", new Class[0], new Object[0]);
+    }
+
+    private static void addItem(Object item, int count) throws Exception {
+        call(GameHost.type("unnamed.GameCanvas"), "addItem", new Class[]{item.getClass(), int.class},
+                new Object[]{item, Integer.valueOf(count)});
+    }
+
+    /** Sets a skill's level and puts it on a key cell (0..3; another value binds nothing). */
+    private static void skill(int index, int level, int cell) throws Exception {
+        call(GameHost.type("unnamed.GameCanvas"), "setItemLevel", new Class[]{int.class, int.class, int.class},
+                new Object[]{Integer.valueOf(index), Integer.valueOf(level), Integer.valueOf(cell)});
+    }
+
+    private static void saveGame(Object slot) throws Exception {
+        call(game(), "saveGame", new Class[]{slot.getClass(), boolean.class}, new Object[]{slot, Boolean.FALSE});
+    }
+
     /** Pause menu (right soft key in play) → 保存进度 (save progress). */
     private static void pauseSave() throws Exception {
         GameHost.key(RSK);
@@ -135,6 +168,7 @@ public class SaveTest {
         GameHost.key(FIRE);
         waitPlay();
 
+        freeze(true);
         GameHost.setField(leader(), "level", Byte.valueOf((byte) 7));
         GameHost.set("gold", Integer.valueOf(12345));
         // Rage is left full: with rage short, the side panel's drawRGB runs off the 240-line
@@ -149,10 +183,9 @@ public class SaveTest {
         GameHost.setField(sword, "soul", Integer.valueOf(2));
         ((Vector) GameHost.get("activeSprites")).addElement(sword);
         GameHost.set("weaponSlot", sword);
-        call(GameHost.type("unnamed.GameCanvas"), "setItemLevel", new Class[]{int.class, int.class, int.class},
-                new Object[]{Integer.valueOf(1), Integer.valueOf(2), Integer.valueOf(1)});
-        call(GameHost.type("unnamed.GameCanvas"), "addItem", new Class[]{quick(0).getClass(), int.class},
-                new Object[]{quick(0), Integer.valueOf(4)});
+        skill(1, 2, 1);
+        addItem(quick(0), 4);
+        freeze(false);
 
         pauseSave();
         assertArrayEquals(new String[]{"\u786e\u5b9a", "\u53d6\u6d88"}, options());
@@ -163,7 +196,7 @@ public class SaveTest {
         waitIdle();
         GameHost.toMainMenu();
         // Back at the title nothing is reset: wipe what the save must bring back.
-        call(GameHost.type("unnamed.GameCanvas"), "resetState", new Class[0], new Object[0]);
+        resetState();
         GameHost.set("gold", Integer.valueOf(1));
         GameHost.set("currentMp", Integer.valueOf(0));
         GameHost.set("barCurrent", Integer.valueOf(0));
@@ -236,19 +269,50 @@ public class SaveTest {
         assertTrue(exists(slot(2)));
     }
 
-    /** The saved record of a slot, read back through the host's record store. */
-    private static int[] record(Object slot) throws Exception {
-        call(slot, "load", new Class[0], new Object[0]);
-        return (int[]) call(slot, "getLevels", new Class[0], new Object[0]);
+    /**
+     * saveGame and loadArchive walk the record in one order: saving what was loaded gives the same
+     * record, with two weapons and two armours (the second of each worn), two bag stacks and
+     * skill keys with gaps.
+     */
+    @Test
+    public void d_recordRoundTrip() throws Exception {
+        freeze(true);
+        resetState();
+        Object w = quick(7);
+        Object a = quick(19);
+        GameHost.setField(w, "level", Integer.valueOf(4));
+        GameHost.setField(a, "level", Integer.valueOf(2));
+        GameHost.setField(a, "soul", Integer.valueOf(4));
+        ((Vector) GameHost.get("activeSprites")).addElement(w);
+        ((Vector) GameHost.get("armorList")).addElement(a);
+        GameHost.set("weaponSlot", w);
+        GameHost.set("armorSlot", a);
+        addItem(quick(2), 5);
+        addItem(quick(30), 2);
+        skill(2, 3, 0);
+        skill(0, 1, 2);
+        skill(5, 4, 9);
+        Object slot = slot(1);
+        saveGame(slot);
+        int[] first = record(slot);
+        resetState();
+        call(game(), "loadArchive", new Class[]{slot.getClass()}, new Object[]{slot});
+        assertEquals(w, GameHost.get("weaponSlot"));
+        assertEquals(a, GameHost.get("armorSlot"));
+        assertEquals(2, ((Vector) GameHost.get("bagItems")).size());
+        saveGame(slot);
+        assertArrayEquals(first, record(slot));
+        call(slot, "delete", new Class[0], new Object[0]);
+        freeze(false);
     }
 
     /** A refine saves the slot silently: the record holds the new refine level and the spent stone. */
     @Test
     public void e_refineSavesSilently() throws Exception {
-        call(GameHost.type("unnamed.GameCanvas"), "resetState", new Class[0], new Object[0]);
+        freeze(true);
+        resetState();
         Object stone = quick(31);
-        call(GameHost.type("unnamed.GameCanvas"), "addItem", new Class[]{stone.getClass(), int.class},
-                new Object[]{stone, Integer.valueOf(1)});
+        addItem(stone, 1);
         Object weapon = GameHost.get("weaponSlot");
         int level = num(weapon, "level");
         call(game(), "refineSkill", new Class[]{weapon.getClass(), stone.getClass()}, new Object[]{weapon, stone});
@@ -259,7 +323,9 @@ public class SaveTest {
         assertEquals(5, saved[13]);
         assertEquals(level + 1, saved[14]);
         assertEquals(0, ((Vector) GameHost.get("bagItems")).size());
+        // The bag count, just before the checksum.
         assertEquals(0, saved[saved.length - 2]);
+        freeze(false);
     }
 
     /** Past the licence gate, 否 (no) on the revive offer after a death without a token reloads the save. */
@@ -302,44 +368,5 @@ public class SaveTest {
         assertFalse(exists(counter));
         call(slot(1), "delete", new Class[0], new Object[0]);
         assertFalse(exists(slot(1)));
-    }
-
-    /**
-     * saveGame and loadArchive walk the record in one order: saving what was loaded gives the same
-     * record, with two weapons and two armours (the second of each worn), two bag stacks and
-     * skill keys with gaps.
-     */
-    @Test
-    public void d_recordRoundTrip() throws Exception {
-        Class gc = GameHost.type("unnamed.GameCanvas");
-        call(gc, "resetState", new Class[0], new Object[0]);
-        Object w = quick(7);
-        Object a = quick(19);
-        GameHost.setField(w, "level", Integer.valueOf(4));
-        GameHost.setField(a, "level", Integer.valueOf(2));
-        GameHost.setField(a, "soul", Integer.valueOf(4));
-        ((Vector) GameHost.get("activeSprites")).addElement(w);
-        ((Vector) GameHost.get("armorList")).addElement(a);
-        GameHost.set("weaponSlot", w);
-        GameHost.set("armorSlot", a);
-        Class[] add = {w.getClass(), int.class};
-        call(gc, "addItem", add, new Object[]{quick(2), Integer.valueOf(5)});
-        call(gc, "addItem", add, new Object[]{quick(30), Integer.valueOf(2)});
-        Class[] lv = {int.class, int.class, int.class};
-        call(gc, "setItemLevel", lv, new Object[]{Integer.valueOf(2), Integer.valueOf(3), Integer.valueOf(0)});
-        call(gc, "setItemLevel", lv, new Object[]{Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(2)});
-        call(gc, "setItemLevel", lv, new Object[]{Integer.valueOf(5), Integer.valueOf(4), Integer.valueOf(9)});
-        Object slot = slot(1);
-        Class[] counter = {slot.getClass()};
-        call(game(), "saveGame", new Class[]{slot.getClass(), boolean.class}, new Object[]{slot, Boolean.FALSE});
-        int[] first = record(slot);
-        call(gc, "resetState", new Class[0], new Object[0]);
-        call(game(), "loadArchive", counter, new Object[]{slot});
-        assertEquals(w, GameHost.get("weaponSlot"));
-        assertEquals(a, GameHost.get("armorSlot"));
-        assertEquals(2, ((Vector) GameHost.get("bagItems")).size());
-        call(game(), "saveGame", new Class[]{slot.getClass(), boolean.class}, new Object[]{slot, Boolean.FALSE});
-        assertArrayEquals(first, record(slot));
-        call(slot, "delete", new Class[0], new Object[0]);
     }
 }
