@@ -90,8 +90,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean comboFinished;
     public static boolean warningActive;
     public static boolean questPromptShown;
-    public static boolean tutorialActive;
-    public static boolean tutorialShown;
     public static int hintTimer;
     public static int flashCount;
     public static byte bgmTrack;
@@ -1588,8 +1586,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    // A bubble-only line opens no dialogue box, but dialogueActive is still set,
-                    // so the command waits until that flag is cleared.
+                    // A bubble-only line opens no dialogue box; the command waits until the
+                    // bubble's animation ends and the bubble clears inCutscene.
                     if (bubbleOnly) {
                         inCutscene = true;
                         return;
@@ -1597,7 +1595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showText(getString(ss[1]), getString(ss[2]), portrait);
                     return;
                 }
-                // In the waiting phase the command ends once dialogueActive is false.
+                // In the waiting phase the command ends once inCutscene is false.
                 if (!inCutscene) {
                     break;
                 }

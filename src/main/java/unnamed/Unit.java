@@ -1195,8 +1195,8 @@ public final class Unit extends Sprite {
       case 63:
          if(this.animDone) {
             this.remove();
-            if(GameCanvas.tutorialActive) {
-               GameCanvas.tutorialShown = false;
+            if(GameCanvas.bubbleOnly) {
+               GameCanvas.inCutscene = false;
                return;
             }
          }
