@@ -518,8 +518,8 @@ public final class Unit extends Sprite {
             int keyCount = (track = GameCanvas.groupData[GameCanvas.cutsceneGroup][i]).length / 10;
 
             // Moves frameIndex past keyframes whose successor's step has been reached. A keyframe
-            // starting exactly at this step is applied directly; otherwise the member is moved
-            // along towards the next keyframe.
+            // starting exactly at this step is applied directly; before its first keyframe a
+            // member waits; otherwise it is moved along towards the next keyframe.
             while(true) {
                int pos = member.frameIndex * 10;
                if(step == GameCanvas.readShort(track, pos + 0)) {
@@ -535,9 +535,10 @@ public final class Unit extends Sprite {
                   }
                } else if(step <= GameCanvas.readShort(track, track.length - 10 + 0)
                      && (step <= GameCanvas.readShort(track, pos + 0) || step >= GameCanvas.readShort(track, pos + 0 + 10))) {
-                  if(step >= GameCanvas.readShort(track, pos + 0 + 10)) {
-                     ++member.frameIndex;
+                  if(step < GameCanvas.readShort(track, pos + 0)) {
+                     break;
                   }
+                  ++member.frameIndex;
                   continue;
                }
 
