@@ -434,24 +434,37 @@ public class StoryTest {
         assertEquals(32767, compute(-32768, 2, 1));
     }
 
-    /**
-     * A script of variable sets (literal and variable operands), conditional jumps that pass and
-     * fail (a failed one resumes one past its target), a plain jump, and the last command, which
-     * never runs. Units are held still (flagF) while the script table is swapped.
-     */
-    @Test
-    public void scriptJumpsAndVariables() throws Throwable {
-        short[] v = vars();
-        short[] kept = {v[10], v[11], v[12], v[13]};
+    /** Runs cmds as a script on this thread, the units held still (flagF) while it is swapped in. */
+    private static void runCommands(short[][] cmds) throws Throwable {
         Object grid = GameHost.get("itemGrid");
         Object frozenUnits = GameHost.get("flagF");
         GameHost.set("flagF", Boolean.TRUE);
         Thread.sleep(100);
         try {
+            GameHost.set("itemGrid", new short[][][]{cmds});
+            call("startScript", new Class[]{int.class, int.class}, new Object[]{Integer.valueOf(0), Integer.valueOf(0)});
+            call("runScript", new Class[0], new Object[0]);
+            assertFalse(flag("dialogOpen"));
+        } finally {
+            GameHost.set("itemGrid", grid);
+            GameHost.set("flagF", frozenUnits);
+        }
+    }
+
+    /**
+     * A script of variable sets (literal and variable operands), conditional jumps that pass and
+     * fail (a failed one resumes one past its target), a plain jump, and the last command, which
+     * never runs.
+     */
+    @Test
+    public void scriptJumpsAndVariables() throws Throwable {
+        short[] v = vars();
+        short[] kept = {v[10], v[11], v[12], v[13]};
+        try {
             v[11] = 2;
             v[12] = 0;
             v[13] = 0;
-            short[][] cmds = {
+            runCommands(new short[][]{
                 {0, 10, 0, 0, 5},           // 0 var10 = 5
                 {0, 11, 1, 1, 0, 10},       // 1 var11 += var10
                 {1, 10, 4, 0, 5, 4},        // 2 var10 == 5: on to 3
@@ -462,23 +475,40 @@ public class StoryTest {
                 {2, 8},                     // 7 resume at 9
                 {0, 13, 0, 0, 97},          // 8 skipped
                 {0, 13, 1, 0, 1},           // 9 var13 += 1
-                {0, 13, 0, 0, 96}};         // 10 the last command: never run
-            GameHost.set("itemGrid", new short[][][]{cmds});
-            call("startScript", new Class[]{int.class, int.class}, new Object[]{Integer.valueOf(0), Integer.valueOf(0)});
-            call("runScript", new Class[0], new Object[0]);
-            assertFalse(flag("dialogOpen"));
+                {0, 13, 0, 0, 96}});        // 10 the last command: never run
             assertEquals(5, v[10]);
             assertEquals(7, v[11]);
             assertEquals(1, v[12]);
             assertEquals(1, v[13]);
         } finally {
-            GameHost.set("itemGrid", grid);
-            GameHost.set("flagF", frozenUnits);
             v[10] = kept[0];
             v[11] = kept[1];
             v[12] = kept[2];
             v[13] = kept[3];
         }
+    }
+
+    /**
+     * Branches c.bin does not use: command 8's rain (1) and light (2) draw in play until its stop;
+     * command 10 with 0 freezes the leader and the hostile units.
+     */
+    @Test
+    public void rainLightAndFreeze() throws Throwable {
+        play(1);
+        for (short mode = 1; mode <= 2; mode++) {
+            runCommands(new short[][]{{8, 0, mode}, {3}});
+            int frames = num(null, "frameCounter3");
+            Thread.sleep(300);
+            assertTrue("drawn", num(null, "frameCounter3") > frames + 2);
+            assertTrue(flag("effectActive") && num(null, "effectMode") == mode);
+        }
+        runCommands(new short[][]{{8, 1, 0}, {10, 0}, {3}});
+        assertFalse(flag("effectActive"));
+        assertTrue(frozen());
+        assertTrue((num(unit(7), "statusBits") & 8) != 0);
+        runCommands(new short[][]{{10, 1}, {3}});
+        assertFalse(frozen());
+        assertEquals(0, num(unit(7), "statusBits") & 8);
     }
 
     /** The chapter select lists one chapter, and one more at progress 36, 70 and 100. */
