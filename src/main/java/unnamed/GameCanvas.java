@@ -92,8 +92,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean comboFinished;
     public static boolean warningActive;
     public static boolean questPromptShown;
-    public static boolean tutorialActive;
-    public static boolean tutorialShown;
     public static int hintTimer;
     public static int flashCount;
     public static byte bgmTrack;
@@ -1590,8 +1588,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    // A bubble-only line opens no dialogue box, but dialogueActive is still set,
-                    // so the command waits until that flag is cleared.
+                    // A bubble-only line opens no dialogue box; the command waits until the
+                    // bubble's animation ends and the bubble clears inCutscene.
                     if (bubbleOnly) {
                         inCutscene = true;
                         return;
@@ -1599,7 +1597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showText(getString(ss[1]), getString(ss[2]), portrait);
                     return;
                 }
-                // In the waiting phase the command ends once dialogueActive is false.
+                // In the waiting phase the command ends once inCutscene is false.
                 if (!inCutscene) {
                     break;
                 }
@@ -6834,12 +6832,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A slot count of -1 marks an empty cell, which gets no icon and no fill.
             if (cellThreshold[i] != -1) {
                 drawImageRegion(graphics, loadImage(23), cellThreshold[i] * tileWidth, 0, tileWidth, 16, 0, drawX, drawY, 0);
-                if (currentMp < skillCost[i]) {
+                // The host's drawRGB does not clip, so overlays of a panel sliding off the bottom
+                // of the screen are left out.
+                if (currentMp < skillCost[i] && drawY + cellSize <= 240) {
                     graphics.drawRGB(cellBackPixels, 0, cellSize, drawX, drawY, cellSize, cellSize, true);
                 }
                 // This continue also skips the extra overlay for index 4 whenever that cell's max
                 // is not positive.
-                if (cellMaxHealth[i] <= 0) {
+                if (cellMaxHealth[i] <= 0 || drawY + cellSize > 240) {
                     continue;
                 }
                 // The fill is drawn from the bottom up in proportion to health. For example, 8 of
@@ -6849,10 +6849,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (i == 4) {
                 int altDrawY = xOffset + 5;
-                if (currentMp != baseHp) {
+                if (currentMp != baseHp && altDrawY + cellSize <= 240) {
                     graphics.drawRGB(cellBackPixels, 0, cellSize, 152, altDrawY, cellSize, cellSize, true);
                 }
-                if (cellMaxHealth[i] > 0) {
+                if (cellMaxHealth[i] > 0 && altDrawY + cellSize <= 240) {
                     int fillHeight = skillCooldowns[i] * tileWidth / cellMaxHealth[i];
                     graphics.drawRGB(cellFillPixels, 0, cellSize, 152, altDrawY + cellSize - fillHeight, cellSize, fillHeight, true);
                 }
