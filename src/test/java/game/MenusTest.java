@@ -95,6 +95,11 @@ public class MenusTest {
         gc("addItem", slot(id), n);
     }
 
+    /** The first line of the description box (TextPanel). */
+    private static String panelLine() throws Throwable {
+        return ((String[]) GameHost.field(GameHost.get("renderer"), "lines"))[0];
+    }
+
     private static int topMenu() throws Throwable {
         return stack().isEmpty() || stack().peek() == null ? -1 : num(stack().peek(), "menuId");
     }
@@ -308,13 +313,16 @@ public class MenusTest {
     /**
      * Character menu, skills tab: 升级 is locked until the story passes 32, then costs gold; 设置
      * puts the skill on key 1. Bag tab: buy buns with the quantity panel, then use one at full HP.
+     * The selected skill's or good's description shows in the text panel.
      */
     @Test
     public void d_characterMenuSkillsAndBag() throws Throwable {
         toPlay();
         GameHost.key(LSK);
         waitState(41);
-        keys(LEFT, LEFT, DOWN, FIRE);
+        keys(LEFT, LEFT, DOWN);
+        assertEquals("突袭斩 Lv0", panelLine());
+        GameHost.key(FIRE);
         assertEquals(2, topMenu());
         keys(FIRE, FIRE);
         assertEquals("技能未开启", message());
@@ -332,7 +340,9 @@ public class MenusTest {
         assertEquals(0, ((int[]) GameHost.get("cellThreshold"))[0]);
 
         // Bag: cell 0 is the VIP good, cell 1 the buns (50 gold each).
-        keys(RSK, RIGHT, DOWN, RIGHT, FIRE);
+        keys(RSK, RIGHT, DOWN, RIGHT);
+        assertTrue(panelLine().startsWith("热腾腾的包子"));
+        GameHost.key(FIRE);
         assertTrue(num(null, "amountSelecting") != 0);
         GameHost.hold(RIGHT, 200);
         int n = num(null, "buyCount");
