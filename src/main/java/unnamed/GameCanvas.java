@@ -3587,15 +3587,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       allSprites[idx].index = idx;
       allSprites[idx].setState(28, true);
     } else {
+      // The removed unit is swapped up one slot per pass to the end of the active range.
       for (int i = idx; i < activeCount && idx < activeCount; i++) {
-        if (allSprites[i].index > -1) {
-          allSprites[i + 1].index--;
-          allSprites[i].index = -1;
-          allSprites[i].free();
-          Unit temp = allSprites[i + 1];
-          allSprites[i + 1] = allSprites[i];
-          allSprites[i] = temp;
-        }
+        allSprites[i + 1].index--;
+        allSprites[i].index = -1;
+        allSprites[i].free();
+        Unit temp = allSprites[i + 1];
+        allSprites[i + 1] = allSprites[i];
+        allSprites[i] = temp;
       }
       activeCount--;
     }
