@@ -4960,13 +4960,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             displayLevel = Unit.leader.level;
             Unit.leader.applyProfile();
             recalculateStats();
-            // The requirement is refreshed for the new level before it is subtracted from exp.
+            // The requirement just met is subtracted before it is refreshed for the new level.
+            barCurrent -= expRequired;
             updateExpRequired();
             // A level-up fully heals the leader to the newly computed maximum.
             Unit.leader.hp = Unit.leader.hpMax;
             hpGauge = Unit.leader.hpMax;
             showToast("\u7b49\u7ea7\u63d0\u5347", 2);
-            barCurrent -= expRequired;
             checkLevelUp();
         }
     }
