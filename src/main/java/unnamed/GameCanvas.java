@@ -1061,11 +1061,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawScene(graphics);
                     drawDialogs(graphics);
                     // The scene waits for the dialogs and sceneDone. A missing save in the active
-                    // slot is flagged before returning to state 10.
+                    // slot is flagged before returning to state 10. The reload carries hpGauge, which
+                    // is refilled so the leader does not come back with the 0 he died with.
                     if (!updateTopDialog() && isGameOver) {
                         if (!activeSaveSlot.exists()) {
                             isMenuOpen = true;
                         }
+                        hpGauge = Unit.leader.hpMax;
                         getGame().setState(10, 7, null);
                         return;
                     }
