@@ -3198,7 +3198,7 @@ public final class Unit extends Sprite {
             }
          }
 
-         if(GameCanvas.isHeld(16384) && GameCanvas.cellThreshold[2] != -1) {
+         if(GameCanvas.isPressed(16384) && GameCanvas.cellThreshold[2] != -1) {
             if(GameCanvas.skillReady[2]) {
                if(GameCanvas.currentMp >= GameCanvas.skillCost[2]) {
                   GameCanvas.currentMp -= GameCanvas.skillCost[2];
