@@ -1063,11 +1063,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawScene(graphics);
                     drawDialogs(graphics);
                     // The scene waits for the dialogs and sceneDone. A missing save in the active
-                    // slot is flagged before returning to state 10.
+                    // slot is flagged before returning to state 10. The reload carries hpGauge, which
+                    // is refilled so the leader does not come back with the 0 he died with.
                     if (!updateTopDialog() && isGameOver) {
                         if (!activeSaveSlot.exists()) {
                             isMenuOpen = true;
                         }
+                        hpGauge = Unit.leader.hpMax;
                         getGame().setState(10, 7, null);
                         return;
                     }
@@ -3589,15 +3591,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       allSprites[idx].index = idx;
       allSprites[idx].setState(28, true);
     } else {
+      // The removed unit is swapped up one slot per pass to the end of the active range.
       for (int i = idx; i < activeCount && idx < activeCount; i++) {
-        if (allSprites[i].index > -1) {
-          allSprites[i + 1].index--;
-          allSprites[i].index = -1;
-          allSprites[i].free();
-          Unit temp = allSprites[i + 1];
-          allSprites[i + 1] = allSprites[i];
-          allSprites[i] = temp;
-        }
+        allSprites[i + 1].index--;
+        allSprites[i].index = -1;
+        allSprites[i].free();
+        Unit temp = allSprites[i + 1];
+        allSprites[i + 1] = allSprites[i];
+        allSprites[i] = temp;
       }
       activeCount--;
     }
@@ -4963,13 +4964,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             displayLevel = Unit.leader.level;
             Unit.leader.applyProfile();
             recalculateStats();
-            // The requirement is refreshed for the new level before it is subtracted from exp.
+            // The requirement just met is subtracted before it is refreshed for the new level.
+            barCurrent -= expRequired;
             updateExpRequired();
             // A level-up fully heals the leader to the newly computed maximum.
             Unit.leader.hp = Unit.leader.hpMax;
             hpGauge = Unit.leader.hpMax;
             showToast("\u7b49\u7ea7\u63d0\u5347", 2);
-            barCurrent -= expRequired;
             checkLevelUp();
         }
     }
