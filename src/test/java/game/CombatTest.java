@@ -1,0 +1,516 @@
+package game;
+
+import static game.GameHost.field;
+import static game.GameHost.hold;
+import static game.GameHost.key;
+import static game.GameHost.state;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
+import java.util.Stack;
+import java.util.Vector;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Play: HUD and camera, moving, combos, skills and the licence gate, enemies and the boss, exp
+ * and loot, supplies, revive, game over; then the rules under them. Chapter 1 entries: 3
+ * Diaochan, 7 and 23 melee, 24 shooter, 25 boss.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CombatTest {
+    private static final int FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, RSK = -7;
+
+    private static int num(Object o, String f) throws Exception {
+        return ((Number) (o == null ? GameHost.get(f) : field(o, f))).intValue();
+    }
+
+    private static void set(Object o, String f, int v) throws Exception {
+        if (o == null) {
+            GameHost.set(f, Integer.valueOf(v));
+        } else {
+            GameHost.setField(o, f, Integer.valueOf(v));
+        }
+    }
+
+    private static Object leader() throws Exception {
+        return GameHost.get("Unit.leader");
+    }
+
+    private static Object unit(int i) throws Exception {
+        return ((Object[]) GameHost.get("allSprites"))[i];
+    }
+
+    private static void place(Object u, int x, int y) throws Exception {
+        set(u, "x", x);
+        set(u, "y", y);
+    }
+
+    private static String msg() throws Exception {
+        return (String) GameHost.get("messageText");
+    }
+
+    /** A method of target's class (GameCanvas when null), through a method handle. */
+    private static Object call(Object target, String name, Class[] types, Object... args) throws Throwable {
+        Method m = (target == null ? GameHost.type("unnamed.GameCanvas") : target.getClass()).getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        Object[] all = args;
+        if (target != null) {
+            all = new Object[args.length + 1];
+            all[0] = target;
+            System.arraycopy(args, 0, all, 1, args.length);
+        }
+        return MethodHandles.lookup().unreflect(m).invokeWithArguments(all);
+    }
+
+    private static void holdAsync(final int code, final long ms) {
+        new Thread() {
+            public void run() {
+                try {
+                    hold(code, ms);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }.start();
+    }
+
+    private static void waitIdle() throws Exception {
+        for (int i = 0; i < 60 && num(leader(), "state") > 1; i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** Reloads chapter c in mapMode 2 (as chapter 0's exit does) and pages its opening script. */
+    private static void load(int c) throws Throwable {
+        set(null, "chapter", c);
+        set(null, "mapMode", 2);
+        set(null, "mapOffsetY", -1);
+        set(null, "menuSelection", -1);
+        Object old = leader();
+        call(GameHost.canvas(), "setState", new Class[]{int.class, int.class, Object[].class}, 10, 7, null);
+        for (int i = 0; i < 200 && (leader() == old || state() != 10 || (Boolean) GameHost.get("loading")); i++) {
+            Thread.sleep(50);
+        }
+        for (int i = 0; i < 60 && ((num(leader(), "statusBits") & 8) != 0 || (Boolean) GameHost.get("dialogOpen")); i++) {
+            key(FIRE);
+        }
+    }
+
+    /** The RGB pixels of what the canvas method draws on a blank 320x240 image. */
+    private static int[] draw(String method) throws Throwable {
+        Class image = GameHost.type("javax.microedition.lcdui.Image"), g = GameHost.type("javax.microedition.lcdui.Graphics");
+        Object img = image.getMethod("createImage", new Class[]{int.class, int.class}).invoke(null, new Object[]{320, 240});
+        call(GameHost.canvas(), method, new Class[]{g}, image.getMethod("getGraphics").invoke(img));
+        int[] px = new int[320 * 240];
+        image.getMethod("getRGB", new Class[]{int[].class, int.class, int.class, int.class, int.class, int.class, int.class})
+                .invoke(img, new Object[]{px, 0, 320, 0, 0, 320, 240});
+        for (int i = 0; i < px.length; i++) {
+            px[i] &= 0xFFFFFF;
+        }
+        return px;
+    }
+
+    /** Main menu → the first slot → 新游戏: chapter 0, the HUD, the camera following. */
+    @Test
+    public void a_newGameDrawsHudAndCameraFollows() throws Throwable {
+        GameHost.toMainMenu();
+        for (int i = 0; i < 40 && ((Stack) GameHost.get("actionStack")).isEmpty(); i++) {
+            key(FIRE);
+        }
+        key(FIRE);
+        key(FIRE);
+        assertTrue(GameHost.waitFor(10, 20000));
+        assertEquals(0, num(null, "chapter"));
+        Object c = GameHost.canvas();
+        for (int i = 0; i < 100 && ((num(leader(), "statusBits") & 8) != 0 || num(c, "menuOffsetY") != 0); i++) {
+            Thread.sleep(50);
+        }
+        set(null, "barCurrent", num(null, "expRequired") / 2);
+        int[] px = draw("drawSidePanel");
+        set(null, "barCurrent", 0);
+        int left = num(c, "menuLeft"), top = 320 * num(c, "menuTop"), low = 320 * 200;
+        assertEquals(0xBF3C15, px[top + 15 * 320 + left + 55]);     // HP, full
+        assertEquals(0x47A4B5, px[top + 24 * 320 + left + 100]);    // 战气, full
+        assertEquals(0x368C11, px[low + 32 * 320 + 130]);           // exp, half
+        int level = 0;
+        for (int x = 16; x < 40; x++) {
+            level += px[top + 40 * 320 + left + x] != 0xFFFFFF ? 1 : 0;
+        }
+        assertTrue(level > 0);
+        int[] cells = {11, 34, 88, 111, 60};
+        for (int i = 0; i < 5; i++) {
+            assertEquals(0x70A070, px[low + (i == 4 ? 3 : 12) * 320 + 90 + cells[i]]);
+        }
+        hold(-4, 2500);
+        int view = ((Integer) call(null, "getViewX", new Class[0])).intValue(), sx = num(leader(), "x") - view;
+        assertTrue(view > 0 && sx > 0 && sx < 320);
+    }
+
+    /** Arrows and 2/4/6/8 move the leader; the wall rows and Diaochan stop him. */
+    @Test
+    public void b_movesAndIsBlocked() throws Throwable {
+        load(1);
+        Object l = leader();
+        place(l, 100, 100);
+        hold(UP, 1500);
+        int y = num(l, "y");
+        assertTrue(y >= 64 && y < 80);
+        hold(-1, 500);
+        assertEquals(y, num(l, "y"));
+        place(l, 180, 150);
+        hold(RIGHT, 1000);
+        assertEquals(200, num(l, "x"));
+        hold(LEFT, 300);
+        assertTrue(num(l, "x") < 200);
+    }
+
+    /** FIRE held with a level-5 weapon runs states 2..8 on a melee enemy with all the hit feedback. */
+    @Test
+    public void c_comboChainHits() throws Throwable {
+        Object weapon = GameHost.get("weaponSlot"), e = unit(7), l = leader();
+        int level = num(weapon, "level");
+        set(weapon, "level", 5);
+        set(e, "hp", 99999);
+        hold(RIGHT, 60);
+        place(l, num(e, "x") - 24, num(e, "y"));
+        holdAsync(FIRE, 4000);
+        String states = " ";
+        boolean floater = false, effect = false, stagger = false, pushed = false;
+        int combo = 0;
+        for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            String s = num(l, "state") + " ";
+            states += states.endsWith(" " + s) ? "" : s;
+            floater |= !((Vector) GameHost.get("floaters")).isEmpty();
+            effect |= !((Vector) GameHost.get("effects")).isEmpty();
+            stagger |= num(e, "state") == 6;
+            pushed |= (num(e, "hitFlags") & 2) != 0;
+            combo = Math.max(combo, num(null, "comboCount"));
+        }
+        set(weapon, "level", level);
+        assertTrue(states, states.contains(" 2 3 4 5 6 7 8 "));
+        assertTrue(num(e, "hp") < 99999 && floater && effect && stagger && pushed && combo > 3);
+    }
+
+    /**
+     * Unpaid: 未开启 on 0, 技能未开启 in the skill menu. Past the gate (progress 40, as the paid
+     * branch sets it) skill 2 is upgraded and set on 7; a press costs 战气 and starts the cooldown
+     * without a 技能冷却中 of its own; then 技能冷却中, 战气不足, and 无双 on 0.
+     */
+    @Test
+    public void d_skillsOpenOnlyPastTheGate() throws Throwable {
+        short[] vars = (short[]) GameHost.get("shortTable");
+        short progress = vars[0];
+        vars[0] = 0;
+        waitIdle();
+        key(48);
+        assertEquals("未开启", msg());
+        int[] keys = {-6, RIGHT, RIGHT, RIGHT, DOWN, DOWN, DOWN, FIRE, FIRE, FIRE};
+        for (int i = 0; i < keys.length; i++) {
+            key(keys[i]);
+        }
+        assertEquals("技能未开启", msg());
+        vars[0] = 40;
+        keys = new int[]{FIRE, FIRE, FIRE, FIRE, DOWN, FIRE, DOWN, DOWN, FIRE};
+        for (int i = 0; i < keys.length; i++) {
+            key(keys[i]);
+        }
+        assertEquals("设置成功", msg());
+        for (int i = 0; i < 20 && state() != 10; i++) {
+            key(RSK);
+        }
+        assertEquals(2, ((int[]) GameHost.get("cellThreshold"))[2]);
+        int mp = num(null, "baseHp"), cost = ((int[]) GameHost.get("skillCost"))[2];
+        set(null, "currentMp", mp);
+        GameHost.set("messageText", null);
+        holdAsync(55, 150);
+        boolean cast = false;
+        for (int i = 0; i < 40 && !cast; i++, Thread.sleep(10)) {
+            cast = num(leader(), "state") == 9;
+        }
+        Thread.sleep(300);
+        assertTrue(cast);
+        assertEquals(mp - cost, num(null, "currentMp"));
+        assertTrue(((int[]) GameHost.get("skillCooldowns"))[2] > 0);
+        assertEquals(null, msg());
+        Thread.sleep(1500);
+        key(55);
+        assertEquals("技能冷却中", msg());
+        set(null, "currentMp", cost - 1);
+        ((boolean[]) GameHost.get("skillReady"))[2] = true;
+        key(55);
+        assertEquals("战气不足", msg());
+        set(null, "currentMp", mp);
+        key(48);
+        assertEquals(mp - 160, num(null, "currentMp"));
+        assertEquals(2400, ((int[]) GameHost.get("cellMaxHealth"))[4]);
+        vars[0] = progress;
+    }
+
+    /**
+     * The melee enemy wanders, then sees, chases and strikes; the shooter fires; the boss attacks
+     * and shows his bar, and below 3/4 HP enrages and throws his rings.
+     */
+    @Test
+    public void e_enemiesHuntAndTheBossEnrages() throws Throwable {
+        load(1);
+        Object l = leader(), melee = unit(23), shooter = unit(24), boss = unit(25);
+        set(l, "hp", 99999);
+        int x = num(melee, "x"), y = num(melee, "y");
+        Thread.sleep(1500);
+        assertTrue(num(melee, "x") != x || num(melee, "y") != y);
+        place(l, num(melee, "x") - 90, num(melee, "y"));
+        boolean chased = false, struck = false;
+        for (int i = 0; i < 100 && !struck; i++, Thread.sleep(50)) {
+            chased |= num(melee, "state") == 2 && num(melee, "x") - num(l, "x") < 90;
+            struck |= num(melee, "state") == 3;
+        }
+        assertTrue(chased && struck);
+        set(melee, "statusBits", 16);
+        place(l, num(shooter, "x") - 80, num(shooter, "y"));
+        int hp = num(l, "hp");
+        boolean shot = false;
+        for (int i = 0; i < 200 && (!shot || num(l, "hp") == hp); i++, Thread.sleep(50)) {
+            Vector bullets = (Vector) GameHost.get("itemSlots");
+            for (int k = 0; k < bullets.size(); k++) {
+                shot |= field(bullets.elementAt(k), "owner") == shooter;
+            }
+        }
+        assertTrue(shot && num(l, "hp") < hp);
+        place(l, num(boss, "x") - 40, num(boss, "y"));
+        set(l, "hp", 99999);
+        boolean attacked = false;
+        for (int i = 0; i < 100 && !attacked; i++, Thread.sleep(50)) {
+            attacked = num(boss, "state") == 3;
+        }
+        assertTrue(attacked);
+        assertEquals(boss, GameHost.get("bossUnit"));
+        set(boss, "hp", num(boss, "hpMax") / 2);
+        assertEquals(0xBF3C15, draw("drawBossHealth")[182 * 320 + 21]);
+        for (int i = 0; i < 40 && !"张飞变得更勇猛了".equals(msg()); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("张飞变得更勇猛了", msg());
+        boolean rings = false;
+        for (int i = 0; i < 200 && !rings; i++, Thread.sleep(50)) {
+            rings = num(boss, "state") == 10;
+        }
+        assertTrue(rings);
+        int frame = num(null, "frameCounter3");
+        Thread.sleep(1500);
+        assertTrue(num(null, "frameCounter3") > frame + 10);
+    }
+
+    /** A kill pays its exp (here a level-up) and drops its loot; walking over it gives the gold. */
+    @Test
+    public void f_killGivesExpAndLoot() throws Throwable {
+        load(1);
+        Object l = leader(), e = unit(7), profile = field(e, "profile");
+        int chance = num(profile, "dropChance1"), lv = num(l, "level"), gold = num(null, "gold");
+        set(profile, "dropChance1", 100);
+        set(null, "barCurrent", num(null, "expRequired") - 1);
+        set(e, "hp", 1);
+        for (int i = 0; i < 20 && num(e, "hp") > 0; i++) {
+            place(l, num(e, "x") - 24, num(e, "y"));
+            key(FIRE);
+        }
+        Object drop = null;
+        boolean effect = false;
+        for (int i = 0; i < 100 && drop == null; i++, Thread.sleep(50)) {
+            for (int k = num(null, "entryCount"); k < num(null, "activeCount"); k++) {
+                effect |= num(unit(k), "type") == 93;
+                drop = num(unit(k), "type") == 64 && (num(unit(k), "statusBits") & 80) == 0 ? unit(k) : drop;
+            }
+        }
+        set(profile, "dropChance1", chance);
+        assertEquals(lv + 1, num(l, "level"));
+        assertEquals("等级提升", msg());
+        assertTrue(effect && num(null, "barCurrent") >= 0 && drop != null);
+        place(l, num(drop, "x"), num(drop, "y"));
+        Thread.sleep(300);
+        assertTrue(num(null, "gold") > gold);
+        assertTrue(GameHost.get("toastTexts").toString().contains("获得金币"));
+    }
+
+    /**
+     * Low HP eats a bun by itself; a death with a token revives on the spot; without one the
+     * game-over line shows and the saved game's chapter reloads with full HP.
+     */
+    @Test
+    public void g_suppliesRevivesAndGameOver() throws Throwable {
+        Object l = leader();
+        Object[] quick = (Object[]) GameHost.get("quickSlots");
+        Vector bag = (Vector) GameHost.get("bagItems");
+        Class[] add = {GameHost.type("unnamed.Item"), int.class};
+        bag.removeAllElements();
+        call(null, "addItem", add, quick[0], 3);
+        set(l, "hp", 10);
+        for (int i = 0; i < 40 && num(l, "hp") == 10; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(100);
+        assertTrue(num(l, "hp") > 10);
+        assertEquals(2, num(bag.elementAt(0), "count"));
+        assertEquals("自动补给", msg());
+        bag.removeAllElements();
+        call(null, "addItem", add, quick[3], 1);
+        set(l, "hp", 0);
+        call(l, "die", new Class[0]);
+        assertEquals(num(l, "hpMax"), num(l, "hp"));
+        assertTrue(num(null, "Unit.invincibleTime") > 100 && bag.isEmpty());
+        for (int i = 0; i < 40 && state() != 10; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(l, leader());
+        Object slot = field(GameHost.canvas(), "activeSaveSlot");
+        call(GameHost.canvas(), "saveGame", new Class[]{slot.getClass(), boolean.class}, slot, false);
+        set(null, "Unit.invincibleTime", 0);
+        ((short[]) GameHost.get("shortTable"))[0] = 0;
+        set(l, "hp", 1);
+        Object boss = unit(25);
+        for (int i = 0; i < 200 && state() == 10; i++, Thread.sleep(50)) {
+            place(l, num(boss, "x") - 30, num(boss, "y"));
+        }
+        assertEquals("难道这就是失败的滋味吗", msg());
+        for (int i = 0; i < 200 && (state() != 10 || leader() == l); i++) {
+            Thread.sleep(50);
+        }
+        call(slot, "delete", new Class[0]);
+        assertEquals(1, num(null, "chapter"));
+        assertEquals(num(leader(), "hpMax"), num(leader(), "hp"));
+    }
+
+    /** takeHit: damage spread, the 5..10 floor, critical, knock-back, stagger (not bosses), miss, death. */
+    @Test
+    public void h_takeHitRules() throws Throwable {
+        load(1);
+        Object a = unit(23), t = unit(7), boss = unit(25);
+        set(a, "statusBits", 16);
+        set(t, "statusBits", 16);
+        set(boss, "statusBits", 16);
+        place(a, 300, 150);
+        place(t, 330, 150);
+        set(a, "accuracy", 1000);
+        Class[] sig = {a.getClass(), boolean.class};
+        int[][] cases = {{100, 40, 0, 48, 72}, {45, 40, 0, 4, 12}, {100, 40, 101, 72, 108}};
+        for (int i = 0; i < 3; i++) {
+            set(a, "attack", cases[i][0]);
+            set(t, "armor", cases[i][1]);
+            set(a, "critical", cases[i][2]);
+            set(t, "state", 1);
+            set(t, "hp", 10000);
+            assertTrue((Boolean) call(t, "takeHit", sig, a, false));
+            int dealt = 10000 - num(t, "hp");
+            assertTrue(i + ": " + dealt, dealt >= cases[i][3] && dealt <= cases[i][4]);
+            assertEquals(6, num(t, "state"));
+        }
+        assertEquals(0, num(t, "hitFlags") & 2);
+        call(a, "setCombatFlag", new Class[]{int.class, boolean.class}, 1, true);
+        set(t, "state", 1);
+        call(t, "takeHit", sig, a, false);
+        assertEquals(2, num(t, "hitFlags") & 2);
+        set(boss, "state", 1);
+        call(boss, "takeHit", sig, a, false);
+        assertEquals(1, num(boss, "state"));
+        set(a, "accuracy", 0);
+        set(t, "evasion", 100);
+        boolean missed = false;
+        for (int i = 0; i < 30 && !missed; i++) {
+            set(t, "hp", 10000);
+            assertTrue((Boolean) call(t, "takeHit", sig, a, false));
+            missed = num(t, "hp") == 10000;
+        }
+        assertTrue(missed);
+        set(a, "accuracy", 1000);
+        set(t, "hp", 1);
+        call(t, "takeHit", sig, a, false);
+        assertEquals(0, num(t, "hp"));
+        assertEquals(4, num(t, "state"));
+    }
+
+    /** One short of the requirement stays; reaching it levels up and keeps the rest; 99 is the cap. */
+    @Test
+    public void i_levelUpThreshold() throws Throwable {
+        Object l = leader();
+        set(null, "barCurrent", 0);
+        int lv = num(l, "level"), need = num(null, "expRequired");
+        Class[] sig = {int.class};
+        call(null, "addExperience", sig, need - 1);
+        assertEquals(lv, num(l, "level"));
+        call(null, "addExperience", sig, 6);
+        assertEquals(lv + 1, num(l, "level"));
+        assertEquals(5, num(null, "barCurrent"));
+        assertEquals((lv + 1) * 120 - 20, num(null, "expRequired"));
+        assertEquals(num(l, "hpMax"), num(l, "hp"));
+        GameHost.setField(l, "level", Byte.valueOf((byte) 99));
+        call(null, "addExperience", sig, 99999);
+        assertEquals(99, num(l, "level"));
+        GameHost.setField(l, "level", Byte.valueOf((byte) lv));
+        set(null, "barCurrent", 0);
+    }
+
+    /** Formula.evaluate: precedence, parentheses, unary minus, truncation; a bad formula throws. */
+    @Test
+    public void j_formula() throws Throwable {
+        GameHost.start();
+        Method m = GameHost.type("unnamed.Formula").getMethod("evaluate", new Class[]{String.class});
+        String[] f = {"3*120-20", "2+3*4", "(2+3)*4", "7/2", "-3+10", "10-2-3", " 8 / 2 / 2 ", "2+", "(1", "Lv*2"};
+        int[] v = {340, 14, 20, 3, 7, 5, 2};
+        for (int i = 0; i < f.length; i++) {
+            try {
+                Object r = MethodHandles.lookup().unreflect(m).invokeWithArguments(f[i]);
+                assertEquals(f[i], v[i], ((Integer) r).intValue());
+            } catch (IllegalArgumentException expected) {
+                assertTrue(f[i], i >= v.length);
+            }
+        }
+    }
+
+    /** Outside the map is solid (the bottom edge); a hostile unit does not block the leader. */
+    @Test
+    public void k_collision() throws Throwable {
+        Object l = leader(), e = unit(23);
+        set(e, "statusBits", 16);
+        place(l, 600, 230);
+        hold(DOWN, 1000);
+        int y = num(l, "y");
+        hold(DOWN, 300);
+        assertTrue(y <= 256 && y == num(l, "y"));
+        place(e, 700, 200);
+        place(l, 660, 200);
+        // The leader stops at the screen's edges: the camera catches up first.
+        call(null, "followSprite", new Class[]{l.getClass(), boolean.class}, l, true);
+        hold(RIGHT, 1200);
+        assertTrue(num(l, "x") > 720);
+    }
+
+    /** Removing a unit mid-range keeps the ones after it (the boss's rings used to crash the game). */
+    @Test
+    public void l_removalKeepsTheOthers() throws Throwable {
+        Object[] u = new Object[3];
+        for (int i = 0; i < 3; i++) {
+            u[i] = call(null, "spawnObject", new Class[]{int.class, int.class}, 64, 0);
+            call(u[i], "onTouch", new Class[0]);
+            place(u[i], 100 + 20 * i, 120);
+        }
+        Thread.sleep(300);
+        Object first = u[0];
+        for (int i = 1; i < 3; i++) {
+            first = num(u[i], "index") < num(first, "index") ? u[i] : first;
+        }
+        call(first, "setState", new Class[]{int.class, boolean.class}, 64, true);
+        Thread.sleep(300);
+        for (int i = 0; i < num(null, "activeCount"); i++) {
+            assertEquals(i, num(unit(i), "index"));
+        }
+        for (int i = 0; i < 3; i++) {
+            assertTrue(u[i] == first || field(u[i], "anim") != null);
+        }
+        GameHost.toMainMenu();
+        set(null, "mapMode", 0);
+    }
+}
