@@ -207,6 +207,8 @@ public class CombatTest {
         short progress = vars[0];
         vars[0] = 0;
         waitIdle();
+        // The skill list's cursor keeps its place across games; an earlier test class may have moved it.
+        call(GameHost.get("itemCursor"), "reset", new Class[0]);
         key(48);
         assertEquals("未开启", msg());
         int[] keys = {-6, RIGHT, RIGHT, RIGHT, DOWN, DOWN, DOWN, FIRE, FIRE, FIRE};
