@@ -245,13 +245,12 @@ public class StoryTest {
         ((int[]) GameHost.get("skillCooldowns"))[1] = 30000;
         Object weapon = ((Object[]) GameHost.get("quickSlots"))[5];
         GameHost.setField(weapon, "level", Integer.valueOf(0));
-        Object skill = ((java.util.Vector) GameHost.get("activeSkills")).elementAt(0);
         int bunsBefore = buns();
         Object guard = unit(6);
         boolean snow = false, shake = false, flash = false, fadeOut = false, guardCam = false, guardWalks = false,
                 toast = false, message = false;
         String food = text(16);
-        String learnt = text(17);
+        String farewell = text(34);
         talk(3);
         for (int i = 0; i < 400 && flag("dialogOpen"); i++) {
             snow |= flag("effectActive") && num(null, "effectMode") == 0;
@@ -262,7 +261,7 @@ public class StoryTest {
             guardWalks |= num(guard, "action") == 5;
             toast |= flag("inDialog") && food.equals(GameHost.get("messageText"));
             String[] lines = (String[]) GameHost.get("msgLines");
-            message |= flag("inMenuTransition") && lines != null && learnt.startsWith(lines[0]);
+            message |= flag("inMenuTransition") && lines != null && farewell.startsWith(lines[0]);
             if (flag("inCutscene")) {
                 GameHost.key(FIRE);
             } else {
@@ -278,8 +277,6 @@ public class StoryTest {
         assertEquals(leader(), GameHost.get("cameraTarget"));
         assertEquals(bunsBefore + 3, buns());
         assertEquals(1, num(weapon, "level"));
-        assertEquals(1, num(skill, "level"));
-        assertEquals(num(skill, "id"), ((int[]) GameHost.get("cellThreshold"))[0]);
         assertEquals(0, num(null, "currentLevel"));
         assertEquals(0, ((int[]) GameHost.get("skillCooldowns"))[1]);
         assertEquals(1, vars()[3]);
@@ -315,6 +312,10 @@ public class StoryTest {
             spawnX = waitLoaded();
             assertEquals(0x82, vars()[1]);
             assertEquals(40, vars()[0]);
+            // Only the paid branch gives the first skill and binds it to key 1.
+            Object skill = ((java.util.Vector) GameHost.get("activeSkills")).elementAt(0);
+            assertEquals(1, num(skill, "level"));
+            assertEquals(num(skill, "id"), ((int[]) GameHost.get("cellThreshold"))[0]);
         } finally {
             GameHost.set("dialog", board);
             vars()[0] = progress;
