@@ -364,9 +364,10 @@ public class CombatTest {
         call(l, "die", new Class[0]);
         assertEquals(num(l, "hpMax"), num(l, "hp"));
         assertTrue(num(null, "Unit.invincibleTime") > 100 && bag.isEmpty());
-        for (int i = 0; i < 40 && state() != 10; i++) {
+        for (int i = 0; i < 200 && state() != 10; i++) {
             Thread.sleep(50);
         }
+        assertEquals(10, state());
         assertEquals(l, leader());
         Object slot = field(GameHost.canvas(), "activeSaveSlot");
         call(GameHost.canvas(), "saveGame", new Class[]{slot.getClass(), boolean.class}, slot, false);
