@@ -333,7 +333,9 @@ public class CombatTest {
         assertEquals("等级提升", msg());
         assertTrue(effect && num(null, "barCurrent") >= 0 && drop != null);
         place(l, num(drop, "x"), num(drop, "y"));
-        Thread.sleep(300);
+        for (int i = 0; i < 40 && num(null, "gold") == gold; i++) {
+            Thread.sleep(50);
+        }
         assertTrue(num(null, "gold") > gold);
         assertTrue(GameHost.get("toastTexts").toString().contains("获得金币"));
     }
