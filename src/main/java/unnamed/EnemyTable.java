@@ -48,13 +48,7 @@ public class EnemyTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            try {
-                if (in != null) {
-                    in.close();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            GameCanvas.closeResource(in);
         }
     }
 }

@@ -4,6 +4,7 @@ import game.Main;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -3629,6 +3630,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static final DataInputStream openResource(String name) {
     return new DataInputStream(name.getClass().getResourceAsStream(name));
+  }
+
+  public static final void closeResource(InputStream in) {
+    try {
+      if (in != null) {
+        in.close();
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
   }
 
   // The file starts with an index of 6-byte records: a 4-byte end offset and a 2-byte alias.

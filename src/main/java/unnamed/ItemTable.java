@@ -69,13 +69,7 @@ public class ItemTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            try {
-                if (in != null) {
-                    in.close();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            GameCanvas.closeResource(in);
         }
     }
 }

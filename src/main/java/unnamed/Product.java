@@ -29,13 +29,7 @@ public class Product {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            try {
-                if (in != null) {
-                    in.close();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            GameCanvas.closeResource(in);
         }
     }
 }

@@ -41,13 +41,7 @@ public class SkillTable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            try {
-                if (in != null) {
-                    in.close();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            GameCanvas.closeResource(in);
         }
     }
 }

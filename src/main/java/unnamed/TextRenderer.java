@@ -34,12 +34,7 @@ public final class TextRenderer {
         } catch (Exception e) {
             // The font metrics stay.
         } finally {
-            try {
-                if (in != null) {
-                    in.close();
-                }
-            } catch (Exception e) {
-            }
+            GameCanvas.closeResource(in);
         }
     }
 
