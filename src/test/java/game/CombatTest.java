@@ -3,13 +3,18 @@ package game;
 import static game.GameHost.field;
 import static game.GameHost.hold;
 import static game.GameHost.key;
+import static game.GameHost.leader;
+import static game.GameHost.message;
+import static game.GameHost.num;
+import static game.GameHost.place;
+import static game.GameHost.stack;
 import static game.GameHost.state;
+import static game.GameHost.unit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
-import java.util.Stack;
 import java.util.Vector;
 
 import org.junit.FixMethodOrder;
@@ -25,33 +30,12 @@ import org.junit.runners.MethodSorters;
 public class CombatTest {
     private static final int FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, RSK = -7;
 
-    private static int num(Object o, String f) throws Exception {
-        return ((Number) (o == null ? GameHost.get(f) : field(o, f))).intValue();
-    }
-
     private static void set(Object o, String f, int v) throws Exception {
         if (o == null) {
             GameHost.set(f, Integer.valueOf(v));
         } else {
             GameHost.setField(o, f, Integer.valueOf(v));
         }
-    }
-
-    private static Object leader() throws Exception {
-        return GameHost.get("Unit.leader");
-    }
-
-    private static Object unit(int i) throws Exception {
-        return ((Object[]) GameHost.get("allSprites"))[i];
-    }
-
-    private static void place(Object u, int x, int y) throws Exception {
-        set(u, "x", x);
-        set(u, "y", y);
-    }
-
-    private static String msg() throws Exception {
-        return (String) GameHost.get("messageText");
     }
 
     /** A method of target's class (GameCanvas when null), through a method handle. */
@@ -119,7 +103,7 @@ public class CombatTest {
     @Test
     public void a_newGameDrawsHudAndCameraFollows() throws Throwable {
         GameHost.toMainMenu();
-        for (int i = 0; i < 40 && ((Stack) GameHost.get("actionStack")).isEmpty(); i++) {
+        for (int i = 0; i < 40 && stack().isEmpty(); i++) {
             key(FIRE);
         }
         key(FIRE);
@@ -210,18 +194,18 @@ public class CombatTest {
         // The skill list's cursor keeps its place across games; an earlier test class may have moved it.
         call(GameHost.get("itemCursor"), "reset", new Class[0]);
         key(48);
-        assertEquals("未开启", msg());
+        assertEquals("未开启", message());
         int[] keys = {-6, RIGHT, RIGHT, RIGHT, DOWN, DOWN, DOWN, FIRE, FIRE, FIRE};
         for (int i = 0; i < keys.length; i++) {
             key(keys[i]);
         }
-        assertEquals("技能未开启", msg());
+        assertEquals("技能未开启", message());
         vars[0] = 40;
         keys = new int[]{FIRE, FIRE, FIRE, FIRE, DOWN, FIRE, DOWN, DOWN, FIRE};
         for (int i = 0; i < keys.length; i++) {
             key(keys[i]);
         }
-        assertEquals("设置成功", msg());
+        assertEquals("设置成功", message());
         for (int i = 0; i < 20 && state() != 10; i++) {
             key(RSK);
         }
@@ -238,14 +222,14 @@ public class CombatTest {
         assertTrue(cast);
         assertEquals(mp - cost, num(null, "currentMp"));
         assertTrue(((int[]) GameHost.get("skillCooldowns"))[2] > 0);
-        assertEquals(null, msg());
+        assertEquals(null, message());
         Thread.sleep(1500);
         key(55);
-        assertEquals("技能冷却中", msg());
+        assertEquals("技能冷却中", message());
         set(null, "currentMp", cost - 1);
         ((boolean[]) GameHost.get("skillReady"))[2] = true;
         key(55);
-        assertEquals("战气不足", msg());
+        assertEquals("战气不足", message());
         set(null, "currentMp", mp);
         key(48);
         assertEquals(mp - 160, num(null, "currentMp"));
@@ -293,10 +277,10 @@ public class CombatTest {
         assertEquals(boss, GameHost.get("bossUnit"));
         set(boss, "hp", num(boss, "hpMax") / 2);
         assertEquals(0xBF3C15, draw("drawBossHealth")[182 * 320 + 21]);
-        for (int i = 0; i < 40 && !"张飞变得更勇猛了".equals(msg()); i++) {
+        for (int i = 0; i < 40 && !"张飞变得更勇猛了".equals(message()); i++) {
             Thread.sleep(50);
         }
-        assertEquals("张飞变得更勇猛了", msg());
+        assertEquals("张飞变得更勇猛了", message());
         boolean rings = false;
         for (int i = 0; i < 200 && !rings; i++, Thread.sleep(50)) {
             rings = num(boss, "state") == 10;
@@ -330,7 +314,7 @@ public class CombatTest {
         }
         set(profile, "dropChance1", chance);
         assertEquals(lv + 1, num(l, "level"));
-        assertEquals("等级提升", msg());
+        assertEquals("等级提升", message());
         assertTrue(effect && num(null, "barCurrent") >= 0 && drop != null);
         place(l, num(drop, "x"), num(drop, "y"));
         for (int i = 0; i < 40 && num(null, "gold") == gold; i++) {
@@ -359,7 +343,7 @@ public class CombatTest {
         Thread.sleep(100);
         assertTrue(num(l, "hp") > 10);
         assertEquals(2, num(bag.elementAt(0), "count"));
-        assertEquals("自动补给", msg());
+        assertEquals("自动补给", message());
         bag.removeAllElements();
         call(null, "addItem", add, quick[3], 1);
         set(l, "hp", 0);
@@ -380,7 +364,7 @@ public class CombatTest {
         for (int i = 0; i < 200 && state() == 10; i++, Thread.sleep(50)) {
             place(l, num(boss, "x") - 30, num(boss, "y"));
         }
-        assertEquals("难道这就是失败的滋味吗", msg());
+        assertEquals("难道这就是失败的滋味吗", message());
         for (int i = 0; i < 200 && (state() != 10 || leader() == l); i++) {
             Thread.sleep(50);
         }

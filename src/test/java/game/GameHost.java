@@ -2,6 +2,7 @@ package game;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Stack;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -100,6 +101,33 @@ public final class GameHost {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    /** A number field of o, or of GameCanvas when o is null; a boolean counts as 0 or 1. */
+    public static int num(Object o, String name) throws Exception {
+        Object v = o == null ? get(name) : field(o, name);
+        return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    public static Object leader() throws Exception {
+        return get("Unit.leader");
+    }
+
+    public static Object unit(int index) throws Exception {
+        return ((Object[]) get("allSprites"))[index];
+    }
+
+    public static void place(Object u, int x, int y) throws Exception {
+        setField(u, "x", Integer.valueOf(x));
+        setField(u, "y", Integer.valueOf(y));
+    }
+
+    public static Stack stack() throws Exception {
+        return (Stack) get("actionStack");
+    }
+
+    public static String message() throws Exception {
+        return (String) get("messageText");
     }
 
     public static boolean waitFor(int wanted, long millis) throws Exception {

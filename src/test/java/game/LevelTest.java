@@ -1,9 +1,13 @@
 package game;
 
+import static game.GameHost.leader;
+import static game.GameHost.num;
+import static game.GameHost.place;
+import static game.GameHost.stack;
+import static game.GameHost.unit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Stack;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -15,23 +19,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {
-    private static int num(Object o, String f) throws Exception {
-        return ((Number) (o == null ? GameHost.get(f) : GameHost.field(o, f))).intValue();
-    }
-
-    private static Object unit(int index) throws Exception {
-        return ((Object[]) GameHost.get("allSprites"))[index];
-    }
-
-    private static Object leader() throws Exception {
-        return GameHost.get("Unit.leader");
-    }
-
-    private static void place(Object u, int x, int y) throws Exception {
-        GameHost.setField(u, "x", Integer.valueOf(x));
-        GameHost.setField(u, "y", Integer.valueOf(y));
-    }
-
     private static boolean scriptRuns() throws Exception {
         return ((Boolean) GameHost.get("dialogOpen")).booleanValue();
     }
@@ -49,7 +36,7 @@ public class LevelTest {
     public void a_newGameWalksAndHits() throws Exception {
         GameHost.toMainMenu();
         // The first presses can land while the menu panel still slides in.
-        for (int i = 0; i < 40 && ((Stack) GameHost.get("actionStack")).isEmpty(); i++) {
+        for (int i = 0; i < 40 && stack().isEmpty(); i++) {
             GameHost.key(53);
         }
         GameHost.key(53);

@@ -1,5 +1,10 @@
 package game;
 
+import static game.GameHost.leader;
+import static game.GameHost.message;
+import static game.GameHost.num;
+import static game.GameHost.stack;
+import static game.GameHost.unit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -10,7 +15,6 @@ import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.util.Stack;
 import java.util.Vector;
 
 import org.junit.FixMethodOrder;
@@ -56,17 +60,8 @@ public class MenusTest {
         return MethodHandles.lookup().unreflectConstructor(k).invokeWithArguments(args);
     }
 
-    private static int num(Object o, String f) throws Throwable {
-        Object v = o == null ? GameHost.get(f) : GameHost.field(o, f);
-        return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
-    }
-
     private static void put(String f, Object v) throws Throwable {
         GameHost.set(f, v);
-    }
-
-    private static Object leader() throws Throwable {
-        return GameHost.get("Unit.leader");
     }
 
     private static Object slot(int id) throws Throwable {
@@ -75,14 +70,6 @@ public class MenusTest {
 
     private static boolean has(String list, int id) throws Throwable {
         return ((Vector) GameHost.get(list)).contains(slot(id));
-    }
-
-    private static Stack stack() throws Throwable {
-        return (Stack) GameHost.get("actionStack");
-    }
-
-    private static String message() throws Throwable {
-        return (String) GameHost.get("messageText");
     }
 
     /** The bag's count of item id. */
@@ -633,7 +620,7 @@ public class MenusTest {
             assertEquals(0, num(b, "asked") + num(null, "busy2"));
 
             // A quest marker (unit type 97, item 11) asks for product 10.
-            Object marker = ((Object[]) GameHost.get("allSprites"))[1];
+            Object marker = unit(1);
             GameHost.setField(marker, "x", GameHost.field(leader(), "x"));
             GameHost.setField(marker, "y", GameHost.field(leader(), "y"));
             put("questPromptShown", false);

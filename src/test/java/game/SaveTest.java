@@ -1,5 +1,9 @@
 package game;
 
+import static game.GameHost.leader;
+import static game.GameHost.message;
+import static game.GameHost.num;
+import static game.GameHost.stack;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
-import java.util.Stack;
 import java.util.Vector;
 
 import org.junit.FixMethodOrder;
@@ -49,33 +52,13 @@ public class SaveTest {
         return ((Boolean) call(slot, "exists", new Class[0], new Object[0])).booleanValue();
     }
 
-    private static int num(String name) throws Exception {
-        return ((Number) GameHost.get(name)).intValue();
-    }
-
-    private static int num(Object o, String f) throws Exception {
-        return ((Number) GameHost.field(o, f)).intValue();
-    }
-
-    private static Stack stack() throws Exception {
-        return (Stack) GameHost.get("actionStack");
-    }
-
     /** The options of the dialog on top of the stack. */
     private static String[] options() throws Exception {
         return (String[]) GameHost.field(stack().peek(), "options");
     }
 
-    private static String message() throws Exception {
-        return (String) GameHost.get("messageText");
-    }
-
     private static Object quick(int id) throws Exception {
         return ((Object[]) GameHost.get("quickSlots"))[id];
-    }
-
-    private static Object leader() throws Exception {
-        return GameHost.get("Unit.leader");
     }
 
     /** From the main menu: start, which lists the two slots. */
@@ -209,11 +192,11 @@ public class SaveTest {
         GameHost.key(FIRE);
         waitPlay();
         assertEquals(7, num(leader(), "level"));
-        assertEquals(1, num("chapter"));
-        assertEquals(29, num("entryCount"));
-        assertEquals(12345, num("gold"));
-        assertEquals(num("baseHp"), num("currentMp"));
-        assertEquals(55, num("barCurrent"));
+        assertEquals(1, num(null, "chapter"));
+        assertEquals(29, num(null, "entryCount"));
+        assertEquals(12345, num(null, "gold"));
+        assertEquals(num(null, "baseHp"), num(null, "currentMp"));
+        assertEquals(55, num(null, "barCurrent"));
         Object weapon = GameHost.get("weaponSlot");
         assertEquals(6, num(GameHost.field(weapon, "info"), "id"));
         assertEquals(3, num(weapon, "level"));
@@ -341,7 +324,7 @@ public class SaveTest {
         GameHost.key(DOWN);
         GameHost.key(FIRE);
         waitPlay();
-        assertEquals(gold, num("gold"));
+        assertEquals(gold, num(null, "gold"));
         assertEquals(0, ((short[]) GameHost.get("shortTable"))[0]);
         assertTrue(num(leader(), "hp") > 0);
         GameHost.toMainMenu();

@@ -1,5 +1,11 @@
 package game;
 
+import static game.GameHost.leader;
+import static game.GameHost.message;
+import static game.GameHost.num;
+import static game.GameHost.place;
+import static game.GameHost.stack;
+import static game.GameHost.unit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,25 +45,8 @@ public class StoryTest {
         GameHost.set("mapMode", Integer.valueOf(mapMode));
     }
 
-    private static int num(Object o, String f) throws Throwable {
-        return ((Number) (o == null ? GameHost.get(f) : GameHost.field(o, f))).intValue();
-    }
-
     private static boolean flag(String name) throws Throwable {
         return ((Boolean) GameHost.get(name)).booleanValue();
-    }
-
-    private static Object unit(int index) throws Throwable {
-        return ((Object[]) GameHost.get("allSprites"))[index];
-    }
-
-    private static Object leader() throws Throwable {
-        return GameHost.get("Unit.leader");
-    }
-
-    private static void place(Object u, int x, int y) throws Throwable {
-        GameHost.setField(u, "x", Integer.valueOf(x));
-        GameHost.setField(u, "y", Integer.valueOf(y));
     }
 
     private static short[] vars() throws Throwable {
@@ -83,7 +72,7 @@ public class StoryTest {
     }
 
     private static Object topDialog() throws Throwable {
-        Stack s = (Stack) GameHost.get("actionStack");
+        Stack s = stack();
         return s.isEmpty() ? null : s.peek();
     }
 
@@ -190,7 +179,7 @@ public class StoryTest {
         assertTrue(flag("bubbleOnly"));
         assertTrue("the line ends with its bubble", waitForText(3, 5000));
         assertEquals("吕布", GameHost.get("title"));
-        assertEquals(text(12), GameHost.get("messageText"));
+        assertEquals(text(12), message());
         assertEquals(67, num(null, "titleIcon"));
         GameHost.key(FIRE);
         GameHost.key(FIRE);
@@ -259,7 +248,7 @@ public class StoryTest {
             fadeOut |= num(null, "cameraScale") == 1;
             guardCam |= GameHost.get("cameraTarget") == guard;
             guardWalks |= num(guard, "action") == 5;
-            toast |= flag("inDialog") && food.equals(GameHost.get("messageText"));
+            toast |= flag("inDialog") && food.equals(message());
             String[] lines = (String[]) GameHost.get("msgLines");
             message |= flag("inMenuTransition") && lines != null && farewell.startsWith(lines[0]);
             if (flag("inCutscene")) {
@@ -281,7 +270,7 @@ public class StoryTest {
         assertEquals(0, ((int[]) GameHost.get("skillCooldowns"))[1]);
         assertEquals(1, vars()[3]);
         assertFalse(frozen());
-        assertFalse("the repeat line is jumped over", text(18).equals(GameHost.get("messageText")));
+        assertFalse("the repeat line is jumped over", text(18).equals(message()));
     }
 
     /**
@@ -383,7 +372,7 @@ public class StoryTest {
         assertEquals(text(26), ((String[]) GameHost.field(menu, "options"))[0]);
         GameHost.key(FIRE);
         assertTrue(GameHost.waitFor(10, 2000));
-        assertEquals(healed, GameHost.get("messageText"));
+        assertEquals(healed, message());
         assertEquals(num(leader(), "hpMax"), num(leader(), "hp"));
         assertEquals(num(null, "baseHp"), num(null, "currentMp"));
         pageScript(40);
@@ -521,7 +510,7 @@ public class StoryTest {
             for (int k = 0; k < cases.length; k++) {
                 vars()[0] = (short) cases[k][0];
                 call("showChapterSelect", new Class[0], new Object[0]);
-                Object select = ((Stack) GameHost.get("actionStack")).pop();
+                Object select = stack().pop();
                 assertEquals("progress " + cases[k][0], cases[k][1], ((String[]) GameHost.field(select, "options")).length);
             }
         } finally {
