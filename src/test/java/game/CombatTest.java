@@ -1,5 +1,6 @@
 package game;
 
+import static game.GameHost.call;
 import static game.GameHost.field;
 import static game.GameHost.hold;
 import static game.GameHost.key;
@@ -13,8 +14,6 @@ import static game.GameHost.unit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.FixMethodOrder;
@@ -36,19 +35,6 @@ public class CombatTest {
         } else {
             GameHost.setField(o, f, Integer.valueOf(v));
         }
-    }
-
-    /** A method of target's class (GameCanvas when null), through a method handle. */
-    private static Object call(Object target, String name, Class[] types, Object... args) throws Throwable {
-        Method m = (target == null ? GameHost.type("unnamed.GameCanvas") : target.getClass()).getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        Object[] all = args;
-        if (target != null) {
-            all = new Object[args.length + 1];
-            all[0] = target;
-            System.arraycopy(args, 0, all, 1, args.length);
-        }
-        return MethodHandles.lookup().unreflect(m).invokeWithArguments(all);
     }
 
     private static void holdAsync(final int code, final long ms) {
@@ -446,12 +432,12 @@ public class CombatTest {
     @Test
     public void j_formula() throws Throwable {
         GameHost.start();
-        Method m = GameHost.type("unnamed.Formula").getMethod("evaluate", new Class[]{String.class});
+        Class formula = GameHost.type("unnamed.Formula");
         String[] f = {"3*120-20", "2+3*4", "(2+3)*4", "7/2", "-3+10", "10-2-3", " 8 / 2 / 2 ", "2+", "(1", "Lv*2"};
         int[] v = {340, 14, 20, 3, 7, 5, 2};
         for (int i = 0; i < f.length; i++) {
             try {
-                Object r = MethodHandles.lookup().unreflect(m).invokeWithArguments(f[i]);
+                Object r = call(formula, "evaluate", new Class[]{String.class}, f[i]);
                 assertEquals(f[i], v[i], ((Integer) r).intValue());
             } catch (IllegalArgumentException expected) {
                 assertTrue(f[i], i >= v.length);

@@ -1,7 +1,10 @@
 package game;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Stack;
 
 import javax.microedition.midlet.MIDlet;
@@ -101,6 +104,26 @@ public final class GameHost {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    /**
+     * A method of target's class or a superclass (static in GameCanvas when target is null, in
+     * the class when it is a Class), through a method handle: Method.invoke fails after ~15 calls
+     * here.
+     */
+    public static Object call(Object target, String name, Class[] types, Object... args) throws Throwable {
+        Class c = target == null ? type("unnamed.GameCanvas") : target instanceof Class ? (Class) target : target.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Method m = c.getDeclaredMethod(name, types);
+                m.setAccessible(true);
+                MethodHandle h = MethodHandles.lookup().unreflect(m);
+                return (Modifier.isStatic(m.getModifiers()) ? h : h.bindTo(target)).invokeWithArguments(args);
+            } catch (NoSuchMethodException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     /** A number field of o, or of GameCanvas when o is null; a boolean counts as 0 or 1. */

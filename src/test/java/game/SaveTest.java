@@ -1,5 +1,6 @@
 package game;
 
+import static game.GameHost.call;
 import static game.GameHost.leader;
 import static game.GameHost.message;
 import static game.GameHost.num;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.FixMethodOrder;
@@ -26,43 +26,29 @@ import org.junit.runners.MethodSorters;
 public class SaveTest {
     private static final int FIRE = 53, DOWN = 56, RSK = -7;
 
-    private static Object call(Object target, String name, Class[] types, Object[] args) throws Exception {
-        Class c = target instanceof Class ? (Class) target : target.getClass();
-        for (; c != null; c = c.getSuperclass()) {
-            try {
-                Method m = c.getDeclaredMethod(name, types);
-                m.setAccessible(true);
-                return m.invoke(target instanceof Class ? null : target, args);
-            } catch (NoSuchMethodException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    private static Object game() throws Exception {
+    private static Object game() throws Throwable {
         return GameHost.canvas();
     }
 
-    private static Object slot(int i) throws Exception {
+    private static Object slot(int i) throws Throwable {
         return GameHost.field(game(), "saveSlot" + i);
     }
 
-    private static boolean exists(Object slot) throws Exception {
+    private static boolean exists(Object slot) throws Throwable {
         return ((Boolean) call(slot, "exists", new Class[0], new Object[0])).booleanValue();
     }
 
     /** The options of the dialog on top of the stack. */
-    private static String[] options() throws Exception {
+    private static String[] options() throws Throwable {
         return (String[]) GameHost.field(stack().peek(), "options");
     }
 
-    private static Object quick(int id) throws Exception {
+    private static Object quick(int id) throws Throwable {
         return ((Object[]) GameHost.get("quickSlots"))[id];
     }
 
     /** From the main menu: start, which lists the two slots. */
-    private static void openSlots() throws Exception {
+    private static void openSlots() throws Throwable {
         GameHost.toMainMenu();
         // The first presses can land while the menu panel still slides in.
         for (int i = 0; i < 40 && stack().isEmpty(); i++) {
@@ -70,7 +56,7 @@ public class SaveTest {
         }
     }
 
-    private static void waitPlay() throws Exception {
+    private static void waitPlay() throws Throwable {
         long end = System.currentTimeMillis() + 20000;
         while ((GameHost.state() != 10 || ((Boolean) GameHost.get("loading")).booleanValue())
                 && System.currentTimeMillis() < end) {
@@ -82,14 +68,14 @@ public class SaveTest {
     }
 
     /** Waits until the pop-ups are gone. */
-    private static void waitIdle() throws Exception {
+    private static void waitIdle() throws Throwable {
         for (int i = 0; i < 200 && !stack().isEmpty(); i++) {
             Thread.sleep(20);
         }
     }
 
     /** Pages a chapter's intro (FIRE) until the leader is free again. */
-    private static void skipIntro() throws Exception {
+    private static void skipIntro() throws Throwable {
         for (int i = 0; i < 60 && ((num(leader(), "statusBits") & 8) != 0
                 || ((Boolean) GameHost.get("dialogOpen")).booleanValue()); i++) {
             GameHost.key(FIRE);
@@ -98,7 +84,7 @@ public class SaveTest {
     }
 
     /** The saved record of a slot, read back through the host's record store. */
-    private static int[] record(Object slot) throws Exception {
+    private static int[] record(Object slot) throws Throwable {
         call(slot, "load", new Class[0], new Object[0]);
         return (int[]) call(slot, "getLevels", new Class[0], new Object[0]);
     }
@@ -107,32 +93,32 @@ public class SaveTest {
      * Parks the game on the pause screen (state 51 draws only "暂停", so play stands still while
      * the test calls into it), or with false returns it to play.
      */
-    private static void freeze(boolean on) throws Exception {
+    private static void freeze(boolean on) throws Throwable {
         GameHost.set("state", Integer.valueOf(on ? 51 : 10));
         Thread.sleep(150);
     }
 
-    private static void resetState() throws Exception {
+    private static void resetState() throws Throwable {
         call(GameHost.type("unnamed.GameCanvas"), "resetState", new Class[0], new Object[0]);
     }
 
-    private static void addItem(Object item, int count) throws Exception {
+    private static void addItem(Object item, int count) throws Throwable {
         call(GameHost.type("unnamed.GameCanvas"), "addItem", new Class[]{item.getClass(), int.class},
                 new Object[]{item, Integer.valueOf(count)});
     }
 
     /** Sets a skill's level and puts it on a key cell (0..3; another value binds nothing). */
-    private static void skill(int index, int level, int cell) throws Exception {
+    private static void skill(int index, int level, int cell) throws Throwable {
         call(GameHost.type("unnamed.GameCanvas"), "setItemLevel", new Class[]{int.class, int.class, int.class},
                 new Object[]{Integer.valueOf(index), Integer.valueOf(level), Integer.valueOf(cell)});
     }
 
-    private static void saveGame(Object slot) throws Exception {
+    private static void saveGame(Object slot) throws Throwable {
         call(game(), "saveGame", new Class[]{slot.getClass(), boolean.class}, new Object[]{slot, Boolean.FALSE});
     }
 
     /** Pause menu (right soft key in play) → 保存进度 (save progress). */
-    private static void pauseSave() throws Exception {
+    private static void pauseSave() throws Throwable {
         GameHost.key(RSK);
         GameHost.key(DOWN);
         GameHost.key(FIRE);
@@ -140,7 +126,7 @@ public class SaveTest {
 
     /** Empty slot 1 → 新游戏; the hero gets a level, gold, a second weapon, a skill on key 3, a bag. */
     @Test
-    public void a_saveThenContinue() throws Exception {
+    public void a_saveThenContinue() throws Throwable {
         GameHost.toMainMenu();
         call(slot(1), "delete", new Class[0], new Object[0]);
         call(slot(2), "delete", new Class[0], new Object[0]);
@@ -210,7 +196,7 @@ public class SaveTest {
 
     /** A saved slot offers 覆盖 (overwrite) on the next save; 删除存档 (delete) empties it. */
     @Test
-    public void b_overwriteThenDelete() throws Exception {
+    public void b_overwriteThenDelete() throws Throwable {
         pauseSave();
         assertArrayEquals(new String[]{"\u8986\u76d6", "\u53d6\u6d88"}, options());
         GameHost.key(FIRE);
@@ -230,7 +216,7 @@ public class SaveTest {
 
     /** New game in slot 2; in chapter 1 the quartermaster's script (cmd 35) asks "是否保存?" and saves. */
     @Test
-    public void c_scriptSavePrompt() throws Exception {
+    public void c_scriptSavePrompt() throws Throwable {
         openSlots();
         GameHost.key(DOWN);
         GameHost.key(FIRE);
@@ -258,7 +244,7 @@ public class SaveTest {
      * skill keys with gaps.
      */
     @Test
-    public void d_recordRoundTrip() throws Exception {
+    public void d_recordRoundTrip() throws Throwable {
         freeze(true);
         resetState();
         Object w = quick(7);
@@ -291,7 +277,7 @@ public class SaveTest {
 
     /** A refine saves the slot silently: the record holds the new refine level and the spent stone. */
     @Test
-    public void e_refineSavesSilently() throws Exception {
+    public void e_refineSavesSilently() throws Throwable {
         freeze(true);
         resetState();
         Object stone = quick(31);
@@ -313,7 +299,7 @@ public class SaveTest {
 
     /** Past the licence gate, 否 (no) on the revive offer after a death without a token reloads the save. */
     @Test
-    public void f_declinedReviveReloadsSave() throws Exception {
+    public void f_declinedReviveReloadsSave() throws Throwable {
         waitIdle();
         int gold = record(slot(2))[6];
         GameHost.set("gold", Integer.valueOf(gold + 777));
@@ -334,7 +320,7 @@ public class SaveTest {
 
     /** Counter keeps one int[] record per store in the host's RMS: absent, saved, replaced, deleted. */
     @Test
-    public void g_counterRecordStore() throws Exception {
+    public void g_counterRecordStore() throws Throwable {
         Object counter = GameHost.type("unnamed.Counter").getConstructor(new Class[]{String.class})
                 .newInstance(new Object[]{"GSave1"});
         assertFalse(exists(counter));

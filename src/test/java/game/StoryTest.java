@@ -1,5 +1,6 @@
 package game;
 
+import static game.GameHost.call;
 import static game.GameHost.leader;
 import static game.GameHost.message;
 import static game.GameHost.num;
@@ -13,9 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
 import java.util.Stack;
 
 import org.junit.After;
@@ -58,19 +57,13 @@ public class StoryTest {
     }
 
     private static String text(int id) throws Throwable {
-        return (String) call("getString", new Class[]{int.class}, new Object[]{Integer.valueOf(id)});
+        return (String) call(null, "getString", new Class[]{int.class}, new Object[]{Integer.valueOf(id)});
     }
 
     /**
      * Calls a static GameCanvas method through a method handle: after 15 reflective calls the JDK
      * would define an accessor class through the MIDlet class loader, which refuses it.
      */
-    private static Object call(String name, Class[] types, Object[] args) throws Throwable {
-        Method m = GameHost.type("unnamed.GameCanvas").getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
-    }
-
     private static Object topDialog() throws Throwable {
         Stack s = stack();
         return s.isEmpty() ? null : s.peek();
@@ -99,9 +92,7 @@ public class StoryTest {
         // A frozen leader slides the HUD off screen, where MicroEmulator's drawRGB throws unless
         // the 战气 bar is full (another test may have spent it).
         GameHost.set("currentMp", GameHost.get("baseHp"));
-        Method m = GameHost.type("unnamed.GameCanvas").getDeclaredMethod("setState", new Class[]{int.class, int.class, Object[].class});
-        m.setAccessible(true);
-        MethodHandles.lookup().unreflect(m).invokeWithArguments(new Object[]{GameHost.canvas(), Integer.valueOf(10), Integer.valueOf(7), null});
+        call(GameHost.canvas(), "setState", new Class[]{int.class, int.class, Object[].class}, new Object[]{Integer.valueOf(10), Integer.valueOf(7), null});
         waitLoaded();
         assertEquals(c, num(null, "chapter"));
     }
@@ -215,7 +206,7 @@ public class StoryTest {
 
     private static int buns() throws Throwable {
         Object bun = ((Object[]) GameHost.get("quickSlots"))[0];
-        Object owned = call("findOwnedSkill", new Class[]{GameHost.type("unnamed.Item")}, new Object[]{bun});
+        Object owned = call(null, "findOwnedSkill", new Class[]{GameHost.type("unnamed.Item")}, new Object[]{bun});
         return owned == null ? 0 : num(owned, "count");
     }
 
@@ -380,7 +371,7 @@ public class StoryTest {
 
     private static Object ints(String method, int a, int b, int c) throws Throwable {
         Class i = int.class;
-        return call(method, new Class[]{i, i, i}, new Object[]{Integer.valueOf(a), Integer.valueOf(b), Integer.valueOf(c)});
+        return call(null, method, new Class[]{i, i, i}, new Object[]{Integer.valueOf(a), Integer.valueOf(b), Integer.valueOf(c)});
     }
 
     private static int compute(int value, int op, int operand) throws Throwable {
@@ -432,8 +423,8 @@ public class StoryTest {
         Thread.sleep(100);
         try {
             GameHost.set("itemGrid", new short[][][]{cmds});
-            call("startScript", new Class[]{int.class, int.class}, new Object[]{Integer.valueOf(0), Integer.valueOf(0)});
-            call("runScript", new Class[0], new Object[0]);
+            call(null, "startScript", new Class[]{int.class, int.class}, new Object[]{Integer.valueOf(0), Integer.valueOf(0)});
+            call(null, "runScript", new Class[0], new Object[0]);
             assertFalse(flag("dialogOpen"));
         } finally {
             GameHost.set("itemGrid", grid);
@@ -509,7 +500,7 @@ public class StoryTest {
         try {
             for (int k = 0; k < cases.length; k++) {
                 vars()[0] = (short) cases[k][0];
-                call("showChapterSelect", new Class[0], new Object[0]);
+                call(null, "showChapterSelect", new Class[0], new Object[0]);
                 Object select = stack().pop();
                 assertEquals("progress " + cases[k][0], cases[k][1], ((String[]) GameHost.field(select, "options")).length);
             }
