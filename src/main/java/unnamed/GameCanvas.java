@@ -92,7 +92,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int attackBonus;
     public static boolean comboFinished;
     public static boolean warningActive;
-    public static boolean questPromptShown;
     public static int hintTimer;
     public static int flashCount;
     public static byte bgmTrack;

@@ -54,6 +54,10 @@ public final class Unit extends Sprite {
    private int shakeTime;
    private int shakeAmount;
    private boolean shakeOnX;
+   /**
+    * A quest marker's own prompt flag, so a marker the leader is not on does not re-arm another.
+    */
+   private boolean questPromptShown;
    public int hp;
    public int hpMax;
    public byte level;
@@ -260,6 +264,7 @@ public final class Unit extends Sprite {
       this.moveY = 0;
       this.moveZ = 0;
       this.extraCount = 0;
+      this.questPromptShown = false;
 
       for(int i = 0; i < this.subUnits.length; ++i) {
          this.subUnits[i] = null;
@@ -1277,8 +1282,8 @@ public final class Unit extends Sprite {
       }
 
       if(this.overlaps(this.getBounds(this.hasState(1)), leader.getBounds(this.hasState(1)))) {
-         if(!GameCanvas.questPromptShown) {
-            GameCanvas.questPromptShown = true;
+         if(!this.questPromptShown) {
+            this.questPromptShown = true;
             item.state = 3;
             if(itemIndex == 9) {
                GameCanvas.tryPurchase(9);
@@ -1294,7 +1299,7 @@ public final class Unit extends Sprite {
             }
          }
       } else {
-         GameCanvas.questPromptShown = false;
+         this.questPromptShown = false;
       }
    }
 
