@@ -5,6 +5,7 @@ import static game.GameHost.field;
 import static game.GameHost.hold;
 import static game.GameHost.key;
 import static game.GameHost.leader;
+import static game.GameHost.load;
 import static game.GameHost.message;
 import static game.GameHost.num;
 import static game.GameHost.place;
@@ -52,22 +53,6 @@ public class CombatTest {
     private static void waitIdle() throws Exception {
         for (int i = 0; i < 60 && num(leader(), "state") > 1; i++) {
             Thread.sleep(50);
-        }
-    }
-
-    /** Reloads chapter c in mapMode 2 (as chapter 0's exit does) and pages its opening script. */
-    private static void load(int c) throws Throwable {
-        set(null, "chapter", c);
-        set(null, "mapMode", 2);
-        set(null, "mapOffsetY", -1);
-        set(null, "menuSelection", -1);
-        Object old = leader();
-        call(GameHost.canvas(), "setState", new Class[]{int.class, int.class, Object[].class}, 10, 7, null);
-        for (int i = 0; i < 200 && (leader() == old || state() != 10 || (Boolean) GameHost.get("loading")); i++) {
-            Thread.sleep(50);
-        }
-        for (int i = 0; i < 60 && ((num(leader(), "statusBits") & 8) != 0 || (Boolean) GameHost.get("dialogOpen")); i++) {
-            key(FIRE);
         }
     }
 

@@ -164,6 +164,22 @@ public final class GameHost {
         return true;
     }
 
+    /** Reloads chapter c in mapMode 2 (as chapter 0's exit does) and pages its opening script. */
+    public static void load(int c) throws Throwable {
+        set("chapter", Integer.valueOf(c));
+        set("mapMode", Integer.valueOf(2));
+        set("mapOffsetY", Integer.valueOf(-1));
+        set("menuSelection", Integer.valueOf(-1));
+        Object old = leader();
+        call(canvas(), "setState", new Class[]{int.class, int.class, Object[].class}, 10, 7, null);
+        for (int i = 0; i < 200 && (leader() == old || state() != 10 || (Boolean) get("loading")); i++) {
+            Thread.sleep(50);
+        }
+        for (int i = 0; i < 60 && ((num(leader(), "statusBits") & 8) != 0 || (Boolean) get("dialogOpen")); i++) {
+            key(53);
+        }
+    }
+
     /**
      * From wherever the game stands after start, or from play (state 10): declines sound, or
      * takes the pause menu's 返回主菜单 (back to main menu) and 确定, then opens the main menu.

@@ -67,7 +67,7 @@ public class LevelTest {
             pause();
         }
         assertEquals(1, num(null, "chapter"));
-        assertEquals(29, num(null, "entryCount"));
+        assertEquals(32, num(null, "entryCount"));
         assertEquals(2, num(null, "mapMode"));
         // The intro pages on FIRE, then cmd 10 unfreezes the leader.
         for (int i = 0; i < 60 && ((num(leader(), "statusBits") & 8) != 0 || scriptRuns()); i++) {

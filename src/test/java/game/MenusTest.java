@@ -619,14 +619,28 @@ public class MenusTest {
             assertEquals("已达上限", message());
             assertEquals(0, num(b, "asked") + num(null, "busy2"));
 
-            // A quest marker (unit type 97, item 11) asks for product 10.
-            Object marker = unit(1);
-            GameHost.setField(marker, "x", GameHost.field(leader(), "x"));
-            GameHost.setField(marker, "y", GameHost.field(leader(), "y"));
-            put("questPromptShown", false);
-            call(marker, "updateQuestTrigger", 11);
+            // Walking into chapter 1's quest marker for item 11 (unit type 97) asks for product 10
+            // once; standing on it asks no more.
+            put("state", 10);
+            GameHost.load(1);
+            Object marker = unit(0);
+            for (int i = 1; num(marker, "type") != 97; i++) {
+                marker = unit(i);
+            }
+            GameHost.place(leader(), num(marker, "x") - 40, num(marker, "y"));
+            for (int i = 0; i < 20 && num(b, "asked") != 10; i++) {
+                GameHost.key(RIGHT);
+            }
             assertEquals(10, num(b, "asked"));
             assertFalse(has("activeSprites", 11));
+            GameHost.place(leader(), num(marker, "x"), num(marker, "y"));
+            GameHost.setField(b, "asked", 0);
+            Thread.sleep(300);
+            assertEquals(0, num(b, "asked"));
+            // A new game keeps the map mode; leave chapter 0's.
+            put("mapMode", 0);
+            put("state", 14);
+            Thread.sleep(100);
 
             progress(33);
             GameHost.setField(leader(), "hp", 0);

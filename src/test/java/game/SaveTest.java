@@ -179,7 +179,7 @@ public class SaveTest {
         waitPlay();
         assertEquals(7, num(leader(), "level"));
         assertEquals(1, num(null, "chapter"));
-        assertEquals(29, num(null, "entryCount"));
+        assertEquals(32, num(null, "entryCount"));
         assertEquals(12345, num(null, "gold"));
         assertEquals(num(null, "baseHp"), num(null, "currentMp"));
         assertEquals(55, num(null, "barCurrent"));
