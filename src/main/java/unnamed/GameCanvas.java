@@ -2160,11 +2160,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void advanceScript() {
         GameCanvas.eventStarted = true;
         ++GameCanvas.cellCount;
-        // Execution stops once the index reaches the script's last entry, so the final command of
-        // each script is never run from here. Each command runs inside the call of the one before
-        // it, so the call depth grows by one per command until some command returns without
-        // advancing.
-        if (GameCanvas.cellCount < GameCanvas.itemGrid[GameCanvas.equipPage].length - 1) {
+        // Execution stops once the index passes the script's last command. Each command runs
+        // inside the call of the one before it, so the call depth grows by one per command until
+        // some command returns without advancing.
+        if (GameCanvas.cellCount < GameCanvas.itemGrid[GameCanvas.equipPage].length) {
             short[] command = GameCanvas.itemGrid[GameCanvas.equipPage][GameCanvas.cellCount];
             GameCanvas.executeCommand(command);
             return;
@@ -2916,7 +2915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.gridWidth = GameCanvas.layerRows[2];
         GameCanvas.cellWidth = GameCanvas.tileW[2];
         GameCanvas.cellHeight = GameCanvas.tileH[2];
-        GameCanvas.layer2PixelWidth = GameCanvas.gridHeight * GameCanvas.cellWidth;
+        GameCanvas.layer2PixelWidth = GameCanvas.gridWidth * GameCanvas.cellWidth;
         // Rounds the buffer up to whole tiles with at least one spare tile. With 16 px tiles: 320
         // becomes 336 (21 tiles). With 24 px tiles: 320 + 8 = 328, then 13*24 + 24 = 336. A tile
         // size of 0 throws ArithmeticException.
@@ -3677,9 +3676,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    * is closed, which clears indexBuffer.
    */
   private static int entrySize(int idx) {
+    // An aliased entry has the size of the entry whose data it shares.
+    short alias = (short) readBigEndian(indexBuffer, idx * 6 + 4, 2);
+    if (alias != -1) {
+      return entrySize(alias);
+    }
     int start = 0;
     if (idx > 0) {
       start = readBigEndian(indexBuffer, (idx - 1) * 6, 4);
+    }
+    // Entries with a -1 end offset are stepped back over, as openEntryStream does.
+    for (int prev = idx - 2; start == -1; prev--) {
+      start = readBigEndian(indexBuffer, prev * 6, 4);
     }
     return readBigEndian(indexBuffer, idx * 6, 4) - start;
   }
@@ -7470,7 +7478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// A particle more than 240 px below the view top respawns above the view.
 				if(rainY[i] - getViewY() > 240)
 				{
-					rainY[i] = -Util.random(0, snowCell * 2);
+					rainY[i] = getViewY() - Util.random(0, snowCell * 2);
 					rainLength[i] = 4 + Util.random(0, 16);
 				}
 			}
@@ -7484,7 +7492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(rainY[i] - getViewY() > 240)
 				{
 					rainOffset[i] = 0;
-					rainY[i] = -Util.random(0, snowCell * 2);
+					rainY[i] = getViewY() - Util.random(0, snowCell * 2);
 					rainLength[i] = Util.random(6, 10);
 				}
 				// Higher indices are more likely to leave a splash.
@@ -7500,7 +7508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						effectX[effectIndex] = rainX[i] + rainOffset[i];
 						effectY[effectIndex] = rainY[i];
 						rainOffset[i] = 0;
-						rainY[i] = -Util.random(0, snowCell * 2);
+						rainY[i] = getViewY() - Util.random(0, snowCell * 2);
 						rainLength[i] = Util.random(6, 10);
 						}
 						effectIndex ++;

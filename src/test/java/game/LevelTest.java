@@ -58,7 +58,7 @@ public class LevelTest {
 
     /** The touch trigger at the far right fires the runner whose cmd 22 loads chapter 1. */
     @Test
-    public void b_exitLoadsChapter1() throws Exception {
+    public void b_exitLoadsChapter1() throws Throwable {
         Object old = leader();
         place(old, 930, 176);
         long end = System.currentTimeMillis() + 20000;
@@ -74,6 +74,11 @@ public class LevelTest {
             GameHost.key(53);
         }
         assertEquals(0, num(leader(), "statusBits") & 8);
+        // The size of an entry after one without data of its own (-1), and of an aliased entry.
+        GameHost.set("indexBuffer", new byte[]{0, 0, 0, 10, -1, -1, -1, -1, -1, -1, 0, 0, 0, 0, 0, 25, -1, -1});
+        assertEquals(15, GameHost.call(null, "entrySize", new Class[]{int.class}, 2));
+        assertEquals(10, GameHost.call(null, "entrySize", new Class[]{int.class}, 1));
+        GameHost.set("indexBuffer", null);
     }
 
     /** The boss falls, his script opens the gate, and the licence gate ends unpaid. */

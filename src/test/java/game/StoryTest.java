@@ -434,8 +434,7 @@ public class StoryTest {
 
     /**
      * A script of variable sets (literal and variable operands), conditional jumps that pass and
-     * fail (a failed one resumes one past its target), a plain jump, and the last command, which
-     * never runs.
+     * fail (a failed one resumes one past its target), a plain jump, and the last command.
      */
     @Test
     public void scriptJumpsAndVariables() throws Throwable {
@@ -456,10 +455,10 @@ public class StoryTest {
                 {2, 8},                     // 7 resume at 9
                 {0, 13, 0, 0, 97},          // 8 skipped
                 {0, 13, 1, 0, 1},           // 9 var13 += 1
-                {0, 13, 0, 0, 96}});        // 10 the last command: never run
+                {0, 12, 1, 0, 1}});         // 10 the last command: var12 += 1
             assertEquals(5, v[10]);
             assertEquals(7, v[11]);
-            assertEquals(1, v[12]);
+            assertEquals(2, v[12]);
             assertEquals(1, v[13]);
         } finally {
             v[10] = kept[0];
@@ -482,6 +481,22 @@ public class StoryTest {
             Thread.sleep(300);
             assertTrue("drawn", num(null, "frameCounter3") > frames + 2);
             assertTrue(flag("effectActive") && num(null, "effectMode") == mode);
+        }
+        // Parked (state 14), rain that falls out of a view scrolled down respawns above that view.
+        GameHost.set("state", Integer.valueOf(14));
+        Thread.sleep(100);
+        runCommands(new short[][]{{8, 0, 1}, {3}});
+        GameHost.set("cameraY", Integer.valueOf(200));
+        int view = ((Integer) call(null, "getViewY", new Class[0])).intValue();
+        int[] y = (int[]) GameHost.get("rainY");
+        java.util.Arrays.fill(y, view + 241);
+        try {
+            call(null, "updateEffects2", new Class[0]);
+            for (int i = 0; i < y.length; i++) {
+                assertTrue(y[i] <= view && y[i] >= view - 70);
+            }
+        } finally {
+            GameHost.set("state", Integer.valueOf(10));
         }
         runCommands(new short[][]{{8, 1, 0}, {10, 0}, {3}});
         assertFalse(flag("effectActive"));
