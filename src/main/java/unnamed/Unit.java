@@ -481,7 +481,7 @@ public final class Unit extends Sprite {
       ++this.stateTimer;
       if(this.owner.hasStatus(2) && this.stateTimer % 20 == 0) {
          this.owner.hp -= this.owner.hitPower;
-         if(this.owner.hp < 0) {
+         if(this.owner.hp <= 0) {
             this.owner.die();
          }
 
@@ -3284,7 +3284,7 @@ public final class Unit extends Sprite {
       if(this.hp <= 0 && this.state != 4) {
          this.die();
       }
-      if(this.type == 14 && this.owner.hp <= 0 && this.state != 4) {
+      if(this.type == 14 && this.owner != null && this.owner.hp <= 0 && this.state != 4) {
          this.hp = 0;
          this.die();
       }
@@ -3452,7 +3452,7 @@ public final class Unit extends Sprite {
          }
          this.setState(84, true);
          this.dropLoot(this.profile);
-         if(this.type == 14) {
+         if(this.type == 14 && this.owner != null) {
             --this.owner.summonCount;
          }
          break;

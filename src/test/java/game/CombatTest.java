@@ -260,6 +260,15 @@ public class CombatTest {
         int frame = num(null, "frameCounter3");
         Thread.sleep(1500);
         assertTrue(num(null, "frameCounter3") > frame + 10);
+        // A minion with no owner, as level data places one, runs its AI and dies without one.
+        Object minion = call(null, "spawnObject", new Class[]{int.class, int.class}, 14, 0);
+        place(minion, -500, -500); // its loot lands out of reach
+        call(minion, "updateEnemyAi", new Class[0]);
+        set(minion, "hp", 0);
+        for (int i = 0; i < 62; i++) {
+            call(minion, "updateEnemyAi", new Class[0]);
+        }
+        assertTrue((num(minion, "statusBits") & 64) != 0);
     }
 
     /** A kill pays its exp (here a level-up) and drops its loot; walking over it gives the gold. */
