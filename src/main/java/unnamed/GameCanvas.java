@@ -2703,8 +2703,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.lastCommand = GameCanvas.cameraTarget.x;
             GameCanvas.commandDelay = GameCanvas.cameraTarget.y;
         }
-        // The focus point is centred on the 320x240 screen, then clamped to [min, max-1]. With no
-        // bounds on a 640 px wide map, the camera origin stays within 0..319.
+        // The focus point is centred on the 320x240 screen, then clamped to [min, max]. With no
+        // bounds on a 640 px wide map, the camera origin stays within 0..320.
         int targetX = GameCanvas.lastCommand - 160;
         // bounds holds minX, minY, maxX, maxY for the camera origin.
         short min = GameCanvas.boundsEnabled ? GameCanvas.bounds[0] : (short) 0;
@@ -2712,7 +2712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (targetX < min) {
             targetX = min;
         } else if (targetX >= max) {
-            targetX = max - 1;
+            targetX = max;
         }
         int targetY = GameCanvas.commandDelay - 120;
         min = GameCanvas.boundsEnabled ? GameCanvas.bounds[1] : (short) 0;
@@ -2720,7 +2720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (targetY < min) {
             targetY = min;
         } else if (targetY >= max) {
-            targetY = max - 1;
+            targetY = max;
         }
         if (GameCanvas.shakeTime > 0) {
             // Odd counts move down 4 and even counts up 4. In immediate mode the result is
@@ -2873,7 +2873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dataInputStream = GameCanvas.openEntryStream("/bi.bin", imageId);
                             int size = dataInputStream.readUnsignedShort();
                             byte[] data = new byte[size];
-                            dataInputStream.read(data);
+                            dataInputStream.readFully(data);
                             GameCanvas.tileImages[index] = Image.createImage(data, 0, size);
                         }
                         catch (Exception exception) {}
@@ -3667,7 +3667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         prev--;
       }
     }
-    is.skip(offset);
+    is.skipBytes(offset);
     return is;
   }
 
@@ -3830,7 +3830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean inRect(int x, int y, int left, int top, int width, int height) {
-        return x <= left + width && x >= left && y >= top && y < top + height;
+        return x < left + width && x >= left && y >= top && y < top + height;
     }
 
     private static void pressKey(int key) {
@@ -4179,6 +4179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Kind 2 is removed once its step passes 0; other kinds once it passes -floatLife / 2.
             if (floater[3] > (floater[5] > 1 ? 0 : -floatLife / 2)) {
                 floaters.removeElementAt(index);
+                --index;
             }
         }
     }
@@ -4518,6 +4519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             else {
                 toastTexts.removeElementAt(index);
                 toastPos.removeElementAt(index);
+                --index;
             }
         }
     }
@@ -5205,7 +5207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         weaponCursor.drawScrollBar(gfx, listX - 4, listY, 4, 63, 5061168);
         if (!isSelectMode) {
             gfx.setColor(11172148);
-            gfx.fillRect(listX, listY + weaponCursor.row * 15, 145, 19);
+            gfx.fillRect(listX, listY + weaponCursor.row * 15, 145, 15);
         }
 
         // Four rows from weaponCursor.top, 15 pixels apart; rows past the end of the list draw a
@@ -5310,7 +5312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (!isSelectMode) {
       g.setColor(bgColor);
-      g.fillRect(infoX, infoY + armorCursor.row * 15, 145, 19);
+      g.fillRect(infoX, infoY + armorCursor.row * 15, 145, 15);
     }
 
     // Rows past the end of the list show a placeholder instead of an item.
@@ -7435,10 +7437,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < rainX.length; i++) {
             int offset;
             offset = rainOffset[i] - getViewX();
-            if (rainX[i] + offset < 0) {
+            while (rainX[i] + offset < 0) {
                 offset += 320;
             }
-            if (rainX[i] + offset > 320) {
+            while (rainX[i] + offset > 320) {
                 offset -= 320;
             }
             drawStar(graphics, rainX[i] + offset, rainY[i] - getViewY(), rainLength[i]);
@@ -7699,7 +7701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			in = new DataInputStream("".getClass().getResourceAsStream(path));
 
 			// skip the 3-byte header before the text
-			in.skip(3);
+			in.skipBytes(3);
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			int c = 0;
@@ -7720,7 +7722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} finally {
 			try {
 				in.close();
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
