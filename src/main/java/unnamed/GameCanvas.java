@@ -7720,11 +7720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				in.close();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			closeResource(in);
 		}
 		// Reached only when reading or decoding threw.
 		return null;

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Constructor;
+import java.util.Arrays;
 import java.util.Stack;
 
 import org.junit.After;
@@ -484,13 +485,13 @@ public class StoryTest {
         }
         // Parked (state 14), rain that falls out of a view scrolled down respawns above that view.
         GameHost.set("state", Integer.valueOf(14));
-        Thread.sleep(100);
-        runCommands(new short[][]{{8, 0, 1}, {3}});
-        GameHost.set("cameraY", Integer.valueOf(200));
-        int view = ((Integer) call(null, "getViewY", new Class[0])).intValue();
-        int[] y = (int[]) GameHost.get("rainY");
-        java.util.Arrays.fill(y, view + 241);
         try {
+            Thread.sleep(100);
+            runCommands(new short[][]{{8, 0, 1}, {3}});
+            GameHost.set("cameraY", Integer.valueOf(200));
+            int view = ((Integer) call(null, "getViewY", new Class[0])).intValue();
+            int[] y = (int[]) GameHost.get("rainY");
+            Arrays.fill(y, view + 241);
             call(null, "updateEffects2", new Class[0]);
             for (int i = 0; i < y.length; i++) {
                 assertTrue(y[i] <= view && y[i] >= view - 70);
