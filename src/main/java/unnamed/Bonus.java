@@ -41,7 +41,7 @@ public class Bonus {
      * Raises the level by one unless it is already 5; returns whether it did. The caller pays
      * and then calls refresh().
      */
-    public boolean canUpgrade() {
+    public boolean tryLevelUp() {
         if (level >= 5) {
             return false;
         }

@@ -37,7 +37,7 @@ public class Counter {
         }
     }
 
-    /** Reads the saved record into memory; getLevels() returns it afterwards. */
+    /** Reads the saved record into memory; getValues() returns it afterwards. */
     public void load() {
         RecordStore store = null;
         try {
@@ -58,7 +58,7 @@ public class Counter {
     }
 
     /** The values last loaded or set; index 0 is the saved player level. */
-    public int[] getLevels() {
+    public int[] getValues() {
         return data;
     }
 

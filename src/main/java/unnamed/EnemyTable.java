@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 
 /**
- * Loads the unit profiles into Resources.tables.
+ * Loads the unit profiles into Resources.profiles.
  *
  * /Enemy.bin, big-endian: u16 count, then count records of
  *   s16 type, UTF name, UTF hpFormula, UTF attackFormula, UTF armorFormula, UTF expFormula,
@@ -44,7 +44,7 @@ public class EnemyTable {
                 r.dropAnim3 = in.readShort();
                 table[i] = r;
             }
-            Resources.tables = table;
+            Resources.profiles = table;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -24,25 +24,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int cjkCharWidth = font.charWidth('\u4e2d');
     public static final int fontHeight;
     public static boolean fastLoop;
-    public static Image backBuffer2;
+    public static Image screenBuffer;
     public Graphics graphics;
-    public static Main game;
+    public static Main midlet;
     public boolean paused;
-    public static boolean dirty;
-    public static boolean isMenuOpen;
+    public static boolean quitRequested;
+    public static boolean newGame;
     public static boolean needsRefresh;
-    public static boolean hasNextLevel;
+    public static boolean gameDataPending;
     public static boolean awaitingInput;
     public static int chapter;
     public static int currentLevel;
-    public static int mapOffsetY;
-    public static int menuSelection;
-    public static int startZ;
+    public static int spawnX;
+    public static int spawnY;
+    public static int spawnFacing;
     public static int[] startXs;
-    public static int[] colors2;
+    public static int[] startYs;
     public static Board dialog;
     public static Item[] quickSlots;
-    public static int frameCounter3;
+    public static int frameCount;
     public static Cursor2 cursor3;
     public int menuSlide;
     public int menuSlideSpeed;
@@ -53,40 +53,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean blackout;
     public int splashTimer = 0;
     public int[] splashImages = {51, 4};
-    public int[] colors = {16777215, 16777215};
+    public int[] splashColors = {16777215, 16777215};
     public static final short[] shortTable;
-    public static int kind;
-    public static int equipPage;
-    public static int cellCount;
-    public static short[][][] itemGrid;
+    public static int scriptCount;
+    public static int scriptIndex;
+    public static int commandIndex;
+    public static short[][][] scripts;
     public static short[] dialogIds;
     public static boolean dialogOpen;
     public static boolean eventStarted;
     public static int animRepeat;
-    public static int battleRound;
+    public static int animPlays;
     public static Unit focusSprite;
     public static Unit animSprite;
     public static long waitStart;
     public static Vector dialogQueue;
     // Set by hideNotify and showNotify on the platform's thread and read by the game thread's
     // wait loop in run(); volatile, so the loop sees showNotify's change instead of spinning on.
-    public static volatile boolean autoPlay;
-    public int counter;
+    public static volatile boolean canvasHidden;
+    public int savedState;
     public static int state;
-    private int lastKeyCode;
-    private int keyCode;
-    public int scrollOffset;
-    public boolean busy;
+    private int previousState;
+    private int nextState;
+    public int transitionFlags;
+    public boolean handlersDone;
     public static boolean loading;
-    public boolean exiting;
-    public static boolean autoSave;
+    public boolean showLoading;
+    public static boolean fading;
     public static boolean fadeDone;
-    public static int cameraScale;
-    public static int cursorY;
-    public static int bonusA;
-    public static int bonusB;
+    public static int fadeMode;
+    public static int fadeProgress;
+    public static int fadeBarWidth;
+    public static int fadeInMode;
     public static int[] fadeBuffer;
-    public static boolean hasOverlay;
+    public static boolean hintVisible;
     public static String hintText;
     public static boolean isGameOver;
     public static int attackBonus;
@@ -94,25 +94,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean warningActive;
     public static int hintTimer;
     public static int flashCount;
-    public static byte bgmTrack;
-    public static byte sfxTrack;
-    public static byte keyPhase;
-    public static boolean fadeActive;
-    public static int fadeStep;
-    public static int cursor2;
-    public static final byte[] paletteA;
-    public static final byte[] paletteB;
+    public static byte shakeIndex;
+    public static byte shakePattern;
+    public static byte shakeRepeats;
+    public static boolean shakeDone;
+    public static int shakeOffsetX;
+    public static int shakeOffsetY;
+    public static final byte[] strongShakeOffsets;
+    public static final byte[] lightShakeOffsets;
     public static boolean boundsEnabled;
     public static short[] bounds;
     public static int cameraX;
     public static int cameraY;
-    public static int lastCommand;
-    public static int commandDelay;
+    public static int focusX;
+    public static int focusY;
     public static int shakeTime;
     public static Unit cameraTarget;
     public static int cameraSpeed;
-    public static int defaultWait;
-    public static int cooldown;
+    public static int defaultCameraSpeed;
+    public static int normalCameraSpeed;
     public static boolean cameraSettled;
     public static int tileWidthShift;
     public static int tileHeightShift;
@@ -120,19 +120,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[][][] tileLayers;
     public static Image[] tileImages;
     public static byte[] tilesetColumns;
-    public static boolean mapReady;
+    public static boolean mapDirty;
     public static boolean wideMap;
     public static int layerCount;
-    public static short[] layerCols;
-    public static short[] layerRows;
+    public static short[] layerHeights;
+    public static short[] layerWidths;
     public static byte[] tileW;
     public static byte[] tileH;
     public static byte[] layerTypes;
     public static Image backBuffer;
     public static Graphics backGraphics;
-    public static int backTileWidth;
-    public static int backTileHeight;
-    public static int mapHeight;
+    public static int backBufferWidth;
+    public static int backBufferHeight;
+    public static int mapTileRows;
     public static int mapTileCols;
     public static int tileWidth;
     public static int tileHeight;
@@ -154,18 +154,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int byteTableCount;
     public static byte[] byteTable;
     public static int entryCount;
-    public static int shortTableCount;
-    public static short[] shortTableValues;
+    public static int levelAnimCount;
+    public static short[] levelAnimIds;
     public static int[] overrideX;
     public static int[] overrideY;
     public static int[] entryOffsets;
-    public static short[] entryPartsA;
-    public static short[] entryPartsB;
+    public static short[] entryHitBoxes;
+    public static short[] entryHurtBoxes;
     public static int groupCount;
-    public static short[] groupIds;
+    public static short[] groupLengths;
     public static short[] groupSizes;
-    public static short[][] groupItems;
-    public static byte[][][] groupData;
+    public static short[][] groupMemberIds;
+    public static byte[][][] groupTracks;
     public static int cutsceneGroup;
     public static int cutsceneStep;
     public static boolean cutsceneActive;
@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int pendingAdds;
     public static byte[] indexBuffer;
     public static int indexCount;
-    public static boolean flagA;
+    public static boolean soundOn;
     public static int keysHeld;
     public static int keysPressed;
     public static int keysReleased;
@@ -198,8 +198,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int keyHead;
     public static int keyRepeat;
     public int buttonMargin = 2;
-    public static int tileShiftX;
-    public static int tileShiftY;
+    public static int nudgeX;
+    public static int nudgeY;
     public static boolean vignetteActive;
     public static boolean bgActive;
     public static int bgFrame;
@@ -210,10 +210,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int floatLife;
     public static int vignetteOffset;
     public static int vignetteTimer;
-    public static final int textY;
+    public static final int textPanelHeight;
     public static final int panelTop;
     private static String[] lines;
-    public static boolean inCutscene;
+    public static boolean speechActive;
     private static String messageText;
     private static int messageX;
     private static int textTop;
@@ -224,15 +224,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pageStart;
     public static Vector wrapLines;
     public static String title;
-    public static int titleIcon;
+    public static int portraitId;
     public static int revealTarget;
     public static int messageTimer;
     public static boolean bubbleOnly;
     public static StringBuffer buildBuf;
     public static Vector markers;
-    public static int markStart;
+    public static int markLine;
     public static int markX;
-    public static int markLen;
+    public static int markStartChar;
     public static int markEnd;
     public static boolean inMarker;
     public static boolean markerWrapped;
@@ -244,10 +244,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int msgMode;
     public static String[] msgLines;
     public static int msgTimer;
-    public static boolean inMenuTransition;
-    public static int menuTransitionStep;
-    public static int gridOffsetX;
-    public static boolean inDialog;
+    public static boolean inMessageScreen;
+    public static int messageScreenKind;
+    public static int taskTextId;
+    public static boolean messageVisible;
     public static int messageMode;
     public static int messageAlign;
     public static int messageAge;
@@ -268,12 +268,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int topBarX;
     public static int topBarY;
     public static int currentMp;
-    public static int baseHp;
-    public static int hpGauge;
+    public static int maxMp;
+    public static int savedHp;
     public static int gold;
     public static Vector effects;
-    public static Vector itemSlots;
-    public static Vector skillSlots;
+    public static Vector bulletPool;
+    public static Vector shotPool;
     public static int bulletIndex;
     public static int shotIndex;
     public static Item weaponSlot;
@@ -284,19 +284,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Vector activeRoles;
     public static Vector bagItems;
     public static int[] soulCosts;
-    public static int[] cellThreshold;
+    public static int[] slotSkillIds;
     public static String[] elementNames;
     public static int[][] comboTables;
     public static int displayLevel;
-    public static int barCurrent;
+    public static int experience;
     public static int expRequired;
     public static int[] iconIds;
     public static int currentIconIndex;
     public static int supplyTicks;
-    private static final int[] levelValues;
+    private static final int[] powerIconIds;
     private static Cursor weaponCursor;
     private static Cursor armorCursor;
-    private static Cursor itemCursor;
+    private static Cursor skillListCursor;
     public static TextPanel renderer;
     private static Cursor bagCursor;
     public static int bagColumns;
@@ -308,22 +308,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean amountConfirmed;
     public static boolean confirmVisible;
     public static Item refineTarget;
-    public static Item equipTarget;
+    public static Item refineStone;
     public static Item pendingPurchase;
     public static Item soulTarget;
     public static int soulType;
-    public static int battleMaxY;
-    public static int battleMinY;
-    public static boolean equipPending;
-    public static int frameCounter2;
+    public static int refinePanelWidth;
+    public static int refinePanelHeight;
+    public static boolean refineConfirmed;
+    public static int borderPulse;
     public static Stack actionStack;
-    public static final String[] storyMenu;
+    public static final String[] rewardMenu;
     public static final String[] chapterNames;
     public static final String[] mainMenu2;
-    public static final String[] saveNames;
-    public static final String[] skillNames;
+    public static final String[] pauseMenuOptions;
+    public static final String[] bagItemOptions;
     public static final String[] equipOptions;
-    public static final String[] itemNames;
+    public static final String[] skillOptions;
     public static final String[] keyNames;
     public static final String[] confirmOptions;
     public static final String[] stoneNames;
@@ -332,24 +332,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean boughtPass;
     public static boolean boughtVip;
     public static boolean insufficientGold;
-    public static String title2;
+    public static String scoreRulesText;
     public static boolean busy2;
-    public static boolean flagF;
+    public static boolean unitsFrozen;
     public Counter saveSlot1;
     public Counter saveSlot2;
     public Counter activeSaveSlot = null;
-    public int menuLeft = 4;
-    public int menuTop = 0;
+    public int sidePanelX = 4;
+    public int sidePanelY = 0;
     public int cellSize = 16;
-    public static boolean isHovering;
-    public int menuOffsetY = 0;
-    public int menuVelocity = 0;
+    public static boolean panelsHidden;
+    public int sidePanelOffsetY = 0;
+    public int sidePanelSpeed = 0;
     public static Unit bossUnit;
     /**
      * Four groups of eight-int rows, with 8, 9, 9 and 10 rows. Code that indexes this table must
      * respect each group's own row count.
      */
-    public int[][][] skillTable = {{{1, 0, 1, 2, 0, 1, 0, 0}, {2, 0, 2, 0, 1, 0, 0, 1}, {3, 1, 2, 0, 0, 0, 1, 1},
+    public int[][][] mapLayouts = {{{1, 0, 1, 2, 0, 1, 0, 0}, {2, 0, 2, 0, 1, 0, 0, 1}, {3, 1, 2, 0, 0, 0, 1, 1},
             {4, 2, 2, 1, 0, 0, 1, 1}, {5, 3, 2, 0, 0, 0, 1, 1}, {6, 4, 2, 0, 1, 0, 1, 0}, {7, 4, 1, 0, 1, 1, 0, 0},
             {8, 4, 0, 1, 0, 1, 0, 0}},
             {{19, 0, 0, 1, 0, 1, 0, 0}, {18, 0, 1, 0, 1, 1, 0, 0}, {17, 0, 2, 0, 1, 0, 0, 1}, {11, 1, 2, 2, 0, 0, 1, 1},
@@ -367,20 +367,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public int boardLeft = panelX + 20;
     public int boardTop = panelY + 60;
-    public int cellHeight2 = 26;
-    public int cellSpacing = 10;
+    public int boardCellSize = 26;
+    public int connectorLength = 10;
     public int cellPadding = 2;
     /**
-     * Derived when the instance is built: 26 - 2 * 2 = 22. Changing cellHeight2 or cellPadding
+     * Derived when the instance is built: 26 - 2 * 2 = 22. Changing boardCellSize or cellPadding
      * later does not update it.
      */
-    public int innerCellHeight = cellHeight2 - cellPadding * 2;
+    public int innerCellSize = boardCellSize - cellPadding * 2;
     public int boardScrollX = 0;
     public int boardScrollY = 0;
-    public static int dexterity;
+    public static int auraTimer;
     public static int[] skillCooldowns;
     public static boolean[] skillReady;
-    public static int[] cellMaxHealth;
+    public static int[] slotCooldowns;
     public static int[] skillCost;
     public int[] cellFillPixels;
     public int[] cellBackPixels;
@@ -395,9 +395,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public String[] helpText = {"", "<\u6e38\u620f\u540d\u79f0>\r\n\u5415\u5e03\u4f20-\u771f\u4e09\u56fd\u65e0\u53cc"};
     public int previousScreen;
     public int backgroundColor = 11702608;
-    public static int lastKeyX;
-    public static int lastKeyY;
-    public static int defaultMenuAction;
+    public static int musicTrack;
+    public static int musicLoops;
+    public static int chapterTrack;
     public static boolean pendingSoundAction;
     private static String[] wrappedLines;
     private static int textCharIndex;
@@ -405,13 +405,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String textContent;
     private static int textWidth;
     private static int linesRemaining;
-    private static int linesPerPage2;
+    private static int textLinesPerPage;
     private static int visibleLineCount;
     private static int lineTimer;
     public static int textReturnScreen;
     public static int comboCount;
     public static int comboTimer;
-    public Unit battleSprite;
+    public Unit titleSprite;
     public static boolean effectActive;
     public static int effectMode;
     public static int[] effectX;
@@ -421,10 +421,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int snowCell;
     private static int snowCols;
     private static int snowRows;
-    private static int[] rainX;
-    private static int[] rainY;
-    private static int[] rainLength;
-    private static int[] rainOffset;
+    private static int[] particleX;
+    private static int[] particleY;
+    private static int[] particleSize;
+    private static int[] particleDrift;
     private static boolean[] snowDrifting;
     public int checksum;
 
@@ -432,34 +432,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         font.charWidth('A');
         fontHeight = font.getHeight();
         fastLoop = false;
-        isMenuOpen = true;
-        hasNextLevel = true;
-        mapOffsetY = -1;
-        menuSelection = -1;
-        startZ = -1;
+        newGame = true;
+        gameDataPending = true;
+        spawnX = -1;
+        spawnY = -1;
+        spawnFacing = -1;
         cursor3 = new Cursor2();
         sprites = new Unit[300];
-        // Twenty slots. clearJTable zeroes index 0 and indices 3 and up, but leaves indices 1 and
+        // Twenty slots. clearScriptVars zeroes index 0 and indices 3 and up, but leaves indices 1 and
         // 2 as they are.
         shortTable = new short[20];
-        equipPage = -1;
-        cellCount = -1;
+        scriptIndex = -1;
+        commandIndex = -1;
         dialogOpen = false;
         dialogQueue = new Vector();
         state = 7;
         fadeDone = true;
-        cameraScale = 1;
+        fadeMode = 1;
         // One int per pixel of the 320x240 screen: 320 * 240 = 76800.
         fadeBuffer = new int[76800];
-        sfxTrack = -1;
-        keyPhase = 0;
-        paletteA = new byte[]{10, -8, 5, -5, 2, -2};
-        paletteB = new byte[]{1, -1, 1, -1};
+        shakePattern = -1;
+        shakeRepeats = 0;
+        strongShakeOffsets = new byte[]{10, -8, 5, -5, 2, -2};
+        lightShakeOffsets = new byte[]{1, -1, 1, -1};
         boundsEnabled = false;
         bounds = new short[4];
         cameraSpeed = 3;
-        defaultWait = 1;
-        cooldown = 12;
+        defaultCameraSpeed = 1;
+        normalCameraSpeed = 12;
         useBuffer = true;
         // One cache slot per image path, so an index into ImagePathTable.imagePaths also indexes this cache.
         imageCache = new Object[ImagePathTable.imagePaths.length];
@@ -478,8 +478,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         vignetteTimer = 0;
         // Two lines of text with 1px spacing each, plus a 10px margin. titleY mirrors this
         // distance up from the bottom of the 240px screen.
-        textY = (font.getHeight() + 1) * 2 + 10;
-        panelTop = 240 - textY;
+        textPanelHeight = (font.getHeight() + 1) * 2 + 10;
+        panelTop = 240 - textPanelHeight;
         wrapLines = new Vector();
         buildBuf = new StringBuffer();
         markers = new Vector();
@@ -499,12 +499,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         topBarX = (panelWidth - 160) / 2 + panelX;
         topBarY = panelY + 12;
         currentMp = 100;
-        baseHp = 200;
-        hpGauge = 100;
+        maxMp = 200;
+        savedHp = 100;
         gold = 1000;
         effects = new Vector();
-        itemSlots = new Vector();
-        skillSlots = new Vector();
+        bulletPool = new Vector();
+        shotPool = new Vector();
         bulletIndex = 0;
         shotIndex = 0;
         activeSprites = new Vector();
@@ -513,11 +513,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeRoles = new Vector();
         bagItems = new Vector();
         soulCosts = new int[]{2000, 3000, 4000, 5000, 6000};
-        cellThreshold = new int[]{-1, -1, -1, -1, -1};
+        slotSkillIds = new int[]{-1, -1, -1, -1, -1};
         elementNames = new String[]{"\u9752\u9f99", "\u767d\u864e", "\u6731\u96c0", "\u7384\u6b66", "\u9e92\u9e9f"};
         comboTables = new int[][]{{0, 1}, {0, 1, 2}, {0, 1, 2, 3}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5, 6}};
         iconIds = new int[]{72, 73, 74, 75, 76};
-        levelValues = new int[]{5, 6, 7, 8, 9, 10, 11, 12};
+        powerIconIds = new int[]{5, 6, 7, 8, 9, 10, 11, 12};
         renderer = new TextPanel();
         bagColumns = 8;
         roleIds = new int[]{0, 1, 2, 6, 7, 8, 18, 19, 20, 21, 23, 29, 30};
@@ -526,22 +526,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         buyCount = 1;
         amountConfirmed = true;
         confirmVisible = false;
-        battleMaxY = 160;
-        battleMinY = 150;
-        equipPending = true;
+        refinePanelWidth = 160;
+        refinePanelHeight = 150;
+        refineConfirmed = true;
         actionStack = new Stack();
         String[] scoreMenu = {"\u79ef\u5206\u5956\u52b1", "\u79ef\u5206\u67e5\u8be2", "\u79ef\u5206\u89c4\u5219",
                 "QQ\u793e\u533a"};
-        storyMenu = new String[]{"\u52c7\u58eb\u5956\u52b1", "\u5148\u950b\u5956\u52b1", "\u731b\u5c06\u5956\u52b1",
+        rewardMenu = new String[]{"\u52c7\u58eb\u5956\u52b1", "\u5148\u950b\u5956\u52b1", "\u731b\u5c06\u5956\u52b1",
                 "\u65e0\u53cc\u5956\u52b1"};
         chapterNames = new String[]{"\u864e\u7262\u5173", "\u5e38\u5c71", "\u4e0b\u90b3\u57ce\u5916", "\u4e0b\u90b3"};
         mainMenu2 = new String[]{"\u4e24\u4e07\u94f6\u4e24", "\u9b3c\u795e\u5957\u88c5", "\u8fde\u53475\u7ea7",
                 "\u8d85\u7ea7\u70bc\u5316\u77f3", "\u5929\u4e0b\u65e0\u53cc"};
-        saveNames = new String[]{"\u9053\u5177\u5546\u5e97", "\u4fdd\u5b58\u8fdb\u5ea6", "\u5730\u56fe\u63d0\u793a",
+        pauseMenuOptions = new String[]{"\u9053\u5177\u5546\u5e97", "\u4fdd\u5b58\u8fdb\u5ea6", "\u5730\u56fe\u63d0\u793a",
                 "\u6e38\u620f\u97f3\u4e50", "\u8fd4\u56de\u4e3b\u83dc\u5355"};
-        skillNames = new String[]{"\u4f7f\u7528", "\u53d6\u6d88"};
+        bagItemOptions = new String[]{"\u4f7f\u7528", "\u53d6\u6d88"};
         equipOptions = new String[]{"\u70bc\u5316", "\u6ce8\u9b42", "\u88c5\u5907", "\u53d6\u6d88"};
-        itemNames = new String[]{"\u5347\u7ea7", "\u8bbe\u7f6e", "\u53d6\u6d88"};
+        skillOptions = new String[]{"\u5347\u7ea7", "\u8bbe\u7f6e", "\u53d6\u6d88"};
         keyNames = new String[]{"1", "3", "7", "9"};
         confirmOptions = new String[]{"\u786e\u5b9a", "\u53d6\u6d88"};
         stoneNames = new String[]{"\u8d85\u7ea7\u70bc\u5316\u77f3(100%\u6210\u529f\u7387)",
@@ -550,43 +550,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "\u6731\u96c0\u4e4b\u9b42(5%\u5438\u8840)", "\u7384\u6b66\u4e4b\u9b42(5%\u7834\u9632)",
                 "\u9e92\u9e9f\u4e4b\u9b42(5%\u6655\u7729)"};
         itemNames2 = new String[]{"\u662f", "\u5426"};
-        title2 = "\u79ef\u5206\u89c4\u5219:^\u89d2\u8272\u7b49\u7ea7\uff1a\u6bcf\u7ea730\u5206^\u6700\u9ad8\u751f\u547d\uff1a\u6bcf5\u70b9\u7ed91\u5206^\u83b7\u5f97\u6b66\u5668\u6570\uff1a\u6bcf\u4ef6300\u5206^\u83b7\u5f97\u9632\u5177\u6570\uff1a\u6bcf\u4ef6300\u5206";
+        scoreRulesText = "\u79ef\u5206\u89c4\u5219:^\u89d2\u8272\u7b49\u7ea7\uff1a\u6bcf\u7ea730\u5206^\u6700\u9ad8\u751f\u547d\uff1a\u6bcf5\u70b9\u7ed91\u5206^\u83b7\u5f97\u6b66\u5668\u6570\uff1a\u6bcf\u4ef6300\u5206^\u83b7\u5f97\u9632\u5177\u6570\uff1a\u6bcf\u4ef6300\u5206";
         String[] tradeOptions = {"\u8d2d\u4e70", "\u5356\u51fa"};
         skillCooldowns = new int[5];
         skillReady = new boolean[5];
-        cellMaxHealth = new int[5];
+        slotCooldowns = new int[5];
         skillCost = new int[5];
-        defaultMenuAction = 1;
+        chapterTrack = 1;
         lineBuffer = new Vector();
         effectCount = 20;
         snowCell = 25;
     }
 
     /**
-     * Returns the canvas registered in Main, not the static game field.
+     * Returns the canvas registered in Main, not the static midlet field.
      */
     public static GameCanvas getGame() {
         return Main.canvas;
     }
 
     /**
-     * Order matters here. game is set before Board receives main, and the back buffer and its
+     * Order matters here. midlet is set before Board receives main, and the back buffer and its
      * Graphics exist before clearScreen and setState use them. The game thread starts last, so
      * run() only sees fields that are fully set.
      */
     public GameCanvas(Main main) {
-        game = main;
+        midlet = main;
         dialog = new Board(main, this, "GSsms", 23, 82);
         previousScreen = 1;
-        backBuffer2 = Image.createImage(320, 240);
-        graphics = backBuffer2.getGraphics();
+        screenBuffer = Image.createImage(320, 240);
+        graphics = screenBuffer.getGraphics();
         clearScreen(graphics);
         saveSlot1 = new Counter("GSave1");
         saveSlot2 = new Counter("GSave2");
         TextRenderer.load("/fonts.bin");
         setState(1, 6, (Object[])null);
         ((Canvas)this).setFullScreenMode(true);
-        clearJTable();
+        clearScriptVars();
         this.helpText[0] = readTextResource("/help.txt");
         this.helpText[1] = readTextResource("/about.txt");
         (new Thread(this)).start();
@@ -595,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Resets only indices 0 and 3 and up; indices 1 and 2 keep their values across this call.
      */
-    private static void clearJTable() {
+    private static void clearScriptVars() {
         shortTable[0] = 0;
 
         for(int index = 3; index < shortTable.length; ++index) {
@@ -606,16 +606,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * A collection runs before every command, including the ones that do nothing (45, 47, 49).
-     * This frees memory before a load such as runFrame or initGame.
+     * This frees memory before a load such as loadChapter or initTitleScreen.
      */
-    private void handleCommand(int command) {
+    private void enterState(int newState) {
         System.gc();
-        switch(command) {
+        switch(newState) {
             case 1:
                 loadImage(51);
                 return;
             case 10:
-                this.runFrame();
+                this.loadChapter();
                 break;
             case 45:
                 return;
@@ -624,7 +624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 49:
                 return;
             case 50:
-                initGame();
+                initTitleScreen();
                 return;
             default:
                 break;
@@ -636,16 +636,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Drops every frame reference of the battle sprite before dropping the sprite itself. Then,
      * whatever the action, it clears the image cache and requests a collection.
      */
-    private void handleKeyAction(int action) {
+    private void leaveState(int oldState) {
         int index;
-        switch(action) {
+        switch(oldState) {
             case 4:
-                if (battleSprite != null) {
-                    for(index = 0; index < battleSprite.images.length; ++index) {
-                        battleSprite.images[index] = null;
+                if (titleSprite != null) {
+                    for(index = 0; index < titleSprite.images.length; ++index) {
+                        titleSprite.images[index] = null;
                     }
 
-                    battleSprite = null;
+                    titleSprite = null;
                 }
 
                 freeAnimationCache();
@@ -665,8 +665,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Builds one Item per ItemTable entry. ItemTable therefore needs more entries than the largest
      * roleIds value (30), and at least 5 for the non-VIP slot. activeRoles is appended to without
-     * being cleared, so each call adds the roles again. runFrame calls this only while
-     * hasNextLevel is true, then clears that flag.
+     * being cleared, so each call adds the roles again. loadChapter calls this only while
+     * gameDataPending is true, then clears that flag.
      */
     private static void loadGameData() {
         ItemTable.load();
@@ -703,10 +703,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The cursor sizes use the vector sizes at the moment of this call. It must run after
      * loadGameData has filled activeSkills.
      */
-    private static void createHolders() {
+    private static void createCursors() {
         bagCursor = new Cursor(32, 32, true);
         weaponCursor = new Cursor(activeSprites.size(), 4, false);
-        itemCursor = new Cursor(activeSkills.size(), 4, false);
+        skillListCursor = new Cursor(activeSkills.size(), 4, false);
         armorCursor = new Cursor(armorList.size(), 4, false);
         tabCursor = new Cursor(5, 5, true);
     }
@@ -716,7 +716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * quickSlots[5] plus quickSlots[17] with slot -1. Every skill goes back to level 0, and the
      * four quick slots are emptied with -1.
      */
-    private static void resetState() {
+    private static void resetForNewGame() {
         for(int index = 0; index < quickSlots.length; ++index) {
             quickSlots[index].reset();
         }
@@ -750,51 +750,51 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Loads the current chapter. New-game and save-slot state is applied first, then the map and
      * its sprites are built, and the player is positioned last.
      */
-    private void runFrame() {
+    private void loadChapter() {
         needsRefresh = false;
         comboCount = 0;
         comboTimer = 0;
-        // The static tables and cursors are built once; hasNextLevel is then cleared so later
+        // The static tables and cursors are built once; gameDataPending is then cleared so later
         // calls skip this step.
-        if (hasNextLevel) {
+        if (gameDataPending) {
             loadGameData();
-            createHolders();
-            hasNextLevel = false;
-            mapOffsetY = -1;
-            menuSelection = -1;
+            createCursors();
+            gameDataPending = false;
+            spawnX = -1;
+            spawnY = -1;
         }
 
-        // isMenuOpen marks a new game: state is reset, gold is set to 4000, and current MP is
-        // filled from baseHp. It is cleared at the end of this method, so the next call counts as
+        // newGame marks a new game: state is reset, gold is set to 4000, and current MP is
+        // filled from maxMp. It is cleared at the end of this method, so the next call counts as
         // a level change.
-        if (isMenuOpen) {
-            mapOffsetY = -1;
-            menuSelection = -1;
-            resetState();
-            clearJTable();
+        if (newGame) {
+            spawnX = -1;
+            spawnY = -1;
+            resetForNewGame();
+            clearScriptVars();
             startFadeOut();
             displayLevel = 1;
-            dexterity = 1;
+            auraTimer = 1;
             chapter = 0;
             shortTable[0] = 0;
-            barCurrent = 0;
+            experience = 0;
             expRequired = 0;
             gold = 4000;
-            currentMp = baseHp;
+            currentMp = maxMp;
             initCellArrays();
         }
 
         // Save data is applied after any new-game reset so that the loaded values win.
         // awaitingInput is cleared so the save is loaded only once.
         if (activeSaveSlot != null && awaitingInput) {
-            mapOffsetY = -1;
-            menuSelection = -1;
+            spawnX = -1;
+            spawnY = -1;
             initCellArrays();
             loadArchive(activeSaveSlot);
             awaitingInput = false;
         }
 
-        addSprites();
+        initSpritePool();
         loadDataBytes(chapter);
         int header;
         int groups;
@@ -802,9 +802,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // each result feeds the next call.
         loadScripts(groups = parseGroupData(header = parseHeader()));
 
-        for(int index = 0; index < shortTableValues.length; ++index) {
+        for(int index = 0; index < levelAnimIds.length; ++index) {
             short animId;
-            loadAnim(animId = shortTableValues[index]);
+            loadAnim(animId = levelAnimIds[index]);
             loadAnimImages(animId, false);
         }
 
@@ -832,7 +832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (overrideX[index] != -1 && sprite.type != 2) {
                 sprite.x = overrideX[index];
                 sprite.x = startXs[index];
-                sprite.y = colors2[index];
+                sprite.y = startYs[index];
                 sprite.z = 0;
             }
 
@@ -842,44 +842,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // -1 in either value means no spawn point, and the player keeps the position the map gave
         // it. Both values must be set for the override to apply.
-        if (mapOffsetY != -1 && menuSelection != -1) {
-            Unit.leader.x = mapOffsetY;
-            Unit.leader.y = menuSelection;
+        if (spawnX != -1 && spawnY != -1) {
+            Unit.leader.x = spawnX;
+            Unit.leader.y = spawnY;
             Unit.leader.z = 0;
         }
 
         // The camera follows only after the spawn override, so it uses the player's final
         // position.
         followSprite(Unit.leader, true);
-        // On a new game the level comes from displayLevel and the resulting HP is kept in hpGauge. On a
+        // On a new game the level comes from displayLevel and the resulting HP is kept in savedHp. On a
         // level change, stats are reloaded first and then the carried HP is written back, so the
         // carried-over value overrides the recalculated one.
-        if (isMenuOpen) {
+        if (newGame) {
             Unit.leader.level = (byte)displayLevel;
             Unit.leader.applyProfile();
             updateExpRequired();
             Unit.restoreLeader();
-            hpGauge = Unit.leader.hp;
+            savedHp = Unit.leader.hp;
         } else {
             Unit.leader.applyProfile();
             updateExpRequired();
-            Unit.leader.hp = hpGauge;
+            Unit.leader.hp = savedHp;
         }
 
-        // With DebugConfig.enabled, images are not preloaded and the overlay is not prepared.
-        if (!DebugConfig.enabled) {
+        // With DebugConfig.skipPreload, images are not preloaded and the overlay is not prepared.
+        if (!DebugConfig.skipPreload) {
             preloadImages();
             createHudSprites();
         }
 
         setIcon(currentIconIndex);
-        // startFade runs only on level changes, not on a new game. isMenuOpen is still true at
+        // startFade runs only on level changes, not on a new game. newGame is still true at
         // this point for a new game, so it must be checked before it is cleared below.
-        if (!isMenuOpen) {
-            startFade(bonusB);
+        if (!newGame) {
+            startFade(fadeInMode);
         }
 
-        isMenuOpen = false;
+        newGame = false;
     }
 
     /**
@@ -905,17 +905,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     createSprite(89, 0, false);
                     createSprite(28, 0, false);
                     // setSize pads with nulls, which the loops below then fill.
-                    itemSlots.setSize(10);
-                    skillSlots.setSize(5);
-                    for (int i = 0; i < itemSlots.size(); i++) {
+                    bulletPool.setSize(10);
+                    shotPool.setSize(5);
+                    for (int i = 0; i < bulletPool.size(); i++) {
                         Unit slot;
-                        (slot = createSprite(67, 0, true)).onTouch();
-                        itemSlots.setElementAt(slot, i);
+                        (slot = createSprite(67, 0, true)).activate();
+                        bulletPool.setElementAt(slot, i);
                     }
-                    for (int i = 0; i < skillSlots.size(); i++) {
+                    for (int i = 0; i < shotPool.size(); i++) {
                         Unit slot;
-                        (slot = createSprite(68, 0, true)).onTouch();
-                        skillSlots.setElementAt(slot, i);
+                        (slot = createSprite(68, 0, true)).activate();
+                        shotPool.setElementAt(slot, i);
                     }
                     return;
                 }
@@ -949,7 +949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         effects.removeAllElements();
         vignetteActive = false;
         bossUnit = null;
-        itemSlots.removeAllElements();
+        bulletPool.removeAllElements();
         tickCount = 0;
         releaseMapData();
         freeHeaderData();
@@ -957,13 +957,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         unloadMap();
         freeSprites();
         resetCamera();
-        resetSnow();
+        freeParticles();
         stopScript();
         boundsEnabled = false;
         clearGroupData();
         effects.removeAllElements();
-        itemSlots.removeAllElements();
-        skillSlots.removeAllElements();
+        bulletPool.removeAllElements();
+        shotPool.removeAllElements();
         actionStack.removeAllElements();
     }
 
@@ -972,8 +972,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Audio and frameCount advance every frame, even while paused.
-        applySoundChoice();
-        frameCounter3++;
+        updateMusic();
+        frameCount++;
         graphics.setFont(font);
         // The full 320x240 clip is restored so a clip left by the previous frame doesn't limit
         // drawing.
@@ -996,12 +996,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSoundPrompt(graphics);
                 // Either choice moves on to state 50; only soundOn differs.
                 if (isPressed(32)) {
-                    flagA = true;
+                    soundOn = true;
                     getGame().setState(50, 7, null);
                     return;
                 }
                 if (isPressed(64)) {
-                    flagA = false;
+                    soundOn = false;
                     getGame().setState(50, 7, null);
                     return;
                 }
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 8:
                 drawScene(graphics);
-                drawSkillBoard(graphics);
+                drawMapBoard(graphics);
                 return;
             case 9:
                 drawScene(graphics);
@@ -1039,16 +1039,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateSprites();
                         // Soft keys, confirm and the pause menu are ignored while input is locked,
                         // during dialogue, or while the leader has flag 8.
-                        if (!cutsceneActive && !inCutscene && !Unit.leader.hasState(8)) {
+                        if (!cutsceneActive && !speechActive && !Unit.leader.hasState(8)) {
                             if (isPressed(1048576)) {
-                                returnToMain();
+                                openMap();
                             } else if (isPressed(524288)) {
                                 showTaskPrompt();
                             } else if (isPressed(32)) {
                                 openMenu();
                             } else if (isPressed(64)) {
-                                Cursor cursor = new Cursor(saveNames.length, saveNames.length, true);
-                                actionStack.push(new OptionDialog(cursor, saveNames, 160, 120, TextRenderer.charWidth * 10, 16, 6, 16, 9));
+                                Cursor cursor = new Cursor(pauseMenuOptions.length, pauseMenuOptions.length, true);
+                                actionStack.push(new OptionDialog(cursor, pauseMenuOptions, 160, 120, TextRenderer.charWidth * 10, 16, 6, 16, 9));
                             }
                         }
                     }
@@ -1063,13 +1063,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawScene(graphics);
                     drawDialogs(graphics);
                     // The scene waits for the dialogs and sceneDone. A missing save in the active
-                    // slot is flagged before returning to state 10. The reload carries hpGauge, which
+                    // slot is flagged before returning to state 10. The reload carries savedHp, which
                     // is refilled so the leader does not come back with the 0 he died with.
                     if (!updateTopDialog() && isGameOver) {
                         if (!activeSaveSlot.exists()) {
-                            isMenuOpen = true;
+                            newGame = true;
                         }
-                        hpGauge = Unit.leader.hpMax;
+                        savedHp = Unit.leader.hpMax;
                         getGame().setState(10, 7, null);
                         return;
                     }
@@ -1094,8 +1094,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 44:
                 drawScene(graphics);
-                drawGallery(graphics);
-                updateGallery();
+                drawChoiceMenu(graphics);
+                updateChoiceMenu();
                 drawOverlays(graphics);
                 return;
             case 45:
@@ -1141,7 +1141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawBuffer(Graphics graphics) {
-        graphics.drawImage(backBuffer2, 0, 0, 0);
+        graphics.drawImage(screenBuffer, 0, 0, 0);
     }
 
     private static void clearScreen(Graphics graphics) {
@@ -1153,22 +1153,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawTitle(Graphics graphics) {
         Image prompt = loadImage(25);
         graphics.drawImage(loadImage(63), 0, 0, 0);
-        battleSprite.paint(graphics);
-        battleSprite.tick();
+        titleSprite.paint(graphics);
+        titleSprite.tick();
         if (state != 50) {
             return;
         }
         // In state 50, action 0 plays once, then action 1 takes over and the prompt appears.
-        switch (battleSprite.getAnimation()) {
+        switch (titleSprite.getAnimation()) {
             case 0:
-                if (battleSprite.animDone) {
-                    battleSprite.setAction(1, false);
+                if (titleSprite.animDone) {
+                    titleSprite.setAction(1, false);
                     return;
                 }
                 break;
             default:
                 // blinking "press any key" prompt
-                if (frameCounter3 % 20 > 10) {
+                if (frameCount % 20 > 10) {
                     // Anchor 33 is BOTTOM|HCENTER, putting the prompt's bottom centre at (160,
                     // 215).
                     graphics.drawImage(prompt, 160, 215, 33);
@@ -1234,25 +1234,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         {
                             // Each label stays a placeholder unless its slot is set; a set slot is
-                            // loaded and shows the first entry of getLevels().
+                            // loaded and shows the first entry of getValues().
                             String[] names = {"\u7a7a", "\u7a7a"};
                             if (saveSlot1.exists()) {
                                 saveSlot1.load();
-                                int level = saveSlot1.getLevels()[0];
+                                int level = saveSlot1.getValues()[0];
                                 names[0] = new StringBuffer().append("\u7b49\u7ea7").append(level).toString();
                             }
                             if (saveSlot2.exists()) {
                                 saveSlot2.load();
-                                int level = saveSlot2.getLevels()[0];
+                                int level = saveSlot2.getValues()[0];
                                 names[1] = new StringBuffer().append("\u7b49\u7ea7").append(level).toString();
                             }
                             Cursor cursor = new Cursor(names.length, 5, true);
-                            OptionDialog dialog = new OptionDialog(cursor, names, "\u9009\u62e9\u5b58\u6863", 160, 120, TextRenderer.charWidth * 12, 4, 4, 10, 9);
-                            actionStack.push(dialog);
+                            OptionDialog slotDialog = new OptionDialog(cursor, names, "\u9009\u62e9\u5b58\u6863", 160, 120, TextRenderer.charWidth * 12, 4, 4, 10, 9);
+                            actionStack.push(slotDialog);
                             return;
                         }
                     case 1:
-                        openOptionsScreen();
+                        openSoundScreen();
                         return;
                     case 2:
                         openHelpScreen();
@@ -1294,21 +1294,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawOverlays(Graphics graphics) {
-        if (autoSave) {
+        if (fading) {
             updateFade();
         }
         drawFade(graphics);
         drawToasts(graphics);
-        if (inDialog) {
+        if (messageVisible) {
             drawMessage(graphics);
-            updateToast();
-        } else if (inCutscene) {
+            updatePopup();
+        } else if (speechActive) {
             if (!bubbleOnly) {
                 drawText(graphics);
                 checkTextSkip();
             }
-        } else if (inMenuTransition) {
-            switch (menuTransitionStep) {
+        } else if (inMessageScreen) {
+            switch (messageScreenKind) {
                 case 0:
                     updateMessage();
                     drawMsgBox(graphics);
@@ -1321,7 +1321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        if (hasOverlay) {
+        if (hintVisible) {
             drawHint(graphics);
         }
     }
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateSprites() {
         // While frozen, nothing advances, including the camera, shake, effects and timers.
-        if (flagF) {
+        if (unitsFrozen) {
             return;
         }
         spriteCount = 0;
@@ -1372,7 +1372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Owned sprites (shots, effects) think here too; child sprites also think
                     // through their parent's children loop.
                     sprite.update();
-                    if (sprite.extraCount > 0) {
+                    if (sprite.subUnitCount > 0) {
                         for (int j = 0; j < sprite.subUnits.length; j++) {
                             if (sprite.subUnits[j] != null) {
                                 sprite.subUnits[j].update();
@@ -1395,13 +1395,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         collectVisible();
         // The sort bounds are inclusive, and the guard keeps an empty list from passing -1.
         if (visibleCount > 0) {
-            sortTiles(visibleObjects, 0, visibleCount - 1);
+            sortByDepth(visibleObjects, 0, visibleCount - 1);
         }
         updateCamera(false);
         updateShake();
         updateEffects();
         updateComboTimer();
-        updateHoverState();
+        updatePanelVisibility();
     }
 
     private static void drawBlackout(Graphics graphics) {
@@ -1416,7 +1416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Exceptions from drawMap are dropped so the blackout, sprites and overlays still draw.
         try {
             drawMap(graphics);
-        } catch (Exception e1) {}
+        } catch (Exception ignored) {}
         drawBlackout(graphics);
         if (effectActive && effectMode == 1) {
             graphics.setColor(13434879);
@@ -1432,12 +1432,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < visibleCount; i++) {
             visibleObjects[i].paint(graphics);
         }
-        drawLayers(graphics);
+        drawSceneEffects(graphics);
     }
 
     private void drawSplash(Graphics graphics) {
         // each splash image is shown for 40 frames
-        graphics.setColor(colors[splashTimer / 40]);
+        graphics.setColor(splashColors[splashTimer / 40]);
         graphics.fillRect(0, 0, 320, 240);
         graphics.drawImage(loadImage(splashImages[splashTimer / 40]), 160, 120, 3);
         // With two images at 40 frames each, the timer covers 0..39 and 40..79. The state changes
@@ -1450,7 +1450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void renderFrame() {
         drawFrame(graphics);
         if (loading) {
-            render(graphics);
+            runTransition(graphics);
             return;
         }
         // serviceRepaints blocks until the pending paint has run, so the next drawFrame doesn't
@@ -1460,8 +1460,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        while (!dirty) {
-            if (autoPlay) {
+        while (!quitRequested) {
+            if (canvasHidden) {
                 continue;
             }
             // A 30 ms frame sleeps 20 ms; a frame over 50 ms only yields. fastMode sleeps 1 ms
@@ -1481,12 +1481,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 Thread.sleep(1L);
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
         // The midlet is told to quit only after the loop sees quitRequested.
-        game.quit();
+        midlet.quit();
     }
 
     // Runs one script command; ss[0] is the command code, the rest are its arguments.
@@ -1544,7 +1544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         speaker.bubble = spawnObject(63, 0);
                         if (speaker.bubble != null) {
-                            speaker.bubble.onTouch();
+                            speaker.bubble.activate();
                             speaker.bubble.setAnimation(speaker.bubble.getAnimation(), true, true);
                             speaker.bubble.x = speaker.x;
                             // The bubble is placed 55 pixels above the speaker's position.
@@ -1591,16 +1591,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // A bubble-only line opens no dialogue box; the command waits until the
-                    // bubble's animation ends and the bubble clears inCutscene.
+                    // bubble's animation ends and the bubble clears speechActive.
                     if (bubbleOnly) {
-                        inCutscene = true;
+                        speechActive = true;
                         return;
                     }
                     showText(getString(ss[1]), getString(ss[2]), portrait);
                     return;
                 }
-                // In the waiting phase the command ends once inCutscene is false.
-                if (!inCutscene) {
+                // In the waiting phase the command ends once speechActive is false.
+                if (!speechActive) {
                     break;
                 }
                 return;
@@ -1610,7 +1610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showToast(getString(ss[1]), ss[2]);
                     return;
                 }
-                if (!inDialog) {
+                if (!messageVisible) {
                     break;
                 }
                 return;
@@ -1629,7 +1629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showMessage(ss[3], getString(ss[2]));
                     return;
                 }
-                if (!inMenuTransition) {
+                if (!inMessageScreen) {
                     break;
                 }
                 return;
@@ -1660,15 +1660,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // ss[1] == 0 sets flag 8 on the leader and on every trait-4 sprite not in
                     // phase 4; any other value clears it. Null slots are skipped, and every
                     // affected sprite goes back to phase 1.
-                    boolean hidden = ss[1] == 0;
+                    boolean dormant = ss[1] == 0;
                     for (int i = 0; i < allSprites.length; i++) {
                         Unit sprite;
                         if ((sprite = allSprites[i]) != null && sprite.hasAnimFlag(4) && sprite.state != 4) {
                             sprite.setMode(1);
-                            sprite.setState(8, hidden);
+                            sprite.setState(8, dormant);
                         }
                     }
-                    Unit.leader.setState(8, hidden);
+                    Unit.leader.setState(8, dormant);
                     Unit.leader.setMode(1);
                     break;
                 }
@@ -1692,14 +1692,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             eventStarted = false;
                             return;
                         }
-                        if (fadeActive) {
+                        if (shakeDone) {
                             advanceScript();
                             return;
                         }
                         break;
                     case 1:
                         if (eventStarted) {
-                            startBackground(ss[2], new int[]{16777215, 16711935});
+                            startScreenFlash(ss[2], new int[]{16777215, 16711935});
                             eventStarted = false;
                             return;
                         }
@@ -1714,7 +1714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 13:
                 return;
             case 14:
-                gridOffsetX = ss[1];
+                taskTextId = ss[1];
                 break;
             case 15:
                 advanceScript();
@@ -1725,9 +1725,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Audio.reset();
                     short track = ss[1];
                     if (ss[2] == 0) {
-                        lastKeyX = track;
-                        lastKeyY = -1;
-                        defaultMenuAction = track;
+                        musicTrack = track;
+                        musicLoops = -1;
+                        chapterTrack = track;
                         pendingSoundAction = true;
                     }
                     advanceScript();
@@ -1751,7 +1751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             case 20:
-                dexterity = ss[1];
+                auraTimer = ss[1];
                 break;
             case 21:
                 {
@@ -1769,10 +1769,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 22:
                 chapter = ss[1];
-                isMenuOpen = false;
-                mapOffsetY = ss[2];
-                menuSelection = ss[3];
-                startZ = ss[4];
+                newGame = false;
+                spawnX = ss[2];
+                spawnY = ss[3];
+                spawnFacing = ss[4];
                 // Values 0..3 are copied into mapMode; any other value keeps the current mode.
                 switch (ss[5]) {
                     case 0:
@@ -1804,7 +1804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             skippable = false;
                         }
                         animRepeat = ss[3];
-                        battleRound = 0;
+                        animPlays = 0;
                         animSprite.setAction(ss[2], true);
                         animSprite.skippable = skippable;
                         switch (animSprite.type) {
@@ -1821,11 +1821,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // ends once it reaches ss[3]; an ss[3] of 0 ends at the first poll. With no
                     // animSprite the command is simply advanced.
                     if (animSprite != null) {
-                        if (battleRound >= animRepeat) {
+                        if (animPlays >= animRepeat) {
                             break;
                         }
                         if (animSprite.animDone) {
-                            battleRound++;
+                            animPlays++;
                             return;
                         }
                         return;
@@ -1847,7 +1847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // An ss[5] of zero or less uses defaultCameraSpeed, and the speed returns
                         // to normalCameraSpeed on arrival. ss[1] == -1 moves to (ss[2], ss[3])
                         // instead of following a sprite.
-                        cameraSpeed = ss[5] <= 0 ? defaultWait : (int) ss[5];
+                        cameraSpeed = ss[5] <= 0 ? defaultCameraSpeed : (int) ss[5];
                         if (target != null) {
                             followSprite(target, ss[4] != 0);
                         } else {
@@ -1857,7 +1857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (cameraSettled) {
-                        cameraSpeed = cooldown;
+                        cameraSpeed = normalCameraSpeed;
                         break;
                     }
                     return;
@@ -1888,7 +1888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Unit.leader.hp = Unit.leader.hpMax * hpPercent / 100;
                     }
                     if (mpPercent != -1) {
-                        currentMp = baseHp * mpPercent / 100;
+                        currentMp = maxMp * mpPercent / 100;
                     }
                     advanceScript();
                     return;
@@ -1911,7 +1911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 29:
                 break;
             case 31:
-                setItemLevel(ss[1], ss[2], ss[3]);
+                setSkillLevel(ss[1], ss[2], ss[3]);
                 break;
             case 32:
                 if (eventStarted) {
@@ -1962,7 +1962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Script variables, indexed by command operands and limited to 16 bits.
      */
     /**
-     * equipPage is the running script and cellCount its command index; both are -1 when no script
+     * scriptIndex is the running script and commandIndex its command index; both are -1 when no script
      * runs.
      */
     /**
@@ -1972,16 +1972,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Fade progress, 0 to 10 in modes 0, 1, 4 and 5.
      */
     /**
-     * Shake state: sfxTrack is the pattern, keyPhase the cycles left (-1 endless), bgmTrack the
+     * Shake state: shakePattern is the pattern, shakeRepeats the cycles left (-1 endless), shakeIndex the
      * index within the pattern.
      */
     /**
-     * lastCommand and commandDelay form the camera focus point in map pixels.
+     * focusX and focusY form the camera focus point in map pixels.
      */
 
     private static void resetTimers() {
         Unit.leader.hp = Unit.leader.hpMax;
-        currentMp = baseHp;
+        currentMp = maxMp;
         // cellActive must be at least as long as cellHealth.
         for (int i = 0; i < skillCooldowns.length; ++i) {
             skillCooldowns[i] = 0;
@@ -1992,7 +1992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Reads the script block at offset: a byte with the script count, then per script a big-endian
      * short kept in rowBuffer, a short command count, and the commands. Returns the offset just
-     * past the block. An offset of 0 means there is no block; it returns 1 and leaves itemGrid as
+     * past the block. An offset of 0 means there is no block; it returns 1 and leaves scripts as
      * it was. The message queue is cleared in both cases.
      */
     private static int loadScripts(int offset) {
@@ -2000,14 +2000,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (offset == 0) {
             return offset + 1;
         }
-        kind = GameCanvas.readByte(dataBytes, offset);
-        short[][][] scripts = new short[kind][][];
-        GameCanvas.itemGrid = scripts;
-        GameCanvas.dialogIds = new short[kind];
+        scriptCount = GameCanvas.readByte(dataBytes, offset);
+        short[][][] scripts = new short[scriptCount][][];
+        GameCanvas.scripts = scripts;
+        GameCanvas.dialogIds = new short[scriptCount];
         int pos = offset + 1;
-        for (int i = 0; i < GameCanvas.itemGrid.length; ++i) {
+        for (int i = 0; i < GameCanvas.scripts.length; ++i) {
             GameCanvas.dialogIds[i] = GameCanvas.readShort(dataBytes, pos);
-            short[][][] grid = GameCanvas.itemGrid;
+            short[][][] grid = GameCanvas.scripts;
             pos += 2;
             int commandCount = GameCanvas.readShort(dataBytes, pos);
             pos += 2;
@@ -2022,12 +2022,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // with one operand takes 1 + 1 + 2 = 4 bytes and becomes a short[2] {2, target}.
                 int length = 1 + GameCanvas.readByte(dataBytes, pos);
                 ++pos;
-                GameCanvas.itemGrid[i][j] = new short[length];
-                GameCanvas.itemGrid[i][j][0] = (short) opcode;
+                GameCanvas.scripts[i][j] = new short[length];
+                GameCanvas.scripts[i][j][0] = (short) opcode;
                 int k = 1;
-                while (k < GameCanvas.itemGrid[i][j].length) {
+                while (k < GameCanvas.scripts[i][j].length) {
                     short value = GameCanvas.readShort(dataBytes, pos);
-                    GameCanvas.itemGrid[i][j][k] = value;
+                    GameCanvas.scripts[i][j][k] = value;
                     pos += 2;
                     ++k;
                 }
@@ -2039,15 +2039,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void startScript(int script, int unused) {
         GameCanvas.dialogOpen = true;
-        GameCanvas.equipPage = script;
-        GameCanvas.cellCount = 0;
+        GameCanvas.scriptIndex = script;
+        GameCanvas.commandIndex = 0;
         GameCanvas.eventStarted = true;
     }
 
     private static void stopScript() {
         GameCanvas.dialogOpen = false;
-        GameCanvas.cellCount = -1;
-        GameCanvas.equipPage = -1;
+        GameCanvas.commandIndex = -1;
+        GameCanvas.scriptIndex = -1;
         GameCanvas.eventStarted = false;
     }
 
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Reruns the current command. startScript sets the index to 0 without executing anything
         // itself.
-        short[] command = GameCanvas.itemGrid[GameCanvas.equipPage][GameCanvas.cellCount];
+        short[] command = GameCanvas.scripts[GameCanvas.scriptIndex][GameCanvas.commandIndex];
         GameCanvas.executeCommand(command);
     }
 
@@ -2123,13 +2123,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The jump target is stored one short of the command wanted, because advanceScript
                 // adds one before running. A target of 5 resumes at command 6.
-                GameCanvas.cellCount = command[command.length - 1];
+                GameCanvas.commandIndex = command[command.length - 1];
                 GameCanvas.advanceScript();
                 return;
             }
             case 2: {
                 // Same off-by-one as the conditional jump: operand 5 continues at index 6.
-                GameCanvas.cellCount = command[1];
+                GameCanvas.commandIndex = command[1];
                 GameCanvas.advanceScript();
                 return;
             }
@@ -2138,8 +2138,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 4: {
-                // The script is stopped before the object is entered, so a script that onTouch may
-                // start is not cleared afterwards.
+                // The script is stopped before the object is entered, so a script that activate
+                // starts is not cleared afterwards.
                 GameCanvas.stopScript();
                 if (GameCanvas.focusSprite != null) {
                     GameCanvas.focusSprite.leave();
@@ -2147,7 +2147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 Unit unit = GameCanvas.findObjectById(command[1]);
                 unit.init();
-                unit.onTouch();
+                unit.activate();
                 return;
             }
             default: {
@@ -2159,12 +2159,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void advanceScript() {
         GameCanvas.eventStarted = true;
-        ++GameCanvas.cellCount;
+        ++GameCanvas.commandIndex;
         // Execution stops once the index passes the script's last command. Each command runs
         // inside the call of the one before it, so the call depth grows by one per command until
         // some command returns without advancing.
-        if (GameCanvas.cellCount < GameCanvas.itemGrid[GameCanvas.equipPage].length) {
-            short[] command = GameCanvas.itemGrid[GameCanvas.equipPage][GameCanvas.cellCount];
+        if (GameCanvas.commandIndex < GameCanvas.scripts[GameCanvas.scriptIndex].length) {
+            short[] command = GameCanvas.scripts[GameCanvas.scriptIndex][GameCanvas.commandIndex];
             GameCanvas.executeCommand(command);
             return;
         }
@@ -2297,13 +2297,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * saved.
      */
     public final void hideNotify() {
-        GameCanvas.autoPlay = true;
+        GameCanvas.canvasHidden = true;
         Audio.pauseAll();
         pauseState();
     }
 
     public final void showNotify() {
-        GameCanvas.autoPlay = false;
+        GameCanvas.canvasHidden = false;
         GameCanvas.pendingSoundAction = true;
         GameCanvas.resetKeys();
     }
@@ -2312,71 +2312,71 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The saved state is kept only when not already paused. Without this check a second hide
         // would overwrite it with 51.
         if (GameCanvas.state == 51 || GameCanvas.state == 48) return;
-        this.counter = GameCanvas.state;
+        this.savedState = GameCanvas.state;
         GameCanvas.state = 51;
     }
 
     private void drawPauseScreen(Graphics graphics) {
         GameCanvas.clearBackground(graphics);
-        GameCanvas.drawHomeIcon(graphics);
+        GameCanvas.drawBackIcon(graphics);
         Util.drawOutlinedText(graphics, "暂停", 160, 120, 33, 0xFFFFFF, 0);
     }
 
     private void resumeFromPause() {
         // Restores the state saved by pauseState.
         if (GameCanvas.isPressed(64)) {
-            GameCanvas.state = this.counter;
-            this.counter = -1;
+            GameCanvas.state = this.savedState;
+            this.savedState = -1;
             GameCanvas.pendingSoundAction = true;
         }
     }
 
-    private void setState(int keyCode, int scrollOffset, Object[] args) {
+    private void setState(int newState, int flags, Object[] args) {
         GameCanvas.resetKeys();
-        this.scrollOffset = scrollOffset;
-        this.keyCode = keyCode;
-        this.lastKeyCode = GameCanvas.state;
-        // Flag bits: 1 shows the loading screen, 2 runs handleKeyAction with the previous state, 4
-        // runs handleCommand with the new state. Flags 5 show loading and run only handleCommand.
-        this.exiting = (scrollOffset & 1) != 0;
+        this.transitionFlags = flags;
+        this.nextState = newState;
+        this.previousState = GameCanvas.state;
+        // Flag bits: 1 shows the loading screen, 2 runs leaveState with the previous state, 4
+        // runs enterState with the new state. Flags 5 show loading and run only enterState.
+        this.showLoading = (flags & 1) != 0;
         this.resetTransition();
     }
 
     private void resetTransition() {
-        this.busy = false;
+        this.handlersDone = false;
         GameCanvas.loading = true;
     }
 
-    private void render(Graphics graphics) {
-        this.drawLoading2(graphics);
+    private void runTransition(Graphics graphics) {
+        this.drawLoadingScreen(graphics);
         this.repaint();
-        if (!this.busy) {
-            if ((this.scrollOffset & 2) != 0) {
-                this.handleKeyAction(this.lastKeyCode);
+        if (!this.handlersDone) {
+            if ((this.transitionFlags & 2) != 0) {
+                this.leaveState(this.previousState);
             }
             // Runs between leaving the old state and entering the new one, while both may still
             // hold large data.
             System.gc();
-            if ((this.scrollOffset & 4) != 0) {
-                this.handleCommand(this.keyCode);
+            if ((this.transitionFlags & 4) != 0) {
+                this.enterState(this.nextState);
             }
-            this.busy = true;
+            this.handlersDone = true;
         }
-        // busy is set just above in the same call, so this block always runs and a transition
-        // completes within one render.
-        if (this.busy) {
-            this.exiting = false;
+        // handlersDone is set just above in the same call, so this block always runs and a
+        // transition completes within one runTransition.
+        if (this.handlersDone) {
+            this.showLoading = false;
             GameCanvas.loading = false;
             GameCanvas.resetKeys();
-            GameCanvas.state = this.keyCode;
-            GameCanvas.lastKeyX = -1;
-            GameCanvas.lastKeyY = -1;
+            GameCanvas.state = this.nextState;
+            GameCanvas.musicTrack = -1;
+            GameCanvas.musicLoops = -1;
             GameCanvas.pendingSoundAction = true;
         }
     }
 
-    private void drawLoading2(Graphics graphics) {
-        if (!this.exiting) {
+    private void drawLoadingScreen(Graphics graphics) {
+        if (!this.showLoading) {
             return;
         }
         graphics.setColor(0);
@@ -2387,9 +2387,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void startFadeOut() {
         // Starts mode 1 already at step 10, so the first updateFade finishes it and drawFade then
         // blacks out the whole screen.
-        GameCanvas.cameraScale = 1;
-        GameCanvas.cursorY = 10;
-        GameCanvas.autoSave = true;
+        GameCanvas.fadeMode = 1;
+        GameCanvas.fadeProgress = 10;
+        GameCanvas.fading = true;
         GameCanvas.fadeDone = false;
     }
 
@@ -2400,104 +2400,104 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void startFade(int mode) {
         Unit.leader.setState(8, true);
-        GameCanvas.cameraScale = mode;
-        GameCanvas.autoSave = true;
+        GameCanvas.fadeMode = mode;
+        GameCanvas.fading = true;
         GameCanvas.fadeDone = false;
-        switch (GameCanvas.cameraScale) {
+        switch (GameCanvas.fadeMode) {
             case 0: {
-                GameCanvas.cursorY = 10;
+                GameCanvas.fadeProgress = 10;
                 return;
             }
             case 1: {
-                GameCanvas.cursorY = 0;
-                GameCanvas.bonusB = 0;
+                GameCanvas.fadeProgress = 0;
+                GameCanvas.fadeInMode = 0;
                 return;
             }
             case 3: {
-                GameCanvas.cursorY = 0;
-                GameCanvas.bonusA = 0;
-                GameCanvas.bonusB = 2;
+                GameCanvas.fadeProgress = 0;
+                GameCanvas.fadeBarWidth = 0;
+                GameCanvas.fadeInMode = 2;
                 return;
             }
             case 5: {
-                GameCanvas.cursorY = 0;
-                GameCanvas.bonusB = 4;
+                GameCanvas.fadeProgress = 0;
+                GameCanvas.fadeInMode = 4;
                 return;
             }
             case 2: {
-                GameCanvas.bonusA = 160;
+                GameCanvas.fadeBarWidth = 160;
                 return;
             }
             case 4: {
-                GameCanvas.cursorY = 10;
+                GameCanvas.fadeProgress = 10;
                 return;
             }
         }
     }
 
     private static void updateFade() {
-        if (GameCanvas.autoSave) {
-            switch (GameCanvas.cameraScale) {
+        if (GameCanvas.fading) {
+            switch (GameCanvas.fadeMode) {
                 case 0: {
-                    int step = GameCanvas.cursorY;
-                    GameCanvas.cursorY = step - 1;
-                    if (GameCanvas.cursorY >= 0) break;
+                    int step = GameCanvas.fadeProgress;
+                    GameCanvas.fadeProgress = step - 1;
+                    if (GameCanvas.fadeProgress >= 0) break;
                     GameCanvas.fadeDone = true;
-                    GameCanvas.autoSave = false;
-                    GameCanvas.cursorY = 0;
+                    GameCanvas.fading = false;
+                    GameCanvas.fadeProgress = 0;
                     return;
                 }
                 case 1: {
-                    GameCanvas.cursorY += 1;
-                    if (GameCanvas.cursorY < 10) break;
+                    GameCanvas.fadeProgress += 1;
+                    if (GameCanvas.fadeProgress < 10) break;
                     GameCanvas.fadeDone = true;
-                    GameCanvas.autoSave = false;
-                    GameCanvas.cursorY = 10;
+                    GameCanvas.fading = false;
+                    GameCanvas.fadeProgress = 10;
                     return;
                 }
                 case 3: {
-                    GameCanvas.bonusA += 10;
-                    if (GameCanvas.bonusA < 160) break;
+                    GameCanvas.fadeBarWidth += 10;
+                    if (GameCanvas.fadeBarWidth < 160) break;
                     GameCanvas.fadeDone = true;
-                    GameCanvas.autoSave = false;
-                    GameCanvas.cursorY = 0;
+                    GameCanvas.fading = false;
+                    GameCanvas.fadeProgress = 0;
                     return;
                 }
                 case 2: {
-                    GameCanvas.bonusA -= 10;
-                    if (GameCanvas.bonusA > 0) break;
+                    GameCanvas.fadeBarWidth -= 10;
+                    if (GameCanvas.fadeBarWidth > 0) break;
                     GameCanvas.fadeDone = true;
-                    GameCanvas.autoSave = false;
-                    GameCanvas.cursorY = 10;
+                    GameCanvas.fading = false;
+                    GameCanvas.fadeProgress = 10;
                     return;
                 }
                 case 5: {
-                    if (GameCanvas.cursorY >= 10) {
+                    if (GameCanvas.fadeProgress >= 10) {
                         GameCanvas.fadeDone = true;
-                        GameCanvas.autoSave = false;
-                        GameCanvas.cursorY = 10;
+                        GameCanvas.fading = false;
+                        GameCanvas.fadeProgress = 10;
                         return;
                     }
-                    int step = GameCanvas.cursorY;
-                    GameCanvas.cursorY = step + 1;
+                    int step = GameCanvas.fadeProgress;
+                    GameCanvas.fadeProgress = step + 1;
                     for (int i = 0; i < GameCanvas.fadeBuffer.length; ++i) {
                         // Alpha rises in tenths of 255 over black. At step 5 it is 255*5/10 = 127,
                         // so 0x7F000000. Multiply and divide bind before the shift.
-                        GameCanvas.fadeBuffer[i] = 255 * GameCanvas.cursorY / 10 << 24;
+                        GameCanvas.fadeBuffer[i] = 255 * GameCanvas.fadeProgress / 10 << 24;
                     }
                     return;
                 }
                 case 4: {
-                    if (GameCanvas.cursorY <= 0) {
+                    if (GameCanvas.fadeProgress <= 0) {
                         GameCanvas.fadeDone = true;
-                        GameCanvas.autoSave = false;
-                        GameCanvas.cursorY = 0;
+                        GameCanvas.fading = false;
+                        GameCanvas.fadeProgress = 0;
                         return;
                     }
-                    int step = GameCanvas.cursorY;
-                    GameCanvas.cursorY = step - 1;
+                    int step = GameCanvas.fadeProgress;
+                    GameCanvas.fadeProgress = step - 1;
                     for (int i = 0; i < GameCanvas.fadeBuffer.length; ++i) {
-                        GameCanvas.fadeBuffer[i] = 255 * GameCanvas.cursorY / 10 << 24;
+                        GameCanvas.fadeBuffer[i] = 255 * GameCanvas.fadeProgress / 10 << 24;
                     }
                     return;
                 }
@@ -2506,12 +2506,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawFade(Graphics graphics) {
-        switch (GameCanvas.cameraScale) {
+        switch (GameCanvas.fadeMode) {
             case 0:
             case 1: {
                 graphics.setColor(0);
                 // Progress as a 16.16 fraction: step 5 of 10 is 32768.
-                int scale = Math.min(GameCanvas.cursorY * 65536 / 10, 65536);
+                int scale = Math.min(GameCanvas.fadeProgress * 65536 / 10, 65536);
                 if (!GameCanvas.fadeDone) {
                     // 15 x 20 grid of blocks, each grown by the fade progress (16.16 fixed point)
                     for (int row = 0; row < 20; ++row) {
@@ -2534,7 +2534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Only odd modes leave the screen black once the fade is done. Mode 0 draws
                 // nothing after it ends.
-                if (GameCanvas.cameraScale % 2 == 1) {
+                if (GameCanvas.fadeMode % 2 == 1) {
                     graphics.fillRect(0, 0, 320, 240);
                     return;
                 }
@@ -2543,8 +2543,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: 
             case 3: {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, GameCanvas.bonusA, 240);
-                graphics.fillRect(320 - GameCanvas.bonusA, 0, GameCanvas.bonusA, 240);
+                graphics.fillRect(0, 0, GameCanvas.fadeBarWidth, 240);
+                graphics.fillRect(320 - GameCanvas.fadeBarWidth, 0, GameCanvas.fadeBarWidth, 240);
                 return;
             }
             case 4: 
@@ -2576,11 +2576,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A new shake starts only when the shaker is idle, or when it is forced and the current
         // pattern is not 0. Repeat counts below -1 are ignored.
-        if (GameCanvas.fadeActive || force && GameCanvas.sfxTrack != 0) {
-            GameCanvas.sfxTrack = (byte) pattern;
-            GameCanvas.keyPhase = (byte) repeats;
-            GameCanvas.bgmTrack = 0;
-            GameCanvas.fadeActive = false;
+        if (GameCanvas.shakeDone || force && GameCanvas.shakePattern != 0) {
+            GameCanvas.shakePattern = (byte) pattern;
+            GameCanvas.shakeRepeats = (byte) repeats;
+            GameCanvas.shakeIndex = 0;
+            GameCanvas.shakeDone = false;
         }
     }
 
@@ -2589,11 +2589,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateShake() {
-        if (GameCanvas.keyPhase != 0) {
+        if (GameCanvas.shakeRepeats != 0) {
             byte offsetX = 0;
             byte offsetY = 0;
             byte[] pattern = null;
-            switch (GameCanvas.sfxTrack) {
+            switch (GameCanvas.shakePattern) {
                 case 4: {
                     pattern = new byte[]{1, -1};
                     break;
@@ -2604,44 +2604,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 3: {
                     pattern = new byte[]{1, -1, -1, 0, 0, 0};
-                    offsetX = pattern[GameCanvas.bgmTrack];
-                    offsetY = pattern[GameCanvas.bgmTrack];
+                    offsetX = pattern[GameCanvas.shakeIndex];
+                    offsetY = pattern[GameCanvas.shakeIndex];
                     break;
                 }
                 case 0: {
-                    pattern = paletteA;
-                    offsetX = paletteA[GameCanvas.bgmTrack];
-                    offsetY = paletteA[GameCanvas.bgmTrack];
+                    pattern = strongShakeOffsets;
+                    offsetX = strongShakeOffsets[GameCanvas.shakeIndex];
+                    offsetY = strongShakeOffsets[GameCanvas.shakeIndex];
                     break;
                 }
                 case 1: {
-                    pattern = paletteB;
-                    offsetX = paletteB[GameCanvas.bgmTrack];
-                    offsetY = paletteB[GameCanvas.bgmTrack];
+                    pattern = lightShakeOffsets;
+                    offsetX = lightShakeOffsets[GameCanvas.shakeIndex];
+                    offsetY = lightShakeOffsets[GameCanvas.shakeIndex];
                 }
             }
-            GameCanvas.fadeStep = offsetX;
-            GameCanvas.cursor2 = offsetY;
+            GameCanvas.shakeOffsetX = offsetX;
+            GameCanvas.shakeOffsetY = offsetY;
             // The index is compared before it is incremented, so every pattern entry is used once
             // per cycle. For a 2-entry pattern, index 0 moves on to 1, and index 1 wraps to 0 and
             // ends the cycle.
-            if (GameCanvas.bgmTrack++ > pattern.length - 2) {
-                GameCanvas.bgmTrack = 0;
+            if (GameCanvas.shakeIndex++ > pattern.length - 2) {
+                GameCanvas.shakeIndex = 0;
                 // A count of -1 never reaches 0, so the shake repeats until startShake replaces
-                // it. Otherwise fadeActive turns true only when the last cycle ends, which marks
+                // it. Otherwise shakeDone turns true only when the last cycle ends, which marks
                 // the shaker idle.
-                if (GameCanvas.keyPhase == -1) {
-                    GameCanvas.fadeActive = false;
+                if (GameCanvas.shakeRepeats == -1) {
+                    GameCanvas.shakeDone = false;
                 } else {
-                    GameCanvas.keyPhase = (byte) (GameCanvas.keyPhase - 1);
-                    GameCanvas.fadeActive = false;
-                    if (GameCanvas.keyPhase == 0) {
-                        GameCanvas.keyPhase = 0;
-                        GameCanvas.fadeActive = true;
+                    GameCanvas.shakeRepeats = (byte) (GameCanvas.shakeRepeats - 1);
+                    GameCanvas.shakeDone = false;
+                    if (GameCanvas.shakeRepeats == 0) {
+                        GameCanvas.shakeRepeats = 0;
+                        GameCanvas.shakeDone = true;
                     }
                 }
-                GameCanvas.fadeStep = 0;
-                GameCanvas.cursor2 = 0;
+                GameCanvas.shakeOffsetX = 0;
+                GameCanvas.shakeOffsetY = 0;
             }
         }
     }
@@ -2651,7 +2651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int getViewX() {
         int x;
-        int result = x = GameCanvas.cameraX + GameCanvas.fadeStep;
+        int result = x = GameCanvas.cameraX + GameCanvas.shakeOffsetX;
         if (x < 0) {
             result = 0;
         } else if (x > GameCanvas.mapPixelWidth) {
@@ -2662,7 +2662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int getViewY() {
         int y;
-        int result = y = GameCanvas.cameraY + GameCanvas.cursor2;
+        int result = y = GameCanvas.cameraY + GameCanvas.shakeOffsetY;
         if (y < 0) {
             result = 0;
         } else if (y > GameCanvas.mapPixelHeight) {
@@ -2679,7 +2679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void followSprite(Unit unit, boolean immediate) {
         GameCanvas.cameraTarget = unit;
-        GameCanvas.mapReady = immediate;
+        GameCanvas.mapDirty = immediate;
         GameCanvas.cameraSettled = immediate;
         GameCanvas.updateCamera(immediate);
     }
@@ -2690,9 +2690,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.cameraTarget != null) {
             GameCanvas.cameraTarget = null;
         }
-        GameCanvas.lastCommand = x;
-        GameCanvas.commandDelay = y;
-        GameCanvas.mapReady = immediate;
+        GameCanvas.focusX = x;
+        GameCanvas.focusY = y;
+        GameCanvas.mapDirty = immediate;
         GameCanvas.cameraSettled = immediate;
         GameCanvas.updateCamera(immediate);
     }
@@ -2700,12 +2700,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateCamera(boolean immediate) {
         int moved;
         if (GameCanvas.cameraTarget != null) {
-            GameCanvas.lastCommand = GameCanvas.cameraTarget.x;
-            GameCanvas.commandDelay = GameCanvas.cameraTarget.y;
+            GameCanvas.focusX = GameCanvas.cameraTarget.x;
+            GameCanvas.focusY = GameCanvas.cameraTarget.y;
         }
         // The focus point is centred on the 320x240 screen, then clamped to [min, max]. With no
         // bounds on a 640 px wide map, the camera origin stays within 0..320.
-        int targetX = GameCanvas.lastCommand - 160;
+        int targetX = GameCanvas.focusX - 160;
         // bounds holds minX, minY, maxX, maxY for the camera origin.
         short min = GameCanvas.boundsEnabled ? GameCanvas.bounds[0] : (short) 0;
         int max = GameCanvas.boundsEnabled ? (int) GameCanvas.bounds[2] : GameCanvas.mapPixelWidth - 320;
@@ -2714,7 +2714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (targetX >= max) {
             targetX = max;
         }
-        int targetY = GameCanvas.commandDelay - 120;
+        int targetY = GameCanvas.focusY - 120;
         min = GameCanvas.boundsEnabled ? GameCanvas.bounds[1] : (short) 0;
         max = GameCanvas.boundsEnabled ? (int) GameCanvas.bounds[3] : GameCanvas.mapPixelHeight - 240;
         if (targetY < min) {
@@ -2733,8 +2733,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.cameraY = targetY;
             // Stores the clamped centre, so the next eased move starts from a reachable focus
             // point.
-            GameCanvas.lastCommand = targetX + 160;
-            GameCanvas.commandDelay = targetY + 120;
+            GameCanvas.focusX = targetX + 160;
+            GameCanvas.focusY = targetY + 120;
         } else {
             int dx = targetX - GameCanvas.cameraX;
             int dy = targetY - GameCanvas.cameraY;
@@ -2784,8 +2784,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void unloadMap() {
         GameCanvas.tilesetColumns = null;
-        GameCanvas.layerCols = null;
-        GameCanvas.layerRows = null;
+        GameCanvas.layerHeights = null;
+        GameCanvas.layerWidths = null;
         GameCanvas.tileW = null;
         GameCanvas.tileH = null;
         GameCanvas.tileLayers = null;
@@ -2798,28 +2798,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataInputStream = GameCanvas.openEntryStream("/p" + map + ".bin", entry);
             GameCanvas.layerCount = dataInputStream.readUnsignedByte();
             GameCanvas.layerTypes = new byte[GameCanvas.layerCount];
-            GameCanvas.layerCols = new short[GameCanvas.layerCount];
-            GameCanvas.layerRows = new short[GameCanvas.layerCount];
+            GameCanvas.layerHeights = new short[GameCanvas.layerCount];
+            GameCanvas.layerWidths = new short[GameCanvas.layerCount];
             GameCanvas.tileW = new byte[GameCanvas.layerCount];
             GameCanvas.tileH = new byte[GameCanvas.layerCount];
             GameCanvas.tileLayers = new short[GameCanvas.layerCount][][];
             int layer = 0;
             while (layer < GameCanvas.layerCount) {
                 GameCanvas.layerTypes[layer] = dataInputStream.readByte();
-                // The first short goes to layerRows and sizes the inner dimension, the second to
-                // layerCols and the outer one. initMapSize reads layerCols as the row count,
-                // matching this.
-                GameCanvas.layerRows[layer] = dataInputStream.readShort();
-                GameCanvas.layerCols[layer] = dataInputStream.readShort();
+                // The first short is the layer's width in tiles and sizes the inner dimension, the
+                // second its height and the outer one.
+                GameCanvas.layerWidths[layer] = dataInputStream.readShort();
+                GameCanvas.layerHeights[layer] = dataInputStream.readShort();
                 GameCanvas.tileW[layer] = dataInputStream.readByte();
                 GameCanvas.tileH[layer] = dataInputStream.readByte();
-                GameCanvas.tileLayers[layer] = new short[GameCanvas.layerCols[layer]][GameCanvas.layerRows[layer]];
+                GameCanvas.tileLayers[layer] = new short[GameCanvas.layerHeights[layer]][GameCanvas.layerWidths[layer]];
                 // the last layer is stored as bytes, the others as shorts
                 if (layer + 1 == GameCanvas.layerCount) {
                     row = 0;
-                    while (row < GameCanvas.layerCols[layer]) {
+                    while (row < GameCanvas.layerHeights[layer]) {
                         int col = 0;
-                        while (col < GameCanvas.layerRows[layer]) {
+                        while (col < GameCanvas.layerWidths[layer]) {
                             // Stored bytes are signed, so values 128 to 255 become negative
                             // shorts.
                             GameCanvas.tileLayers[layer][row][col] = (short) dataInputStream.readByte();
@@ -2829,9 +2828,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     row = 0;
-                    while (row < GameCanvas.layerCols[layer]) {
+                    while (row < GameCanvas.layerHeights[layer]) {
                         int col = 0;
-                        while (col < GameCanvas.layerRows[layer]) {
+                        while (col < GameCanvas.layerWidths[layer]) {
                             GameCanvas.tileLayers[layer][row][col] = dataInputStream.readShort();
                             ++col;
                         }
@@ -2905,28 +2904,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initMapSize() {
         // Reads layers 0 and 2 and the last layer, so the map needs at least three layers.
         GameCanvas.wideMap = GameCanvas.layerTypes[GameCanvas.layerCount - 1] == 1;
-        GameCanvas.mapHeight = GameCanvas.layerCols[0];
-        GameCanvas.mapTileCols = GameCanvas.layerRows[0];
+        GameCanvas.mapTileRows = GameCanvas.layerHeights[0];
+        GameCanvas.mapTileCols = GameCanvas.layerWidths[0];
         GameCanvas.tileWidth = GameCanvas.tileW[0];
         GameCanvas.tileHeight = GameCanvas.tileH[0];
         GameCanvas.mapPixelWidth = GameCanvas.mapTileCols * GameCanvas.tileWidth;
-        GameCanvas.mapPixelHeight = GameCanvas.mapHeight * GameCanvas.tileHeight;
-        GameCanvas.gridHeight = GameCanvas.layerCols[2];
-        GameCanvas.gridWidth = GameCanvas.layerRows[2];
+        GameCanvas.mapPixelHeight = GameCanvas.mapTileRows * GameCanvas.tileHeight;
+        GameCanvas.gridHeight = GameCanvas.layerHeights[2];
+        GameCanvas.gridWidth = GameCanvas.layerWidths[2];
         GameCanvas.cellWidth = GameCanvas.tileW[2];
         GameCanvas.cellHeight = GameCanvas.tileH[2];
         GameCanvas.layer2PixelWidth = GameCanvas.gridWidth * GameCanvas.cellWidth;
         // Rounds the buffer up to whole tiles with at least one spare tile. With 16 px tiles: 320
         // becomes 336 (21 tiles). With 24 px tiles: 320 + 8 = 328, then 13*24 + 24 = 336. A tile
         // size of 0 throws ArithmeticException.
-        GameCanvas.backTileWidth = 320 + 320 % GameCanvas.tileWidth;
-        GameCanvas.backTileWidth = (GameCanvas.backTileWidth / GameCanvas.tileWidth) * GameCanvas.tileWidth + GameCanvas.tileWidth;
-        GameCanvas.backTileHeight = 240 + 240 % GameCanvas.tileHeight;
-        GameCanvas.backTileHeight = (GameCanvas.backTileHeight / GameCanvas.tileHeight) * GameCanvas.tileHeight + GameCanvas.tileHeight;
-        GameCanvas.viewTileRows = GameCanvas.backTileHeight / GameCanvas.tileHeight;
-        GameCanvas.viewTileCols = GameCanvas.backTileWidth / GameCanvas.tileWidth;
+        GameCanvas.backBufferWidth = 320 + 320 % GameCanvas.tileWidth;
+        GameCanvas.backBufferWidth = (GameCanvas.backBufferWidth / GameCanvas.tileWidth) * GameCanvas.tileWidth + GameCanvas.tileWidth;
+        GameCanvas.backBufferHeight = 240 + 240 % GameCanvas.tileHeight;
+        GameCanvas.backBufferHeight = (GameCanvas.backBufferHeight / GameCanvas.tileHeight) * GameCanvas.tileHeight + GameCanvas.tileHeight;
+        GameCanvas.viewTileRows = GameCanvas.backBufferHeight / GameCanvas.tileHeight;
+        GameCanvas.viewTileCols = GameCanvas.backBufferWidth / GameCanvas.tileWidth;
         if (GameCanvas.useBuffer) {
-            GameCanvas.backBuffer = Image.createImage(GameCanvas.backTileWidth, GameCanvas.backTileHeight);
+            GameCanvas.backBuffer = Image.createImage(GameCanvas.backBufferWidth, GameCanvas.backBufferHeight);
             GameCanvas.backGraphics = GameCanvas.backBuffer.getGraphics();
         }
         GameCanvas.loadTileImages(false);
@@ -2937,14 +2936,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.tileWidthShift = 4;
             GameCanvas.tileHeightShift = 4;
         }
-        GameCanvas.mapReady = true;
+        GameCanvas.mapDirty = true;
     }
 
     private static void releaseMapData() {
         GameCanvas.tileLayers = null;
         GameCanvas.tileImages = null;
-        GameCanvas.layerCols = null;
-        GameCanvas.layerRows = null;
+        GameCanvas.layerHeights = null;
+        GameCanvas.layerWidths = null;
         GameCanvas.tileW = null;
         GameCanvas.tileH = null;
         GameCanvas.backBuffer = null;
@@ -2970,8 +2969,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (startY < 0) {
       startY = 0;
     }
-    if (endY >= mapHeight) {
-      endY = mapHeight - 1;
+    if (endY >= mapTileRows) {
+      endY = mapTileRows - 1;
     }
     if (startX < 0) {
       startX = 0;
@@ -2979,17 +2978,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (endX >= mapTileCols) {
       endX = mapTileCols - 1;
     }
-    // mapReady forces a full redraw of the visible tiles; after that only the newly exposed
+    // mapDirty forces a full redraw of the visible tiles; after that only the newly exposed
     // columns or rows are drawn into the wrapping buffer, and the cached bounds follow the view.
     if (useBuffer) {
-      if (mapReady) {
+      if (mapDirty) {
         cachedLeft = startX;
         cachedRight = endX;
         cachedTop = startY;
         cachedBottom = endY;
         drawTileLayers(backGraphics, cachedLeft, cachedTop,
                        cachedRight, cachedBottom, true, 0, 0);
-        mapReady = false;
+        mapDirty = false;
       } else {
         // only redraw the columns and rows that scrolled into view
         if (startX != cachedLeft || endX != cachedRight) {
@@ -3017,43 +3016,43 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // the back buffer wraps around, so the view may need up to four pieces
-      int srcX = viewX % backTileWidth;
-      int srcY = viewY % backTileHeight;
-      int endx = (viewX + 320) % backTileWidth;
-      int endy = (viewY + 240) % backTileHeight;
-      if (endx > srcX) {
-        if (endy > srcY) {
+      int srcX = viewX % backBufferWidth;
+      int srcY = viewY % backBufferHeight;
+      int srcEndX = (viewX + 320) % backBufferWidth;
+      int srcEndY = (viewY + 240) % backBufferHeight;
+      if (srcEndX > srcX) {
+        if (srcEndY > srcY) {
           drawImageRegion(g, backBuffer, srcX, srcY, 320, 240, 0,
                         0, 0, 0);
         } else {
-          drawImageRegion(g, backBuffer, srcX, srcY, 320, 240 - endy,
+          drawImageRegion(g, backBuffer, srcX, srcY, 320, 240 - srcEndY,
                         0,
                         0, 0, 0);
-          drawImageRegion(g, backBuffer, srcX, 0, 320, endy,
+          drawImageRegion(g, backBuffer, srcX, 0, 320, srcEndY,
                         0,
-                        0, 240 - endy, 0);
+                        0, 240 - srcEndY, 0);
         }
       } else {
-        if (endy > srcY) {
-          drawImageRegion(g, backBuffer, srcX, srcY, 320 - endx, 240,
+        if (srcEndY > srcY) {
+          drawImageRegion(g, backBuffer, srcX, srcY, 320 - srcEndX, 240,
                         0,
                         0, 0, 0);
-          drawImageRegion(g, backBuffer, 0, srcY, endx, 240,
+          drawImageRegion(g, backBuffer, 0, srcY, srcEndX, 240,
                         0,
-                        320 - endx, 0, 0);
+                        320 - srcEndX, 0, 0);
         } else {
-          drawImageRegion(g, backBuffer, srcX, srcY, 320 - endx,
-                        240 - endy, 0,
+          drawImageRegion(g, backBuffer, srcX, srcY, 320 - srcEndX,
+                        240 - srcEndY, 0,
                         0, 0, 0);
-          drawImageRegion(g, backBuffer, srcX, 0, 320 - endx, endy,
+          drawImageRegion(g, backBuffer, srcX, 0, 320 - srcEndX, srcEndY,
                         0,
-                        0, 240 - endy, 0);
-          drawImageRegion(g, backBuffer, 0, srcY, endx, 240 - endy,
+                        0, 240 - srcEndY, 0);
+          drawImageRegion(g, backBuffer, 0, srcY, srcEndX, 240 - srcEndY,
                         0,
-                        320 - endx, 0, 0);
-          drawImageRegion(g, backBuffer, 0, 0, endx, endy,
+                        320 - srcEndX, 0, 0);
+          drawImageRegion(g, backBuffer, 0, 0, srcEndX, srcEndY,
                         0,
-                        320 - endx, 240 - endy, 0);
+                        320 - srcEndX, 240 - srcEndY, 0);
         }
       }
     } else {
@@ -3124,8 +3123,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   // Finds the diamond-shaped cell under a pixel; returns column << 16 | row.
   private static int cellKey(int x, int y) {
-    int xp = 0;
-    int yp = 0;
+    int col = 0;
+    int row = 0;
     int centerX = ((x / cellWidth) * cellWidth) + (cellWidth / 2);
     int centerY = ((y / cellHeight) * cellHeight) +
         (cellHeight / 2);
@@ -3133,15 +3132,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     int offsetY = ((y - centerY) * cellWidth) / 2;
     if (Math.abs(offsetX) + Math.abs(offsetY) <=
         (cellWidth * cellHeight) / 4) {
-      xp = x / cellWidth;
-      yp = (y / cellHeight) * 2;
+      col = x / cellWidth;
+      row = (y / cellHeight) * 2;
     } else {
       x = x - (cellWidth / 2);
       y = y - (cellHeight / 2);
-      xp = x / cellWidth;
-      yp = ((y / cellHeight) * 2) + 1;
+      col = x / cellWidth;
+      row = ((y / cellHeight) * 2) + 1;
     }
-    return (xp << 16) | yp;
+    return (col << 16) | row;
   }
 
   private static int tileKey(int x, int y) {
@@ -3155,7 +3154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static int getTile(int x, int y, int layer, boolean isIsometric, boolean grid) {
 	    if (grid) {
-	      if (x >= 0 && y >= 0 && x < mapTileCols && y < mapHeight) {
+	      if (x >= 0 && y >= 0 && x < mapTileCols && y < mapTileRows) {
 	        return tileLayers[layer][y][x] - 1;
 	      }
 	      return 1;
@@ -3164,22 +3163,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    // range check below.
 	    if (x >= 0 && y >= 0 && x <= mapPixelWidth && y <= mapPixelHeight) {
 	      if (layer == 2) {
-	        int gridId = tileKey(x, y);
+	        int cell = tileKey(x, y);
 	        if (isIsometric) {
-	          gridId = cellKey(x, y);
+	          cell = cellKey(x, y);
 	        }
-	        int xp = (gridId & 0xffff0000) >> 16;
-	        int yp = gridId & 0xffff;
-	        if (xp >= 0 && yp >= 0 && xp < gridWidth && yp < gridHeight) {
-	          return tileLayers[layer][yp][xp] - 1;
+	        int col = (cell & 0xffff0000) >> 16;
+	        int row = cell & 0xffff;
+	        if (col >= 0 && row >= 0 && col < gridWidth && row < gridHeight) {
+	          return tileLayers[layer][row][col] - 1;
 	        }
 	        return 1;
 	      }
-	      int gridId = tileKey(x, y);
-	      int xp = (gridId & 0xffff0000) >> 16;
-	      int yp = gridId & 0xffff;
-	      if (xp >= 0 && yp >= 0 && xp < mapTileCols && yp < mapHeight) {
-	        return tileLayers[layer][yp][xp] - 1;
+	      int cell = tileKey(x, y);
+	      int col = (cell & 0xffff0000) >> 16;
+	      int row = cell & 0xffff;
+	      if (col >= 0 && row >= 0 && col < mapTileCols && row < mapTileRows) {
+	        return tileLayers[layer][row][col] - 1;
 	      }
 	      return 1;
 	    }
@@ -3245,28 +3244,28 @@ public final class GameCanvas extends Canvas implements Runnable {
       byteTable[i] = readByte(dataBytes, pos);
       pos++;
     }
-    shortTableCount = readBigEndian(dataBytes, pos, 2);
+    levelAnimCount = readBigEndian(dataBytes, pos, 2);
     pos += 2;
-    shortTableValues = new short[shortTableCount];
-    for (int i = 0; i < shortTableCount; i++) {
-      shortTableValues[i] = (short) readBigEndian(dataBytes, pos, 2);
+    levelAnimIds = new short[levelAnimCount];
+    for (int i = 0; i < levelAnimCount; i++) {
+      levelAnimIds[i] = (short) readBigEndian(dataBytes, pos, 2);
       pos += 2;
     }
     entryCount = readBigEndian(dataBytes, pos, 2);
     pos += 2;
     entryOffsets = new int[entryCount];
-    entryPartsA = new short[entryCount * 4];
-    entryPartsB = new short[entryCount * 4];
+    entryHitBoxes = new short[entryCount * 4];
+    entryHurtBoxes = new short[entryCount * 4];
     for (int i = 0; i < entryCount; i++) {
       entryOffsets[i] = pos;
-      entryPartsA[i * 4] = (short) readBigEndian(dataBytes, pos + 12 + 3 + 1, 2);
-      entryPartsA[i * 4 + 1] = (short) readBigEndian(dataBytes, pos + 14 + 3 + 1, 2);
-      entryPartsA[i * 4 + 2] = (short) readBigEndian(dataBytes, pos + 16 + 3 + 1, 2);
-      entryPartsA[i * 4 + 3] = (short) readBigEndian(dataBytes, pos + 18 + 3 + 1, 2);
-      entryPartsB[i * 4] = (short) readBigEndian(dataBytes, pos + 20 + 3 + 1, 2);
-      entryPartsB[i * 4 + 1] = (short) readBigEndian(dataBytes, pos + 22 + 3 + 1, 2);
-      entryPartsB[i * 4 + 2] = (short) readBigEndian(dataBytes, pos + 24 + 3 + 1, 2);
-      entryPartsB[i * 4 + 3] = (short) readBigEndian(dataBytes, pos + 26 + 3 + 1, 2);
+      entryHitBoxes[i * 4] = (short) readBigEndian(dataBytes, pos + 12 + 3 + 1, 2);
+      entryHitBoxes[i * 4 + 1] = (short) readBigEndian(dataBytes, pos + 14 + 3 + 1, 2);
+      entryHitBoxes[i * 4 + 2] = (short) readBigEndian(dataBytes, pos + 16 + 3 + 1, 2);
+      entryHitBoxes[i * 4 + 3] = (short) readBigEndian(dataBytes, pos + 18 + 3 + 1, 2);
+      entryHurtBoxes[i * 4] = (short) readBigEndian(dataBytes, pos + 20 + 3 + 1, 2);
+      entryHurtBoxes[i * 4 + 1] = (short) readBigEndian(dataBytes, pos + 22 + 3 + 1, 2);
+      entryHurtBoxes[i * 4 + 2] = (short) readBigEndian(dataBytes, pos + 24 + 3 + 1, 2);
+      entryHurtBoxes[i * 4 + 3] = (short) readBigEndian(dataBytes, pos + 26 + 3 + 1, 2);
       // each entry starts with its length, excluding a 16 byte header
       pos += 16 + readBigEndian(dataBytes, pos, 2);
     }
@@ -3279,18 +3278,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     byteTableCount = 0;
     byteTable = null;
     entryCount = 0;
-    shortTableCount = 0;
-    shortTableValues = null;
+    levelAnimCount = 0;
+    levelAnimIds = null;
     entryOffsets = null;
-    entryPartsA = null;
+    entryHitBoxes = null;
   }
 
   private static void clearGroupData() {
     groupCount = 0;
-    groupIds = null;
+    groupLengths = null;
     groupSizes = null;
-    groupItems = null;
-    groupData = null;
+    groupMemberIds = null;
+    groupTracks = null;
   }
 
   /**
@@ -3303,27 +3302,27 @@ public final class GameCanvas extends Canvas implements Runnable {
       return pos + 1;
     }
     pos++;
-    groupIds = new short[groupCount];
+    groupLengths = new short[groupCount];
     groupSizes = new short[groupCount];
-    groupItems = new short[groupCount][];
-    groupData = new byte[groupCount][][];
+    groupMemberIds = new short[groupCount][];
+    groupTracks = new byte[groupCount][][];
     for (int i = 0; i < groupCount; i++) {
-      groupIds[i] = readShort(dataBytes, pos);
+      groupLengths[i] = readShort(dataBytes, pos);
       pos += 2;
       byte size = readByte(dataBytes, pos);
       pos++;
       groupSizes[i] = (short) size;
-      groupItems[i] = new short[size];
-      groupData[i] = new byte[size][];
+      groupMemberIds[i] = new short[size];
+      groupTracks[i] = new byte[size][];
       for (int j = 0; j < size; j++) {
-        groupItems[i][j] = readShort(dataBytes, pos);
+        groupMemberIds[i][j] = readShort(dataBytes, pos);
         pos += 2;
         byte records = readByte(dataBytes, pos);
         pos++;
         // 10 bytes per record
-        groupData[i][j] = new byte[records * 10];
-        copyBytes(dataBytes, pos, groupData[i][j]);
-        pos += groupData[i][j].length;
+        groupTracks[i][j] = new byte[records * 10];
+        copyBytes(dataBytes, pos, groupTracks[i][j]);
+        pos += groupTracks[i][j].length;
       }
     }
     return pos;
@@ -3377,7 +3376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     try {
       if (anims[idx] == null) {
-        if (DebugConfig.debug && !loading) {
+        if (DebugConfig.warnLateLoads && !loading) {
           System.err.println("anim should be load in loading: " + idx);
         }
         is = openEntryStream("/a.bin", idx);
@@ -3405,26 +3404,26 @@ public final class GameCanvas extends Canvas implements Runnable {
    * anims[idx] must already be loaded, as createSprite ensures by calling loadAnim first. Images
    * are shared by id across every anim that lists them.
    */
-  private static void loadAnimImages(int idx, boolean buf) {
+  private static void loadAnimImages(int idx, boolean packed) {
     if (animImages == null) {
       animImages = new Image[ResourceTable.animImagePaths.length];
     }
-    AnimationData cur = anims[idx];
+    AnimationData anim = anims[idx];
     // anims with the low flag bit set keep no images
-    if ((cur.flags & 0x1) == 0x0) {
-      for (int j = 0; j < cur.imageIndexes.length; j++) {
-        int id = cur.imageIndexes[j];
+    if ((anim.flags & 0x1) == 0x0) {
+      for (int j = 0; j < anim.imageIndexes.length; j++) {
+        int id = anim.imageIndexes[j];
         if (animImages[id] == null) {
-          if (buf) {
+          if (packed) {
         	  DataInputStream is = null;
         	  try {
         		  is = openEntryStream("/ai.bin", id);
         		  // Each image entry is a 2-byte length followed by that many bytes of encoded
         		  // image data.
         		  int length = is.readUnsignedShort();
-        		  byte[] b = new byte[length];
-        		  is.readFully(b);
-        		  animImages[id] = Image.createImage(b, 0, length);
+        		  byte[] data = new byte[length];
+        		  is.readFully(data);
+        		  animImages[id] = Image.createImage(data, 0, length);
         	  } catch (Exception e) {
         		  // the image stays unloaded
         	  } finally {
@@ -3449,9 +3448,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // hand the loaded images to every sprite that uses this anim
       for (int i = 0; i < activeCount; i++) {
         if (allSprites[i] != null && allSprites[i].anim != null && allSprites[i].type == idx) {
-          allSprites[i].images = new Image[cur.imageIndexes.length];
-          for (int j = 0; j < cur.imageIndexes.length; j++) {
-            allSprites[i].images[j] = animImages[cur.imageIndexes[j]];
+          allSprites[i].images = new Image[anim.imageIndexes.length];
+          for (int j = 0; j < anim.imageIndexes.length; j++) {
+            allSprites[i].images[j] = animImages[anim.imageIndexes[j]];
           }
         }
       }
@@ -3463,7 +3462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static Image loadImage(int idx) {
     if (imageCache[idx] == null) {
-      if (DebugConfig.debug && !loading) {
+      if (DebugConfig.warnLateLoads && !loading) {
         System.err.println("Image should be load in loading: " + ImagePathTable.imagePaths[idx]);
       }
       try {
@@ -3515,7 +3514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Every slot is prebuilt with index -1 to mark it unused; freeIndex starts past the end because
    * spawning takes slots from the top down.
    */
-  private static void addSprites() {
+  private static void initSpritePool() {
     visibleCount = 0;
     activeCount = 0;
     allSprites = new Unit[poolSize];
@@ -3530,13 +3529,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Returns null once active plus pending sprites reach poolSize - 2. Example: with a pool of 50,
-   * the 48th request fails. Sprites not added to the root are new objects outside the pool.
+   * the 49th request fails. Sprites that are not pooled are new objects outside the pool.
    */
-  private static Unit createSprite(int idx, int subAnim, boolean addToRoot) {
+  private static Unit createSprite(int idx, int subAnim, boolean pooled) {
     loadAnim(idx);
     loadAnimImages(idx, false);
     Unit s;
-    if (addToRoot) {
+    if (pooled) {
       if (activeCount + pendingAdds >= poolSize - 2) {
         return null;
       }
@@ -3942,7 +3941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Returns the anchor offset of a region, x in the high 16 bits and y in the low 16 bits.
-    private static int transformOffset(int flags, int transform, int width, int height) {
+    private static int transformOffset(int anchor, int transform, int width, int height) {
         int offX = 0;
         int offY = 0;
         // Transforms with bit 4 set swap width and height, so anchors work on the turned size.
@@ -3953,31 +3952,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // BASELINE (64) is rejected with IllegalArgumentException, and drawImageRegion calls this
         // outside its try, so that exception reaches the caller.
-        if ((flags & 64) != 0) throw new IllegalArgumentException();
-        if ((flags & 1) != 0) offX = width >> 1;
-        else if ((flags & 8) != 0) offX = width;
-        if ((flags & 2) != 0) offY = height >> 1;
-        else if ((flags & 32) != 0) offY = height;
+        if ((anchor & 64) != 0) throw new IllegalArgumentException();
+        if ((anchor & 1) != 0) offX = width >> 1;
+        else if ((anchor & 8) != 0) offX = width;
+        if ((anchor & 2) != 0) offY = height >> 1;
+        else if ((anchor & 32) != 0) offY = height;
         return offX << 16 | offY;
     }
 
     private void drawRightButton(Graphics graphics) {
-        drawImageRegion(graphics, loadImage(60), 45, 0, 45, 23, 0, 320 - buttonMargin - menuTop, 240 - buttonMargin, 40);
+        drawImageRegion(graphics, loadImage(60), 45, 0, 45, 23, 0, 320 - buttonMargin - sidePanelY, 240 - buttonMargin, 40);
     }
 
     private void drawLeftButton(Graphics graphics) {
-        drawImageRegion(graphics, loadImage(60), 0, 0, 45, 23, 0, buttonMargin + menuTop, 240 - buttonMargin, 36);
+        drawImageRegion(graphics, loadImage(60), 0, 0, 45, 23, 0, buttonMargin + sidePanelY, 240 - buttonMargin, 36);
     }
 
-    private static void drawHelpIcon(Graphics graphics) {
+    private static void drawConfirmIcon(Graphics graphics) {
         graphics.drawImage(loadImage(52), 7, 233, 36);
     }
 
-    private static void drawHomeIcon(Graphics graphics) {
+    private static void drawBackIcon(Graphics graphics) {
         graphics.drawImage(loadImage(1), 313, 233, 40);
     }
 
-    private static void drawSettingsIcon(Graphics graphics) {
+    private static void drawCancelIcon(Graphics graphics) {
         graphics.drawImage(loadImage(77), 313, 233, 40);
     }
 
@@ -3986,8 +3985,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         Util.drawOutlinedText(graphics, "是否开启声音？", 160, 120, 33, 16777215, 0);
         graphics.setColor(16711680);
         graphics.drawString("关闭声音运行会更流畅", 160, 120 + graphics.getFont().getHeight() + 1, 33);
-        drawHelpIcon(graphics);
-        drawSettingsIcon(graphics);
+        drawConfirmIcon(graphics);
+        drawCancelIcon(graphics);
     }
 
     public static int toLocalX(int x) {
@@ -4004,7 +4003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Scans tiles along a horizontal or vertical segment and returns the highest value found;
     // with a unit given, also sets a nudge toward the open side when only one end is blocked.
-    public static int snapTileHeight(int x1, int y1, int x2, int y2, Unit unit) {
+    public static int maxTileOnSegment(int x1, int y1, int x2, int y2, Unit unit) {
         int tmp;
         // A segment with x1 == x2 is walked vertically; any other is walked horizontally along y1.
         // The ends are put in order first.
@@ -4026,28 +4025,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     atEnd = true;
                 }
                 int value;
-                if ((value = Unit.distance(x1, y)) > best) best = value;
+                if ((value = Unit.collisionTileAt(x1, y)) > best) best = value;
                 if (atEnd) break;
                 y += tileHeight;
             }
             // The unit only switches this part on; none of its fields are read. If neither case
             // below holds, snapX and snapY keep their earlier values.
             if (unit != null) {
-                if (!Unit.isBlocked(Unit.distance(x1, y1))) {
+                if (!Unit.isBlocked(Unit.collisionTileAt(x1, y1))) {
                     int edgeTile;
-                    if (Unit.isBlocked(edgeTile = Unit.distance(x1, y1 + 15))) {
-                        tileShiftX = 0;
-                        tileShiftY = 3;
+                    if (Unit.isBlocked(edgeTile = Unit.collisionTileAt(x1, y1 + 15))) {
+                        nudgeX = 0;
+                        nudgeY = 3;
                     }
-                } else if (!Unit.isBlocked(Unit.distance(x1, y2))) {
+                } else if (!Unit.isBlocked(Unit.collisionTileAt(x1, y2))) {
                     int edgeTile;
-                    if (Unit.isBlocked(edgeTile = Unit.distance(x1, y2 - 15))) {
-                        tileShiftX = 0;
-                        tileShiftY = -3;
+                    if (Unit.isBlocked(edgeTile = Unit.collisionTileAt(x1, y2 - 15))) {
+                        nudgeX = 0;
+                        nudgeY = -3;
                     }
                 } else {
-                    tileShiftX = 0;
-                    tileShiftY = 0;
+                    nudgeX = 0;
+                    nudgeY = 0;
                 }
             }
             return best;
@@ -4066,42 +4065,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 atEnd = true;
             }
             int value;
-            if ((value = Unit.distance(x, y1)) > best) best = value;
+            if ((value = Unit.collisionTileAt(x, y1)) > best) best = value;
             if (atEnd) break;
             x += tileWidth;
         }
         if (unit != null) {
-            if (!Unit.isBlocked(Unit.distance(x1, y1))) {
+            if (!Unit.isBlocked(Unit.collisionTileAt(x1, y1))) {
                 int edgeTile;
-                if (Unit.isBlocked(edgeTile = Unit.distance(x1 + 15, y1))) {
-                    tileShiftX = 3;
-                    tileShiftY = 0;
+                if (Unit.isBlocked(edgeTile = Unit.collisionTileAt(x1 + 15, y1))) {
+                    nudgeX = 3;
+                    nudgeY = 0;
                 }
-            } else if (!Unit.isBlocked(Unit.distance(x2, y1))) {
+            } else if (!Unit.isBlocked(Unit.collisionTileAt(x2, y1))) {
                 int edgeTile;
-                if (Unit.isBlocked(edgeTile = Unit.distance(x2 - 15, y1))) {
-                    tileShiftX = -3;
-                    tileShiftY = 0;
+                if (Unit.isBlocked(edgeTile = Unit.collisionTileAt(x2 - 15, y1))) {
+                    nudgeX = -3;
+                    nudgeY = 0;
                 }
             } else {
-                tileShiftX = 0;
-                tileShiftY = 0;
+                nudgeX = 0;
+                nudgeY = 0;
             }
         }
         return best;
     }
 
     // Quicksort by draw depth.
-    private static void sortTiles(Unit[] units, int lo, int hi) {
+    private static void sortByDepth(Unit[] units, int lo, int hi) {
         int left = lo;
         int right = hi;
         Object unused = null;
-        // Sorts ascending by delay + posY. lo and hi must be valid indices, and equal keys may
+        // Sorts ascending by depthOffset + y. lo and hi must be valid indices, and equal keys may
         // change order.
-        int pivot = units[((lo + hi) / 2)].delay + units[((lo + hi) / 2)].y;
+        int pivot = units[((lo + hi) / 2)].depthOffset + units[((lo + hi) / 2)].y;
         while (true) {
-            while (units[left].delay + units[left].y < pivot && left < hi) ++left;
-            while (units[right].delay + units[right].y > pivot && right > lo) --right;
+            while (units[left].depthOffset + units[left].y < pivot && left < hi) ++left;
+            while (units[right].depthOffset + units[right].y > pivot && right > lo) --right;
             if (left <= right) {
                 Unit temp = units[left];
                 units[left] = units[right];
@@ -4112,21 +4111,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (left <= right) continue;
             break;
         }
-        if (lo < right) sortTiles(units, lo, right);
-        if (hi > left) sortTiles(units, left, hi);
+        if (lo < right) sortByDepth(units, lo, right);
+        if (hi > left) sortByDepth(units, left, hi);
     }
 
-    public static void startBackground(int cycleMax, int[] colors) {
+    public static void startScreenFlash(int cycleMax, int[] colors) {
         bgCycle = 0;
         bgCycleMax = cycleMax;
-        // bgFrame starts at -1, so advanceBackground must run before the first draw; its first
+        // bgFrame starts at -1, so advanceScreenFlash must run before the first draw; its first
         // step selects index 0.
         bgFrame = -1;
         bgActive = true;
         bgColors = colors;
     }
 
-    private static void drawBackground2(Graphics graphics) {
+    private static void drawScreenFlash(Graphics graphics) {
         int color;
         // 0xFF00FF marks a frame without a fill
         if ((color = bgColors[bgFrame]) != 16711935) {
@@ -4135,7 +4134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void advanceBackground() {
+    private static void advanceScreenFlash() {
         // bgCycle counts full passes through bgColors, and the effect ends on the first step after
         // it passes cycleMax.
         if (bgCycle > bgCycleMax) {
@@ -4149,9 +4148,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawLayers(Graphics graphics) {
+    private static void drawSceneEffects(Graphics graphics) {
         if (effectActive) drawEffectMode(graphics);
-        if (bgActive) drawBackground2(graphics);
+        if (bgActive) drawScreenFlash(graphics);
         if (vignetteActive) drawVignette(graphics);
         drawEffects(graphics);
         drawFloaters(graphics);
@@ -4163,8 +4162,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[] floater = (int[]) floaters.elementAt(index);
             // Floater layout is value, x, y, vertical step, horizontal drift, kind. kind indexes
             // this table, so it must be 0, 1 or 2.
-            int[] colorIndex = new int[]{40, 38, 39};
-            Util.drawNumber(graphics, floater[1] - getViewX() + floater[4], floater[2] - getViewY(), 33, loadImage(colorIndex[floater[5]]), String.valueOf(floater[0]), 10);
+            int[] digitImageIds = new int[]{40, 38, 39};
+            Util.drawNumber(graphics, floater[1] - getViewX() + floater[4], floater[2] - getViewY(), 33, loadImage(digitImageIds[floater[5]]), String.valueOf(floater[0]), 10);
             if (floater[5] == 2) {
                 // Kind 2 adds an image 4 pixels per digit left of the number, e.g. 12 pixels for
                 // "123".
@@ -4189,7 +4188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         floaters.addElement(new int[]{value, x, y, floatLife, Util.random(0, 1), kind});
     }
 
-    private static void drawTitleBar(Graphics graphics) {
+    private static void drawLightBeam(Graphics graphics) {
         drawImageRegion(graphics, loadImage(26), 0, 0, 170, 164, 2, 320, 0, 24);
     }
 
@@ -4220,26 +4219,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateEffects() {
-        if (bgActive) advanceBackground();
+        if (bgActive) advanceScreenFlash();
         if (vignetteActive) updateVignette();
-        if (effectActive) updateEffects2();
+        if (effectActive) updateEffectMode();
     }
 
-    private static void showText(String title, String text, int icon) {
-        startText(title, text, icon, 11, panelTop + 5, 298, textY - 10);
+    private static void showText(String title, String text, int portrait) {
+        startText(title, text, portrait, 11, panelTop + 5, 298, textPanelHeight - 10);
     }
 
-    private static void startText(String title, String text, int icon, int messageX, int textTop, int wrapWidth, int boxHeight) {
+    private static void startText(String title, String text, int portrait, int messageX, int textTop, int wrapWidth, int boxHeight) {
         GameCanvas.messageX = messageX;
         GameCanvas.textTop = textTop;
-        inCutscene = true;
-        inDialog = false;
+        speechActive = true;
+        messageVisible = false;
         GameCanvas.title = title;
         messageText = text;
         textOffset = 0;
         // Each text line takes the font height plus 1 pixel.
         linesPerPage = boxHeight / (font.getHeight() + 1);
-        titleIcon = icon;
+        portraitId = portrait;
         pageStart = 0;
         layoutText(wrapWidth);
     }
@@ -4261,27 +4260,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             char ch;
             if ((ch = messageText.charAt(pos)) == '[' && !inMarker) {
                 inMarker = true;
-                markStart = wrapLines.size();
+                markLine = wrapLines.size();
                 // Each marker entry holds line index, pixel x of its start, and start and end char
                 // index within that line. A '[' inside a marker and a ']' outside one are kept as
                 // plain text.
                 markX = font.stringWidth(buildBuf.toString());
-                markLen = buildBuf.length();
+                markStartChar = buildBuf.length();
             } else if (ch == ']' && inMarker) {
                 inMarker = false;
                 if (markerWrapped) {
                 }
                 markEnd = buildBuf.length();
-                markers.addElement(new int[]{markStart, markX, markLen, markEnd});
+                markers.addElement(new int[]{markLine, markX, markStartChar, markEnd});
                 if (pos >= messageText.length() - 1 && (buildBuf.length() * cjkCharWidth > wrapWidth - font.charWidth('汉') || pos == messageText.length() - 1 || ch == '^')) {
                     wrapLines.addElement(buildBuf.toString());
                     if (inMarker) {
                         markerWrapped = true;
                         markEnd = buildBuf.length();
-                        markers.addElement(new int[]{markStart, markX, markLen, markEnd});
-                        markStart = wrapLines.size();
+                        markers.addElement(new int[]{markLine, markX, markStartChar, markEnd});
+                        markLine = wrapLines.size();
                         markX = 0;
-                        markLen = 0;
+                        markStartChar = 0;
                     }
                     buildBuf.delete(0, buildBuf.length());
                 }
@@ -4297,10 +4296,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (inMarker) {
                         markerWrapped = true;
                         markEnd = buildBuf.length();
-                        markers.addElement(new int[]{markStart, markX, markLen, markEnd});
-                        markStart = wrapLines.size();
+                        markers.addElement(new int[]{markLine, markX, markStartChar, markEnd});
+                        markLine = wrapLines.size();
                         markX = 0;
-                        markLen = 0;
+                        markStartChar = 0;
                     }
                     buildBuf.delete(0, buildBuf.length());
                 }
@@ -4344,9 +4343,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int left = messageX;
         int top = textTop - 1;
         if (messageTimer <= revealTarget) messageTimer += 20;
-        // A titleIcon of -1 means no icon.
-        if (titleIcon != -1) graphics.drawImage(loadImage(titleIcon), 320, 200, 40);
-        drawPanelBox(graphics, 7, panelTop, 306, textY - 7);
+        // A portraitId of -1 means no portrait.
+        if (portraitId != -1) graphics.drawImage(loadImage(portraitId), 320, 200, 40);
+        drawPanelBox(graphics, 7, panelTop, 306, textPanelHeight - 7);
         int titleWidth = font.stringWidth(title);
         drawPanelBox(graphics, 7, panelTop - font.getHeight() - 18 + 0, titleWidth + 12, font.getHeight() + 8);
         graphics.setColor(0);
@@ -4386,7 +4385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         pageStart += linesPerPage;
         if (pageStart >= lineTotal) {
-            inCutscene = false;
+            speechActive = false;
             // State 9 is set by showTaskPrompt, and finishing its text moves to state 10.
             if (state == 9) state = 10;
         }
@@ -4411,11 +4410,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 partial = "";
             }
         }
-        String[] lines = new String[wrapLines.size()];
-        for (int k = 0; k < lines.length; ++k) lines[k] = (String) wrapLines.elementAt(k);
+        String[] wrapped = new String[wrapLines.size()];
+        for (int k = 0; k < wrapped.length; ++k) wrapped[k] = (String) wrapLines.elementAt(k);
         // Gaps come only between lines, so empty text gives -lineGap.
-        textHeight = (font.getHeight() + lineGap) * lines.length - lineGap;
-        return lines;
+        textHeight = (font.getHeight() + lineGap) * wrapped.length - lineGap;
+        return wrapped;
     }
 
     private static void drawMsgLines(Graphics graphics, int x, int y) {
@@ -4425,8 +4424,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void showMessage(int mode, String text) {
-        inMenuTransition = true;
-        menuTransitionStep = 0;
+        inMessageScreen = true;
+        messageScreenKind = 0;
         msgLines = wrapText(font, text, 300);
         msgMode = mode;
         msgTimer = 0;
@@ -4454,7 +4453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 // After about 30 frames the transition ends.
                 if (msgTimer++ > 30) {
-                    inMenuTransition = false;
+                    inMessageScreen = false;
                     return;
                 }
                 break;
@@ -4464,42 +4463,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 msgY = 240 - textHeight >> 1;
-                if (msgTimer++ > 30) inMenuTransition = false;
+                if (msgTimer++ > 30) inMessageScreen = false;
                 break;
         }
     }
 
     private static void showTaskPrompt() {
-        inCutscene = true;
+        speechActive = true;
         state = 9;
-        showText("任务提示", getString(gridOffsetX), -1);
+        showText("任务提示", getString(taskTextId), -1);
     }
 
     // Hint id n is string n of /s.bin; it stays up for 40 frames.
     private static void showHint(int id) {
         hintText = getString(id);
         hintTimer = 0;
-        hasOverlay = true;
+        hintVisible = true;
     }
 
     private static void drawHint(Graphics graphics) {
         drawPanelBox(graphics, 40, 100, 240, 40);
         TextRenderer.drawString(graphics, hintText, 160, 114, 1, 0, 5061168);
         if (hintTimer++ >= 40) {
-            hasOverlay = false;
+            hintVisible = false;
         }
     }
 
-    public static void showToast(String text, int kind) {
-        if (kind == 3) {
-            // Kind 3 toasts stack upward from y 210, rising by toastSpacing for each toast already
-            // shown. Other kinds go to showPopup.
+    public static void showToast(String text, int position) {
+        if (position == 3) {
+            // Position 3 toasts stack upward from y 210, rising by toastSpacing for each toast
+            // already shown. Other positions go to showPopup.
             int y = 210 - fontHeight - toastSpacing * toastTexts.size();
             toastTexts.addElement(text);
             toastPos.addElement(new int[]{320, y, 0});
             return;
         }
-        showPopup(text, 290, 1, kind, false);
+        showPopup(text, 290, 1, position, false);
     }
 
     private static void drawToasts(Graphics graphics) {
@@ -4544,7 +4543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageX = (320 - width) >> 1;
         messageMode = mode;
         if (mode != 2) {
-            inDialog = true;
+            messageVisible = true;
         }
         messageAlign = position;
         messageText = msg;
@@ -4611,18 +4610,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Modes 0 and 1 hide the message once its age passes the duration; any other mode never
      * expires here. Mode 0 returns on that frame without finishing the reveal.
      */
-    private static void updateToast() {
+    private static void updatePopup() {
         messageAge++;
         switch (messageMode) {
             case 0:
                 if (messageAge > messageDuration) {
-                    inDialog = false;
+                    messageVisible = false;
                     return;
                 }
                 break;
             case 1:
                 if (messageAge > messageDuration) {
-                    inDialog = false;
+                    messageVisible = false;
                 }
                 break;
         }
@@ -4631,7 +4630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         messageTimer = revealTarget + 1;
     }
 
-    private static void drawHeaderIcon(Graphics gfx, int x, int y) {
+    private static void drawPanelBackground(Graphics gfx, int x, int y) {
         gfx.drawImage(loadImage(28), x, y, 0);
     }
 
@@ -4641,11 +4640,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFrame(gfx, x, y, w, h);
     }
 
-    private static void hideMenu() {
+    private static void focusPanel() {
         isSelectMode = false;
     }
 
-    private static void showMenu() {
+    private static void focusTabBar() {
         isSelectMode = true;
     }
 
@@ -4662,13 +4661,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         actionStack.removeAllElements();
     }
 
-    private static void returnToMain() {
+    private static void openMap() {
         state = 8;
         actionStack.removeAllElements();
     }
 
     private static void drawScreen(Graphics gfx) {
-        drawHeaderIcon(gfx, panelX, panelY);
+        drawPanelBackground(gfx, panelX, panelY);
         drawTopBar(gfx, topBarX, topBarY);
 
         // Tabs are 0 stats, 1 weapons, 2 armor, 3 skills and 4 bag; any other index draws only the
@@ -4684,7 +4683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                drawEquipPanel(gfx);
+                drawArmorPanel(gfx);
                 if (confirmVisible) {
                     drawRefinePanel(gfx);
                 }
@@ -4695,7 +4694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 drawBag(gfx);
                 if (amountSelecting) {
-                    drawEnhancePanel(gfx);
+                    drawAmountPanel(gfx);
                 }
                 break;
         }
@@ -4726,7 +4725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // panel. The weapon and armor cursors are rebuilt on entry so their size matches
                 // the current lists, with four visible rows.
                 if (tabCursor.getIndex() != 0) {
-                    hideMenu();
+                    focusPanel();
                 }
                 switch (tabCursor.getIndex()) {
                     case 1:
@@ -4736,7 +4735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         armorCursor = new Cursor(armorList.size(), 4, false);
                         break;
                     case 3:
-                        drawSelectedSkillInfo();
+                        showSkillDescription();
                         break;
                     case 4:
                         drawHoveredItemInfo();
@@ -4747,7 +4746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (tabCursor.getIndex()) {
                 case 0:
                     if (isPressed(64)) {
-                        showMenu();
+                        focusTabBar();
                     }
                     break;
                 case 1:
@@ -4756,13 +4755,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             confirmVisible = false;
                         } else if (isPressed(8) || isPressed(4)) {
                             // Either vertical key flips the yes/no choice.
-                            equipPending = !equipPending;
+                            refineConfirmed = !refineConfirmed;
                         } else if (isPressed(48)) {
                             confirmVisible = false;
-                            if (equipPending) {
+                            if (refineConfirmed) {
                                 // Swaps whatever exchangeFrom and exchangeTo hold when the choice
                                 // is confirmed.
-                                getGame().refineSkill(refineTarget, equipTarget);
+                                getGame().refineEquipment(refineTarget, refineStone);
                             }
                         }
                         break;
@@ -4773,7 +4772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // At the first row, focus returns to the tab bar and the move(-1) still
                         // runs.
                         if (weaponCursor.getIndex() == 0) {
-                            showMenu();
+                            focusTabBar();
                         }
                         weaponCursor.move(-1);
                     } else if (isPressed(48)) {
@@ -4783,7 +4782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         OptionDialog dialog = new OptionDialog(selector, equipOptions, 160, 120, TextRenderer.charWidth * 4, 2, 2, 0, 9);
                         actionStack.push(dialog);
                     } else if (isPressed(64)) {
-                        showMenu();
+                        focusTabBar();
                         weaponCursor.reset();
                     }
                     break;
@@ -4792,11 +4791,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (isPressed(64)) {
                             confirmVisible = false;
                         } else if (isPressed(8) || isPressed(4)) {
-                            equipPending = !equipPending;
+                            refineConfirmed = !refineConfirmed;
                         } else if (isPressed(48)) {
                             confirmVisible = false;
-                            if (equipPending) {
-                                getGame().refineSkill(refineTarget, equipTarget);
+                            if (refineConfirmed) {
+                                getGame().refineEquipment(refineTarget, refineStone);
                             }
                         }
                         break;
@@ -4805,7 +4804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         armorCursor.move(1);
                     } else if (isPressed(4)) {
                         if (armorCursor.getIndex() == 0) {
-                            showMenu();
+                            focusTabBar();
                         }
                         armorCursor.move(-1);
                     } else if (isPressed(48)) {
@@ -4813,29 +4812,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         OptionDialog dialog = new OptionDialog(selector, equipOptions, 160, 120, TextRenderer.charWidth * 4, 2, 2, 1, 9);
                         actionStack.push(dialog);
                     } else if (isPressed(64)) {
-                        showMenu();
+                        focusTabBar();
                         armorCursor.reset();
                     }
                     break;
                 case 3:
                     if (isPressed(8)) {
-                        if (!itemCursor.move(1)) {
-                            drawSelectedSkillInfo();
+                        if (!skillListCursor.move(1)) {
+                            showSkillDescription();
                         }
                     } else if (isPressed(4)) {
-                        if (itemCursor.getIndex() == 0) {
-                            showMenu();
+                        if (skillListCursor.getIndex() == 0) {
+                            focusTabBar();
                         }
-                        if (!itemCursor.move(-1)) {
-                            drawSelectedSkillInfo();
+                        if (!skillListCursor.move(-1)) {
+                            showSkillDescription();
                         }
                     } else if (isPressed(48)) {
-                        Cursor selector = new Cursor(itemNames.length, 5, true);
-                        OptionDialog dialog = new OptionDialog(selector, itemNames, 160, 120, TextRenderer.charWidth * 4, 2, 2, 2, 9);
+                        Cursor selector = new Cursor(skillOptions.length, 5, true);
+                        OptionDialog dialog = new OptionDialog(selector, skillOptions, 160, 120, TextRenderer.charWidth * 4, 2, 2, 2, 9);
                         actionStack.push(dialog);
                     } else if (isPressed(64)) {
-                        showMenu();
-                        itemCursor.reset();
+                        focusTabBar();
+                        skillListCursor.reset();
                     }
                     break;
                 case 4:
@@ -4850,7 +4849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (isPressed(4)) {
                             if (bagCursor.getIndex() < bagColumns) {
                                 bagCursor.reset();
-                                showMenu();
+                                focusTabBar();
                             } else {
                                 bagCursor.move(-bagColumns);
                             }
@@ -4862,7 +4861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bagCursor.move(1);
                             drawHoveredItemInfo();
                         } else if (isPressed(64)) {
-                            showMenu();
+                            focusTabBar();
                             bagCursor.reset();
                         } else if (isPressed(48)) {
                             // Slots below bagItems.size() are bag items and slots from 24 up hold
@@ -4880,8 +4879,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else if (bagCursor.getIndex() >= 24 && bagCursor.getIndex() < bagItems.size() + 24) {
                                 // slots from 24 on hold the stored items
-                                Cursor selector = new Cursor(skillNames.length, 5, true);
-                                OptionDialog dialog = new OptionDialog(selector, skillNames, 160, 120, TextRenderer.charWidth * 4, 2, 2, 5, 9);
+                                Cursor selector = new Cursor(bagItemOptions.length, 5, true);
+                                OptionDialog dialog = new OptionDialog(selector, bagItemOptions, 160, 120, TextRenderer.charWidth * 4, 2, 2, 5, 9);
                                 actionStack.push(dialog);
                             }
                         }
@@ -4944,7 +4943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String label = "Lv";
         String num = String.valueOf(Unit.leader.level);
         // The requirement comes from table 0 under the key "Lv" with the level number.
-        expRequired = Formula.evaluate(Util.replace(label, num, Resources.tables[0].expFormula));
+        expRequired = Formula.evaluate(Util.replace(label, num, Resources.profiles[0].expFormula));
     }
 
     /**
@@ -4955,7 +4954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             amount *= 3;
         }
 
-        barCurrent += amount;
+        experience += amount;
         checkLevelUp();
         return false;
     }
@@ -4966,7 +4965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void addExperienceTimes(int times) {
         for (int i = 0; i < times; i++) {
-            barCurrent = expRequired;
+            experience = expRequired;
             checkLevelUp();
         }
     }
@@ -4978,18 +4977,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void checkLevelUp() {
         if (Unit.leader.level >= 99)
             return;
-        if (barCurrent >= expRequired) {
+        if (experience >= expRequired) {
             Unit.spawnEffect(Unit.leader, 93, Unit.leader.x, Unit.leader.y, 0);
             Unit.leader.level++;
             displayLevel = Unit.leader.level;
             Unit.leader.applyProfile();
             recalculateStats();
             // The requirement just met is subtracted before it is refreshed for the new level.
-            barCurrent -= expRequired;
+            experience -= expRequired;
             updateExpRequired();
             // A level-up fully heals the leader to the newly computed maximum.
             Unit.leader.hp = Unit.leader.hpMax;
-            hpGauge = Unit.leader.hpMax;
+            savedHp = Unit.leader.hpMax;
             showToast("\u7b49\u7ea7\u63d0\u5347", 2);
             checkLevelUp();
         }
@@ -5047,7 +5046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (armorSlot.soul == 1) {
             evasion += 10;
         }
-        if (dexterity != 0) {
+        if (auraTimer != 0) {
             // The attack buff adds half the total, equipment included, truncated: 101 becomes 151.
             totalAttack += totalAttack / 2;
         }
@@ -5057,7 +5056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit.leader.hpMax = hpMax;
         Unit.leader.critical = critical;
         Unit.leader.evasion = evasion;
-        hpGauge = Unit.leader.hp;
+        savedHp = Unit.leader.hp;
     }
 
     /**
@@ -5093,7 +5092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int cellX = startX;
         int cellY = startY;
-        int hpColor = 11172148;
+        int bgColor = 11172148;
 
         gfx.drawImage(loadImage(13), cellX, cellY, 0);
         cellX += 60;
@@ -5101,23 +5100,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         cellY += 8;
 
         String[] labels = {"\u7b49\u7ea7", "\u751f\u547d", "\u6218\u6c14"};
-        String[] values = {Unit.leader.level + "", Unit.leader.hp + "/" + Unit.leader.hpMax, currentMp + "/" + baseHp};
+        String[] values = {Unit.leader.level + "", Unit.leader.hp + "/" + Unit.leader.hpMax, currentMp + "/" + maxMp};
 
         Image digitsFont = loadImage(36);
 
         int lineSpacing = TextRenderer.lineHeight + 2;
         for (int i = 0; i < labels.length; i++) {
             int lineY = cellY + i * lineSpacing;
-            gfx.setColor(hpColor);
+            gfx.setColor(bgColor);
             gfx.fillRect(cellX - 2, lineY, 90, TextRenderer.lineHeight);
 
             TextRenderer.drawString(gfx, labels[i], cellX, cellY + i * lineSpacing, 0, 0, 16777215);
 
             int valueX = cellX + 54;
-            int valueBaseline = cellY + i * lineSpacing + 2;
+            int valueY = cellY + i * lineSpacing + 2;
 
             // Anchor 17 is TOP | HCENTER, centring each value at valueX.
-            Util.drawNumber(gfx, valueX, valueBaseline, 17, digitsFont, values[i]);
+            Util.drawNumber(gfx, valueX, valueY, 17, digitsFont, values[i]);
         }
 
         cellX = startX + 10;
@@ -5129,7 +5128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < statLabels.length; i++) {
             int y = cellY + i * lineSpacing + 2;
             int lineY = cellY + i * lineSpacing;
-            gfx.setColor(hpColor);
+            gfx.setColor(bgColor);
             gfx.fillRect(cellX - 2, lineY, 136, TextRenderer.lineHeight);
 
             TextRenderer.drawString(gfx, statLabels[i], cellX, cellY + i * lineSpacing, 0, 0, 15578213);
@@ -5159,36 +5158,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int textX = panelX + 30;
-        int textY = panelY + 32;
+        int nameY = panelY + 32;
 
         int panelColor = 11172148;
         gfx.setColor(panelColor);
-        gfx.fillRect(panelX + 12, textY - 3, panelWidth - 24, 68);
+        gfx.fillRect(panelX + 12, nameY - 3, panelWidth - 24, 68);
 
-        TextRenderer.drawString(gfx, weapon.info.name, textX, textY, 0, 0, 16777215);
+        TextRenderer.drawString(gfx, weapon.info.name, textX, nameY, 0, 0, 16777215);
 
         int iconX = (panelX + panelWidth - 60) - iconOffsetX;
-        gfx.drawImage(loadImage(levelValues[weapon.info.power]), iconX, textY, 0);
+        gfx.drawImage(loadImage(powerIconIds[weapon.info.power]), iconX, nameY, 0);
 
         int infoX = textX - 10;
-        int infoY = textY + 16;
+        int infoY = nameY + 16;
         String[] labels = {"\u653b\u51fb", "\u54c1\u8d28", "\u6ce8\u9b42"};
         String[] qualities = {"\u65e0", "\u4e00\u822c", "\u8f83\u597d", "\u4f18\u826f", "\u7cbe\u81f4", "\u6781\u54c1"};
-        String[] values = {weapon.getValue(weapon.level) + "", qualities[weapon.info.quality], getItemNameById(weapon.soul)};
+        String[] values = {weapon.getValue(weapon.level) + "", qualities[weapon.info.quality], getSoulName(weapon.soul)};
 
-        int lineHeight = TextRenderer.lineHeight + 2;
+        int lineSpacing = TextRenderer.lineHeight + 2;
 
         for (int i = 0; i < labels.length; i++) {
-            TextRenderer.drawString(gfx, labels[i], infoX, infoY + i * lineHeight, 0, 0, 16777215);
+            TextRenderer.drawString(gfx, labels[i], infoX, infoY + i * lineSpacing, 0, 0, 16777215);
 
             int rightX = infoX + 50;
-            int baseline = infoY + i * lineHeight;
+            int rowY = infoY + i * lineSpacing;
             if (i == 0) {
-                Util.drawNumber(gfx, rightX, baseline, 0, loadImage(36), String.valueOf(weapon.getValue(weapon.level)));
+                Util.drawNumber(gfx, rightX, rowY, 0, loadImage(36), String.valueOf(weapon.getValue(weapon.level)));
             } else if (i == 1) {
                 // Quality 1 is the first 13-pixel row of image 50.
                 int qualityIndex = weapon.info.quality - 1;
-                drawImageRegion(gfx, loadImage(50), 0, qualityIndex * 13, 26, 13, 0, rightX, baseline, 0);
+                drawImageRegion(gfx, loadImage(50), 0, qualityIndex * 13, 26, 13, 0, rightX, rowY, 0);
             } else if (i == 2) {
                 Image soulImage = loadImage(80);
                 int soulIndex = weapon.soul;
@@ -5197,12 +5196,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     soulIndex = 5;
                 }
 
-                drawImageRegion(gfx, soulImage, 0, soulIndex * 13, 26, 13, 0, rightX, baseline, 0);
+                drawImageRegion(gfx, soulImage, 0, soulIndex * 13, 26, 13, 0, rightX, rowY, 0);
             }
         }
 
         int listX = textX - 14;
-        int listY = textY + 70;
+        int listY = nameY + 70;
 
         weaponCursor.drawScrollBar(gfx, listX - 4, listY, 4, 63, 5061168);
         if (!isSelectMode) {
@@ -5256,7 +5255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * In select mode this shows the equipped armor, otherwise the entry under the cursor. That needs
    * armorList to be non-empty.
    */
-  private static void drawEquipPanel(Graphics g) {
+  private static void drawArmorPanel(Graphics g) {
     Item item;
     if (!isSelectMode)
       item = (Item)armorList.elementAt(armorCursor.getIndex());
@@ -5272,28 +5271,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.fillRect(panelX + 12, startY - 3, panelWidth - 24, 68);
 
     TextRenderer.drawString(g, item.info.name, startX, startY, 0, 0, 16777215);
-    g.drawImage(loadImage(levelValues[item.info.power]), panelX + panelWidth - 60 - iconOffsetX, startY, 0);
+    g.drawImage(loadImage(powerIconIds[item.info.power]), panelX + panelWidth - 60 - iconOffsetX, startY, 0);
 
     int infoX = startX - 10;
     int infoY = startY + 16;
 
     String[] labels = { "防御", "品质", "注魂" };
     String[] qualities = { "无", "一般", "较好", "优良", "精致", "极品" };
-        String[] values = { new StringBuffer().append(item.getValue(item.level)).append("").toString(), qualities[item.info.quality], getItemNameById(item.soul) };
+        String[] values = { new StringBuffer().append(item.getValue(item.level)).append("").toString(), qualities[item.info.quality], getSoulName(item.soul) };
 
-    int lineHeight = TextRenderer.lineHeight + 2;
+    int lineSpacing = TextRenderer.lineHeight + 2;
     for (int i = 0; i < labels.length; i++) {
-      TextRenderer.drawString(g, labels[i], infoX, infoY + i * lineHeight, 0, 0, 
+      TextRenderer.drawString(g, labels[i], infoX, infoY + i * lineSpacing, 0, 0, 
         16777215);
 
       if (i == 0)
-        Util.drawNumber(g, infoX + 50, infoY + i * lineHeight, 0, loadImage(36), 
+        Util.drawNumber(g, infoX + 50, infoY + i * lineSpacing, 0, loadImage(36), 
           String.valueOf(item.getValue(item.level)));
       else if (i == 1) {
         // Quality 1 selects the first 13-px row of the strip. For example, quality 3 starts at y
         // 26.
         drawImageRegion(g, loadImage(50), 0, (item.info.quality - 1) * 13, 26, 13, 
-          0, infoX + 50, infoY + i * lineHeight, 0);
+          0, infoX + 50, infoY + i * lineSpacing, 0);
       }
       else if (i == 2)
       {
@@ -5301,7 +5300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // a soul value of -1 uses the last row of the strip
         int idx = item.soul == -1 ? 5 : item.soul;
         drawImageRegion(g, image, 0, idx * 13, 26, 13, 0, infoX + 50, 
-          infoY + i * lineHeight, 0);
+          infoY + i * lineSpacing, 0);
       }
     }
 
@@ -5357,16 +5356,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     int infoX = startX - 14;
     int infoY = startY;
 
-    itemCursor.drawScrollBar(g, infoX - 4, infoY, 3, 76, 5061168);
+    skillListCursor.drawScrollBar(g, infoX - 4, infoY, 3, 76, 5061168);
 
     if (!isSelectMode) {
       g.setColor(bgColor);
-      g.fillRect(infoX, infoY + itemCursor.row * 19, 145, 19);
+      g.fillRect(infoX, infoY + skillListCursor.row * 19, 145, 19);
     }
 
     for (int i = 0; i < 4; i++)
-      if (itemCursor.top + i < activeSkills.size()) {
-        Bonus skill = (Bonus)activeSkills.elementAt(itemCursor.top + i);
+      if (skillListCursor.top + i < activeSkills.size()) {
+        Bonus skill = (Bonus)activeSkills.elementAt(skillListCursor.top + i);
         g.setColor(bgColor);
         g.fillRect(infoX + 12, infoY + 3 + i * 19, 13, 13);
 
@@ -5397,7 +5396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (!isSelectMode)
     {
-      g.drawImage(loadImage(32), infoX, infoY + itemCursor.row * 19, 0);
+      g.drawImage(loadImage(32), infoX, infoY + skillListCursor.row * 19, 0);
       renderer.draw(g, 14530926);
       renderer.update();
     }
@@ -5406,8 +5405,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Only sets the text. The area matches the box filled in drawSkillPanel.
    */
-  private static void drawSelectedSkillInfo() {
-    renderer.setText(((Bonus)activeSkills.elementAt(itemCursor.getIndex())).getDescription(), panelX + 16, panelY + 118, 
+  private static void showSkillDescription() {
+    renderer.setText(((Bonus)activeSkills.elementAt(skillListCursor.getIndex())).getDescription(), panelX + 16, panelY + 118, 
       panelWidth - 32, 45, font);
   }
 
@@ -5618,11 +5617,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Centred on the point 160,120. The arrows appear only while buyCount can still move within
    * 1..maxCount.
    */
-  private static void drawEnhancePanel(Graphics g) {
+  private static void drawAmountPanel(Graphics g) {
     Item item = (Item)activeRoles.elementAt(bagCursor.getIndex());
 
     int fontColor = 5061168;
-    int widgetBorderColor = 11172148;
+    int fieldColor = 11172148;
 
     int startX = 160 - confirmWidth / 2;
     int startY = 120 - confirmHeight / 2;
@@ -5642,7 +5641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     y += TextRenderer.lineHeight + 4;
     int w = TextRenderer.drawString(g, "数量：", x, y, 0, 0, fontColor);
 
-    g.setColor(widgetBorderColor);
+    g.setColor(fieldColor);
     g.fillRect(x + w + 10, y, 30, TextRenderer.lineHeight);
 
     if (buyCount > 1) {
@@ -5658,29 +5657,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     y += TextRenderer.lineHeight + 4;
     w = TextRenderer.drawString(g, "合计： ", x, y, 0, 0, fontColor);
     // The total turns red when it exceeds the gold held.
-    boolean g2e = buyCount * item.getPrice() > gold;
+    boolean overBudget = buyCount * item.getPrice() > gold;
     TextRenderer.drawString(g, new StringBuffer().append(buyCount * item.getPrice()).append("").toString(), x + w, y, 0, 0, 
-      g2e ? 16711680 : 
+      overBudget ? 16711680 : 
       fontColor);
 
     drawConfirmButtons(g, y + TextRenderer.lineHeight + 8, fontColor, amountConfirmed);
   }
 
   /**
-   * battleMaxY and battleMinY serve as the panel's width and height.
+   * refinePanelWidth and refinePanelHeight are the panel's size.
    */
   private static void drawRefinePanel(Graphics g) {
-    int startX = 160 - battleMaxY / 2;
-    int startY = 120 - battleMinY / 2;
-    drawFrame(g, startX, startY, battleMaxY, battleMinY);
+    int startX = 160 - refinePanelWidth / 2;
+    int startY = 120 - refinePanelHeight / 2;
+    drawFrame(g, startX, startY, refinePanelWidth, refinePanelHeight);
 
     g.setColor(5259061);
-    g.fillRect(startX, startY, battleMaxY, 
-      battleMinY);
+    g.fillRect(startX, startY, refinePanelWidth, 
+      refinePanelHeight);
 
     g.setColor(16768908);
-    g.fillRect(startX + 2, startY + 2, battleMaxY - 4, 
-      battleMinY - 4);
+    g.fillRect(startX + 2, startY + 2, refinePanelWidth - 4, 
+      refinePanelHeight - 4);
 
     int fontColor = 5061168;
 
@@ -5701,17 +5700,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     TextRenderer.drawString(g,  "" + refineTarget.getValue(refineTarget.level + 1), startX + w, 
       startY, 0, 0, 16732172);
     startY += TextRenderer.lineHeight + 4;
-    TextRenderer.drawString(g, new StringBuffer().append("注魂:").append(getItemNameById(refineTarget.soul)).toString(), startX, startY, 
+    TextRenderer.drawString(g, new StringBuffer().append("注魂:").append(getSoulName(refineTarget.soul)).toString(), startX, startY, 
       0, 0, fontColor);
     startY += TextRenderer.lineHeight + 4;
     w = TextRenderer.drawString(g, "消耗:", startX, startY, 0, 0, fontColor);
-    TextRenderer.drawString(g, equipTarget.info.name, startX + w, startY, 0, 0, 51174);
+    TextRenderer.drawString(g, refineStone.info.name, startX + w, startY, 0, 0, 51174);
     startY += TextRenderer.lineHeight + 4;
     w = TextRenderer.drawString(g, "成功率:", startX, startY, 0, 0, fontColor);
-    TextRenderer.drawString(g, new StringBuffer().append(equipTarget.info.value).append("%").toString(), startX + w, startY, 0, 0, 
+    TextRenderer.drawString(g, new StringBuffer().append(refineStone.info.value).append("%").toString(), startX + w, startY, 0, 0, 
       16732172);
     startY += 20;
-    drawConfirmButtons(g, startY, fontColor, equipPending);
+    drawConfirmButtons(g, startY, fontColor, refineConfirmed);
   }
 
   /**
@@ -5778,17 +5777,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * frameCounter2 is shared and advances on every call, so drawing several borders in one frame
+   * borderPulse is shared and advances on every call, so drawing several borders in one frame
    * speeds up the pulse for all of them.
    */
   public static void drawBorder(Graphics g, int x, int y, int width, int height) {
     Image img = loadImage(3);
     int dx = 3;int dy = 3;
     // corners pull in by one pixel for half of each 11-frame cycle
-    frameCounter2 += 1;
-    if (frameCounter2 > 10)
-      frameCounter2 = 0;
-    else if (frameCounter2 > 5) {
+    borderPulse += 1;
+    if (borderPulse > 10)
+      borderPulse = 0;
+    else if (borderPulse > 5) {
       dx--;
       dy--;
     }
@@ -5873,15 +5872,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 1:
       amount = 0;
       if (item.info.effectType == 13)
-        amount = baseHp * item.info.power / 100;
+        amount = maxMp * item.info.power / 100;
       else if (item.info.effectType == 0) {
         amount = item.info.value;
       }
-      // MP is clamped to baseHp. For example, 80 + 50 with baseHp 100 gives 100.
-      if (currentMp < baseHp) {
+      // MP is clamped to maxMp. For example, 80 + 50 with maxMp 100 gives 100.
+      if (currentMp < maxMp) {
         currentMp += amount;
-        if (currentMp > baseHp) {
-          currentMp = baseHp;
+        if (currentMp > maxMp) {
+          currentMp = maxMp;
         }
         consumeItem(item);
       } else {
@@ -5907,7 +5906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void reviveOnSpot() {
     Unit.leader.hp = Unit.leader.hpMax;
-    currentMp = baseHp;
+    currentMp = maxMp;
     Unit.invincibleTime = 200;
     state = 10;
     Unit.leader.setMode(1);
@@ -5918,10 +5917,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    * hasItemOfSameKind relies on.
    */
   private static void consumeItem(Item item) {
-    Item item1 = findOwnedSkill(item);
-    item1.count -= 1;
-    if (item1.count <= 0)
-      bagItems.removeElement(item1);
+    Item bagItem = findOwnedSkill(item);
+    bagItem.count -= 1;
+    if (bagItem.count <= 0)
+      bagItems.removeElement(bagItem);
   }
 
   /**
@@ -5947,17 +5946,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void showSaveConfirm() {
 
-        String[] menuItems;
+        String[] saveOptions;
         // A new slot shows a confirm label; an existing one shows an overwrite label, so the
         // player is warned before replacing data.
         if (!this.activeSaveSlot.exists()) {
-            menuItems = new String[]{"确定", "取消"};
+            saveOptions = new String[]{"确定", "取消"};
         } else {
-            menuItems = new String[]{"覆盖", "取消"};
+            saveOptions = new String[]{"覆盖", "取消"};
         }
 
-        Cursor menuCursor = new Cursor(menuItems.length, 5, true);
-        OptionDialog optionDialog = new OptionDialog(menuCursor, menuItems,
+        Cursor menuCursor = new Cursor(saveOptions.length, 5, true);
+        OptionDialog optionDialog = new OptionDialog(menuCursor, saveOptions,
                 "是否保存?", 160, 120,
                 (10 * TextRenderer.charWidth), 4, 4, 15, 9);
         actionStack.push(optionDialog);
@@ -5998,7 +5997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int dataIndex = 0;
 
             saveSlot.load();
-            saveData = saveSlot.getLevels();
+            saveData = saveSlot.getValues();
 
             // The reads below must follow the exact order the save writer used. Fields 0 to 11 are
             // fixed, and the active skill count is at index 12. Each skill or armor record is then
@@ -6006,24 +6005,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             // at 13 + 2*3 = 19.
             displayLevel = saveData[dataIndex++];
             chapter = saveData[dataIndex++];
-            dexterity = saveData[dataIndex++];
+            auraTimer = saveData[dataIndex++];
             currentLevel = saveData[dataIndex++];
             mapMode = saveData[dataIndex++];
-            gridOffsetX = saveData[dataIndex++];
+            taskTextId = saveData[dataIndex++];
             gold = saveData[dataIndex++];
-            hpGauge = saveData[dataIndex++];
+            savedHp = saveData[dataIndex++];
             currentMp = saveData[dataIndex++];
-            barCurrent = saveData[dataIndex++];
+            experience = saveData[dataIndex++];
             shortTable[0] = (short) saveData[dataIndex++];
             currentIconIndex = saveData[dataIndex++];
-            int activeSkillCount = saveData[dataIndex++];
+            int weaponCount = saveData[dataIndex++];
 
             activeSprites.removeAllElements();
-            for (int i = 0; i < activeSkillCount; i++) {
-                Item skillItem = quickSlots[saveData[dataIndex++]];
-                skillItem.level = saveData[dataIndex++];
-                skillItem.soul = saveData[dataIndex++];
-                activeSprites.addElement(skillItem);
+            for (int i = 0; i < weaponCount; i++) {
+                Item weaponItem = quickSlots[saveData[dataIndex++]];
+                weaponItem.level = saveData[dataIndex++];
+                weaponItem.soul = saveData[dataIndex++];
+                activeSprites.addElement(weaponItem);
             }
 
             int armorCount = saveData[dataIndex++];
@@ -6047,17 +6046,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // All four cells are cleared first because assignSlot only clears cells holding the
             // same bonus id. Without this, cells from the previous session would survive a load.
-            for (int i = 0; i < cellThreshold.length; i++) {
-                cellMaxHealth[i] = 0;
+            for (int i = 0; i < slotSkillIds.length; i++) {
+                slotCooldowns[i] = 0;
                 skillCost[i] = 0;
-                cellThreshold[i] = -1;
+                slotSkillIds[i] = -1;
             }
 
             for (int i = 0; i < 4; i++) {
                 // Each cell stores an index into activeSkills, or -1 for an empty cell.
-                int cellSlot = saveData[dataIndex++];
-                if (cellSlot != -1) {
-                    assignSlot(cellSlot, i);
+                int skillIndex = saveData[dataIndex++];
+                if (skillIndex != -1) {
+                    assignSlot(skillIndex, i);
                 }
             }
 
@@ -6102,7 +6101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    private static String getItemNameById(int id) {
+    private static String getSoulName(int id) {
 
         // -1 means no soul, shown with the empty label.
         if (id != -1) {
@@ -6112,7 +6111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void upgradeItem(Bonus item) {
+    private static void upgradeSkill(Bonus skill) {
 
         // Upgrades stay locked until shortTable[0] exceeds 32.
         if (shortTable[0] <= 32) {
@@ -6120,14 +6119,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (gold >= item.upgradeCost) {
+        if (gold >= skill.upgradeCost) {
             // Gold is deducted only when the upgrade is allowed, and the bonus is refreshed so
             // cost and cooldown reflect the new level.
-            if (item.canUpgrade()) {
-                gold -= item.upgradeCost;
+            if (skill.tryLevelUp()) {
+                gold -= skill.upgradeCost;
                 showToast("升级成功", 0);
-                item.refresh();
-                drawSelectedSkillInfo();
+                skill.refresh();
+                showSkillDescription();
             } else {
                 showToast("无法升级", 0);
                 return;
@@ -6141,21 +6140,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setItemLevel(int itemIndex, int level, int slot) {
+    private static void setSkillLevel(int skillIndex, int level, int slot) {
         // An out-of-range index is ignored without touching any slot.
-        if (itemIndex < 0 || itemIndex >= activeSkills.size()) {
+        if (skillIndex < 0 || skillIndex >= activeSkills.size()) {
             return;
         }
 
-        Bonus item = (Bonus) activeSkills.elementAt(itemIndex);
-        item.level = level;
-        item.refresh();
+        Bonus skill = (Bonus) activeSkills.elementAt(skillIndex);
+        skill.level = level;
+        skill.refresh();
         if (level == 0) {
-            item.level = 0;
-            item.refresh();
-            drawSelectedSkillInfo();
+            skill.level = 0;
+            skill.refresh();
+            showSkillDescription();
         }
-        assignSlot(itemIndex, slot);
+        assignSlot(skillIndex, slot);
     }
 
     /**
@@ -6163,63 +6162,63 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and zeroes that cell's cooldown and cost. Slots 0 to 3 first clear the id from any other
      * cell, so one bonus occupies at most one cell. Any other slot value changes nothing.
      */
-    private static void assignSlot(int itemIndex, int slot) {
-        Bonus bonus = (Bonus) activeSkills.elementAt(itemIndex);
+    private static void assignSlot(int skillIndex, int slot) {
+        Bonus bonus = (Bonus) activeSkills.elementAt(skillIndex);
 
         switch (slot) {
             case -1 -> {
-                for (int i = 0; i < cellThreshold.length; i++) {
-                    if (cellThreshold[i] == bonus.id) {
-                        cellThreshold[i] = -1;
-                        cellMaxHealth[i] = 0;
+                for (int i = 0; i < slotSkillIds.length; i++) {
+                    if (slotSkillIds[i] == bonus.id) {
+                        slotSkillIds[i] = -1;
+                        slotCooldowns[i] = 0;
                         skillCost[i] = 0;
                     }
                 }
             }
             case 0 -> {
-                for (int i = 0; i < cellThreshold.length; i++) {
-                    if (cellThreshold[i] == bonus.id) {
-                        cellThreshold[i] = -1;
+                for (int i = 0; i < slotSkillIds.length; i++) {
+                    if (slotSkillIds[i] == bonus.id) {
+                        slotSkillIds[i] = -1;
                     }
                 }
-                cellThreshold[0] = bonus.id;
-                cellMaxHealth[0] = bonus.cooldown;
+                slotSkillIds[0] = bonus.id;
+                slotCooldowns[0] = bonus.cooldown;
                 skillCost[0] = bonus.cost;
             }
             case 1 -> {
-                for (int i = 0; i < cellThreshold.length; i++) {
-                    if (cellThreshold[i] == bonus.id) {
-                        cellThreshold[i] = -1;
+                for (int i = 0; i < slotSkillIds.length; i++) {
+                    if (slotSkillIds[i] == bonus.id) {
+                        slotSkillIds[i] = -1;
                     }
                 }
-                cellThreshold[1] = bonus.id;
-                cellMaxHealth[1] = bonus.cooldown;
+                slotSkillIds[1] = bonus.id;
+                slotCooldowns[1] = bonus.cooldown;
                 skillCost[1] = bonus.cost;
             }
             case 2 -> {
-                for (int i = 0; i < cellThreshold.length; i++) {
-                    if (cellThreshold[i] == bonus.id) {
-                        cellThreshold[i] = -1;
+                for (int i = 0; i < slotSkillIds.length; i++) {
+                    if (slotSkillIds[i] == bonus.id) {
+                        slotSkillIds[i] = -1;
                     }
                 }
-                cellThreshold[2] = bonus.id;
-                cellMaxHealth[2] = bonus.cooldown;
+                slotSkillIds[2] = bonus.id;
+                slotCooldowns[2] = bonus.cooldown;
                 skillCost[2] = bonus.cost;
             }
             case 3 -> {
-                for (int i = 0; i < cellThreshold.length; i++) {
-                    if (cellThreshold[i] == bonus.id) {
-                        cellThreshold[i] = -1;
+                for (int i = 0; i < slotSkillIds.length; i++) {
+                    if (slotSkillIds[i] == bonus.id) {
+                        slotSkillIds[i] = -1;
                     }
                 }
-                cellThreshold[3] = bonus.id;
-                cellMaxHealth[3] = bonus.cooldown;
+                slotSkillIds[3] = bonus.id;
+                slotCooldowns[3] = bonus.cooldown;
                 skillCost[3] = bonus.cost;
             }
         }
     }
 
-    private void refineSkill(Item skill, Item stone) {
+    private void refineEquipment(Item equipment, Item stone) {
 
         // The stone is consumed before the roll, so a failed refine still costs it.
         Item stoneItem = findOwnedSkill(stone);
@@ -6228,7 +6227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short successRate = stoneItem.info.value;
 
         if (Util.random(0, 100) <= successRate) {
-            skill.level++;
+            equipment.level++;
             actionStack.push(new TimedPopup("恭喜您,炼化成功!已自动保存"));
         } else {
             actionStack.push(new TimedPopup("很遗憾!炼化失败!已自动保存"));
@@ -6270,32 +6269,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (menuId) {
             case 0 -> {
                 actionStack.pop();
-                Item selectedSkill = (Item) activeSprites.elementAt(weaponCursor.getIndex());
+                Item selectedWeapon = (Item) activeSprites.elementAt(weaponCursor.getIndex());
 
                 switch (currentCursor.getIndex()) {
                     case 0 -> {
-                        refineTarget = selectedSkill;
+                        refineTarget = selectedWeapon;
                         if (refineTarget.level >= 5) {
                             actionStack.push(new TimedPopup("已到顶级,无法炼化"));
                             // This break leaves only the inner switch.
                             break;
                         }
-                        Cursor skillCursor = new Cursor(stoneNames.length, 5, true);
-                        OptionDialog skillDialog = new OptionDialog(skillCursor,
+                        Cursor stoneCursor = new Cursor(stoneNames.length, 5, true);
+                        OptionDialog stoneDialog = new OptionDialog(stoneCursor,
                                 stoneNames, "选择炼化石", 160, 120,
                                 150, 4, 8, 6, 9);
-                        actionStack.push(skillDialog);
+                        actionStack.push(stoneDialog);
                     }
                     case 1 -> {
-                        soulTarget = selectedSkill;
-                        Cursor skillCursor = new Cursor(soulNames.length, 3, true);
-                        OptionDialog skillDialog = new OptionDialog(skillCursor,
+                        soulTarget = selectedWeapon;
+                        Cursor soulCursor = new Cursor(soulNames.length, 3, true);
+                        OptionDialog soulDialog = new OptionDialog(soulCursor,
                                 soulNames, "选择注魂", 160, 120,
                                 150, 8, 8, 8, 9);
-                        actionStack.push(skillDialog);
+                        actionStack.push(soulDialog);
                     }
                     // Index 2 applies the selected skill against the one currently equipped.
-                    case 2 -> equipItem(selectedSkill, weaponSlot);
+                    case 2 -> equipItem(selectedWeapon, weaponSlot);
                     case 3 -> {
                     }
                 }
@@ -6311,19 +6310,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             actionStack.push(new TimedPopup("已到顶级,无法炼化"));
                             break;
                         }
-                        Cursor armorCursor = new Cursor(stoneNames.length, 5, true);
-                        OptionDialog armorDialog = new OptionDialog(armorCursor,
+                        Cursor stoneCursor = new Cursor(stoneNames.length, 5, true);
+                        OptionDialog stoneDialog = new OptionDialog(stoneCursor,
                                 stoneNames, "选择强化石", 160, 120,
                                 176, 4, 8, 6, 9);
-                        actionStack.push(armorDialog);
+                        actionStack.push(stoneDialog);
                     }
                     case 1 -> {
                         soulTarget = selectedArmor;
-                        Cursor armorCursor = new Cursor(soulNames.length, 3, true);
-                        OptionDialog armorDialog = new OptionDialog(armorCursor,
+                        Cursor soulCursor = new Cursor(soulNames.length, 3, true);
+                        OptionDialog soulDialog = new OptionDialog(soulCursor,
                                 soulNames, "选择注魂", 160, 120,
                                 150, 8, 8, 8, 9);
-                        actionStack.push(armorDialog);
+                        actionStack.push(soulDialog);
                     }
                     case 2 -> equipItem(selectedArmor, armorSlot);
                     case 3 -> {
@@ -6332,7 +6331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 2 -> {
                 actionStack.pop();
-                Bonus selectedSkill = (Bonus) activeSkills.elementAt(itemCursor.getIndex());
+                Bonus selectedSkill = (Bonus) activeSkills.elementAt(skillListCursor.getIndex());
 
                 switch (currentCursor.getIndex()) {
                     case 0 -> {
@@ -6375,30 +6374,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actionStack.pop();
                 switch (currentCursor.getIndex()) {
                     case 0 ->
-                        upgradeItem((Bonus) activeSkills.elementAt(itemCursor.getIndex()));
+                        upgradeSkill((Bonus) activeSkills.elementAt(skillListCursor.getIndex()));
                 }
             }
             case 4 -> {
                 actionStack.pop();
                 // The cursor index of the key dialog is used directly as the cell number, 0 to 3.
-                assignSlot(itemCursor.getIndex(), currentCursor.getIndex());
+                assignSlot(skillListCursor.getIndex(), currentCursor.getIndex());
                 showToast("设置成功", 0);
             }
             case 22 -> {
                 actionStack.pop();
                 switch (currentCursor.getIndex()) {
                     case 0 -> {
-                        Cursor storyCursor = new Cursor(storyMenu.length,
-                                storyMenu.length, true);
-                        OptionDialog storyDialog = new OptionDialog(storyCursor,
-                                storyMenu, 160, 120, TextRenderer.charWidth * 10,
+                        Cursor rewardCursor = new Cursor(rewardMenu.length,
+                                rewardMenu.length, true);
+                        OptionDialog rewardDialog = new OptionDialog(rewardCursor,
+                                rewardMenu, 160, 120, TextRenderer.charWidth * 10,
                                 16, 6, 23, 9);
-                        actionStack.push(storyDialog);
+                        actionStack.push(rewardDialog);
                     }
                     case 1 -> state = 55;
                     case 2 -> {
                         state = 54;
-                        renderer.setText(title2, panelX + 10, panelY + 40,
+                        renderer.setText(scoreRulesText, panelX + 10, panelY + 40,
                                 panelWidth - 20, 120, font);
                     }
                 }
@@ -6420,7 +6419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actionStack.pop();
                 Unit choice = Unit.menuChoices[currentCursor.getIndex()];
                 if (choice != null) {
-                    choice.onTouch();
+                    choice.activate();
                 }
             }
             case 5 -> {
@@ -6444,8 +6443,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // target are set for later handling.
                 if (hasItemOfSameKind(quickSlots[itemIndex])) {
                     confirmVisible = true;
-                    equipPending = true;
-                    equipTarget = findOwnedSkill(quickSlots[itemIndex]);
+                    refineConfirmed = true;
+                    refineStone = findOwnedSkill(quickSlots[itemIndex]);
                     break;
                 }
 
@@ -6475,7 +6474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                Cursor dialogCursor = new Cursor(itemNames2.length, 5, true);
+                Cursor confirmCursor = new Cursor(itemNames2.length, 5, true);
                 String confirmMessage;
 
                 // A soul of -1 means none has been injected yet.
@@ -6488,10 +6487,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 String[] messages = new String[]{confirmMessage,
                     "消耗" + soulCosts[soulType] + "金币?"};
-                OptionDialog dialog = new OptionDialog(dialogCursor, itemNames2,
+                OptionDialog confirmDialog = new OptionDialog(confirmCursor, itemNames2,
                         messages, 160, 120,
                         TextRenderer.charWidth * 12, 16, 8, 9, 9);
-                actionStack.push(dialog);
+                actionStack.push(confirmDialog);
             }
             case 9 -> {
                 actionStack.pop();
@@ -6514,10 +6513,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             TextRenderer.charWidth * 10, 4, 4, 11, 9);
                     actionStack.push(slotDialog);
                 } else {
-                    String[] optionMessages = new String[]{"进入游戏", "删除存档"};
-                    Cursor optionCursor = new Cursor(optionMessages.length, 5, true);
+                    String[] savedSlotOptions = new String[]{"进入游戏", "删除存档"};
+                    Cursor optionCursor = new Cursor(savedSlotOptions.length, 5, true);
                     OptionDialog optionDialog = new OptionDialog(optionCursor,
-                            optionMessages, 160, 120,
+                            savedSlotOptions, 160, 120,
                             TextRenderer.charWidth * 10, 4, 4, 12, 9);
                     actionStack.push(optionDialog);
                     awaitingInput = true;
@@ -6527,7 +6526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actionStack.pop();
                 switch (currentCursor.getIndex()) {
                     case 0 -> {
-                        isMenuOpen = true;
+                        newGame = true;
                         setState(10, 7, null);
                         // The second pop also removes the slot list that menuId 10 left on the
                         // stack.
@@ -6539,7 +6538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actionStack.pop();
                 switch (currentCursor.getIndex()) {
                     case 0 -> {
-                        isMenuOpen = false;
+                        newGame = false;
                         setState(10, 7, null);
                         actionStack.pop();
                     }
@@ -6568,8 +6567,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actionStack.push(mainYesNo);
                     }
                     case 1 -> showSaveConfirm();
-                    case 2 -> returnToMain();
-                    case 3 -> openOptionsScreen();
+                    case 2 -> openMap();
+                    case 3 -> openSoundScreen();
                     case 4 -> {
                         Cursor exitCursor = new Cursor(confirmOptions.length, 5, true);
                         OptionDialog exitDialog = new OptionDialog(exitCursor,
@@ -6603,8 +6602,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 19 -> {
                 actionStack.pop();
                 // -1 marks that no resume position is kept, so the chapter starts fresh.
-                mapOffsetY = -1;
-                menuSelection = -1;
+                spawnX = -1;
+                spawnY = -1;
                 int selectedChapter = currentCursor.getIndex();
                 // The dialog lists only unlocked chapters, so the index stays within this table.
                 // It maps the pick to a starting chapter value; picking the third chapter sets
@@ -6710,7 +6709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * These take panelX and panelY as they stand when the canvas is constructed.
      */
     /**
-     * This is computed once at construction: 26 - 2*2 = 22. Changing cellHeight2 or cellPadding
+     * This is computed once at construction: 26 - 2*2 = 22. Changing boardCellSize or cellPadding
      * later does not update it.
      */
 
@@ -6726,14 +6725,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         values[index++] = Unit.leader.level;
         values[index++] = chapter;
-        values[index++] = dexterity;
+        values[index++] = auraTimer;
         values[index++] = currentLevel;
         values[index++] = mapMode;
-        values[index++] = gridOffsetX;
+        values[index++] = taskTextId;
         values[index++] = gold;
-        values[index++] = hpGauge;
+        values[index++] = savedHp;
         values[index++] = currentMp;
-        values[index++] = barCurrent;
+        values[index++] = experience;
         values[index++] = shortTable[0];
         values[index++] = currentIconIndex;
 
@@ -6761,7 +6760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < 4; i++) {
-            values[index++] = cellThreshold[i];
+            values[index++] = slotSkillIds[i];
         }
 
         // indexOf gives -1 when the item is not in the list, and that -1 is stored as is.
@@ -6789,11 +6788,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawGallery(Graphics graphics) {
+    private static void drawChoiceMenu(Graphics graphics) {
         drawDialogs(graphics);
     }
 
-    private static void updateGallery() {
+    private static void updateChoiceMenu() {
         if (!updateTopDialog()) {
             state = 10;
         }
@@ -6807,52 +6806,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         int mpBarHeight = 5;
 
         // Smooth out panel hover motion before drawing
-        if (isHovering && menuVelocity < 13) {
-            menuVelocity++;
-            menuOffsetY = menuOffsetY - menuVelocity;
+        if (panelsHidden && sidePanelSpeed < 13) {
+            sidePanelSpeed++;
+            sidePanelOffsetY = sidePanelOffsetY - sidePanelSpeed;
         }
 
-        if (!isHovering && menuVelocity > 0) {
-            menuOffsetY = menuOffsetY + menuVelocity;
-            menuVelocity--;
+        if (!panelsHidden && sidePanelSpeed > 0) {
+            sidePanelOffsetY = sidePanelOffsetY + sidePanelSpeed;
+            sidePanelSpeed--;
         }
-        menuTop = menuOffsetY;
+        sidePanelY = sidePanelOffsetY;
 
         recalculateStats();
 
-        graphics.drawImage(loadImage(58), menuLeft, menuTop, 0);
+        graphics.drawImage(loadImage(58), sidePanelX, sidePanelY, 0);
         int hpColor = 0xBF3C15;
         // The HP bar blinks on alternate frames once HP drops below a third of max.
-        if (Unit.leader.hp < Unit.leader.hpMax / 3 && frameCounter3 % 2 == 0) {
+        if (Unit.leader.hp < Unit.leader.hpMax / 3 && frameCount % 2 == 0) {
             hpColor = 0;
         }
-        drawBar(graphics, hpColor, Unit.leader.hp, Unit.leader.hpMax, menuLeft + 54, menuTop + 14, 58, hpBarHeight); // HP
-        drawBar(graphics, 0x47A4B5, currentMp, baseHp, menuLeft + 61, menuTop + 22, 58, mpBarHeight); // MP
-        if (currentMp == baseHp && frameCounter3 % 2 == 0) {
+        drawBar(graphics, hpColor, Unit.leader.hp, Unit.leader.hpMax, sidePanelX + 54, sidePanelY + 14, 58, hpBarHeight); // HP
+        drawBar(graphics, 0x47A4B5, currentMp, maxMp, sidePanelX + 61, sidePanelY + 22, 58, mpBarHeight); // MP
+        if (currentMp == maxMp && frameCount % 2 == 0) {
             graphics.setColor(0xF0F0F0);
-            graphics.drawRect(menuLeft + 61, menuTop + 22, 57, mpBarHeight - 1);
+            graphics.drawRect(sidePanelX + 61, sidePanelY + 22, 57, mpBarHeight - 1);
         }
-        Util.drawNumber(graphics, menuLeft + 16, menuTop + 37, 0, loadImage(18), String.valueOf(displayLevel));
+        Util.drawNumber(graphics, sidePanelX + 16, sidePanelY + 37, 0, loadImage(18), String.valueOf(displayLevel));
 
         // This is the vertical position of the lower panel, which moves opposite to the top one.
         // At full hover it is 200 + 91 = 291, below the 240-pixel screen.
-        int xOffset = 200 - menuOffsetY;
-        int yOffset = 8;
-        graphics.drawImage(loadImage(61), 92, xOffset, 0);
+        int lowerPanelY = 200 - sidePanelOffsetY;
+        int expBarOffsetX = 8;
+        graphics.drawImage(loadImage(61), 92, lowerPanelY, 0);
 
         int energyColor = 0x368C11;
-        drawBar(graphics, energyColor, barCurrent, expRequired, 92 + yOffset, xOffset + 32, 120, 2);
+        drawBar(graphics, energyColor, experience, expRequired, 92 + expBarOffsetX, lowerPanelY + 32, 120, 2);
         int[][] cellOffsets = {{11, 14}, {34, 14}, {88, 14}, {111, 14}, {60, 5}};
         int tileWidth = cellSize;
-        int cellCount = cellMaxHealth.length;
-        // cellOffsets has five rows, so cellMaxHealth must not be longer than five. slotCounts and
-        // cellThreshold must be at least as long as cellMaxHealth.
+        int cellCount = slotCooldowns.length;
+        // cellOffsets has five rows, so slotCooldowns must not be longer than five. slotSkillIds,
+        // skillCost and skillCooldowns must be at least as long as slotCooldowns.
         for (int i = 0; i < cellCount; i++) {
             int drawX = 92 + cellOffsets[i][0] - 1;
-            int drawY = xOffset + cellOffsets[i][1] - 1;
-            // A slot count of -1 marks an empty cell, which gets no icon and no fill.
-            if (cellThreshold[i] != -1) {
-                drawImageRegion(graphics, loadImage(23), cellThreshold[i] * tileWidth, 0, tileWidth, 16, 0, drawX, drawY, 0);
+            int drawY = lowerPanelY + cellOffsets[i][1] - 1;
+            // A skill id of -1 marks an empty cell, which gets no icon and no fill.
+            if (slotSkillIds[i] != -1) {
+                drawImageRegion(graphics, loadImage(23), slotSkillIds[i] * tileWidth, 0, tileWidth, 16, 0, drawX, drawY, 0);
                 // The host's drawRGB does not clip, so overlays of a panel sliding off the bottom
                 // of the screen are left out.
                 if (currentMp < skillCost[i] && drawY + cellSize <= 240) {
@@ -6860,21 +6859,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // This continue also skips the extra overlay for index 4 whenever that cell's max
                 // is not positive.
-                if (cellMaxHealth[i] <= 0 || drawY + cellSize > 240) {
+                if (slotCooldowns[i] <= 0 || drawY + cellSize > 240) {
                     continue;
                 }
                 // The fill is drawn from the bottom up in proportion to health. For example, 8 of
                 // 16 health in a 16-pixel cell gives 8 pixels, drawn from drawY + 8.
-                int fillHeight = skillCooldowns[i] * tileWidth / cellMaxHealth[i];
+                int fillHeight = skillCooldowns[i] * tileWidth / slotCooldowns[i];
                 graphics.drawRGB(cellFillPixels, 0, cellSize, drawX, drawY + cellSize - fillHeight, cellSize, fillHeight, true);
             }
             if (i == 4) {
-                int altDrawY = xOffset + 5;
-                if (currentMp != baseHp && altDrawY + cellSize <= 240) {
+                int altDrawY = lowerPanelY + 5;
+                if (currentMp != maxMp && altDrawY + cellSize <= 240) {
                     graphics.drawRGB(cellBackPixels, 0, cellSize, 152, altDrawY, cellSize, cellSize, true);
                 }
-                if (cellMaxHealth[i] > 0 && altDrawY + cellSize <= 240) {
-                    int fillHeight = skillCooldowns[i] * tileWidth / cellMaxHealth[i];
+                if (slotCooldowns[i] > 0 && altDrawY + cellSize <= 240) {
+                    int fillHeight = skillCooldowns[i] * tileWidth / slotCooldowns[i];
                     graphics.drawRGB(cellFillPixels, 0, cellSize, 152, altDrawY + cellSize - fillHeight, cellSize, fillHeight, true);
                 }
             }
@@ -6882,20 +6881,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The icon strip is split evenly across the five cells: 25 / 5 = 5 pixels each.
         int iconWidth = 25 / cellOffsets.length;
         for (int i = 0; i < cellOffsets.length; i++) {
-            drawImageRegion(graphics, loadImage(62), i * iconWidth, 0, iconWidth, 7, 0, 92 + cellOffsets[i][0] - 2, xOffset + cellOffsets[i][1] - 2, 0);
+            drawImageRegion(graphics, loadImage(62), i * iconWidth, 0, iconWidth, 7, 0, 92 + cellOffsets[i][0] - 2, lowerPanelY + cellOffsets[i][1] - 2, 0);
         }
     }
 
     //
     // Update the hover state used by the side panel
     //
-    private static void updateHoverState() {
+    private static void updatePanelVisibility() {
         // The panels slide away while the leader has state 8, or when the leader is drawn within
         // 40 pixels of the top or more than 200 pixels down the screen.
         if (Unit.leader.hasState(8) || Unit.leader.y - getViewY() > 200 || Unit.leader.y - getViewY() < 40) {
-            isHovering = true;
+            panelsHidden = true;
         } else {
-            isHovering = false;
+            panelsHidden = false;
         }
     }
 
@@ -6929,7 +6928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int hpColor = 0xBF3C15;
             // The boss bar blinks below a quarter of max HP, a lower threshold than the leader's
             // one third.
-            if (GameCanvas.bossUnit.hp < GameCanvas.bossUnit.hpMax / 4 && frameCounter3 % 2 == 0) {
+            if (GameCanvas.bossUnit.hp < GameCanvas.bossUnit.hpMax / 4 && frameCount % 2 == 0) {
                 hpColor = 0;
             }
             drawBar(graphics, hpColor, GameCanvas.bossUnit.hp, GameCanvas.bossUnit.hpMax, 20, 180, 280, 6);
@@ -6941,13 +6940,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     //
     // Draw the skill board (map-style node UI)
     //
-    private void drawSkillBoard(Graphics graphics) {
+    private void drawMapBoard(Graphics graphics) {
         // In each row, [0] is compared with chapter, [1] and [2] are the grid column and row, [3]
         // is 1 for a boss cell or 2 for home, and [4] to [7] flag connectors on the top, bottom,
         // left and right edges.
-        int[][] data = skillTable[GameCanvas.currentLevel];
+        int[][] cells = mapLayouts[GameCanvas.currentLevel];
         int bgColor = 11172148;
-        int borderColor = 9289341;
+        int cellColor = 9289341;
         int strokeColor = 5259061;
 
         // Draw the frame and canvas background
@@ -6971,9 +6970,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int minTop = 0;
 
         // Draw each grid cell and connectors
-        for (int i = 0; i < data.length; i++) {
-            int cellX = boardLeft + cellHeight2 * data[i][1] + boardScrollX;
-            int cellY = boardTop + cellHeight2 * data[i][2] + boardScrollY;
+        for (int i = 0; i < cells.length; i++) {
+            int cellX = boardLeft + boardCellSize * cells[i][1] + boardScrollX;
+            int cellY = boardTop + boardCellSize * cells[i][2] + boardScrollY;
             // The minimums start from the first cell rather than 0, because cells scrolled right
             // would otherwise never lower them. The maximums start at 0, which is below any
             // on-screen position.
@@ -6987,38 +6986,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             minLeft = Math.min(minLeft, cellX);
             minTop = Math.min(minTop, cellY);
 
-            if (data[i][4] == 1) {
-                graphics.setColor(borderColor);
-                graphics.fillRect(cellX + (cellHeight2 - cellSpacing) / 2, cellY, cellSpacing, cellPadding);
+            if (cells[i][4] == 1) {
+                graphics.setColor(cellColor);
+                graphics.fillRect(cellX + (boardCellSize - connectorLength) / 2, cellY, connectorLength, cellPadding);
             }
-            if (data[i][5] == 1) {
-                graphics.setColor(borderColor);
-                graphics.fillRect(cellX + (cellHeight2 - cellSpacing) / 2, cellY + innerCellHeight + cellPadding, cellSpacing, cellPadding);
+            if (cells[i][5] == 1) {
+                graphics.setColor(cellColor);
+                graphics.fillRect(cellX + (boardCellSize - connectorLength) / 2, cellY + innerCellSize + cellPadding, connectorLength, cellPadding);
             }
-            if (data[i][6] == 1) {
-                graphics.setColor(borderColor);
-                graphics.fillRect(cellX, cellY + (cellHeight2 - cellSpacing) / 2, cellPadding, cellSpacing);
+            if (cells[i][6] == 1) {
+                graphics.setColor(cellColor);
+                graphics.fillRect(cellX, cellY + (boardCellSize - connectorLength) / 2, cellPadding, connectorLength);
             }
-            if (data[i][7] == 1) {
-                graphics.setColor(borderColor);
-                graphics.fillRect(cellX + cellPadding + innerCellHeight, cellY + (cellHeight2 - cellSpacing) / 2, cellPadding, cellSpacing);
+            if (cells[i][7] == 1) {
+                graphics.setColor(cellColor);
+                graphics.fillRect(cellX + cellPadding + innerCellSize, cellY + (boardCellSize - connectorLength) / 2, cellPadding, connectorLength);
             }
-            graphics.setColor(borderColor);
-            if (data[i][3] == 1) {
+            graphics.setColor(cellColor);
+            if (cells[i][3] == 1) {
                 graphics.setColor(0x9C1818);
             }
-            graphics.fillRect(cellX + cellPadding, cellY + cellPadding, innerCellHeight, innerCellHeight);
+            graphics.fillRect(cellX + cellPadding, cellY + cellPadding, innerCellSize, innerCellSize);
 
             graphics.setColor(strokeColor);
-            graphics.drawRect(cellX + cellPadding, cellY + cellPadding, innerCellHeight, innerCellHeight);
-            if (data[i][3] == 1) {
-                graphics.drawImage(bossIcon, cellX + cellHeight2 / 2, cellY + cellHeight2 / 2, 33);
-            } else if (data[i][3] == 2) {
-                graphics.drawImage(homeIcon, cellX + cellHeight2 / 2, cellY + cellHeight2 / 2, 33);
+            graphics.drawRect(cellX + cellPadding, cellY + cellPadding, innerCellSize, innerCellSize);
+            if (cells[i][3] == 1) {
+                graphics.drawImage(bossIcon, cellX + boardCellSize / 2, cellY + boardCellSize / 2, 33);
+            } else if (cells[i][3] == 2) {
+                graphics.drawImage(homeIcon, cellX + boardCellSize / 2, cellY + boardCellSize / 2, 33);
             }
             // The marker for the current chapter shows on three frames out of every six.
-            if (data[i][0] == GameCanvas.chapter && frameCounter3 % 6 >= 3) {
-                graphics.drawImage(hereIcon, cellX + cellHeight2 / 2, cellY + cellHeight2 / 2, 17);
+            if (cells[i][0] == GameCanvas.chapter && frameCount % 6 >= 3) {
+                graphics.drawImage(hereIcon, cellX + boardCellSize / 2, cellY + boardCellSize / 2, 17);
             }
         }
 
@@ -7041,7 +7040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Panning moves 8 pixels per frame, and only while content still reaches past the
             // board edge by more than an 8-pixel margin, so the map cannot be pushed fully out of
             // view.
-            if (maxRight + cellHeight2 > boardLeft + 142 - 5 - 8) {
+            if (maxRight + boardCellSize > boardLeft + 142 - 5 - 8) {
                 boardScrollX = boardScrollX - 8;
             }
         } else if (isHeld(1)) {
@@ -7049,7 +7048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boardScrollX = boardScrollX + 8;
             }
         } else if (isHeld(8)) {
-            if (maxBottom + cellHeight2 > boardTop + 86 - 5 - 8) {
+            if (maxBottom + boardCellSize > boardTop + 86 - 5 - 8) {
                 boardScrollY = boardScrollY - 8;
             }
         } else if (isHeld(4)) {
@@ -7078,8 +7077,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             skillCooldowns[i] = 0;
             skillReady[i] = true;
             // -1 leaves every slot empty until something assigns it.
-            cellThreshold[i] = -1;
-            cellMaxHealth[i] = 0;
+            slotSkillIds[i] = -1;
+            slotCooldowns[i] = 0;
             skillCost[i] = 0;
         }
     }
@@ -7090,12 +7089,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < menuItems.length; i++) {
             graphics.drawString(menuItems[i], 160 - (GameCanvas.font.stringWidth(menuItems[i]) >> 1), 50 + i * GameCanvas.font.getHeight(), 0);
         }
-        drawHomeIcon(graphics);
+        drawBackIcon(graphics);
     }
 
     private void returnToSavedScreen() {
         if ((GameCanvas.isPressed(64))) {
-            state = counter;
+            state = savedState;
         }
     }
 
@@ -7104,17 +7103,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 320, 240);
         sceneHandler.paint(graphics);
         graphics.setClip(0, 0, 320, 240);
-        drawHomeIcon(graphics);
+        drawBackIcon(graphics);
     }
 
     private void drawExitConfirm(Graphics graphics) {
         clearBackground(graphics);
-        drawHomeIcon(graphics);
-        drawHelpIcon(graphics);
+        drawBackIcon(graphics);
+        drawConfirmIcon(graphics);
         graphics.setColor(backgroundColor);
         graphics.drawString("是否退出?", 160, 120, 0x21);
         if (isPressed(32)) {
-            GameCanvas.dirty = true;
+            GameCanvas.quitRequested = true;
             return;
         }
         if (isPressed(64)) {
@@ -7123,7 +7122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void openOptionsScreen() {
+    private void openSoundScreen() {
         previousScreen = state;
         state = 46;
     }
@@ -7158,15 +7157,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearBackground(graphics);
         graphics.setColor(backgroundColor);
         graphics.drawString("声音:", 140, 120, 40);
-        graphics.drawString(flagA ? "开" : "关", 180, 120, 36);
-        drawHelpIcon(graphics);
-        drawHomeIcon(graphics);
+        graphics.drawString(soundOn ? "开" : "关", 180, 120, 36);
+        drawConfirmIcon(graphics);
+        drawBackIcon(graphics);
     }
 
     private void updateSoundScreen() {
         if (GameCanvas.isPressed(32) || GameCanvas.isPressed(16) || GameCanvas.isPressed(4) || GameCanvas.isPressed(2) || GameCanvas.isPressed(8)) {
-            flagA = !flagA;
-            if (flagA) {
+            soundOn = !soundOn;
+            if (soundOn) {
                 GameCanvas.pendingSoundAction = true;
             } else {
                 Audio.stopAll();
@@ -7180,44 +7179,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void applySoundChoice() {
+    private static void updateMusic() {
         // While muted, pendingSoundAction stays set, so the choice is applied after unmuting.
         if (Audio.muted) {
             return;
         }
         if (pendingSoundAction) {
             pendingSoundAction = false;
-            // States 5, 6 and 46 leave lastKeyX and lastKeyY unchanged, so whatever was chosen
+            // States 5, 6 and 46 leave musicTrack and musicLoops unchanged, so whatever was chosen
             // before is replayed.
             switch (state) {
                 default:
-                    lastKeyX = -1;
-                    lastKeyY = -1;
+                    musicTrack = -1;
+                    musicLoops = -1;
                     break;
                 case 5:
                 case 6:
                 case 46:
                     break;
                 case 45:
-                    lastKeyX = 2;
-                    lastKeyY = -1;
+                    musicTrack = 2;
+                    musicLoops = -1;
                     break;
                 case 10:
                 case 41:
                 case 42:
                 case 48:
-                    lastKeyX = defaultMenuAction;
-                    lastKeyY = -1;
+                    musicTrack = chapterTrack;
+                    musicLoops = -1;
                     break;
                 case 4:
                 case 50:
-                    lastKeyX = 1;
-                    lastKeyY = -1;
+                    musicTrack = 1;
+                    musicLoops = -1;
                     break;
             }
-            if (flagA) {
-                if (lastKeyX != -1) {
-                    Audio.play(lastKeyX, lastKeyY);
+            if (soundOn) {
+                if (musicTrack != -1) {
+                    Audio.play(musicTrack, musicLoops);
                 } else {
                     Audio.stop();
                 }
@@ -7231,17 +7230,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    private static void startText(String content, int height, int totalHeight, int returnScreen) {
-        inMenuTransition = true;
-        menuTransitionStep = 1;
+    private static void startText(String content, int wrapWidth, int totalHeight, int returnScreen) {
+        inMessageScreen = true;
+        messageScreenKind = 1;
         textCharIndex = 0;
         textContent = content;
-        // The second argument is the wrap width in pixels, not a height.
-        textWidth = height;
+        textWidth = wrapWidth;
         // This gives lines per page. For example, a total of 120 with a 15-pixel font gives 120 /
         // 16 = 7 lines.
         linesRemaining = totalHeight / (GameCanvas.font.getHeight() + 1);
-        linesPerPage2 = linesRemaining;
+        textLinesPerPage = linesRemaining;
         textReturnScreen = returnScreen;
         wrapNextLines();
     }
@@ -7259,7 +7257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (textCharIndex >= textContent.length() - 1) {
             finished = true;
         }
-        linesRemaining = linesPerPage2;
+        linesRemaining = textLinesPerPage;
         for (int i = textCharIndex; i < textContent.length() && linesRemaining > 0; i++) {
             line = line + textContent.substring(i, i + 1);
             // '^' and '\n' force a break and are dropped from the line. Width breaks leave one
@@ -7318,7 +7316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateTextScroll() {
         // One more line is revealed every 6 frames.
-        if (visibleLineCount < linesPerPage2 - 1) {
+        if (visibleLineCount < textLinesPerPage - 1) {
             lineTimer++;
             if (lineTimer == 6) {
                 visibleLineCount++;
@@ -7326,15 +7324,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The first press reveals the whole page and the next one turns it. The test uses the full
-        // page size, so a short final page still has to be revealed through linesPerPage2 - 1
+        // page size, so a short final page still has to be revealed through textLinesPerPage - 1
         // before it turns.
         if (GameCanvas.isPressed(16) || GameCanvas.isHeld(16)) {
-            if (visibleLineCount == linesPerPage2 - 1) {
+            if (visibleLineCount == textLinesPerPage - 1) {
                 if (wrapNextLines()) {
-                    GameCanvas.inMenuTransition = false;
+                    GameCanvas.inMessageScreen = false;
                 }
             } else {
-                visibleLineCount = linesPerPage2 - 1;
+                visibleLineCount = textLinesPerPage - 1;
             }
         }
     }
@@ -7361,8 +7359,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         comboCount = 0;
     }
 
-    private void initGame() {
-        addSprites();
+    private void initTitleScreen() {
+        initSpritePool();
         loadImage(63);
         loadImage(25);
         loadImage(42);
@@ -7370,9 +7368,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadImage(44);
         loadImage(35);
         menuCursor = new Cursor(5, 5, true);
-        battleSprite = createSprite(101, 0, false);
-        battleSprite.x = 160;
-        battleSprite.y = 100;
+        titleSprite = createSprite(101, 0, false);
+        titleSprite.x = 160;
+        titleSprite.y = 100;
         menuSlide = 0;
     }
 
@@ -7380,11 +7378,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         effectMode = mode;
         switch (effectMode) {
             case 0: {
-                initSparseSnow();
+                initSnow();
                 break;
             }
             case 1: {
-                initDenseSnow();
+                initRain();
                 break;
             }
             case 2: {
@@ -7409,7 +7407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 2: {
-                drawTitleBar(graphics);
+                drawLightBeam(graphics);
                 break;
             }
         }
@@ -7422,28 +7420,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawRain(Graphics graphics) {
         int offset;
         graphics.setColor(0xCCFFFF);
-        for (int i = 0; i < rainX.length; i++) {
+        for (int i = 0; i < particleX.length; i++) {
             // These loops wrap the x position into 0..320 however far the view has moved. The
             // streak is drawn in world coordinates minus the view, slanting 2 pixels left.
-            for (offset = rainOffset[i] - getViewX(); rainX[i] + offset < 0; offset += 320) {
+            for (offset = particleDrift[i] - getViewX(); particleX[i] + offset < 0; offset += 320) {
             }
-            for (; rainX[i] + offset > 320; offset -= 320) {
+            for (; particleX[i] + offset > 320; offset -= 320) {
             }
-            graphics.drawLine(rainX[i] + offset, rainY[i] - getViewY(), rainX[i] + offset - 2, rainY[i] - getViewY() + rainLength[i]);
+            graphics.drawLine(particleX[i] + offset, particleY[i] - getViewY(), particleX[i] + offset - 2, particleY[i] - getViewY() + particleSize[i]);
         }
     }
 
     private static void drawSnow(Graphics graphics) {
-        for (int i = 0; i < rainX.length; i++) {
+        for (int i = 0; i < particleX.length; i++) {
             int offset;
-            offset = rainOffset[i] - getViewX();
-            while (rainX[i] + offset < 0) {
+            offset = particleDrift[i] - getViewX();
+            while (particleX[i] + offset < 0) {
                 offset += 320;
             }
-            while (rainX[i] + offset > 320) {
+            while (particleX[i] + offset > 320) {
                 offset -= 320;
             }
-            drawStar(graphics, rainX[i] + offset, rainY[i] - getViewY(), rainLength[i]);
+            drawStar(graphics, particleX[i] + offset, particleY[i] - getViewY(), particleSize[i]);
         }
     }
 
@@ -7454,51 +7452,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Runs once per frame for the current effectMode. The arrays must come from an init call,
-	 * because after resetSnow they are null and this throws.
+	 * because after freeParticles they are null and this throws.
 	 */
-	private static void updateEffects2()
+	private static void updateEffectMode()
 	{
 		switch(effectMode)
 		{
 		case 0: // snow
-			for(int i=0; i<rainX.length; i++)
+			for(int i=0; i<particleX.length; i++)
 			{
 				// Fall speed grows with flake length: a length of 16 falls 4 px per frame.
-				rainY[i] += rainLength[i] >> 2;
+				particleY[i] += particleSize[i] >> 2;
 				if(snowDrifting[i])
 				{
-					if(--rainOffset[i] <= 0)
+					if(--particleDrift[i] <= 0)
 						snowDrifting[i] = false;
 				}
 				else
 				{
 					// Drift swings between 0 and length << 2, so a flake of length 5 sways over 20
 					// px.
-					if(++rainOffset[i] >= (rainLength[i] << 2))
+					if(++particleDrift[i] >= (particleSize[i] << 2))
 						snowDrifting[i] = true;
 				}
 				// A particle more than 240 px below the view top respawns above the view.
-				if(rainY[i] - getViewY() > 240)
+				if(particleY[i] - getViewY() > 240)
 				{
-					rainY[i] = getViewY() - Util.random(0, snowCell * 2);
-					rainLength[i] = 4 + Util.random(0, 16);
+					particleY[i] = getViewY() - Util.random(0, snowCell * 2);
+					particleSize[i] = 4 + Util.random(0, 16);
 				}
 			}
 			break;
 		case 1: // rain
 			int effectIndex = 0;
-			for(int i=0; i<rainX.length; i++)
+			for(int i=0; i<particleX.length; i++)
 			{
-				rainY[i] += 16;
-				rainOffset[i] -= 2;
-				if(rainY[i] - getViewY() > 240)
+				particleY[i] += 16;
+				particleDrift[i] -= 2;
+				if(particleY[i] - getViewY() > 240)
 				{
-					rainOffset[i] = 0;
-					rainY[i] = getViewY() - Util.random(0, snowCell * 2);
-					rainLength[i] = Util.random(6, 10);
+					particleDrift[i] = 0;
+					particleY[i] = getViewY() - Util.random(0, snowCell * 2);
+					particleSize[i] = Util.random(6, 10);
 				}
 				// Higher indices are more likely to leave a splash.
-				if(Util.random(0, rainX.length) < i)
+				if(Util.random(0, particleX.length) < i)
 				{
 					// Only the first effectCount - 1 splash slots are ever filled.
 					if(effectIndex < effectCount - 1)
@@ -7507,11 +7505,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// anyway.
 						if(effectSize[effectIndex] == 0)
 						{
-						effectX[effectIndex] = rainX[i] + rainOffset[i];
-						effectY[effectIndex] = rainY[i];
-						rainOffset[i] = 0;
-						rainY[i] = getViewY() - Util.random(0, snowCell * 2);
-						rainLength[i] = Util.random(6, 10);
+						effectX[effectIndex] = particleX[i] + particleDrift[i];
+						effectY[effectIndex] = particleY[i];
+						particleDrift[i] = 0;
+						particleY[i] = getViewY() - Util.random(0, snowCell * 2);
+						particleSize[i] = Util.random(6, 10);
 						}
 						effectIndex ++;
 					}
@@ -7533,7 +7531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void initDenseSnow()
+	private static void initRain()
 	{
 		snowCell = 35;
 		// Only this initializer sizes the splash arrays, which the rain branch indexes.
@@ -7542,47 +7540,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 		effectSize = new int[effectCount];
 		// One particle per cell of a 320x240 area: 76800 / 1225 = 62 here, and 76800 / 625 = 122
 		// with a cell of 25.
-		rainX = new int[(240 * 320) / (snowCell * snowCell)];
-		rainY = new int[rainX.length];
-		rainLength = new int[rainX.length];
-		rainOffset = new int[rainX.length];
-		snowDrifting = new boolean[rainX.length];
+		particleX = new int[(240 * 320) / (snowCell * snowCell)];
+		particleY = new int[particleX.length];
+		particleSize = new int[particleX.length];
+		particleDrift = new int[particleX.length];
+		snowDrifting = new boolean[particleX.length];
 		snowCols = 320 / snowCell;
 		snowRows = 240 / snowCell;
-		for(int i=0; i<rainY.length; i++)
+		for(int i=0; i<particleY.length; i++)
 		{
-			rainY[i] = (i / snowCols * snowCell) + Util.random(0, snowCell) + getViewY();
-			rainX[i] = (i % snowRows * snowCell * 2) + Util.random(0, snowCell) + getViewX() - 160;
-			rainLength[i] = 4 + Util.random(0, 2);
-			rainOffset[i] = rainLength[i];
+			particleY[i] = (i / snowCols * snowCell) + Util.random(0, snowCell) + getViewY();
+			particleX[i] = (i % snowRows * snowCell * 2) + Util.random(0, snowCell) + getViewX() - 160;
+			particleSize[i] = 4 + Util.random(0, 2);
+			particleDrift[i] = particleSize[i];
 		}
 	}
 
-	private static void initSparseSnow()
+	private static void initSnow()
 	{
 		snowCell = 25;
-		rainX = new int[(240 * 320) / (snowCell * snowCell)];
-		rainY = new int[rainX.length];
-		rainLength = new int[rainX.length];
-		rainOffset = new int[rainX.length];
-		snowDrifting = new boolean[rainX.length];
+		particleX = new int[(240 * 320) / (snowCell * snowCell)];
+		particleY = new int[particleX.length];
+		particleSize = new int[particleX.length];
+		particleDrift = new int[particleX.length];
+		snowDrifting = new boolean[particleX.length];
 		snowCols = 320 / snowCell;
 		snowRows = 240 / snowCell;
-		for(int i=0; i<rainY.length; i++)
+		for(int i=0; i<particleY.length; i++)
 		{
-			rainY[i] = (i / snowCols * snowCell) + Util.random(0, snowCell) + getViewY();
-			rainX[i] = (i % snowRows * snowCell * 2) + Util.random(0, snowCell) + getViewX() - 160;
-			rainLength[i] = 4 + Util.random(0, 16);
-			rainOffset[i] = rainLength[i];
+			particleY[i] = (i / snowCols * snowCell) + Util.random(0, snowCell) + getViewY();
+			particleX[i] = (i % snowRows * snowCell * 2) + Util.random(0, snowCell) + getViewX() - 160;
+			particleSize[i] = 4 + Util.random(0, 16);
+			particleDrift[i] = particleSize[i];
 		}
 	}
 
-	private static void resetSnow()
+	private static void freeParticles()
 	{
-		rainX = null;
-		rainY = null;
-		rainLength = null;
-		rainOffset = null;
+		particleX = null;
+		particleY = null;
+		particleSize = null;
+		particleDrift = null;
 		snowDrifting = null;
 		effectActive = false;
 	}

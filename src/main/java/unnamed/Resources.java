@@ -5,15 +5,15 @@ package unnamed;
  * replaced by the level's digits and the result goes to Formula.evaluate. Filled by EnemyTable.
  */
 public class Resources {
-    /** Every profile; tables[0] is the player's (type 4). */
-    public static Resources[] tables;
+    /** Every profile; profiles[0] is the player's (type 4). */
+    public static Resources[] profiles;
 
     public int type;
     public String name;
     public String hpFormula;
     public String attackFormula;
     public String armorFormula;
-    /** Exp given when killed; for the player (tables[0]), exp needed to leave level Lv. */
+    /** Exp given when killed; for the player (profiles[0]), exp needed to leave level Lv. */
     public String expFormula;
     /** Percent. */
     public int critical;
@@ -35,9 +35,9 @@ public class Resources {
 
     /** The profile of a unit type, or null if it has none. */
     public static Resources forType(int unitType) {
-        for (int i = 0; i < tables.length; i++) {
-            if (tables[i].type == unitType) {
-                return tables[i];
+        for (int i = 0; i < profiles.length; i++) {
+            if (profiles[i].type == unitType) {
+                return profiles[i];
             }
         }
         return null;

@@ -24,7 +24,7 @@ public class Sprite {
     /** True for the one tick on which the current action finished a pass (looping ones too). */
     public boolean animDone;
     /** While true the sprite is not drawn; toggling it makes the sprite blink. */
-    public boolean flashing;
+    public boolean hidden;
     public boolean alive;
     /** While true tick() does nothing. */
     public boolean paused;
@@ -101,7 +101,7 @@ public class Sprite {
      * top-bottom, both around the foot point.
      */
     public void draw(Graphics g, int sx, int sy, boolean flipX, boolean flipY) {
-        if (flashing || anim == null || images == null || (anim.flags & 1) != 0) {
+        if (hidden || anim == null || images == null || (anim.flags & 1) != 0) {
             return;
         }
         int f = currentFrame();

@@ -47,13 +47,13 @@ public final class TextRenderer {
     }
 
     /**
-     * drawString with a one-pixel outline in color2.
+     * drawString with a one-pixel outline in the outline colour.
      */
-    public static int drawText(Graphics g, String s, int x, int y, int align, int unused, int color, int color2) {
-        draw(g, font, s, x - 1, y, align, color2, color2);
-        draw(g, font, s, x + 1, y, align, color2, color2);
-        draw(g, font, s, x, y - 1, align, color2, color2);
-        draw(g, font, s, x, y + 1, align, color2, color2);
+    public static int drawText(Graphics g, String s, int x, int y, int align, int unused, int color, int outline) {
+        draw(g, font, s, x - 1, y, align, outline, outline);
+        draw(g, font, s, x + 1, y, align, outline, outline);
+        draw(g, font, s, x, y - 1, align, outline, outline);
+        draw(g, font, s, x, y + 1, align, outline, outline);
         return draw(g, font, s, x, y, align, color, RED);
     }
 

@@ -26,7 +26,7 @@ public final class TimedPopup implements Dialog {
         // The counter is compared before it increments. Closing pops whatever is on top of
         // actionStack, so this popup should be that entry.
         if (GameCanvas.messageAge++ > this.duration) {
-            GameCanvas.inDialog = false;
+            GameCanvas.messageVisible = false;
             GameCanvas.actionStack.pop();
         }
     }

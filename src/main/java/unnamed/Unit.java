@@ -16,14 +16,14 @@ public final class Unit extends Sprite {
    public short[] params;
    public int index;
    public int facing;
-   public int delay = 1;
-   public int targetIndex = -1;
+   public int depthOffset = 1;
+   public int firedIndex = -1;
    public short[] sideFlags = new short[4];
    public short[] sideFlagsAlt = new short[4];
    public short[] hitBox = new short[4];
-   public short[] hitBoxAlt = new short[4];
+   public short[] hurtBox = new short[4];
    public short[] worldHitBox = new short[4];
-   public short[] worldHitBoxAlt = new short[4];
+   public short[] worldHurtBox = new short[4];
    public int moveX;
    public int moveY;
    public int moveZ;
@@ -40,11 +40,11 @@ public final class Unit extends Sprite {
    public int pushAccX;
    public int pushAccY;
    public int unitId;
-   public int stateTimer = 0;
+   public int statusTimer = 0;
    public int statusMask = 0;
    public int state;
-   public int frameIndex = 0;
-   public int hitPower;
+   public int keyframeIndex = 0;
+   public int poisonDamage;
    public static int frameDx;
    public static int frameDz;
    public static int frameDy;
@@ -78,24 +78,24 @@ public final class Unit extends Sprite {
    public boolean active;
    public Unit[] subUnits = new Unit[2];
    public Unit lastHit;
-   public int extraCount;
-   public int statusFlags;
+   public int subUnitCount;
+   public int combatFlags;
    public short stateCounter;
    public short skillCounter;
    public short chaseCounter;
    public short restCounter;
-   public Unit[] seenUnits;
-   public int seenCount;
+   public Unit[] hitUnits;
+   public int hitUnitCount;
    public int hitFlags;
    public static final int[] WHITE_PALETTE = new int[]{16777215};
    public static int ofsX;
    public static int ofsY;
-   public int phase;
+   public int tileMode;
    /**
     * Eight-way codes as sums of FACING bits, clockwise from up: 9 is up-right, 10 down-right, 6
     * down-left, 5 up-left.
     */
-   public static final int[] DIR_TABLE_A = new int[]{1, 9, 8, 10, 2, 6, 4, 5};
+   public static final int[] DIR_BITS_8WAY = new int[]{1, 9, 8, 10, 2, 6, 4, 5};
    public static final int[] DIR_BITS = new int[]{1, 2, 4, 8};
    /**
     * Skill id to player state; skillBonus maps states back to skill ids.
@@ -180,9 +180,9 @@ public final class Unit extends Sprite {
          pos += 2;
       }
 
-      System.arraycopy(GameCanvas.entryPartsA, index << 2, this.hitBox, 0, 4);
-      System.arraycopy(GameCanvas.entryPartsB, index << 2, this.hitBoxAlt, 0, 4);
-      this.targetIndex = -1;
+      System.arraycopy(GameCanvas.entryHitBoxes, index << 2, this.hitBox, 0, 4);
+      System.arraycopy(GameCanvas.entryHurtBoxes, index << 2, this.hurtBox, 0, 4);
+      this.firedIndex = -1;
       super.setAnimation(animIndex, true, true);
       this.dir = dirLookup(animIndex, 4);
       if((this.anim.flags & 2) != 0) {
@@ -211,8 +211,8 @@ public final class Unit extends Sprite {
 
       this.params = new short[]{-1, -1, -1, -1};
       this.hitBox = new short[]{-1, -1, -1, -1};
-      this.hitBoxAlt = new short[]{-1, -1, -1, -1};
-      this.targetIndex = -1;
+      this.hurtBox = new short[]{-1, -1, -1, -1};
+      this.firedIndex = -1;
       super.setAnimation(animIndex, true, true);
       if((this.anim.flags & 2) != 0) {
          this.sideFlags[0] = 0;
@@ -233,7 +233,7 @@ public final class Unit extends Sprite {
 
       for(int i = 0; i < this.hitBox.length; ++i) {
          this.hitBox[i] = 0;
-         this.hitBoxAlt[i] = 0;
+         this.hurtBox[i] = 0;
          this.worldHitBox[i] = 0;
          this.sideFlags[i] = 0;
          this.sideFlagsAlt[i] = 0;
@@ -244,12 +244,12 @@ public final class Unit extends Sprite {
       this.accX = 0;
       this.accZ = 0;
       this.accY = 0;
-      this.frameIndex = 0;
+      this.keyframeIndex = 0;
       this.facing = 0;
       this.statusBits = 0;
-      this.delay = 1;
+      this.depthOffset = 1;
       this.params = null;
-      this.targetIndex = 0;
+      this.firedIndex = 0;
       this.animDone = false;
       this.resetFrame();
       this.anim = null;
@@ -263,7 +263,7 @@ public final class Unit extends Sprite {
       this.moveX = 0;
       this.moveY = 0;
       this.moveZ = 0;
-      this.extraCount = 0;
+      this.subUnitCount = 0;
       this.questPromptShown = false;
 
       for(int i = 0; i < this.subUnits.length; ++i) {
@@ -271,7 +271,7 @@ public final class Unit extends Sprite {
       }
 
       this.lastHit = null;
-      this.flashing = false;
+      this.hidden = false;
       this.active = false;
    }
 
@@ -300,7 +300,7 @@ public final class Unit extends Sprite {
    /**
     * Behaviour depends on this trigger's own animation index. The other party is the slot-0 unit,
     * or the leader when slot 0 is empty. The slot-1 unit fires only while dormant (state 8), and
-    * targetIndex records the firing so it happens once; state 32 re-arms the trigger.
+    * firedIndex records the firing so it happens once; state 32 re-arms the trigger.
     */
    private void updateTrigger() {
       switch(this.getAnimation()) {
@@ -311,18 +311,18 @@ public final class Unit extends Sprite {
             other = leader;
          }
 
-         if(this.targetIndex == -1) {
+         if(this.firedIndex == -1) {
             Unit linked;
-            if(this.overlaps(this.getHitBoxWorld(), other.getBounds(this.hasState(1))) && (linked = this.getLinked(1)).hasState(8) && this.targetIndex == -1) {
-               linked.onTouch();
-               this.targetIndex = linked.index;
+            if(this.overlaps(this.getHitBoxWorld(), other.getBounds(this.hasState(1))) && (linked = this.getLinked(1)).hasState(8) && this.firedIndex == -1) {
+               linked.activate();
+               this.firedIndex = linked.index;
                return;
             }
             break;
          }
 
          if(this.hasState(32) && !this.overlaps(this.getHitBoxWorld(), other.getBounds(this.hasState(1)))) {
-            this.targetIndex = -1;
+            this.firedIndex = -1;
             return;
          }
          break;
@@ -337,12 +337,12 @@ public final class Unit extends Sprite {
 
          if(this.overlaps(this.getHitBoxWorld(), other.getBounds(this.hasState(1))) && GameCanvas.isPressed(144)) {
             Unit linked;
-            if((linked = this.getLinked(1)).hasState(8) && this.targetIndex == -1) {
-               linked.onTouch();
-               this.targetIndex = linked.index;
+            if((linked = this.getLinked(1)).hasState(8) && this.firedIndex == -1) {
+               linked.activate();
+               this.firedIndex = linked.index;
                GameCanvas.resetKeys();
             } else if(this.hasState(32)) {
-               this.targetIndex = -1;
+               this.firedIndex = -1;
             }
 
             other.goIdle();
@@ -354,11 +354,11 @@ public final class Unit extends Sprite {
       // updates.
       case 2: {
          Object ignored = null;
-         if(this.targetIndex != this.getAnimation()) {
+         if(this.firedIndex != this.getAnimation()) {
             this.setState(8, true);
             Unit linked;
-            (linked = this.getLinked(1)).onTouch();
-            this.targetIndex = -1;
+            (linked = this.getLinked(1)).activate();
+            this.firedIndex = -1;
             return;
          }
          break;
@@ -368,18 +368,18 @@ public final class Unit extends Sprite {
       case 3: {
          Unit other;
          if((other = this.getLinked(0)) != null) {
-            if(this.targetIndex != this.getAnimation()) {
+            if(this.firedIndex != this.getAnimation()) {
                Unit linked;
                if((other.statusBits & 1 << this.params[3]) != 0 && (linked = this.getLinked(1)) != null) {
-                  linked.onTouch();
-                  this.targetIndex = this.getAnimation();
+                  linked.activate();
+                  this.firedIndex = this.getAnimation();
                   return;
                }
                break;
             }
 
             if(this.hasState(32)) {
-               this.targetIndex = -1;
+               this.firedIndex = -1;
             }
          }
          break;
@@ -403,7 +403,7 @@ public final class Unit extends Sprite {
 
       for(int g = 0; g < GameCanvas.groupCount; ++g) {
          for(int i = 0; i < GameCanvas.groupSizes[g]; ++i) {
-            if(GameCanvas.groupItems[g][i] == this.unitId && GameCanvas.cutsceneGroup != g) {
+            if(GameCanvas.groupMemberIds[g][i] == this.unitId && GameCanvas.cutsceneGroup != g) {
                GameCanvas.cutsceneGroup = g;
             }
 
@@ -412,7 +412,7 @@ public final class Unit extends Sprite {
             this.moveY = 0;
             this.moveX = 0;
             Unit member;
-            (member = GameCanvas.findObjectById(GameCanvas.groupItems[g][i])).frameIndex = 0;
+            (member = GameCanvas.findObjectById(GameCanvas.groupMemberIds[g][i])).keyframeIndex = 0;
             member.accZ = 0;
             member.moveZ = 0;
             member.moveY = 0;
@@ -438,7 +438,7 @@ public final class Unit extends Sprite {
       }
 
       if(GameCanvas.cutsceneSkipping) {
-         while(GameCanvas.cutsceneStep < GameCanvas.groupIds[GameCanvas.cutsceneGroup]) {
+         while(GameCanvas.cutsceneStep < GameCanvas.groupLengths[GameCanvas.cutsceneGroup]) {
             this.applyPathFrame(GameCanvas.cutsceneStep);
             ++GameCanvas.cutsceneStep;
          }
@@ -449,7 +449,7 @@ public final class Unit extends Sprite {
          ++GameCanvas.cutsceneStep;
       }
 
-      if(GameCanvas.cutsceneStep >= GameCanvas.groupIds[GameCanvas.cutsceneGroup]) {
+      if(GameCanvas.cutsceneStep >= GameCanvas.groupLengths[GameCanvas.cutsceneGroup]) {
          this.setState(8, true);
          GameCanvas.cutsceneActive = false;
          GameCanvas.cutsceneSkipping = false;
@@ -457,7 +457,7 @@ public final class Unit extends Sprite {
          this.moveX = 0;
          Unit linked;
          if((linked = this.getLinked(1)) != null) {
-            linked.onTouch();
+            linked.activate();
             this.setState(8, true);
          }
       }
@@ -470,7 +470,7 @@ public final class Unit extends Sprite {
    }
 
    /**
-    * Runs on the type-94 unit, which stays 50 px above its owner. Poison deals owner.hitPower
+    * Runs on the type-94 unit, which stays 50 px above its owner. Poison deals owner.poisonDamage
     * every 20 frames; stun zeroes all owner motion each frame. The effect ends after 100 frames
     * (60 for stun), when the owner's hp is gone, or when the mask is cleared elsewhere. Ending
     * clears the whole mask.
@@ -478,14 +478,14 @@ public final class Unit extends Sprite {
    private void updateStatusEffect() {
       this.x = this.owner.x;
       this.y = this.owner.y - 50;
-      ++this.stateTimer;
-      if(this.owner.hasStatus(2) && this.stateTimer % 20 == 0) {
-         this.owner.hp -= this.owner.hitPower;
+      ++this.statusTimer;
+      if(this.owner.hasStatus(2) && this.statusTimer % 20 == 0) {
+         this.owner.hp -= this.owner.poisonDamage;
          if(this.owner.hp <= 0) {
             this.owner.die();
          }
 
-         GameCanvas.addFloater(this.owner.hitPower, this.owner.x + this.shakeX, this.owner.z + this.owner.y + this.shakeY - 15, 0);
+         GameCanvas.addFloater(this.owner.poisonDamage, this.owner.x + this.shakeX, this.owner.z + this.owner.y + this.shakeY - 15, 0);
       }
 
       int limit = 100;
@@ -499,8 +499,8 @@ public final class Unit extends Sprite {
          this.owner.accZ = 0;
       }
 
-      if(this.owner.statusMask == 0 || this.stateTimer > limit || this.owner.hp <= 0) {
-         this.stateTimer = 0;
+      if(this.owner.statusMask == 0 || this.statusTimer > limit || this.owner.hp <= 0) {
+         this.statusTimer = 0;
          this.owner.statusMask = 0;
          this.remove();
       }
@@ -510,23 +510,23 @@ public final class Unit extends Sprite {
    /**
     * Plays one step of the current cutscene group. Each member's track holds 10-byte keyframes:
     * the step number at offset 0, the animation at 2, x at 5, y at 7, and a flag byte at 9 (bit
-    * value 1 mirrors, 2 sets state 16). frameIndex is the member's current keyframe and must start
+    * value 1 mirrors, 2 sets state 16). keyframeIndex is the member's current keyframe and must start
     * at 0, which startCutscene ensures.
     */
    private void applyPathFrame(int step) {
       for(int i = 0; i < GameCanvas.groupSizes[GameCanvas.cutsceneGroup]; ++i) {
          short memberId;
          Unit member;
-         if((member = GameCanvas.getObjectById(memberId = GameCanvas.groupItems[GameCanvas.cutsceneGroup][i])) != null) {
+         if((member = GameCanvas.getObjectById(memberId = GameCanvas.groupMemberIds[GameCanvas.cutsceneGroup][i])) != null) {
             member.tick();
             byte[] track;
-            int keyCount = (track = GameCanvas.groupData[GameCanvas.cutsceneGroup][i]).length / 10;
+            int keyCount = (track = GameCanvas.groupTracks[GameCanvas.cutsceneGroup][i]).length / 10;
 
-            // Moves frameIndex past keyframes whose successor's step has been reached. A keyframe
+            // Moves keyframeIndex past keyframes whose successor's step has been reached. A keyframe
             // starting exactly at this step is applied directly; before its first keyframe a
             // member waits; otherwise it is moved along towards the next keyframe.
             while(true) {
-               int pos = member.frameIndex * 10;
+               int pos = member.keyframeIndex * 10;
                if(step == GameCanvas.readShort(track, pos + 0)) {
                   byte flags = GameCanvas.readByte(track, pos + 9);
                   member.setState(1, (flags & 1) != 0);
@@ -543,12 +543,12 @@ public final class Unit extends Sprite {
                   if(step < GameCanvas.readShort(track, pos + 0)) {
                      break;
                   }
-                  ++member.frameIndex;
+                  ++member.keyframeIndex;
                   continue;
                }
 
                // interpolate towards the next keyframe
-               if(member.frameIndex < keyCount - 1) {
+               if(member.keyframeIndex < keyCount - 1) {
                   short nextX = GameCanvas.readShort(track, pos + 5 + 10);
                   short nextY = GameCanvas.readShort(track, pos + 7 + 10);
                   int span = GameCanvas.readShort(track, pos + 0 + 10) - GameCanvas.readShort(track, pos + 0);
@@ -587,24 +587,24 @@ public final class Unit extends Sprite {
       GameCanvas.focusSprite = this;
       this.setState(8, false);
       GameCanvas.dialogOpen = true;
-      GameCanvas.cellCount = 0;
+      GameCanvas.commandIndex = 0;
 
       for(int i = 0; i < GameCanvas.dialogIds.length; ++i) {
          if(GameCanvas.dialogIds[i] == this.unitId) {
-            GameCanvas.equipPage = i;
+            GameCanvas.scriptIndex = i;
             break;
          }
       }
 
-      if(GameCanvas.equipPage >= 0) {
-         GameCanvas.startScript(GameCanvas.equipPage, this.unitId);
+      if(GameCanvas.scriptIndex >= 0) {
+         GameCanvas.startScript(GameCanvas.scriptIndex, this.unitId);
       }
 
    }
 
    /**
     * Once the dialog ends, the next queued speaker starts. This unit then fires its slot-0 link
-    * (unless that is the leader), resets targetIndex and goes dormant again.
+    * (unless that is the leader), resets firedIndex and goes dormant again.
     */
    private void updateDialog() {
       GameCanvas.runScript();
@@ -616,17 +616,17 @@ public final class Unit extends Sprite {
             GameCanvas.focusSprite = speaker = GameCanvas.getObjectById(ids[0]);
             speaker.setState(8, false);
             GameCanvas.dialogOpen = true;
-            GameCanvas.cellCount = 0;
+            GameCanvas.commandIndex = 0;
 
             for(int i = 0; i < GameCanvas.dialogIds.length; ++i) {
                if(GameCanvas.dialogIds[i] == ids[0]) {
-                  GameCanvas.equipPage = i;
+                  GameCanvas.scriptIndex = i;
                   break;
                }
             }
 
-            if(GameCanvas.equipPage >= 0) {
-               GameCanvas.startScript(GameCanvas.equipPage, ids[0]);
+            if(GameCanvas.scriptIndex >= 0) {
+               GameCanvas.startScript(GameCanvas.scriptIndex, ids[0]);
             }
          }
 
@@ -636,10 +636,10 @@ public final class Unit extends Sprite {
          }
 
          if(other != leader) {
-            other.onTouch();
+            other.activate();
          }
 
-         this.targetIndex = -1;
+         this.firedIndex = -1;
          this.setState(8, true);
       }
 
@@ -657,12 +657,12 @@ public final class Unit extends Sprite {
       return this.worldHitBox;
    }
 
-   private short[] getAltBoxWorld() {
-      this.worldHitBoxAlt[0] = (short)(this.hitBoxAlt[0] + this.x);
-      this.worldHitBoxAlt[1] = (short)(this.hitBoxAlt[1] + this.y);
-      this.worldHitBoxAlt[2] = (short)(this.hitBoxAlt[2] + this.x);
-      this.worldHitBoxAlt[3] = (short)(this.hitBoxAlt[3] + this.y);
-      return this.worldHitBoxAlt;
+   private short[] getHurtBoxWorld() {
+      this.worldHurtBox[0] = (short)(this.hurtBox[0] + this.x);
+      this.worldHurtBox[1] = (short)(this.hurtBox[1] + this.y);
+      this.worldHurtBox[2] = (short)(this.hurtBox[2] + this.x);
+      this.worldHurtBox[3] = (short)(this.hurtBox[3] + this.y);
+      return this.worldHurtBox;
    }
 
    private int boxWidth() {
@@ -677,8 +677,8 @@ public final class Unit extends Sprite {
       return this.rectsOverlap(a[0], a[1], a[2], a[3], b[0], b[1], b[2], b[3]);
    }
 
-   public static int distance(int a, int b) {
-      return GameCanvas.getTile(a, b, 2, false, false);
+   public static int collisionTileAt(int x, int y) {
+      return GameCanvas.getTile(x, y, 2, false, false);
    }
 
    /**
@@ -917,10 +917,10 @@ public final class Unit extends Sprite {
     * up to 52 hit targets. Units with a profile take their stats from it, and hp starts at hpMax.
     */
    public final void init() {
-      this.seenCount = 0;
+      this.hitUnitCount = 0;
       this.initFacing();
-      this.phase = 0;
-      this.seenUnits = new Unit[1];
+      this.tileMode = 0;
+      this.hitUnits = new Unit[1];
       this.level = 1;
       switch(this.type) {
       case 4:
@@ -928,20 +928,20 @@ public final class Unit extends Sprite {
          invincibleTime = 0;
          this.profile = Resources.forType(this.type);
          // A spawnX or spawnFacing of -1 keeps the level's own position or facing.
-         if(GameCanvas.mapOffsetY != -1) {
-            this.x = GameCanvas.mapOffsetY;
-            this.y = GameCanvas.menuSelection;
+         if(GameCanvas.spawnX != -1) {
+            this.x = GameCanvas.spawnX;
+            this.y = GameCanvas.spawnY;
          }
 
-         if(GameCanvas.startZ != -1) {
-            this.setFacingIndex(GameCanvas.startZ);
+         if(GameCanvas.spawnFacing != -1) {
+            this.setFacingIndex(GameCanvas.spawnFacing);
          }
 
          this.setMode(1);
          this.level = (byte)GameCanvas.displayLevel;
          comboIndex = 0;
-         this.seenUnits = null;
-         this.seenUnits = new Unit[52];
+         this.hitUnits = null;
+         this.hitUnits = new Unit[52];
          this.setCombatFlag(3, true);
          break;
       case 5:
@@ -969,7 +969,7 @@ public final class Unit extends Sprite {
       case 15:
          this.profile = Resources.forType(this.type);
          this.initLevel();
-         this.initGuard();
+         this.initBoss();
          break;
       case 14:
          this.profile = Resources.forType(this.type);
@@ -977,8 +977,8 @@ public final class Unit extends Sprite {
          // A summoned minion uses its owner's attack box; spawnEffect sets owner before init for
          // this.
          if(this.owner != null) {
-            for(int i = 0; i < this.hitBoxAlt.length; ++i) {
-               this.hitBoxAlt[i] = this.owner.hitBoxAlt[i];
+            for(int i = 0; i < this.hurtBox.length; ++i) {
+               this.hurtBox[i] = this.owner.hurtBox[i];
             }
          }
 
@@ -995,38 +995,38 @@ public final class Unit extends Sprite {
          break;
       case 26:
       case 29:
-         this.delay = 200;
+         this.depthOffset = 200;
          break;
       case 63:
-         this.delay = 500;
+         this.depthOffset = 500;
          break;
       case 64:
          this.initPickup();
          break;
       case 67:
          this.initLevel();
-         this.initTrap();
+         this.initBullet();
          break;
       case 68:
          this.x = -99;
          this.y = -99;
          break;
       case 72:
-         this.delay = 50;
+         this.depthOffset = 50;
          this.initRiser();
          break;
       case 73:
-         this.delay = 50;
+         this.depthOffset = 50;
          this.initFloater();
          break;
       case 89:
-         this.delay = 200;
+         this.depthOffset = 200;
          break;
       case 92:
       case 94:
       case 95:
       case 99:
-         this.delay = 80;
+         this.depthOffset = 80;
          break;
       default:
          break;
@@ -1044,7 +1044,7 @@ public final class Unit extends Sprite {
       leader.level = 1;
    }
 
-   private void initGuard() {
+   private void initBoss() {
       this.setCombatFlag(2, true);
    }
 
@@ -1052,7 +1052,7 @@ public final class Unit extends Sprite {
     * Wakes the unit by clearing 92 (4|8|16|64), then runs the type's activation: 0 cutscene, 1
     * dialog, 2 trigger, 3 menu. Other types are only woken.
     */
-   public final void onTouch() {
+   public final void activate() {
       this.setState(92, false);
       switch(this.type) {
       case 0:
@@ -1075,11 +1075,11 @@ public final class Unit extends Sprite {
    /**
     * Order matters here. Bits 16 or 64 (mask 80) stop both tick and update. A unit with only bit 8
     * still ticks its animation (unless bit 128 is set) but skips update(). remove() sets 84
-    * (4|16|64) and hide() sets 24 (8|16), so both stop ticking. onTouch() clears 92 (4|8|16|64) to
+    * (4|16|64) and hide() sets 24 (8|16), so both stop ticking. activate() clears 92 (4|8|16|64) to
     * wake a unit again.
     */
    public final boolean canUpdate() {
-      if(GameCanvas.flagF) {
+      if(GameCanvas.unitsFrozen) {
          return false;
       }
       // While a cutscene runs, only type 0, which drives the cutscene, keeps running.
@@ -1202,7 +1202,7 @@ public final class Unit extends Sprite {
          if(this.animDone) {
             this.remove();
             if(GameCanvas.bubbleOnly) {
-               GameCanvas.inCutscene = false;
+               GameCanvas.speechActive = false;
                return;
             }
          }
@@ -1214,13 +1214,13 @@ public final class Unit extends Sprite {
          return;
       case 67:
          this.applyMotion();
-         this.updateTrap();
+         this.updateBullet();
          this.checkAttacks();
          this.updateShake();
          return;
       case 68:
          this.applyMotion();
-         this.updateDummy();
+         this.updateShot();
          this.checkAttacks();
          return;
       case 72:
@@ -1309,10 +1309,10 @@ public final class Unit extends Sprite {
    private void updateShake() {
       if(this.shakeTime-- > 0) {
          if(this.shakeOnX) {
-            this.shakeX = GameCanvas.frameCounter3 % 2 == 0 ? -this.shakeAmount : this.shakeAmount;
+            this.shakeX = GameCanvas.frameCount % 2 == 0 ? -this.shakeAmount : this.shakeAmount;
             return;
          }
-         this.shakeY = GameCanvas.frameCounter3 % 2 == 0 ? -this.shakeAmount : this.shakeAmount;
+         this.shakeY = GameCanvas.frameCount % 2 == 0 ? -this.shakeAmount : this.shakeAmount;
          return;
       }
       this.shakeX = 0;
@@ -1532,19 +1532,19 @@ public final class Unit extends Sprite {
 
    /**
     * Only one status runs at a time: any bit already set in statusMask blocks a new one. The
-    * type-94 unit (variant 0) times the effect. hitPower is the unrolled damage of the poisoning
+    * type-94 unit (variant 0) times the effect. poisonDamage is the unrolled damage of the poisoning
     * hit, dealt again every 20 frames.
     */
-   private void applyPoison(int hitPower) {
+   private void applyPoison(int damage) {
       if(this.statusMask != 0) {
          return;
       }
       if(!this.hasStatus(2)) {
          spawnEffect(this, 94, this.x, this.y - 50, 0);
       }
-      this.stateTimer = 0;
+      this.statusTimer = 0;
       this.setStatusMask(2, true);
-      this.hitPower = hitPower;
+      this.poisonDamage = damage;
    }
 
    /**
@@ -1558,7 +1558,7 @@ public final class Unit extends Sprite {
       if(!this.hasStatus(4)) {
          spawnEffect(this, 94, this.x, this.y - 50, 2);
       }
-      this.stateTimer = 0;
+      this.statusTimer = 0;
       this.setStatusMask(4, true);
    }
 
@@ -1573,7 +1573,7 @@ public final class Unit extends Sprite {
       if(!this.hasStatus(1)) {
          spawnEffect(this, 94, this.x, this.y - 50, 1);
       }
-      this.stateTimer = 0;
+      this.statusTimer = 0;
       this.setMode(1);
       this.setStatusMask(1, true);
    }
@@ -1816,19 +1816,19 @@ public final class Unit extends Sprite {
    }
 
    /**
-    * statusFlags: 1 pushes targets on hit, 2 can be pushed, 8 flashes the screen when this unit
+    * combatFlags: 1 pushes targets on hit, 2 can be pushed, 8 flashes the screen when this unit
     * lands a hit, 16 cannot be hit (receiveHit refuses).
     */
    private boolean hasCombatFlag(int flag) {
-      return (this.statusFlags & flag) != 0;
+      return (this.combatFlags & flag) != 0;
    }
 
    private void setCombatFlag(int flag, boolean on) {
       if(on) {
-         this.statusFlags |= flag;
+         this.combatFlags |= flag;
          return;
       }
-      this.statusFlags &= ~flag;
+      this.combatFlags &= ~flag;
    }
 
    /**
@@ -1933,26 +1933,26 @@ public final class Unit extends Sprite {
    }
 
    /**
-    * True for a unit already hit since seenCount was last cleared, and also whenever the list is
+    * True for a unit already hit since hitUnitCount was last cleared, and also whenever the list is
     * full. Only the leader has room for 52 entries; every other unit records one, so it hits at
-    * most one target per clear. Callers clear seenCount on a frame rhythm to allow repeat hits.
+    * most one target per clear. Callers clear hitUnitCount on a frame rhythm to allow repeat hits.
     */
    private boolean alreadyHit(Unit other) {
-      for(int i = 0; i < this.seenCount; ++i) {
-         if(other == this.seenUnits[i]) {
+      for(int i = 0; i < this.hitUnitCount; ++i) {
+         if(other == this.hitUnits[i]) {
             return true;
          }
       }
-      if(this.seenCount < this.seenUnits.length) {
+      if(this.hitUnitCount < this.hitUnits.length) {
          return false;
       }
       return true;
    }
 
    private void markHit(Unit other) {
-      if(this.seenCount < this.seenUnits.length) {
-         this.seenUnits[this.seenCount] = other;
-         ++this.seenCount;
+      if(this.hitUnitCount < this.hitUnits.length) {
+         this.hitUnits[this.hitUnitCount] = other;
+         ++this.hitUnitCount;
       }
    }
 
@@ -1978,7 +1978,7 @@ public final class Unit extends Sprite {
          for(int i = GameCanvas.activeCount - 1; i >= 0; --i) {
             Unit other;
             if((other = GameCanvas.allSprites[i]) != this && other != leader && (!this.hasAnimFlag(4) || !other.hasAnimFlag(4)) && other.hasAnimFlag(8) && (!this.hasAnimFlag(64) || this.owner == leader)
-                  && this.overlaps(this.getAttackBounds(this.hasState(1)), other.getAltBoxWorld()) && !this.alreadyHit(other) && other.receiveHit(this)) {
+                  && this.overlaps(this.getAttackBounds(this.hasState(1)), other.getHurtBoxWorld()) && !this.alreadyHit(other) && other.receiveHit(this)) {
                this.markHit(other);
                this.gainRage();
             }
@@ -1988,7 +1988,7 @@ public final class Unit extends Sprite {
          if(this.hasAnimFlag(4) && player.hasAnimFlag(4) || this.owner == leader) {
             return;
          }
-         if(this.overlaps(this.getAttackBounds(this.hasState(1)), player.getAltBoxWorld()) && !this.alreadyHit(player) && player.receiveHit(this)) {
+         if(this.overlaps(this.getAttackBounds(this.hasState(1)), player.getHurtBoxWorld()) && !this.alreadyHit(player) && player.receiveHit(this)) {
             this.markHit(player);
             this.gainRage();
             return;
@@ -2014,7 +2014,7 @@ public final class Unit extends Sprite {
          return false;
       }
       if(attacker.hasCombatFlag(8)) {
-         GameCanvas.startBackground(1, WHITE_PALETTE);
+         GameCanvas.startScreenFlash(1, WHITE_PALETTE);
       }
 
       switch(this.type) {
@@ -2122,9 +2122,9 @@ public final class Unit extends Sprite {
     * after init() because init can move the unit (type 68 goes to -99). Clearing 24 (8|16) makes
     * the pooled unit live. If allocateUnit returns null, nothing happens.
     */
-   public static void spawnEffect(Unit owner, int effectType, int x, int y, int anim) {
+   public static void spawnEffect(Unit owner, int effectType, int x, int y, int animIndex) {
       Unit spawned;
-      if((spawned = GameCanvas.spawnObject(effectType, anim)) != null) {
+      if((spawned = GameCanvas.spawnObject(effectType, animIndex)) != null) {
          spawned.owner = owner;
          spawned.init();
          spawned.setState(24, false);
@@ -2169,7 +2169,7 @@ public final class Unit extends Sprite {
    private void gainRage() {
       switch(this.type) {
       case 4:
-         if(this.state <= 8 && GameCanvas.currentMp < GameCanvas.baseHp) {
+         if(this.state <= 8 && GameCanvas.currentMp < GameCanvas.maxMp) {
             ++GameCanvas.currentMp;
          }
          break;
@@ -2332,11 +2332,11 @@ public final class Unit extends Sprite {
     * Diagonal codes: 10 down-right, 9 up-right, 6 down-left, 5 up-left. Equal axes take the
     * vertical branch.
     */
-   private int directionTo(int targetX, int targetY, int mode) {
+   private int directionTo(int targetX, int targetY, int ways) {
       int dx = targetX - this.x;
       int dy = targetY - this.y;
       if(Math.abs(dx) > Math.abs(dy)) {
-         if(Math.abs(dx) - Math.abs(dy) <= Math.abs(dy) && mode != 4) {
+         if(Math.abs(dx) - Math.abs(dy) <= Math.abs(dy) && ways != 4) {
             if(dx >= 0 && dy >= 0) {
                return 10;
             }
@@ -2354,7 +2354,7 @@ public final class Unit extends Sprite {
          return 4;
       }
 
-      if(Math.abs(dy) - Math.abs(dx) <= Math.abs(dx) && mode != 4) {
+      if(Math.abs(dy) - Math.abs(dx) <= Math.abs(dx) && ways != 4) {
          if(dx >= 0 && dy >= 0) {
             return 10;
          }
@@ -2377,7 +2377,7 @@ public final class Unit extends Sprite {
    }
 
    /**
-    * Tiles 0 and 1 are solid. Only phase 0 snaps the motion to ofsX/ofsY and zeroes frameDz. Other
+    * Tiles 0 and 1 are solid. Only tileMode 0 snaps the motion to ofsX/ofsY and zeroes frameDz. Other
     * phases report the hit without moving, so the callers' loops walk the motion back one pixel at
     * a time.
     */
@@ -2385,7 +2385,7 @@ public final class Unit extends Sprite {
       switch(tile) {
       case 0:
       case 1:
-         switch(this.phase) {
+         switch(this.tileMode) {
          case 0:
             if(horizontal) {
                frameDx = 0 + ofsX;
@@ -2427,7 +2427,7 @@ public final class Unit extends Sprite {
 
       // Only the leader moving purely horizontally passes itself to getTile; everyone else passes
       // null.
-      int tile = GameCanvas.snapTileHeight(box[0] + frameDx, box[1], box[0] + frameDx, box[3], this.type == 4 && this.moveY == 0 ? this : null);
+      int tile = GameCanvas.maxTileOnSegment(box[0] + frameDx, box[1], box[0] + frameDx, box[3], this.type == 4 && this.moveY == 0 ? this : null);
       ofsX = -(box[0] - (box[0] + frameDx >> 4 << 4) - 16);
       ofsY = 0;
       if(this.handleTile(tile, true)) {
@@ -2441,12 +2441,12 @@ public final class Unit extends Sprite {
          return true;
       }
 
-      // With no solid tile, the pending tileShiftX/Y is added to this frame's motion once and
+      // With no solid tile, the pending nudgeX/Y is added to this frame's motion once and
       // cleared, so the next check does not add it again.
-      frameDx += GameCanvas.tileShiftX;
-      frameDy += GameCanvas.tileShiftY;
-      GameCanvas.tileShiftX = 0;
-      GameCanvas.tileShiftY = 0;
+      frameDx += GameCanvas.nudgeX;
+      frameDy += GameCanvas.nudgeY;
+      GameCanvas.nudgeX = 0;
+      GameCanvas.nudgeY = 0;
       return false;
    }
 
@@ -2468,7 +2468,7 @@ public final class Unit extends Sprite {
          return true;
       }
 
-      int tile = GameCanvas.snapTileHeight(box[2] + frameDx, box[1], box[2] + frameDx, box[3], this.type == 4 && this.moveY == 0 ? this : null);
+      int tile = GameCanvas.maxTileOnSegment(box[2] + frameDx, box[1], box[2] + frameDx, box[3], this.type == 4 && this.moveY == 0 ? this : null);
       ofsX = -(box[2] - (box[2] + frameDx >> 4 << 4)) - 1;
       ofsY = 0;
       if(this.handleTile(tile, true)) {
@@ -2482,10 +2482,10 @@ public final class Unit extends Sprite {
          return true;
       }
 
-      frameDx += GameCanvas.tileShiftX;
-      frameDy += GameCanvas.tileShiftY;
-      GameCanvas.tileShiftX = 0;
-      GameCanvas.tileShiftY = 0;
+      frameDx += GameCanvas.nudgeX;
+      frameDy += GameCanvas.nudgeY;
+      GameCanvas.nudgeX = 0;
+      GameCanvas.nudgeY = 0;
       return false;
    }
 
@@ -2506,7 +2506,7 @@ public final class Unit extends Sprite {
          return true;
       }
 
-      int tile = GameCanvas.snapTileHeight(box[0] + frameDx, box[1] + frameDy, box[2] + frameDx, box[1] + frameDy, this.type == 4 && this.moveX == 0 ? this : null);
+      int tile = GameCanvas.maxTileOnSegment(box[0] + frameDx, box[1] + frameDy, box[2] + frameDx, box[1] + frameDy, this.type == 4 && this.moveX == 0 ? this : null);
       ofsX = 0;
       ofsY = -(box[1] - (box[1] + frameDy >> 4 << 4) - 16);
       if(this.handleTile(tile, false)) {
@@ -2520,10 +2520,10 @@ public final class Unit extends Sprite {
          return true;
       }
 
-      frameDx += GameCanvas.tileShiftX;
-      frameDy += GameCanvas.tileShiftY;
-      GameCanvas.tileShiftX = 0;
-      GameCanvas.tileShiftY = 0;
+      frameDx += GameCanvas.nudgeX;
+      frameDy += GameCanvas.nudgeY;
+      GameCanvas.nudgeX = 0;
+      GameCanvas.nudgeY = 0;
       return false;
    }
 
@@ -2544,7 +2544,7 @@ public final class Unit extends Sprite {
          return true;
       }
 
-      int tile = GameCanvas.snapTileHeight(box[0] + frameDx, box[3] + frameDy, box[2] + frameDx, box[3] + frameDy, this);
+      int tile = GameCanvas.maxTileOnSegment(box[0] + frameDx, box[3] + frameDy, box[2] + frameDx, box[3] + frameDy, this);
       ofsX = 0;
       ofsY = -(box[3] - (box[3] + frameDy >> 4 << 4)) - 1;
       if(this.handleTile(tile, false)) {
@@ -2558,10 +2558,10 @@ public final class Unit extends Sprite {
          return true;
       }
 
-      frameDx += GameCanvas.tileShiftX;
-      frameDy += GameCanvas.tileShiftY;
-      GameCanvas.tileShiftX = 0;
-      GameCanvas.tileShiftY = 0;
+      frameDx += GameCanvas.nudgeX;
+      frameDy += GameCanvas.nudgeY;
+      GameCanvas.nudgeX = 0;
+      GameCanvas.nudgeY = 0;
       return false;
    }
 
@@ -2590,11 +2590,11 @@ public final class Unit extends Sprite {
    /**
     * Position of the direction in the table plus base. An unknown direction returns 0, not base.
     */
-   private static int dirIndex(int direction, int base, int mode) {
+   private static int dirIndex(int direction, int base, int ways) {
       Object ignored = null;
       int[] table;
-      if(mode == 8) {
-         table = DIR_TABLE_A;
+      if(ways == 8) {
+         table = DIR_BITS_8WAY;
       } else {
          table = DIR_BITS;
       }
@@ -2611,15 +2611,15 @@ public final class Unit extends Sprite {
     * Direction for an animation index: anim 6 gives DIR_BITS[2] = 4. In mode 8, only the first
     * four 8-way entries can be reached.
     */
-   public static int dirLookup(int anim, int mode) {
+   public static int dirLookup(int animIndex, int ways) {
       Object ignored = null;
       int[] table;
-      if(mode == 8) {
-         table = DIR_TABLE_A;
+      if(ways == 8) {
+         table = DIR_BITS_8WAY;
       } else {
          table = DIR_BITS;
       }
-      return table[anim % 4];
+      return table[animIndex % 4];
    }
 
    /**
@@ -2664,7 +2664,7 @@ public final class Unit extends Sprite {
          this.setCannonState(mode);
          break;
       case 67:
-         this.setTrapState(mode);
+         this.setBulletState(mode);
          return;
       default:
          break;
@@ -2707,7 +2707,7 @@ public final class Unit extends Sprite {
    /**
     * Animations come in blocks of four directions; dirIndex adds the facing's index to the block
     * start, so facing 8 in block 8 gives 11. Each attack sets its knockback with setKnock plus
-    * combat flag 1 so hits can push. Clearing seenCount lets the new swing hit again.
+    * combat flag 1 so hits can push. Clearing hitUnitCount lets the new swing hit again.
     */
    private final void setPlayerState(int state) {
       GameCanvas.attackBonus = skillBonus(state);
@@ -2728,7 +2728,7 @@ public final class Unit extends Sprite {
       case 2:
          this.moveX = 0;
          this.moveY = 0;
-         this.seenCount = 0;
+         this.hitUnitCount = 0;
          this.setKnock(4, 2);
          this.setCombatFlag(1, true);
          this.setAction(dirIndex(this.facing, 8, 4), true);
@@ -2736,7 +2736,7 @@ public final class Unit extends Sprite {
       case 3:
          this.moveX = 0;
          this.moveY = 0;
-         this.seenCount = 0;
+         this.hitUnitCount = 0;
          this.dash(this.facing, 2, 1);
          this.setCombatFlag(1, true);
          this.setAction(dirIndex(this.facing, 12, 4), true);
@@ -2744,14 +2744,14 @@ public final class Unit extends Sprite {
       case 4:
          this.moveX = 0;
          this.moveY = 0;
-         this.seenCount = 0;
+         this.hitUnitCount = 0;
          this.setCombatFlag(1, true);
          this.setAction(dirIndex(this.facing, 16, 4), true);
          break;
       case 5:
          this.moveX = 0;
          this.moveY = 0;
-         this.seenCount = 0;
+         this.hitUnitCount = 0;
          this.setKnock(3, 0);
          this.setCombatFlag(1, true);
          this.setAction(dirIndex(this.facing, 20, 4), true);
@@ -2759,7 +2759,7 @@ public final class Unit extends Sprite {
       case 6:
          this.moveX = 0;
          this.moveY = 0;
-         this.seenCount = 0;
+         this.hitUnitCount = 0;
          this.dash(this.facing, 3, 1);
          this.setKnock(3, 0);
          this.setCombatFlag(1, true);
@@ -2768,7 +2768,7 @@ public final class Unit extends Sprite {
       case 7:
          this.moveX = 0;
          this.moveY = 0;
-         this.seenCount = 0;
+         this.hitUnitCount = 0;
          this.dash(this.facing, 15, 3);
          this.setKnock(0, 0);
          this.setCombatFlag(2, false);
@@ -2777,7 +2777,7 @@ public final class Unit extends Sprite {
       case 8:
          this.moveX = 0;
          this.moveY = 0;
-         this.seenCount = 0;
+         this.hitUnitCount = 0;
          this.setKnock(10, 2);
          this.setCombatFlag(2, true);
          this.setCombatFlag(1, true);
@@ -2789,7 +2789,7 @@ public final class Unit extends Sprite {
          this.setAction(45, true);
          break;
       case 10:
-         this.seenCount = 0;
+         this.hitUnitCount = 0;
          this.moveX = 0;
          this.moveY = 0;
          this.setAction(dirIndex(this.facing, 40, 4), true);
@@ -2809,7 +2809,7 @@ public final class Unit extends Sprite {
          this.setAction(44, true);
          break;
       case 13:
-         GameCanvas.dexterity = 0;
+         GameCanvas.auraTimer = 0;
          this.setAction(46, true);
          this.moveY = 0;
          this.moveX = 0;
@@ -2871,13 +2871,13 @@ public final class Unit extends Sprite {
    }
 
    /**
-    * Sweeps at 20 px per frame, right in animation 0 and left otherwise, clearing seenCount every
+    * Sweeps at 20 px per frame, right in animation 0 and left otherwise, clearing hitUnitCount every
     * frame so it can hit on each one. A rightward sweep more than 320 px past the leader spawns
     * the return sweep at the camera's right edge. Each sweep stops (state 64) once that far from
     * the leader.
     */
    private void updateCharge() {
-      this.seenCount = 0;
+      this.hitUnitCount = 0;
       if(this.getAnimation() == 0) {
          if(this.x - leader.x > 320) {
             spawnEffect(leader, 89, GameCanvas.getViewX() + 320, this.y, 1);
@@ -2898,7 +2898,7 @@ public final class Unit extends Sprite {
       // becomes ready on the frame its cooldown drops to 0, so a cooldown already sitting at 0
       // never flips it.
       for(int i = 0; i < GameCanvas.skillCooldowns.length; ++i) {
-         if(GameCanvas.cellThreshold[i] != -1 || i == 4) {
+         if(GameCanvas.slotSkillIds[i] != -1 || i == 4) {
             int before = GameCanvas.skillCooldowns[i];
             if(GameCanvas.skillCooldowns[i] > 0 && !GameCanvas.skillReady[i]) {
                --GameCanvas.skillCooldowns[i];
@@ -2967,9 +2967,9 @@ public final class Unit extends Sprite {
             this.setMode(1);
             this.handleMovementInput();
          }
-         // Multi-hit states clear seenCount every third frame so the same target can be hit again.
+         // Multi-hit states clear hitUnitCount every third frame so the same target can be hit again.
          if(this.frame % 3 == 0) {
-            this.seenCount = 0;
+            this.hitUnitCount = 0;
             return;
          }
          break;
@@ -2983,7 +2983,7 @@ public final class Unit extends Sprite {
             this.handleMovementInput();
          }
          if(this.frame % 3 == 0) {
-            this.seenCount = 0;
+            this.hitUnitCount = 0;
             return;
          }
          break;
@@ -2997,7 +2997,7 @@ public final class Unit extends Sprite {
             this.handleMovementInput();
          }
          if(this.frame % 3 == 0) {
-            this.seenCount = 0;
+            this.hitUnitCount = 0;
          }
          // falls through
       case 8:
@@ -3038,7 +3038,7 @@ public final class Unit extends Sprite {
             this.dash(this.facing, 15, 2);
          }
          if(this.frame % 3 == 0) {
-            this.seenCount = 0;
+            this.hitUnitCount = 0;
          }
          if(this.animDone) {
             this.setMode(1);
@@ -3047,7 +3047,7 @@ public final class Unit extends Sprite {
          break;
       case 12:
          if(this.skillCounter % 9 == 0) {
-            this.seenCount = 0;
+            this.hitUnitCount = 0;
          }
          if(this.skillCounter++ > 60) {
             this.skillCounter = 0;
@@ -3057,7 +3057,7 @@ public final class Unit extends Sprite {
          break;
       case 13:
          if(this.frame == 10) {
-            GameCanvas.startBackground(1, new int[]{16777215, 0});
+            GameCanvas.startScreenFlash(1, new int[]{16777215, 0});
          }
          if(this.animDone) {
             spawnEffect(this, 95, this.x, this.y, 0);
@@ -3173,13 +3173,13 @@ public final class Unit extends Sprite {
             }
          }
 
-         if(GameCanvas.isPressed(4096) && GameCanvas.cellThreshold[0] != -1) {
+         if(GameCanvas.isPressed(4096) && GameCanvas.slotSkillIds[0] != -1) {
             if(GameCanvas.skillReady[0]) {
                if(GameCanvas.currentMp >= GameCanvas.skillCost[0]) {
                   GameCanvas.currentMp -= GameCanvas.skillCost[0];
-                  GameCanvas.skillCooldowns[0] = GameCanvas.cellMaxHealth[0];
+                  GameCanvas.skillCooldowns[0] = GameCanvas.slotCooldowns[0];
                   GameCanvas.skillReady[0] = false;
-                  this.setMode(SKILL_MAP[GameCanvas.cellThreshold[0]]);
+                  this.setMode(SKILL_MAP[GameCanvas.slotSkillIds[0]]);
                } else {
                   GameCanvas.showToast("\u6218\u6c14\u4e0d\u8db3", 2);
                }
@@ -3188,13 +3188,13 @@ public final class Unit extends Sprite {
             }
          }
 
-         if(GameCanvas.isPressed(8192) && GameCanvas.cellThreshold[1] != -1) {
+         if(GameCanvas.isPressed(8192) && GameCanvas.slotSkillIds[1] != -1) {
             if(GameCanvas.skillReady[1]) {
                if(GameCanvas.currentMp >= GameCanvas.skillCost[1]) {
                   GameCanvas.currentMp -= GameCanvas.skillCost[1];
-                  GameCanvas.skillCooldowns[1] = GameCanvas.cellMaxHealth[1];
+                  GameCanvas.skillCooldowns[1] = GameCanvas.slotCooldowns[1];
                   GameCanvas.skillReady[1] = false;
-                  this.setMode(SKILL_MAP[GameCanvas.cellThreshold[1]]);
+                  this.setMode(SKILL_MAP[GameCanvas.slotSkillIds[1]]);
                } else {
                   GameCanvas.showToast("\u6218\u6c14\u4e0d\u8db3", 2);
                }
@@ -3203,13 +3203,13 @@ public final class Unit extends Sprite {
             }
          }
 
-         if(GameCanvas.isPressed(16384) && GameCanvas.cellThreshold[2] != -1) {
+         if(GameCanvas.isPressed(16384) && GameCanvas.slotSkillIds[2] != -1) {
             if(GameCanvas.skillReady[2]) {
                if(GameCanvas.currentMp >= GameCanvas.skillCost[2]) {
                   GameCanvas.currentMp -= GameCanvas.skillCost[2];
-                  GameCanvas.skillCooldowns[2] = GameCanvas.cellMaxHealth[2];
+                  GameCanvas.skillCooldowns[2] = GameCanvas.slotCooldowns[2];
                   GameCanvas.skillReady[2] = false;
-                  this.setMode(SKILL_MAP[GameCanvas.cellThreshold[2]]);
+                  this.setMode(SKILL_MAP[GameCanvas.slotSkillIds[2]]);
                } else {
                   GameCanvas.showToast("\u6218\u6c14\u4e0d\u8db3", 2);
                }
@@ -3218,13 +3218,13 @@ public final class Unit extends Sprite {
             }
          }
 
-         if(GameCanvas.isPressed(32768) && GameCanvas.cellThreshold[3] != -1) {
+         if(GameCanvas.isPressed(32768) && GameCanvas.slotSkillIds[3] != -1) {
             if(GameCanvas.skillReady[3]) {
                if(GameCanvas.currentMp >= GameCanvas.skillCost[3]) {
                   GameCanvas.currentMp -= GameCanvas.skillCost[3];
-                  GameCanvas.skillCooldowns[3] = GameCanvas.cellMaxHealth[3];
+                  GameCanvas.skillCooldowns[3] = GameCanvas.slotCooldowns[3];
                   GameCanvas.skillReady[3] = false;
-                  this.setMode(SKILL_MAP[GameCanvas.cellThreshold[3]]);
+                  this.setMode(SKILL_MAP[GameCanvas.slotSkillIds[3]]);
                } else {
                   GameCanvas.showToast("\u6218\u6c14\u4e0d\u8db3", 2);
                }
@@ -3239,10 +3239,10 @@ public final class Unit extends Sprite {
             if(GameCanvas.shortTable[0] > 32) {
                if(this.state != 13) {
                   if(GameCanvas.skillReady[4]) {
-                     if(GameCanvas.currentMp >= GameCanvas.baseHp) {
+                     if(GameCanvas.currentMp >= GameCanvas.maxMp) {
                         GameCanvas.currentMp -= 160;
                         int[] cooldowns = GameCanvas.skillCooldowns;
-                        GameCanvas.cellMaxHealth[4] = 2400;
+                        GameCanvas.slotCooldowns[4] = 2400;
                         cooldowns[4] = 2400;
                         GameCanvas.skillReady[4] = false;
                         this.setMode(13);
@@ -3442,12 +3442,12 @@ public final class Unit extends Sprite {
          if(!this.animDone && this.stateCounter <= 60) {
             break;
          }
-         this.flashing = false;
+         this.hidden = false;
          this.hide();
          GameCanvas.addExperience(this.computeExp());
          Unit linked;
          if((linked = this.getLinked(0)) != null) {
-            linked.onTouch();
+            linked.activate();
             return;
          }
          this.setState(84, true);
@@ -3551,7 +3551,7 @@ public final class Unit extends Sprite {
          this.moveX = 0;
          break;
       case 1:
-         this.flashing = false;
+         this.hidden = false;
          this.setAction(dirIndex(this.facing, 0, 4), true);
          this.moveY = 0;
          this.moveX = 0;
@@ -3560,7 +3560,7 @@ public final class Unit extends Sprite {
          this.setAction(dirIndex(this.facing, 4, 4), true);
          break;
       case 3:
-         this.seenCount = 0;
+         this.hitUnitCount = 0;
          this.moveY = 0;
          this.moveX = 0;
          this.setAction(dirIndex(this.facing, 8, 4), true);
@@ -3570,14 +3570,14 @@ public final class Unit extends Sprite {
          this.setAction(16, true);
          this.moveY = 0;
          this.moveX = 0;
-         this.flashing = false;
+         this.hidden = false;
          break;
       case 5:
          this.setAction(dirIndex(this.facing, 4, 4), true);
          break;
       case 6:
          this.setAction(dirIndex(this.facing, 12, 4), true);
-         this.flashing = false;
+         this.hidden = false;
          break;
       default:
          break;
@@ -3587,7 +3587,7 @@ public final class Unit extends Sprite {
 
    /**
     * Stage 0 acts as a normal enemy. Below 3/4 hp the boss enrages into stage 1, which clears
-    * seenCount every frame so its attacks can hit every frame. Once waitCounter passes 120 it
+    * hitUnitCount every frame so its attacks can hit every frame. Once waitCounter passes 120 it
     * shows a warning and enters mode 10.
     */
    private void updateBossA() {
@@ -3612,7 +3612,7 @@ public final class Unit extends Sprite {
          this.updateEnemyAi();
          return;
       case 1:
-         this.seenCount = 0;
+         this.hitUnitCount = 0;
          if(this.waitCounter++ > 120 && this.state != 9) {
             this.facing = this.directionTo(leader.x, leader.y, 4);
             this.setMode(10);
@@ -3676,29 +3676,29 @@ public final class Unit extends Sprite {
     * axis points, any other value all eight. Example: step 25 at distance 2 puts diagonals at
     * (±50, ±50).
     */
-   private static void spawnPattern(Unit owner, int stepX, int stepY, int distance, int effectType, int anim, int pattern) {
+   private static void spawnPattern(Unit owner, int stepX, int stepY, int distance, int effectType, int animIndex, int pattern) {
       switch(pattern) {
       case 1:
-         spawnEffect(owner, effectType, owner.x - stepX * distance, owner.y - stepY * distance, anim);
-         spawnEffect(owner, effectType, owner.x + stepX * distance, owner.y + stepY * distance, anim);
-         spawnEffect(owner, effectType, owner.x + stepX * distance, owner.y - stepY * distance, anim);
-         spawnEffect(owner, effectType, owner.x - stepX * distance, owner.y + stepY * distance, anim);
+         spawnEffect(owner, effectType, owner.x - stepX * distance, owner.y - stepY * distance, animIndex);
+         spawnEffect(owner, effectType, owner.x + stepX * distance, owner.y + stepY * distance, animIndex);
+         spawnEffect(owner, effectType, owner.x + stepX * distance, owner.y - stepY * distance, animIndex);
+         spawnEffect(owner, effectType, owner.x - stepX * distance, owner.y + stepY * distance, animIndex);
          return;
       case 2:
-         spawnEffect(owner, effectType, owner.x, owner.y - stepY * distance, anim);
-         spawnEffect(owner, effectType, owner.x, owner.y + stepY * distance, anim);
-         spawnEffect(owner, effectType, owner.x + stepX * distance, owner.y, anim);
-         spawnEffect(owner, effectType, owner.x - stepX * distance, owner.y, anim);
+         spawnEffect(owner, effectType, owner.x, owner.y - stepY * distance, animIndex);
+         spawnEffect(owner, effectType, owner.x, owner.y + stepY * distance, animIndex);
+         spawnEffect(owner, effectType, owner.x + stepX * distance, owner.y, animIndex);
+         spawnEffect(owner, effectType, owner.x - stepX * distance, owner.y, animIndex);
          return;
       default:
-         spawnEffect(owner, effectType, owner.x - stepX * distance, owner.y - stepY * distance, anim);
-         spawnEffect(owner, effectType, owner.x + stepX * distance, owner.y + stepY * distance, anim);
-         spawnEffect(owner, effectType, owner.x + stepX * distance, owner.y - stepY * distance, anim);
-         spawnEffect(owner, effectType, owner.x - stepX * distance, owner.y + stepY * distance, anim);
-         spawnEffect(owner, effectType, owner.x, owner.y - stepY * distance, anim);
-         spawnEffect(owner, effectType, owner.x, owner.y + stepY * distance, anim);
-         spawnEffect(owner, effectType, owner.x + stepX * distance, owner.y, anim);
-         spawnEffect(owner, effectType, owner.x - stepX * distance, owner.y, anim);
+         spawnEffect(owner, effectType, owner.x - stepX * distance, owner.y - stepY * distance, animIndex);
+         spawnEffect(owner, effectType, owner.x + stepX * distance, owner.y + stepY * distance, animIndex);
+         spawnEffect(owner, effectType, owner.x + stepX * distance, owner.y - stepY * distance, animIndex);
+         spawnEffect(owner, effectType, owner.x - stepX * distance, owner.y + stepY * distance, animIndex);
+         spawnEffect(owner, effectType, owner.x, owner.y - stepY * distance, animIndex);
+         spawnEffect(owner, effectType, owner.x, owner.y + stepY * distance, animIndex);
+         spawnEffect(owner, effectType, owner.x + stepX * distance, owner.y, animIndex);
+         spawnEffect(owner, effectType, owner.x - stepX * distance, owner.y, animIndex);
          return;
       }
    }
@@ -3729,7 +3729,7 @@ public final class Unit extends Sprite {
          this.updateEnemyAi();
          return;
       case 1:
-         this.seenCount = 0;
+         this.hitUnitCount = 0;
          if(this.waitCounter++ > 120 && this.state != 9) {
             this.facing = this.directionTo(leader.x, leader.y, 4);
             this.setMode(10);
@@ -3811,7 +3811,7 @@ public final class Unit extends Sprite {
          return;
       }
 
-      this.seenCount = 0;
+      this.hitUnitCount = 0;
       switch(this.stage) {
       case 0:
          this.updateEnemyAi();
@@ -3891,7 +3891,7 @@ public final class Unit extends Sprite {
          this.die();
          return;
       }
-      this.seenCount = 0;
+      this.hitUnitCount = 0;
       if(this.hp < this.hpMax * 3 / 4) {
          this.enrage(1);
       }
@@ -4008,12 +4008,12 @@ public final class Unit extends Sprite {
          break;
       case 4:
          if(this.animDone) {
-            this.flashing = false;
+            this.hidden = false;
             this.hide();
             GameCanvas.addExperience(this.computeExp());
             Unit linked;
             if((linked = this.getLinked(0)) != null) {
-               linked.onTouch();
+               linked.activate();
                return;
             }
             this.setState(84, true);
@@ -4077,7 +4077,7 @@ public final class Unit extends Sprite {
     */
    private void updateProjectile() {
       if(this.stateCounter++ % 6 == 0) {
-         this.seenCount = 0;
+         this.hitUnitCount = 0;
       }
       if(this.animDone) {
          this.setState(80, true);
@@ -4095,9 +4095,9 @@ public final class Unit extends Sprite {
     * Lasts 300 updates, counted in the shared auraTimer that setPlayerState(13) clears.
     */
    private void updateAura() {
-      ++GameCanvas.dexterity;
-      if(GameCanvas.dexterity > 300) {
-         GameCanvas.dexterity = 0;
+      ++GameCanvas.auraTimer;
+      if(GameCanvas.auraTimer > 300) {
+         GameCanvas.auraTimer = 0;
          this.setState(80, true);
       }
       this.x = leader.x;
@@ -4114,7 +4114,7 @@ public final class Unit extends Sprite {
          this.moveX = 0;
          break;
       case 1:
-         this.flashing = false;
+         this.hidden = false;
          this.setAction(dirIndex(this.facing, 0, 4), true);
          this.moveY = 0;
          this.moveX = 0;
@@ -4123,7 +4123,7 @@ public final class Unit extends Sprite {
          this.setAction(dirIndex(this.facing, 4, 4), true);
          break;
       case 3:
-         this.seenCount = 0;
+         this.hitUnitCount = 0;
          this.moveY = 0;
          this.moveX = 0;
          this.setKnock(6, 2);
@@ -4135,30 +4135,30 @@ public final class Unit extends Sprite {
          this.setAction(16, true);
          this.moveY = 0;
          this.moveX = 0;
-         this.flashing = false;
+         this.hidden = false;
          break;
       case 5:
          this.setAction(dirIndex(this.facing, 4, 4), true);
          break;
       case 6:
          this.setAction(dirIndex(this.facing, 0, 4), true);
-         this.flashing = false;
+         this.hidden = false;
          break;
       case 9:
-         this.seenCount = 0;
+         this.hitUnitCount = 0;
          this.setKnock(8, 2);
          this.moveY = 0;
          this.moveX = 0;
          this.setCombatFlag(1, true);
          this.setCombatFlag(2, false);
          this.setAction(dirIndex(this.facing, 12, 4), true);
-         this.flashing = false;
+         this.hidden = false;
          break;
       case 10:
          this.moveY = 0;
          this.moveX = 0;
          this.setAction(16, true);
-         this.flashing = false;
+         this.hidden = false;
          break;
       default:
          break;
@@ -4176,7 +4176,7 @@ public final class Unit extends Sprite {
          this.moveX = 0;
          break;
       case 1:
-         this.flashing = false;
+         this.hidden = false;
          this.setAction(dirIndex(this.facing, 0, 4), true);
          this.moveY = 0;
          this.moveX = 0;
@@ -4185,7 +4185,7 @@ public final class Unit extends Sprite {
          this.setAction(dirIndex(this.facing, 4, 4), true);
          break;
       case 3:
-         this.seenCount = 0;
+         this.hitUnitCount = 0;
          this.moveY = 0;
          this.moveX = 0;
          this.setKnock(6, 2);
@@ -4197,21 +4197,21 @@ public final class Unit extends Sprite {
          this.setAction(15, true);
          this.moveY = 0;
          this.moveX = 0;
-         this.flashing = false;
+         this.hidden = false;
          break;
       case 5:
          this.setAction(dirIndex(this.facing, 4, 4), true);
          break;
       case 6:
          this.setAction(dirIndex(this.facing, 0, 4), true);
-         this.flashing = false;
+         this.hidden = false;
          break;
       case 9:
          this.moveY = 0;
          this.moveX = 0;
          this.setCombatFlag(2, false);
          this.setAction(12, true);
-         this.flashing = false;
+         this.hidden = false;
          break;
       case 10:
       case 12:
@@ -4219,14 +4219,14 @@ public final class Unit extends Sprite {
          this.moveX = 0;
          this.setCombatFlag(2, false);
          this.setAction(13, true);
-         this.flashing = false;
+         this.hidden = false;
          break;
       case 11:
          this.moveY = 0;
          this.moveX = 0;
          this.setCombatFlag(2, false);
          this.setAction(14, true);
-         this.flashing = false;
+         this.hidden = false;
          break;
       default:
          break;
@@ -4245,7 +4245,7 @@ public final class Unit extends Sprite {
          this.moveX = 0;
          break;
       case 1:
-         this.flashing = false;
+         this.hidden = false;
          this.setAction(dirIndex(this.facing, 0, 4), true);
          this.moveY = 0;
          this.moveX = 0;
@@ -4254,7 +4254,7 @@ public final class Unit extends Sprite {
          this.setAction(dirIndex(this.facing, 4, 4), true);
          break;
       case 3: {
-         this.seenCount = 0;
+         this.hitUnitCount = 0;
          this.moveY = 0;
          this.moveX = 0;
          int roll;
@@ -4273,7 +4273,7 @@ public final class Unit extends Sprite {
          this.setAction(19, true);
          this.moveY = 0;
          this.moveX = 0;
-         this.flashing = false;
+         this.hidden = false;
          break;
       case 5:
          this.setAction(dirIndex(this.facing, 4, 4), true);
@@ -4283,14 +4283,14 @@ public final class Unit extends Sprite {
          this.moveX = 0;
          this.setCombatFlag(2, false);
          this.setAction(16, true);
-         this.flashing = false;
+         this.hidden = false;
          break;
       case 10:
          this.moveY = 0;
          this.moveX = 0;
          this.setCombatFlag(2, false);
          this.setAction(17, true);
-         this.flashing = false;
+         this.hidden = false;
          break;
       default:
          break;
@@ -4310,7 +4310,7 @@ public final class Unit extends Sprite {
          this.moveX = 0;
          break;
       case 1:
-         this.flashing = false;
+         this.hidden = false;
          this.setAction(0, true);
          this.moveY = 0;
          this.moveX = 0;
@@ -4323,7 +4323,7 @@ public final class Unit extends Sprite {
          this.setAction(5, true);
          this.moveY = 0;
          this.moveX = 0;
-         this.flashing = false;
+         this.hidden = false;
          break;
       case 5:
          this.setKnock(0, 0);
@@ -4337,20 +4337,20 @@ public final class Unit extends Sprite {
          this.moveX = 0;
          this.setCombatFlag(2, false);
          this.setAction(1, true);
-         this.flashing = false;
+         this.hidden = false;
          break;
       case 10:
          this.moveY = 0;
          this.moveX = 0;
          this.setCombatFlag(2, false);
          this.setAction(2, true);
-         this.flashing = false;
+         this.hidden = false;
          break;
       case 11:
          this.moveY = 0;
          this.moveX = 0;
          this.setAction(5, true);
-         this.flashing = false;
+         this.hidden = false;
          break;
       default:
          break;
@@ -4368,7 +4368,7 @@ public final class Unit extends Sprite {
          this.moveX = 0;
          break;
       case 1:
-         this.flashing = false;
+         this.hidden = false;
          this.setAction(dirIndex(this.facing, 0, 4), true);
          this.moveY = 0;
          this.moveX = 0;
@@ -4377,7 +4377,7 @@ public final class Unit extends Sprite {
          this.setAction(dirIndex(this.facing, 4, 4), true);
          break;
       case 3:
-         this.seenCount = 0;
+         this.hitUnitCount = 0;
          this.moveY = 0;
          this.moveX = 0;
          this.setKnock(6, 2);
@@ -4389,29 +4389,29 @@ public final class Unit extends Sprite {
          this.setAction(12, true);
          this.moveY = 0;
          this.moveX = 0;
-         this.flashing = false;
+         this.hidden = false;
          break;
       case 5:
          this.setAction(dirIndex(this.facing, 4, 4), true);
          break;
       case 9:
-         this.seenCount = 0;
+         this.hitUnitCount = 0;
          this.setKnock(8, 2);
          this.moveY = 0;
          this.moveX = 0;
          this.setCombatFlag(1, true);
          this.setCombatFlag(2, false);
          this.setAction(dirIndex(this.facing, 8, 4), true);
-         this.flashing = false;
+         this.hidden = false;
          break;
       case 10:
-         this.seenCount = 0;
+         this.hitUnitCount = 0;
          this.setKnock(8, 2);
          this.moveY = 0;
          this.moveX = 0;
          this.setCombatFlag(2, false);
          this.setAction(12, true);
-         this.flashing = false;
+         this.hidden = false;
          break;
       default:
          break;
@@ -4425,7 +4425,7 @@ public final class Unit extends Sprite {
    private void updateSwipe() {
       this.checkAttacks();
       if(this.frame % 3 == 0) {
-         this.seenCount = 0;
+         this.hitUnitCount = 0;
       }
       if(this.stateCounter++ > 40) {
          this.remove();
@@ -4440,7 +4440,7 @@ public final class Unit extends Sprite {
    }
 
    private void initEffect() {
-      this.delay = 100;
+      this.depthOffset = 100;
    }
 
    private void updateEffect() {
@@ -4466,7 +4466,7 @@ public final class Unit extends Sprite {
          this.moveX = 0;
          break;
       case 1:
-         this.flashing = false;
+         this.hidden = false;
          this.setAction(dirIndex(this.facing, 0, 4), true);
          this.moveY = 0;
          this.moveX = 0;
@@ -4475,7 +4475,7 @@ public final class Unit extends Sprite {
          this.setAction(dirIndex(this.facing, 4, 4), true);
          break;
       case 3:
-         this.seenCount = 0;
+         this.hitUnitCount = 0;
          this.moveY = 0;
          this.moveX = 0;
          this.setAction(dirIndex(this.facing, 8, 4), true);
@@ -4485,14 +4485,14 @@ public final class Unit extends Sprite {
          this.setAction(17, true);
          this.moveY = 0;
          this.moveX = 0;
-         this.flashing = false;
+         this.hidden = false;
          break;
       case 5:
          this.setAction(dirIndex(this.facing, 4, 4), true);
          break;
       case 6:
          this.setAction(dirIndex(this.facing, 12, 4), true);
-         this.flashing = false;
+         this.hidden = false;
          break;
       default:
          break;
@@ -4518,7 +4518,7 @@ public final class Unit extends Sprite {
          this.moveX = 0;
          break;
       case 1:
-         this.flashing = false;
+         this.hidden = false;
          this.setAction(dirIndex(this.facing, 0, 4), true);
          this.moveY = 0;
          this.moveX = 0;
@@ -4527,7 +4527,7 @@ public final class Unit extends Sprite {
          this.setAction(dirIndex(this.facing, 4, 4), true);
          break;
       case 3:
-         this.seenCount = 0;
+         this.hitUnitCount = 0;
          this.moveY = 0;
          this.moveX = 0;
          this.setAction(dirIndex(this.facing, 8, 4), true);
@@ -4566,18 +4566,18 @@ public final class Unit extends Sprite {
    /**
     * Reuses bulletPool as a ring: the index advances before use and wraps at the pool size. The
     * bullet flies at 8 px per frame with an 8-way facing and fights with its owner's stats.
-    * Bullets from owner type 16 get delay 50.
+    * Bullets from owner type 16 get depthOffset 50.
     */
    private static void fireBullet(Unit owner, int x, int y, int targetX, int targetY) {
       ++GameCanvas.bulletIndex;
-      if(GameCanvas.bulletIndex >= GameCanvas.itemSlots.size()) {
+      if(GameCanvas.bulletIndex >= GameCanvas.bulletPool.size()) {
          GameCanvas.bulletIndex = 0;
       }
 
       Unit bullet;
-      if((bullet = (Unit)GameCanvas.itemSlots.elementAt(GameCanvas.bulletIndex)) != null) {
+      if((bullet = (Unit)GameCanvas.bulletPool.elementAt(GameCanvas.bulletIndex)) != null) {
          bullet.stateCounter = 0;
-         bullet.seenCount = 0;
+         bullet.hitUnitCount = 0;
          bullet.setState(16, false);
          bullet.x = x;
          bullet.y = y;
@@ -4587,11 +4587,11 @@ public final class Unit extends Sprite {
          bullet.setCombatFlag(1, true);
          bullet.owner = owner;
          if(owner.type == 16) {
-            bullet.delay = 50;
+            bullet.depthOffset = 50;
          } else {
-            bullet.delay = 0;
+            bullet.depthOffset = 0;
          }
-         GameCanvas.itemSlots.setElementAt(bullet, GameCanvas.bulletIndex);
+         GameCanvas.bulletPool.setElementAt(bullet, GameCanvas.bulletIndex);
       }
    }
 
@@ -4600,33 +4600,33 @@ public final class Unit extends Sprite {
     */
    private static void fireShot(Unit owner, int x, int y) {
       ++GameCanvas.shotIndex;
-      if(GameCanvas.shotIndex >= GameCanvas.skillSlots.size()) {
+      if(GameCanvas.shotIndex >= GameCanvas.shotPool.size()) {
          GameCanvas.shotIndex = 0;
       }
 
       Unit shot;
-      if((shot = (Unit)GameCanvas.skillSlots.elementAt(GameCanvas.shotIndex)) != null) {
+      if((shot = (Unit)GameCanvas.shotPool.elementAt(GameCanvas.shotIndex)) != null) {
          shot.stateCounter = 0;
-         shot.seenCount = 0;
+         shot.hitUnitCount = 0;
          shot.setState(16, false);
          shot.x = x;
          shot.y = y;
          shot.owner = owner;
-         GameCanvas.skillSlots.setElementAt(shot, GameCanvas.shotIndex);
+         GameCanvas.shotPool.setElementAt(shot, GameCanvas.shotIndex);
       }
    }
 
    /**
     * Phase 2 keeps handleTile from snapping this unit's motion; the trap starts at -99, -99.
     */
-   private void initTrap() {
+   private void initBullet() {
       this.stateCounter = 0;
-      this.phase = 2;
+      this.tileMode = 2;
       this.x = -99;
       this.y = -99;
    }
 
-   private void setTrapState(int state) {
+   private void setBulletState(int state) {
       switch(state) {
       case 2:
          switch(this.facing) {
@@ -4662,7 +4662,7 @@ public final class Unit extends Sprite {
     * An active trap (state 2) lasts until stateCounter passes 30. A trap that lands a hit is put
     * in mode 4 by takeHit. Either way it ends by setting state 16.
     */
-   private void updateTrap() {
+   private void updateBullet() {
       switch(this.state) {
       case 2:
          if(this.stateCounter++ > 30) {
@@ -4691,7 +4691,7 @@ public final class Unit extends Sprite {
       this.setState(1, false);
       switch(state) {
       case 1:
-         this.flashing = false;
+         this.hidden = false;
          this.setAction(0, true);
          this.moveY = 0;
          this.moveX = 0;
@@ -4810,25 +4810,25 @@ public final class Unit extends Sprite {
       this.state = state;
    }
 
-   private void updateDummy() {
+   private void updateShot() {
       if(this.animDone) {
          this.setState(16, true);
       }
    }
 
    /**
-    * onTouch after init clears the pooled unit's dormant bits, since type 64 has no activation of
+    * activate after init clears the pooled unit's dormant bits, since type 64 has no activation of
     * its own. Position and dropId are set afterwards.
     */
-   private static void spawnPickup(int dropId, int anim, int x, int y) {
+   private static void spawnPickup(int dropId, int animIndex, int x, int y) {
       Unit pickup;
       if((pickup = GameCanvas.spawnObject(64, 0)) != null) {
          pickup.init();
-         pickup.onTouch();
+         pickup.activate();
          pickup.x = x;
          pickup.y = y;
          pickup.dropId = dropId;
-         pickup.setAction(anim, true);
+         pickup.setAction(animIndex, true);
       }
    }
 
@@ -4882,7 +4882,7 @@ public final class Unit extends Sprite {
       // After 100 frames the pickup blinks every second frame; it is removed after 120.
       ++this.stateCounter;
       if(this.stateCounter > 100 && this.stateCounter % 2 == 0) {
-         this.flashing = !this.flashing;
+         this.hidden = !this.hidden;
          if(this.stateCounter > 120) {
             this.remove();
          }

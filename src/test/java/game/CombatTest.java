@@ -82,13 +82,13 @@ public class CombatTest {
         assertTrue(GameHost.waitFor(10, 20000));
         assertEquals(0, num(null, "chapter"));
         Object c = GameHost.canvas();
-        for (int i = 0; i < 100 && ((num(leader(), "statusBits") & 8) != 0 || num(c, "menuOffsetY") != 0); i++) {
+        for (int i = 0; i < 100 && ((num(leader(), "statusBits") & 8) != 0 || num(c, "sidePanelOffsetY") != 0); i++) {
             Thread.sleep(50);
         }
-        set(null, "barCurrent", num(null, "expRequired") / 2);
+        set(null, "experience", num(null, "expRequired") / 2);
         int[] px = draw("drawSidePanel");
-        set(null, "barCurrent", 0);
-        int left = num(c, "menuLeft"), top = 320 * num(c, "menuTop"), low = 320 * 200;
+        set(null, "experience", 0);
+        int left = num(c, "sidePanelX"), top = 320 * num(c, "sidePanelY"), low = 320 * 200;
         assertEquals(0xBF3C15, px[top + 15 * 320 + left + 55]);     // HP, full
         assertEquals(0x47A4B5, px[top + 24 * 320 + left + 100]);    // 战气, full
         assertEquals(0x368C11, px[low + 32 * 320 + 130]);           // exp, half
@@ -163,7 +163,7 @@ public class CombatTest {
         vars[0] = 0;
         waitIdle();
         // The skill list's cursor keeps its place across games; an earlier test class may have moved it.
-        call(GameHost.get("itemCursor"), "reset", new Class[0]);
+        call(GameHost.get("skillListCursor"), "reset", new Class[0]);
         key(48);
         assertEquals("未开启", message());
         int[] keys = {-6, RIGHT, RIGHT, RIGHT, DOWN, DOWN, DOWN, FIRE, FIRE, FIRE};
@@ -180,8 +180,8 @@ public class CombatTest {
         for (int i = 0; i < 20 && state() != 10; i++) {
             key(RSK);
         }
-        assertEquals(2, ((int[]) GameHost.get("cellThreshold"))[2]);
-        int mp = num(null, "baseHp"), cost = ((int[]) GameHost.get("skillCost"))[2];
+        assertEquals(2, ((int[]) GameHost.get("slotSkillIds"))[2]);
+        int mp = num(null, "maxMp"), cost = ((int[]) GameHost.get("skillCost"))[2];
         set(null, "currentMp", mp);
         GameHost.set("messageText", null);
         holdAsync(55, 150);
@@ -204,7 +204,7 @@ public class CombatTest {
         set(null, "currentMp", mp);
         key(48);
         assertEquals(mp - 160, num(null, "currentMp"));
-        assertEquals(2400, ((int[]) GameHost.get("cellMaxHealth"))[4]);
+        assertEquals(2400, ((int[]) GameHost.get("slotCooldowns"))[4]);
         vars[0] = progress;
     }
 
@@ -232,7 +232,7 @@ public class CombatTest {
         int hp = num(l, "hp");
         boolean shot = false;
         for (int i = 0; i < 200 && (!shot || num(l, "hp") == hp); i++, Thread.sleep(50)) {
-            Vector bullets = (Vector) GameHost.get("itemSlots");
+            Vector bullets = (Vector) GameHost.get("bulletPool");
             for (int k = 0; k < bullets.size(); k++) {
                 shot |= field(bullets.elementAt(k), "owner") == shooter;
             }
@@ -257,9 +257,9 @@ public class CombatTest {
             rings = num(boss, "state") == 10;
         }
         assertTrue(rings);
-        int frame = num(null, "frameCounter3");
+        int frame = num(null, "frameCount");
         Thread.sleep(1500);
-        assertTrue(num(null, "frameCounter3") > frame + 10);
+        assertTrue(num(null, "frameCount") > frame + 10);
         // A minion with no owner, as level data places one, runs its AI and dies without one.
         Object minion = call(null, "spawnObject", new Class[]{int.class, int.class}, 14, 0);
         place(minion, -500, -500); // its loot lands out of reach
@@ -278,7 +278,7 @@ public class CombatTest {
         Object l = leader(), e = unit(7), profile = field(e, "profile");
         int chance = num(profile, "dropChance1"), lv = num(l, "level"), gold = num(null, "gold");
         set(profile, "dropChance1", 100);
-        set(null, "barCurrent", num(null, "expRequired") - 1);
+        set(null, "experience", num(null, "expRequired") - 1);
         set(e, "hp", 1);
         for (int i = 0; i < 20 && num(e, "hp") > 0; i++) {
             place(l, num(e, "x") - 24, num(e, "y"));
@@ -295,7 +295,7 @@ public class CombatTest {
         set(profile, "dropChance1", chance);
         assertEquals(lv + 1, num(l, "level"));
         assertEquals("等级提升", message());
-        assertTrue(effect && num(null, "barCurrent") >= 0 && drop != null);
+        assertTrue(effect && num(null, "experience") >= 0 && drop != null);
         place(l, num(drop, "x"), num(drop, "y"));
         for (int i = 0; i < 40 && num(null, "gold") == gold; i++) {
             Thread.sleep(50);
@@ -405,21 +405,21 @@ public class CombatTest {
     @Test
     public void i_levelUpThreshold() throws Throwable {
         Object l = leader();
-        set(null, "barCurrent", 0);
+        set(null, "experience", 0);
         int lv = num(l, "level"), need = num(null, "expRequired");
         Class[] sig = {int.class};
         call(null, "addExperience", sig, need - 1);
         assertEquals(lv, num(l, "level"));
         call(null, "addExperience", sig, 6);
         assertEquals(lv + 1, num(l, "level"));
-        assertEquals(5, num(null, "barCurrent"));
+        assertEquals(5, num(null, "experience"));
         assertEquals((lv + 1) * 120 - 20, num(null, "expRequired"));
         assertEquals(num(l, "hpMax"), num(l, "hp"));
         GameHost.setField(l, "level", Byte.valueOf((byte) 99));
         call(null, "addExperience", sig, 99999);
         assertEquals(99, num(l, "level"));
         GameHost.setField(l, "level", Byte.valueOf((byte) lv));
-        set(null, "barCurrent", 0);
+        set(null, "experience", 0);
     }
 
     /** Formula.evaluate: precedence, parentheses, unary minus, truncation; a bad formula throws. */
@@ -463,7 +463,7 @@ public class CombatTest {
         Object[] u = new Object[3];
         for (int i = 0; i < 3; i++) {
             u[i] = call(null, "spawnObject", new Class[]{int.class, int.class}, 64, 0);
-            call(u[i], "onTouch", new Class[0]);
+            call(u[i], "activate", new Class[0]);
             place(u[i], 100 + 20 * i, 120);
         }
         Thread.sleep(300);

@@ -168,8 +168,8 @@ public final class GameHost {
     public static void load(int c) throws Throwable {
         set("chapter", Integer.valueOf(c));
         set("mapMode", Integer.valueOf(2));
-        set("mapOffsetY", Integer.valueOf(-1));
-        set("menuSelection", Integer.valueOf(-1));
+        set("spawnX", Integer.valueOf(-1));
+        set("spawnY", Integer.valueOf(-1));
         Object old = leader();
         call(canvas(), "setState", new Class[]{int.class, int.class, Object[].class}, 10, 7, null);
         for (int i = 0; i < 200 && (leader() == old || state() != 10 || (Boolean) get("loading")); i++) {

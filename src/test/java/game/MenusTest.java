@@ -137,11 +137,11 @@ public class MenusTest {
             put("state", 10); // so the transition unloads the level first
         }
         GameHost.setField(GameHost.canvas(), "activeSaveSlot", GameHost.field(GameHost.canvas(), "saveSlot2"));
-        put("isMenuOpen", true);
+        put("newGame", true);
         put("awaitingInput", false);
         gc("setState", 10, 7, null);
-        // The chapter's first script fades in (autoSave marks a fade), then unfreezes the leader.
-        for (int i = 0; i < 400 && (GameHost.state() != 10 || num(null, "loading") + num(null, "autoSave")
+        // The chapter's first script fades in (fading marks a fade), then unfreezes the leader.
+        for (int i = 0; i < 400 && (GameHost.state() != 10 || num(null, "loading") + num(null, "fading")
                 + num(null, "dialogOpen") != 0 || (num(leader(), "statusBits") & 8) != 0 || !stack().isEmpty()); i++) {
             Thread.sleep(50);
         }
@@ -200,11 +200,11 @@ public class MenusTest {
 
         mainMenuPick(1);
         waitState(46);
-        int sound = num(null, "flagA");
+        int sound = num(null, "soundOn");
         GameHost.key(FIRE);
-        assertEquals(1 - sound, num(null, "flagA"));
+        assertEquals(1 - sound, num(null, "soundOn"));
         keys(FIRE, RSK);
-        assertEquals(sound, num(null, "flagA"));
+        assertEquals(sound, num(null, "soundOn"));
         waitState(4);
 
         mainMenuPick(4);
@@ -324,7 +324,7 @@ public class MenusTest {
         assertEquals(4, topMenu());
         GameHost.key(FIRE);
         assertEquals("设置成功", message());
-        assertEquals(0, ((int[]) GameHost.get("cellThreshold"))[0]);
+        assertEquals(0, ((int[]) GameHost.get("slotSkillIds"))[0]);
 
         // Bag: cell 0 is the VIP good, cell 1 the buns (50 gold each).
         keys(RSK, RIGHT, DOWN, RIGHT);
@@ -382,9 +382,9 @@ public class MenusTest {
         Thread.sleep(200);
         gc("showNotify");
         // The game thread draws again, still paused.
-        int frame = num(null, "frameCounter3");
+        int frame = num(null, "frameCount");
         Thread.sleep(300);
-        assertTrue(num(null, "frameCounter3") > frame);
+        assertTrue(num(null, "frameCount") > frame);
         assertEquals(51, GameHost.state());
         GameHost.key(RSK);
         waitState(10);
@@ -392,34 +392,34 @@ public class MenusTest {
     }
 
     private static void waitTrack(int track) throws Throwable {
-        for (int i = 0; i < 40 && num(null, "lastKeyX") != track; i++) {
+        for (int i = 0; i < 40 && num(null, "musicTrack") != track; i++) {
             Thread.sleep(50);
         }
-        assertEquals(track, num(null, "lastKeyX"));
+        assertEquals(track, num(null, "musicTrack"));
     }
 
     /**
-     * Music: the track a state asks for (lastKeyX) — play the chapter's, which script command 16
+     * Music: the track a state asks for (musicTrack) — play the chapter's, which script command 16
      * changes; options keep it and turn the sound off; the title asks for 1. The host has no sound
      * line, so Audio itself stays silent here.
      */
     @Test
     public void g_musicFollowsStateAndSound() throws Throwable {
-        put("flagA", true);
+        put("soundOn", true);
         toPlay();
-        waitTrack(num(null, "defaultMenuAction"));
+        waitTrack(num(null, "chapterTrack"));
         put("state", 14);
         put("pendingSoundAction", true);
         waitTrack(-1);
 
-        Object scripts = GameHost.get("itemGrid");
-        put("itemGrid", new short[][][]{{{16, 3, 0}, {-1}}});
-        put("equipPage", 0);
-        put("cellCount", 0);
+        Object scripts = GameHost.get("scripts");
+        put("scripts", new short[][][]{{{16, 3, 0}, {-1}}});
+        put("scriptIndex", 0);
+        put("commandIndex", 0);
         put("dialogOpen", true);
         gc("runScript");
-        put("itemGrid", scripts);
-        assertEquals(3, num(null, "defaultMenuAction"));
+        put("scripts", scripts);
+        assertEquals(3, num(null, "chapterTrack"));
         put("pendingSoundAction", true);
         put("state", 10);
         waitTrack(3);
@@ -427,10 +427,10 @@ public class MenusTest {
         pauseMenuPick(3);
         waitState(46);
         Thread.sleep(100);
-        assertEquals(3, num(null, "lastKeyX"));
+        assertEquals(3, num(null, "musicTrack"));
         keys(FIRE, RSK);
-        assertEquals(0, num(null, "flagA"));
-        put("defaultMenuAction", 1);
+        assertEquals(0, num(null, "soundOn"));
+        put("chapterTrack", 1);
         pauseMenuPick(4);
         GameHost.key(FIRE);
         waitState(50);
@@ -454,14 +454,14 @@ public class MenusTest {
         skillLevel(5, 2);
         skillLevel(4, 1);
         skillLevel(7, 3);
-        put("dexterity", 0);
+        put("auraTimer", 0);
         gc("recalculateStats");
         int attack = num(hero, "baseAttack") * 110 / 100 + 80 + 2 * 14;
         assertEquals(attack, num(hero, "attack"));
         assertEquals(num(hero, "baseHpMax") * 105 / 100, num(hero, "hpMax"));
         assertEquals(num(hero, "baseCritical") + 6, num(hero, "critical"));
         assertEquals(num(hero, "baseEvasion") + 10, num(hero, "evasion"));
-        put("dexterity", 1);
+        put("auraTimer", 1);
         gc("recalculateStats");
         assertEquals(attack + attack / 2, num(hero, "attack"));
     }
@@ -510,7 +510,7 @@ public class MenusTest {
         give(29, 1);
         GameHost.setField(info, "value", (short) -1); // the roll cannot succeed
         try {
-            gc("refineSkill", weapon, gc("findOwnedSkill", slot(29)));
+            gc("refineEquipment", weapon, gc("findOwnedSkill", slot(29)));
         } finally {
             GameHost.setField(info, "value", (short) 30);
         }
@@ -560,18 +560,18 @@ public class MenusTest {
     public void k_skillAndItemRules() throws Throwable {
         park();
         progress(33);
-        put("itemCursor", cursor(0));
+        put("skillListCursor", cursor(0));
         skillLevel(0, 5);
         choose(2, 0);
         assertEquals("无法升级", message());
         skillLevel(0, 0);
         put("gold", 999);
-        gc("upgradeItem", ((Vector) GameHost.get("activeSkills")).elementAt(0));
+        gc("upgradeSkill", ((Vector) GameHost.get("activeSkills")).elementAt(0));
         assertEquals("金币不足", message());
         assertEquals(999, num(null, "gold"));
         choose(2, 1);
         assertEquals("请先升级此技能", message());
-        put("itemCursor", cursor(4));
+        put("skillListCursor", cursor(4));
         choose(2, 1);
         assertEquals("被动技能无法设置按键", message());
 
@@ -583,7 +583,7 @@ public class MenusTest {
         gc("useItem", gc("findOwnedSkill", slot(0)));
         assertEquals(Math.min(210, num(hero, "hpMax")), num(hero, "hp"));
         assertEquals(1, owned(0));
-        put("currentMp", num(null, "baseHp"));
+        put("currentMp", num(null, "maxMp"));
         gc("useItem", gc("findOwnedSkill", slot(1)));
         assertEquals("战气值已满", message());
         put("currentMp", 0);

@@ -86,7 +86,7 @@ public class SaveTest {
     /** The saved record of a slot, read back through the host's record store. */
     private static int[] record(Object slot) throws Throwable {
         call(slot, "load", new Class[0], new Object[0]);
-        return (int[]) call(slot, "getLevels", new Class[0], new Object[0]);
+        return (int[]) call(slot, "getValues", new Class[0], new Object[0]);
     }
 
     /**
@@ -98,8 +98,8 @@ public class SaveTest {
         Thread.sleep(150);
     }
 
-    private static void resetState() throws Throwable {
-        call(GameHost.type("unnamed.GameCanvas"), "resetState", new Class[0], new Object[0]);
+    private static void resetForNewGame() throws Throwable {
+        call(GameHost.type("unnamed.GameCanvas"), "resetForNewGame", new Class[0], new Object[0]);
     }
 
     private static void addItem(Object item, int count) throws Throwable {
@@ -109,7 +109,7 @@ public class SaveTest {
 
     /** Sets a skill's level and puts it on a key cell (0..3; another value binds nothing). */
     private static void skill(int index, int level, int cell) throws Throwable {
-        call(GameHost.type("unnamed.GameCanvas"), "setItemLevel", new Class[]{int.class, int.class, int.class},
+        call(GameHost.type("unnamed.GameCanvas"), "setSkillLevel", new Class[]{int.class, int.class, int.class},
                 new Object[]{Integer.valueOf(index), Integer.valueOf(level), Integer.valueOf(cell)});
     }
 
@@ -142,8 +142,8 @@ public class SaveTest {
         GameHost.set("gold", Integer.valueOf(12345));
         // Rage is left full: with rage short, the side panel's drawRGB runs off the 240-line
         // screen while the chapter 1 intro hides the panels, which this host does not clip.
-        GameHost.set("currentMp", GameHost.get("baseHp"));
-        GameHost.set("barCurrent", Integer.valueOf(55));
+        GameHost.set("currentMp", GameHost.get("maxMp"));
+        GameHost.set("experience", Integer.valueOf(55));
         // As if chapter 0's exit had been taken (cmd 22: chapter 1 in map mode 2).
         GameHost.set("chapter", Integer.valueOf(1));
         GameHost.set("mapMode", Integer.valueOf(2));
@@ -165,10 +165,10 @@ public class SaveTest {
         waitIdle();
         GameHost.toMainMenu();
         // Back at the title nothing is reset: wipe what the save must bring back.
-        resetState();
+        resetForNewGame();
         GameHost.set("gold", Integer.valueOf(1));
         GameHost.set("currentMp", Integer.valueOf(0));
-        GameHost.set("barCurrent", Integer.valueOf(0));
+        GameHost.set("experience", Integer.valueOf(0));
         GameHost.set("chapter", Integer.valueOf(0));
         GameHost.set("displayLevel", Integer.valueOf(1));
         openSlots();
@@ -181,14 +181,14 @@ public class SaveTest {
         assertEquals(1, num(null, "chapter"));
         assertEquals(32, num(null, "entryCount"));
         assertEquals(12345, num(null, "gold"));
-        assertEquals(num(null, "baseHp"), num(null, "currentMp"));
-        assertEquals(55, num(null, "barCurrent"));
+        assertEquals(num(null, "maxMp"), num(null, "currentMp"));
+        assertEquals(55, num(null, "experience"));
         Object weapon = GameHost.get("weaponSlot");
         assertEquals(6, num(GameHost.field(weapon, "info"), "id"));
         assertEquals(3, num(weapon, "level"));
         assertEquals(2, num(weapon, "soul"));
         assertEquals(2, num(((Vector) GameHost.get("activeSkills")).elementAt(1), "level"));
-        assertArrayEquals(new int[]{-1, 1, -1, -1, -1}, (int[]) GameHost.get("cellThreshold"));
+        assertArrayEquals(new int[]{-1, 1, -1, -1, -1}, (int[]) GameHost.get("slotSkillIds"));
         Vector bag = (Vector) GameHost.get("bagItems");
         assertEquals(1, bag.size());
         assertEquals(4, num(bag.elementAt(0), "count"));
@@ -246,7 +246,7 @@ public class SaveTest {
     @Test
     public void d_recordRoundTrip() throws Throwable {
         freeze(true);
-        resetState();
+        resetForNewGame();
         Object w = quick(7);
         Object a = quick(19);
         GameHost.setField(w, "level", Integer.valueOf(4));
@@ -264,7 +264,7 @@ public class SaveTest {
         Object slot = slot(1);
         saveGame(slot);
         int[] first = record(slot);
-        resetState();
+        resetForNewGame();
         call(game(), "loadArchive", new Class[]{slot.getClass()}, new Object[]{slot});
         assertEquals(w, GameHost.get("weaponSlot"));
         assertEquals(a, GameHost.get("armorSlot"));
@@ -279,12 +279,12 @@ public class SaveTest {
     @Test
     public void e_refineSavesSilently() throws Throwable {
         freeze(true);
-        resetState();
+        resetForNewGame();
         Object stone = quick(31);
         addItem(stone, 1);
         Object weapon = GameHost.get("weaponSlot");
         int level = num(weapon, "level");
-        call(game(), "refineSkill", new Class[]{weapon.getClass(), stone.getClass()}, new Object[]{weapon, stone});
+        call(game(), "refineEquipment", new Class[]{weapon.getClass(), stone.getClass()}, new Object[]{weapon, stone});
         assertEquals("\u606d\u559c\u60a8,\u70bc\u5316\u6210\u529f!\u5df2\u81ea\u52a8\u4fdd\u5b58", message());
         int[] saved = record(slot(2));
         // 12 fixed fields, the weapon count, then (id, level, soul) of the first weapon.

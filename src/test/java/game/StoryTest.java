@@ -88,11 +88,11 @@ public class StoryTest {
         GameHost.set("busy2", Boolean.FALSE);
         GameHost.set("mapMode", Integer.valueOf(2));
         GameHost.set("chapter", Integer.valueOf(c));
-        GameHost.set("mapOffsetY", Integer.valueOf(-1));
-        GameHost.set("menuSelection", Integer.valueOf(-1));
+        GameHost.set("spawnX", Integer.valueOf(-1));
+        GameHost.set("spawnY", Integer.valueOf(-1));
         // A frozen leader slides the HUD off screen, where MicroEmulator's drawRGB throws unless
         // the 战气 bar is full (another test may have spent it).
-        GameHost.set("currentMp", GameHost.get("baseHp"));
+        GameHost.set("currentMp", GameHost.get("maxMp"));
         call(GameHost.canvas(), "setState", new Class[]{int.class, int.class, Object[].class}, new Object[]{Integer.valueOf(10), Integer.valueOf(7), null});
         waitLoaded();
         assertEquals(c, num(null, "chapter"));
@@ -133,7 +133,7 @@ public class StoryTest {
         short[] ids = (short[]) GameHost.get("dialogIds");
         for (int i = 0; i < ids.length; i++) {
             if (ids[i] == runner) {
-                return ((short[][][]) GameHost.get("itemGrid"))[i];
+                return ((short[][][]) GameHost.get("scripts"))[i];
             }
         }
         throw new IllegalArgumentException("no script for " + runner);
@@ -142,7 +142,7 @@ public class StoryTest {
     /** Waits until the running script shows command cell's text box. */
     private static boolean waitForText(int cell, long millis) throws Throwable {
         long end = System.currentTimeMillis() + millis;
-        while (!flag("dialogOpen") || num(null, "cellCount") != cell || !flag("inCutscene") || flag("bubbleOnly")) {
+        while (!flag("dialogOpen") || num(null, "commandIndex") != cell || !flag("speechActive") || flag("bubbleOnly")) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
@@ -172,10 +172,10 @@ public class StoryTest {
         assertTrue("the line ends with its bubble", waitForText(3, 5000));
         assertEquals("吕布", GameHost.get("title"));
         assertEquals(text(12), message());
-        assertEquals(67, num(null, "titleIcon"));
+        assertEquals(67, num(null, "portraitId"));
         GameHost.key(FIRE);
         GameHost.key(FIRE);
-        assertTrue("past the line", num(null, "cellCount") > 3);
+        assertTrue("past the line", num(null, "commandIndex") > 3);
         pageScript(40);
     }
 
@@ -187,7 +187,7 @@ public class StoryTest {
     @Test
     public void touchTriggerPlaysCutsceneAndRightSoftKeySkipsIt() throws Throwable {
         play(1);
-        ((byte[][][]) GameHost.get("groupData"))[0][1][1] = 10;
+        ((byte[][][]) GameHost.get("groupTracks"))[0][1][1] = 10;
         Object herald = unit(10);
         place(leader(), 560, 176);
         for (int i = 0; i < 100 && num(herald, "x") == 760; i++) {
@@ -235,22 +235,22 @@ public class StoryTest {
         talk(3);
         for (int i = 0; i < 400 && flag("dialogOpen"); i++) {
             snow |= flag("effectActive") && num(null, "effectMode") == 0;
-            shake |= num(null, "keyPhase") != 0;
+            shake |= num(null, "shakeRepeats") != 0;
             flash |= flag("bgActive");
-            fadeOut |= num(null, "cameraScale") == 1;
+            fadeOut |= num(null, "fadeMode") == 1;
             guardCam |= GameHost.get("cameraTarget") == guard;
             guardWalks |= num(guard, "action") == 5;
-            toast |= flag("inDialog") && food.equals(message());
+            toast |= flag("messageVisible") && food.equals(message());
             String[] lines = (String[]) GameHost.get("msgLines");
-            message |= flag("inMenuTransition") && lines != null && farewell.startsWith(lines[0]);
-            if (flag("inCutscene")) {
+            message |= flag("inMessageScreen") && lines != null && farewell.startsWith(lines[0]);
+            if (flag("speechActive")) {
                 GameHost.key(FIRE);
             } else {
                 Thread.sleep(20);
             }
         }
         assertFalse(flag("dialogOpen"));
-        assertEquals(3, num(null, "defaultMenuAction"));
+        assertEquals(3, num(null, "chapterTrack"));
         assertTrue(snow && shake && flash && fadeOut && guardCam && guardWalks && toast && message);
         assertFalse(flag("effectActive"));
         assertEquals(236, num(unit(3), "x"));
@@ -296,7 +296,7 @@ public class StoryTest {
             // Only the paid branch gives the first skill and binds it to key 1.
             Object skill = ((java.util.Vector) GameHost.get("activeSkills")).elementAt(0);
             assertEquals(1, num(skill, "level"));
-            assertEquals(num(skill, "id"), ((int[]) GameHost.get("cellThreshold"))[0]);
+            assertEquals(num(skill, "id"), ((int[]) GameHost.get("slotSkillIds"))[0]);
         } finally {
             GameHost.set("dialog", board);
             vars()[0] = progress;
@@ -366,7 +366,7 @@ public class StoryTest {
         assertTrue(GameHost.waitFor(10, 2000));
         assertEquals(healed, message());
         assertEquals(num(leader(), "hpMax"), num(leader(), "hp"));
-        assertEquals(num(null, "baseHp"), num(null, "currentMp"));
+        assertEquals(num(null, "maxMp"), num(null, "currentMp"));
         pageScript(40);
     }
 
@@ -416,20 +416,20 @@ public class StoryTest {
         assertEquals(32767, compute(-32768, 2, 1));
     }
 
-    /** Runs cmds as a script on this thread, the units held still (flagF) while it is swapped in. */
+    /** Runs cmds as a script on this thread, the units held still (unitsFrozen) while it is swapped in. */
     private static void runCommands(short[][] cmds) throws Throwable {
-        Object grid = GameHost.get("itemGrid");
-        Object frozenUnits = GameHost.get("flagF");
-        GameHost.set("flagF", Boolean.TRUE);
+        Object grid = GameHost.get("scripts");
+        Object frozenUnits = GameHost.get("unitsFrozen");
+        GameHost.set("unitsFrozen", Boolean.TRUE);
         Thread.sleep(100);
         try {
-            GameHost.set("itemGrid", new short[][][]{cmds});
+            GameHost.set("scripts", new short[][][]{cmds});
             call(null, "startScript", new Class[]{int.class, int.class}, new Object[]{Integer.valueOf(0), Integer.valueOf(0)});
             call(null, "runScript", new Class[0], new Object[0]);
             assertFalse(flag("dialogOpen"));
         } finally {
-            GameHost.set("itemGrid", grid);
-            GameHost.set("flagF", frozenUnits);
+            GameHost.set("scripts", grid);
+            GameHost.set("unitsFrozen", frozenUnits);
         }
     }
 
@@ -478,9 +478,9 @@ public class StoryTest {
         play(1);
         for (short mode = 1; mode <= 2; mode++) {
             runCommands(new short[][]{{8, 0, mode}, {3}});
-            int frames = num(null, "frameCounter3");
+            int frames = num(null, "frameCount");
             Thread.sleep(300);
-            assertTrue("drawn", num(null, "frameCounter3") > frames + 2);
+            assertTrue("drawn", num(null, "frameCount") > frames + 2);
             assertTrue(flag("effectActive") && num(null, "effectMode") == mode);
         }
         // Parked (state 14), rain that falls out of a view scrolled down respawns above that view.
@@ -490,9 +490,9 @@ public class StoryTest {
             runCommands(new short[][]{{8, 0, 1}, {3}});
             GameHost.set("cameraY", Integer.valueOf(200));
             int view = ((Integer) call(null, "getViewY", new Class[0])).intValue();
-            int[] y = (int[]) GameHost.get("rainY");
+            int[] y = (int[]) GameHost.get("particleY");
             Arrays.fill(y, view + 241);
-            call(null, "updateEffects2", new Class[0]);
+            call(null, "updateEffectMode", new Class[0]);
             for (int i = 0; i < y.length; i++) {
                 assertTrue(y[i] <= view && y[i] >= view - 70);
             }
