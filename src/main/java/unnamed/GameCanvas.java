@@ -584,8 +584,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveSlot1 = new Counter("GSave1");
         saveSlot2 = new Counter("GSave2");
         TextRenderer.load("/fonts.bin");
-        setState(1, 6, (Object[])null);
-        ((Canvas)this).setFullScreenMode(true);
+        setState(1, 6, null);
+        setFullScreenMode(true);
         clearScriptVars();
         this.helpText[0] = readTextResource("/help.txt");
         this.helpText[1] = readTextResource("/about.txt");
@@ -1847,7 +1847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // An ss[5] of zero or less uses defaultCameraSpeed, and the speed returns
                         // to normalCameraSpeed on arrival. ss[1] == -1 moves to (ss[2], ss[3])
                         // instead of following a sprite.
-                        cameraSpeed = ss[5] <= 0 ? defaultCameraSpeed : (int) ss[5];
+                        cameraSpeed = ss[5] <= 0 ? defaultCameraSpeed : ss[5];
                         if (target != null) {
                             followSprite(target, ss[4] != 0);
                         } else {
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int length = 1 + GameCanvas.readByte(dataBytes, pos);
                 ++pos;
                 GameCanvas.scripts[i][j] = new short[length];
-                GameCanvas.scripts[i][j][0] = (short) opcode;
+                GameCanvas.scripts[i][j][0] = opcode;
                 int k = 1;
                 while (k < GameCanvas.scripts[i][j].length) {
                     short value = GameCanvas.readShort(dataBytes, pos);
@@ -2707,16 +2707,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // bounds on a 640 px wide map, the camera origin stays within 0..320.
         int targetX = GameCanvas.focusX - 160;
         // bounds holds minX, minY, maxX, maxY for the camera origin.
-        short min = GameCanvas.boundsEnabled ? GameCanvas.bounds[0] : (short) 0;
-        int max = GameCanvas.boundsEnabled ? (int) GameCanvas.bounds[2] : GameCanvas.mapPixelWidth - 320;
+        short min = GameCanvas.boundsEnabled ? GameCanvas.bounds[0] : 0;
+        int max = GameCanvas.boundsEnabled ? GameCanvas.bounds[2] : GameCanvas.mapPixelWidth - 320;
         if (targetX < min) {
             targetX = min;
         } else if (targetX >= max) {
             targetX = max;
         }
         int targetY = GameCanvas.focusY - 120;
-        min = GameCanvas.boundsEnabled ? GameCanvas.bounds[1] : (short) 0;
-        max = GameCanvas.boundsEnabled ? (int) GameCanvas.bounds[3] : GameCanvas.mapPixelHeight - 240;
+        min = GameCanvas.boundsEnabled ? GameCanvas.bounds[1] : 0;
+        max = GameCanvas.boundsEnabled ? GameCanvas.bounds[3] : GameCanvas.mapPixelHeight - 240;
         if (targetY < min) {
             targetY = min;
         } else if (targetY >= max) {
@@ -2821,7 +2821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         while (col < GameCanvas.layerWidths[layer]) {
                             // Stored bytes are signed, so values 128 to 255 become negative
                             // shorts.
-                            GameCanvas.tileLayers[layer][row][col] = (short) dataInputStream.readByte();
+                            GameCanvas.tileLayers[layer][row][col] = dataInputStream.readByte();
                             ++col;
                         }
                         ++row;
@@ -3311,7 +3311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       pos += 2;
       byte size = readByte(dataBytes, pos);
       pos++;
-      groupSizes[i] = (short) size;
+      groupSizes[i] = size;
       groupMemberIds[i] = new short[size];
       groupTracks[i] = new byte[size][];
       for (int j = 0; j < size; j++) {
@@ -4308,12 +4308,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++textOffset;
         }
         ++textOffset;
-        lines = (String[]) null;
+        lines = null;
         lines = new String[wrapLines.size()];
         for (int index = 0; index < lines.length; ++index) {
             lines[index] = (String) wrapLines.elementAt(index);
         }
-        markerRanges = (int[][]) null;
+        markerRanges = null;
         markerRanges = new int[markers.size()][];
         for (int index = 0; index < markerRanges.length; ++index) {
             markerRanges[index] = (int[]) markers.elementAt(index);
