@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 
 // Main game canvas: holds the shared game state and drives startup and level loading.
 public final class GameCanvas extends Canvas implements Runnable {
-    public static Font smallFont = Font.getFont(0, 0, 8);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Font font = smallFont;
     /**
      * Measured once from the class font when the class loads, so changing font later does not
@@ -1204,7 +1204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Rows are 103/5 apart in integer math, so index 2 sits 41 - 3 = 38 below menuY. The
             // width highlightOffset + 93 starts at 0 after a move and grows 12 per frame, clamping
             // to 93 on the 8th frame.
-            drawImageRegion(graphics, highlightImage, 0, 0, highlightOffset + 93, 23, 0, 114, menuY + menuCursor.getIndex() * 103 / 5 - 3, 20);
+            drawImageRegion(graphics, highlightImage, 0, 0, highlightOffset + 93, 23, Sprite.TRANS_NONE, 114, menuY + menuCursor.getIndex() * 103 / 5 - 3, 20);
             graphics.drawImage(menuImage, 160, menuY, 17);
             if (highlightOffset < 0) {
                 highlightOffset += 12;
@@ -3022,36 +3022,36 @@ public final class GameCanvas extends Canvas implements Runnable {
       int srcEndY = (viewY + 240) % backBufferHeight;
       if (srcEndX > srcX) {
         if (srcEndY > srcY) {
-          drawImageRegion(g, backBuffer, srcX, srcY, 320, 240, 0,
+          drawImageRegion(g, backBuffer, srcX, srcY, 320, 240, Sprite.TRANS_NONE,
                         0, 0, 0);
         } else {
           drawImageRegion(g, backBuffer, srcX, srcY, 320, 240 - srcEndY,
-                        0,
+                        Sprite.TRANS_NONE,
                         0, 0, 0);
           drawImageRegion(g, backBuffer, srcX, 0, 320, srcEndY,
-                        0,
+                        Sprite.TRANS_NONE,
                         0, 240 - srcEndY, 0);
         }
       } else {
         if (srcEndY > srcY) {
           drawImageRegion(g, backBuffer, srcX, srcY, 320 - srcEndX, 240,
-                        0,
+                        Sprite.TRANS_NONE,
                         0, 0, 0);
           drawImageRegion(g, backBuffer, 0, srcY, srcEndX, 240,
-                        0,
+                        Sprite.TRANS_NONE,
                         320 - srcEndX, 0, 0);
         } else {
           drawImageRegion(g, backBuffer, srcX, srcY, 320 - srcEndX,
-                        240 - srcEndY, 0,
+                        240 - srcEndY, Sprite.TRANS_NONE,
                         0, 0, 0);
           drawImageRegion(g, backBuffer, srcX, 0, 320 - srcEndX, srcEndY,
-                        0,
+                        Sprite.TRANS_NONE,
                         0, 240 - srcEndY, 0);
           drawImageRegion(g, backBuffer, 0, srcY, srcEndX, 240 - srcEndY,
-                        0,
+                        Sprite.TRANS_NONE,
                         320 - srcEndX, 0, 0);
           drawImageRegion(g, backBuffer, 0, 0, srcEndX, srcEndY,
-                        0,
+                        Sprite.TRANS_NONE,
                         320 - srcEndX, 240 - srcEndY, 0);
         }
       }
@@ -3847,40 +3847,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each digit, '*' and '#' shares its bit with a lowercase ASCII letter code, so either key
         // gives the same bit.
         switch (keyCode) {
-            case 35:
+            case KEY_POUND:
             case 106:
                 return 0x100000;
-            case 42:
+            case KEY_STAR:
             case 117:
                 return 0x80000;
-            case 48:
+            case KEY_NUM0:
             case 109:
                 return 0x10000;
-            case 49:
+            case KEY_NUM1:
             case 114:
                 return 0x1000;
-            case 50:
+            case KEY_NUM2:
             case 116:
                 return 4;
-            case 51:
+            case KEY_NUM3:
             case 121:
                 return 0x2000;
-            case 52:
+            case KEY_NUM4:
             case 102:
                 return 1;
-            case 53:
+            case KEY_NUM5:
             case 103:
                 return 0x10;
-            case 54:
+            case KEY_NUM6:
             case 104:
                 return 2;
-            case 55:
+            case KEY_NUM7:
             case 118:
                 return 0x4000;
-            case 56:
+            case KEY_NUM8:
             case 98:
                 return 0x8;
-            case 57:
+            case KEY_NUM9:
             case 110:
                 return 0x8000;
             default:
@@ -3889,15 +3889,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 6, 8 and 5 keys. getGameAction throws on codes the device does not know;
                     // that is ignored and the raw code is tried next.
                     switch (getGameAction(keyCode)) {
-                        case 1:
+                        case UP:
                             return 4;
-                        case 2:
+                        case LEFT:
                             return 1;
-                        case 5:
+                        case RIGHT:
                             return 2;
-                        case 6:
+                        case DOWN:
                             return 8;
-                        case 8:
+                        case FIRE:
                             return 16;
                     }
                 } catch (Exception ignored) {
@@ -3952,20 +3952,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // BASELINE (64) is rejected with IllegalArgumentException, and drawImageRegion calls this
         // outside its try, so that exception reaches the caller.
-        if ((anchor & 64) != 0) throw new IllegalArgumentException();
-        if ((anchor & 1) != 0) offX = width >> 1;
-        else if ((anchor & 8) != 0) offX = width;
-        if ((anchor & 2) != 0) offY = height >> 1;
-        else if ((anchor & 32) != 0) offY = height;
+        if ((anchor & Graphics.BASELINE) != 0) throw new IllegalArgumentException();
+        if ((anchor & Graphics.HCENTER) != 0) offX = width >> 1;
+        else if ((anchor & Graphics.RIGHT) != 0) offX = width;
+        if ((anchor & Graphics.VCENTER) != 0) offY = height >> 1;
+        else if ((anchor & Graphics.BOTTOM) != 0) offY = height;
         return offX << 16 | offY;
     }
 
     private void drawRightButton(Graphics graphics) {
-        drawImageRegion(graphics, loadImage(60), 45, 0, 45, 23, 0, 320 - buttonMargin - sidePanelY, 240 - buttonMargin, 40);
+        drawImageRegion(graphics, loadImage(60), 45, 0, 45, 23, Sprite.TRANS_NONE, 320 - buttonMargin - sidePanelY, 240 - buttonMargin, 40);
     }
 
     private void drawLeftButton(Graphics graphics) {
-        drawImageRegion(graphics, loadImage(60), 0, 0, 45, 23, 0, buttonMargin + sidePanelY, 240 - buttonMargin, 36);
+        drawImageRegion(graphics, loadImage(60), 0, 0, 45, 23, Sprite.TRANS_NONE, buttonMargin + sidePanelY, 240 - buttonMargin, 36);
     }
 
     private static void drawConfirmIcon(Graphics graphics) {
@@ -4189,7 +4189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawLightBeam(Graphics graphics) {
-        drawImageRegion(graphics, loadImage(26), 0, 0, 170, 164, 2, 320, 0, 24);
+        drawImageRegion(graphics, loadImage(26), 0, 0, 170, 164, Sprite.TRANS_MIRROR, 320, 0, 24);
     }
 
     private static void drawVignette(Graphics graphics) {
@@ -4201,10 +4201,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // One 108x99 corner image is drawn four times, mirrored or rotated (transforms 0, 2, 1,
         // 3), each anchored to its own screen corner. A negative vignetteOffset pushes the copies
         // past the screen edge.
-        drawImageRegion(graphics, image, 0, 0, 108, 99, 0, offsetX, offsetY, 20);
-        drawImageRegion(graphics, image, 0, 0, 108, 99, 2, offsetX + spanX, offsetY, 24);
-        drawImageRegion(graphics, image, 0, 0, 108, 99, 1, offsetX, offsetY + spanY, 36);
-        drawImageRegion(graphics, image, 0, 0, 108, 99, 3, offsetX + spanX, offsetY + spanY, 40);
+        drawImageRegion(graphics, image, 0, 0, 108, 99, Sprite.TRANS_NONE, offsetX, offsetY, 20);
+        drawImageRegion(graphics, image, 0, 0, 108, 99, Sprite.TRANS_MIRROR, offsetX + spanX, offsetY, 24);
+        drawImageRegion(graphics, image, 0, 0, 108, 99, Sprite.TRANS_MIRROR_ROT180, offsetX, offsetY + spanY, 36);
+        drawImageRegion(graphics, image, 0, 0, 108, 99, Sprite.TRANS_ROT180, offsetX + spanX, offsetY + spanY, 40);
     }
 
     private static void updateVignette() {
@@ -4916,17 +4916,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawTopBar(Graphics gfx, int x, int y) {
         Image img = loadImage(27);
-        drawImageRegion(gfx, img, 160, 0, 160, 14, 0, x, y, 20);
+        drawImageRegion(gfx, img, 160, 0, 160, 14, Sprite.TRANS_NONE, x, y, 20);
         // Image 27 holds the idle bar in its right half and 32-pixel selected tabs in its left
         // half; tab 2 is cut from x = 64 and drawn 64 pixels into the bar. Anchor 20 is TOP |
         // LEFT.
         int tabOffset = tabCursor.row * 32;
-        drawImageRegion(gfx, img, tabOffset, 0, 32, 14, 0, x + tabOffset, y, 20);
+        drawImageRegion(gfx, img, tabOffset, 0, 32, 14, Sprite.TRANS_NONE, x + tabOffset, y, 20);
 
-        drawImageRegion(gfx, loadImage(30), 0, 0, 37, 17, 0, panelX + 20, panelY + 178, 0);
+        drawImageRegion(gfx, loadImage(30), 0, 0, 37, 17, Sprite.TRANS_NONE, panelX + 20, panelY + 178, 0);
         // Anchor 24 is TOP | RIGHT, so the right half of image 30 ends 20 pixels inside the
         // panel's right edge.
-        drawImageRegion(gfx, loadImage(30), 37, 0, 37, 17, 0, panelX + panelWidth - 20, panelY + 178, 24);
+        drawImageRegion(gfx, loadImage(30), 37, 0, 37, 17, Sprite.TRANS_NONE, panelX + panelWidth - 20, panelY + 178, 24);
     }
 
     private static void refreshHero() {
@@ -5187,7 +5187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (i == 1) {
                 // Quality 1 is the first 13-pixel row of image 50.
                 int qualityIndex = weapon.info.quality - 1;
-                drawImageRegion(gfx, loadImage(50), 0, qualityIndex * 13, 26, 13, 0, rightX, rowY, 0);
+                drawImageRegion(gfx, loadImage(50), 0, qualityIndex * 13, 26, 13, Sprite.TRANS_NONE, rightX, rowY, 0);
             } else if (i == 2) {
                 Image soulImage = loadImage(80);
                 int soulIndex = weapon.soul;
@@ -5196,7 +5196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     soulIndex = 5;
                 }
 
-                drawImageRegion(gfx, soulImage, 0, soulIndex * 13, 26, 13, 0, rightX, rowY, 0);
+                drawImageRegion(gfx, soulImage, 0, soulIndex * 13, 26, 13, Sprite.TRANS_NONE, rightX, rowY, 0);
             }
         }
 
@@ -5292,14 +5292,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Quality 1 selects the first 13-px row of the strip. For example, quality 3 starts at y
         // 26.
         drawImageRegion(g, loadImage(50), 0, (item.info.quality - 1) * 13, 26, 13, 
-          0, infoX + 50, infoY + i * lineSpacing, 0);
+          Sprite.TRANS_NONE, infoX + 50, infoY + i * lineSpacing, 0);
       }
       else if (i == 2)
       {
         Image image = loadImage(80);
         // a soul value of -1 uses the last row of the strip
         int idx = item.soul == -1 ? 5 : item.soul;
-        drawImageRegion(g, image, 0, idx * 13, 26, 13, 0, infoX + 50, 
+        drawImageRegion(g, image, 0, idx * 13, 26, 13, Sprite.TRANS_NONE, infoX + 50, 
           infoY + i * lineSpacing, 0);
       }
     }
@@ -5369,7 +5369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(bgColor);
         g.fillRect(infoX + 12, infoY + 3 + i * 19, 13, 13);
 
-        drawImageRegion(g, loadImage(23), skill.id * 16, 0, 16, 16, 0, 
+        drawImageRegion(g, loadImage(23), skill.id * 16, 0, 16, 16, Sprite.TRANS_NONE, 
           infoX + 12, 
           infoY + 3 + i * 19, 0);
 
@@ -5453,7 +5453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (idx < activeRoles.size()) {
           Item item = (Item)activeRoles.elementAt(idx);
           drawImageRegion(g, loadImage(22), 16 * item.info.icon, 0, 
-            16, 16, 0, x, 
+            16, 16, Sprite.TRANS_NONE, x, 
             y, 0);
         }
 
@@ -5488,7 +5488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (i < bagItems.size()) {
         Item item = (Item)bagItems.elementAt(i);
-        drawImageRegion(g, loadImage(22), 16 * item.info.icon, 0, 16, 16, 0, 
+        drawImageRegion(g, loadImage(22), 16 * item.info.icon, 0, 16, 16, Sprite.TRANS_NONE, 
           x, itemY, 0);
         // Anchor 40 places the stack count at the cell's bottom-right corner.
         Util.drawNumber(g, x + 16, itemY + 16, 40, loadImage(37), 
@@ -5645,11 +5645,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.fillRect(x + w + 10, y, 30, TextRenderer.lineHeight);
 
     if (buyCount > 1) {
-      drawImageRegion(g, loadImage(33), 0, 0, 5, 9, 0, x + w + 10, 
+      drawImageRegion(g, loadImage(33), 0, 0, 5, 9, Sprite.TRANS_NONE, x + w + 10, 
         y + 2, 0);
     }
     if (buyCount < item.info.maxCount) {
-      drawImageRegion(g, loadImage(33), 0, 0, 5, 9, 2, 
+      drawImageRegion(g, loadImage(33), 0, 0, 5, 9, Sprite.TRANS_MIRROR, 
         x + w + 10 + 20 + 5, y + 2, 0);
     }
     TextRenderer.drawString(g, new StringBuffer().append(buyCount).append("").toString(), x + w + 20, y, 0, 0, 16777215);
@@ -5739,10 +5739,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static void drawFrame(Graphics g, int x, int y, int width, int height)
   {
     Image img = loadImage(71);
-    drawImageRegion(g, img, 0, 0, 11, 11, 0, x - 7, y - 7, 20);
-    drawImageRegion(g, img, 0, 0, 11, 11, 2, x + width + 7, y - 7, 24);
-    drawImageRegion(g, img, 0, 0, 11, 11, 1, x - 7, y + height + 7, 36);
-    drawImageRegion(g, img, 0, 0, 11, 11, 3, x + width + 7, y + height + 7, 
+    drawImageRegion(g, img, 0, 0, 11, 11, Sprite.TRANS_NONE, x - 7, y - 7, 20);
+    drawImageRegion(g, img, 0, 0, 11, 11, Sprite.TRANS_MIRROR, x + width + 7, y - 7, 24);
+    drawImageRegion(g, img, 0, 0, 11, 11, Sprite.TRANS_MIRROR_ROT180, x - 7, y + height + 7, 36);
+    drawImageRegion(g, img, 0, 0, 11, 11, Sprite.TRANS_ROT180, x + width + 7, y + height + 7, 
       40);
 
     int clipX = g.getClipX();
@@ -5754,22 +5754,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     g.setClip(x - 6, y + 11 - 7, 6, height - 8);
     for (int i = 0; i < height / 25 + 1; i++)
-      drawImageRegion(g, img, 0, 0, 6, 25, 0, x, y + 11 - 
+      drawImageRegion(g, img, 0, 0, 6, 25, Sprite.TRANS_NONE, x, y + 11 - 
         7 + i * 25, 24);
     g.setClip(x + width, y + 11 - 7, 6, height - 8);
     for (int i = 0; i < height / 25 + 1; i++) {
-      drawImageRegion(g, img, 0, 0, 6, 25, 3, x + width, y + 11 - 
+      drawImageRegion(g, img, 0, 0, 6, 25, Sprite.TRANS_ROT180, x + width, y + 11 - 
         7 + i * 25, 20);
     }
 
     img = loadImage(54);
     g.setClip(x + 11 - 7, y - 6, width - 8, 6);
     for (int i = 0; i < width / 25 + 1; i++)
-      drawImageRegion(g, img, 0, 0, 25, 6, 0, 
+      drawImageRegion(g, img, 0, 0, 25, 6, Sprite.TRANS_NONE, 
         x + 11 - 7 + i * 25, y, 36);
     g.setClip(x + 11 - 7, y + height, width - 8, 6);
     for (int i = 0; i < width / 25 + 1; i++) {
-      drawImageRegion(g, img, 0, 0, 25, 6, 3, 
+      drawImageRegion(g, img, 0, 0, 25, 6, Sprite.TRANS_ROT180, 
         x + 11 - 7 + i * 25, y + height, 20);
     }
 
@@ -5791,12 +5791,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       dx--;
       dy--;
     }
-    drawImageRegion(g, img, 0, 0, 10, 10, 0, x - dx, y - dy, 20);
-    drawImageRegion(g, img, 0, 0, 10, 10, 2, x + width + dx, y - dy, 
+    drawImageRegion(g, img, 0, 0, 10, 10, Sprite.TRANS_NONE, x - dx, y - dy, 20);
+    drawImageRegion(g, img, 0, 0, 10, 10, Sprite.TRANS_MIRROR, x + width + dx, y - dy, 
       24);
-    drawImageRegion(g, img, 0, 0, 10, 10, 1, x - dx, y + height + dy, 
+    drawImageRegion(g, img, 0, 0, 10, 10, Sprite.TRANS_MIRROR_ROT180, x - dx, y + height + dy, 
       36);
-    drawImageRegion(g, img, 0, 0, 10, 10, 3, x + width + dx, y + height + dy, 
+    drawImageRegion(g, img, 0, 0, 10, 10, Sprite.TRANS_ROT180, x + width + dx, y + height + dy, 
       40);
   }
 
@@ -6851,7 +6851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int drawY = lowerPanelY + cellOffsets[i][1] - 1;
             // A skill id of -1 marks an empty cell, which gets no icon and no fill.
             if (slotSkillIds[i] != -1) {
-                drawImageRegion(graphics, loadImage(23), slotSkillIds[i] * tileWidth, 0, tileWidth, 16, 0, drawX, drawY, 0);
+                drawImageRegion(graphics, loadImage(23), slotSkillIds[i] * tileWidth, 0, tileWidth, 16, Sprite.TRANS_NONE, drawX, drawY, 0);
                 // The host's drawRGB does not clip, so overlays of a panel sliding off the bottom
                 // of the screen are left out.
                 if (currentMp < skillCost[i] && drawY + cellSize <= 240) {
@@ -6881,7 +6881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The icon strip is split evenly across the five cells: 25 / 5 = 5 pixels each.
         int iconWidth = 25 / cellOffsets.length;
         for (int i = 0; i < cellOffsets.length; i++) {
-            drawImageRegion(graphics, loadImage(62), i * iconWidth, 0, iconWidth, 7, 0, 92 + cellOffsets[i][0] - 2, lowerPanelY + cellOffsets[i][1] - 2, 0);
+            drawImageRegion(graphics, loadImage(62), i * iconWidth, 0, iconWidth, 7, Sprite.TRANS_NONE, 92 + cellOffsets[i][0] - 2, lowerPanelY + cellOffsets[i][1] - 2, 0);
         }
     }
 

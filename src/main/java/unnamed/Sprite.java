@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Image;
  * boxes and drawing. (x, y) is the foot point on the ground and z the height (negative is up).
  */
 public class Sprite {
-    private static final int TRANS_NONE = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
-    private static final int TRANS_MIRROR = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
-    private static final int TRANS_MIRROR_ROT180 = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
-    private static final int TRANS_ROT180 = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
+    static final int TRANS_NONE = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
+    static final int TRANS_MIRROR = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
+    static final int TRANS_MIRROR_ROT180 = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
+    static final int TRANS_ROT180 = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
 
     public int x;
     public int y;

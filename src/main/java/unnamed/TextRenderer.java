@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * metrics win when they are larger.
  */
 public final class TextRenderer {
-    private static final Font font = Font.getFont(0, 0, 8);
+    private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static final int RED = 0xFF0000;
     public static int charWidth = font.charWidth('\u6c49');
     public static int lineHeight = font.getHeight();

@@ -96,7 +96,7 @@ public final class Unit extends Sprite {
     * down-left, 5 up-left.
     */
    public static final int[] DIR_BITS_8WAY = new int[]{1, 9, 8, 10, 2, 6, 4, 5};
-   public static final int[] DIR_BITS = new int[]{1, 2, 4, 8};
+   public static final int[] DIR_BITS = new int[]{FACING_UP, FACING_DOWN, FACING_LEFT, FACING_RIGHT};
    /**
     * Skill id to player state; skillBonus maps states back to skill ids.
     */
@@ -2189,20 +2189,20 @@ public final class Unit extends Sprite {
       if(Math.abs(dy = to.y - from.y) < 10) {
          if(dx > 0) {
             if(Math.abs(dx) > Math.abs(dy)) {
-               return 4;
+               return FACING_LEFT;
             }
          } else if(dx < 0 && Math.abs(dx) > Math.abs(dy)) {
-            return 8;
+            return FACING_RIGHT;
          }
       }
 
       if(Math.abs(dx) < 10) {
          if(dy > 0) {
             if(Math.abs(dx) < Math.abs(dy)) {
-               return 1;
+               return FACING_UP;
             }
          } else if(dy < 0 && Math.abs(dx) < Math.abs(dy)) {
-            return 2;
+            return FACING_DOWN;
          }
       }
 
@@ -2321,9 +2321,9 @@ public final class Unit extends Sprite {
    private int faceTowardsX(int targetX) {
       int dx;
       if((dx = targetX - this.x) > 0) {
-         return 8;
+         return FACING_RIGHT;
       }
-      return 4;
+      return FACING_LEFT;
    }
 
    /**
@@ -2349,9 +2349,9 @@ public final class Unit extends Sprite {
             return 5;
          }
          if(dx > 0) {
-            return 8;
+            return FACING_RIGHT;
          }
-         return 4;
+         return FACING_LEFT;
       }
 
       if(Math.abs(dy) - Math.abs(dx) <= Math.abs(dx) && ways != 4) {
@@ -2367,9 +2367,9 @@ public final class Unit extends Sprite {
          return 5;
       }
       if(dy > 0) {
-         return 2;
+         return FACING_DOWN;
       }
-      return 1;
+      return FACING_UP;
    }
 
    public static boolean isZero(int value) {
@@ -2571,16 +2571,16 @@ public final class Unit extends Sprite {
    private void setFacingIndex(int facingIndex) {
       switch(facingIndex) {
       case 0:
-         this.facing = 1;
+         this.facing = FACING_UP;
          return;
       case 1:
-         this.facing = 2;
+         this.facing = FACING_DOWN;
          return;
       case 2:
-         this.facing = 4;
+         this.facing = FACING_LEFT;
          return;
       case 3:
-         this.facing = 8;
+         this.facing = FACING_RIGHT;
          break;
       default:
          break;
@@ -3091,16 +3091,16 @@ public final class Unit extends Sprite {
       if(this.state == 0 || this.state == 1 || this.state == 12) {
          if(GameCanvas.isHeld(1)) {
             dx = -6;
-            newFacing = 4;
+            newFacing = FACING_LEFT;
          } else if(GameCanvas.isHeld(2)) {
             dx = 6;
-            newFacing = 8;
+            newFacing = FACING_RIGHT;
          } else if(GameCanvas.isHeld(4)) {
             dy = -6;
-            newFacing = 1;
+            newFacing = FACING_UP;
          } else if(GameCanvas.isHeld(8)) {
             dy = 6;
-            newFacing = 2;
+            newFacing = FACING_DOWN;
          }
 
          this.moveX = dx;
@@ -3478,16 +3478,16 @@ public final class Unit extends Sprite {
                case 0:
                   switch(this.dir) {
                   case 1:
-                     this.dir = 2;
+                     this.dir = FACING_DOWN;
                      break;
                   case 2:
-                     this.dir = 1;
+                     this.dir = FACING_UP;
                      break;
                   case 4:
-                     this.dir = 8;
+                     this.dir = FACING_RIGHT;
                      break;
                   case 8:
-                     this.dir = 4;
+                     this.dir = FACING_LEFT;
                      break;
                   default:
                      break;

@@ -89,8 +89,7 @@ public final class Util {
         for (int i = 0; i < num.length(); i++) {
             int k = GLYPHS.indexOf(num.charAt(i));
             if (k >= 0 && k < glyphs) {
-                // Transform 0 is Sprite.TRANS_NONE.
-                g.drawRegion(digits, k * cw, 0, cw, ch, 0, x, y, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(digits, k * cw, 0, cw, ch, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
                 x += cw;
             }
         }
