@@ -796,11 +796,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         initSpritePool();
         loadDataBytes(chapter);
-        int header;
-        int groups;
         // The header must be parsed before the groups, and the groups before the scripts, because
         // each result feeds the next call.
-        loadScripts(groups = parseGroupData(header = parseHeader()));
+        loadScripts(parseGroupData(parseHeader()));
 
         for(int index = 0; index < levelAnimIds.length; ++index) {
             short animId;
@@ -1900,8 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The level is set only on an item already in the inventory, on the stored
                     // element itself.
                     if (activeSprites.contains(quickSlots[itemIndex])) {
-                        Item item;
-                        (item = (Item) activeSprites.elementAt(activeSprites.indexOf(quickSlots[itemIndex]))).level = level;
+                        ((Item) activeSprites.elementAt(activeSprites.indexOf(quickSlots[itemIndex]))).level = level;
                     }
                     advanceScript();
                     return;
@@ -2001,17 +1998,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             return offset + 1;
         }
         scriptCount = GameCanvas.readByte(dataBytes, offset);
-        short[][][] scripts = new short[scriptCount][][];
-        GameCanvas.scripts = scripts;
+        GameCanvas.scripts = new short[scriptCount][][];
         GameCanvas.dialogIds = new short[scriptCount];
         int pos = offset + 1;
         for (int i = 0; i < GameCanvas.scripts.length; ++i) {
             GameCanvas.dialogIds[i] = GameCanvas.readShort(dataBytes, pos);
-            short[][][] grid = GameCanvas.scripts;
             pos += 2;
             int commandCount = GameCanvas.readShort(dataBytes, pos);
             pos += 2;
-            grid[i] = new short[commandCount][];
+            GameCanvas.scripts[i] = new short[commandCount][];
             int j = 0;
             while (j < commandCount) {
                 // The opcode is a signed byte, so a stored 0xFF arrives as -1, the no-op case in
@@ -2026,8 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.scripts[i][j][0] = opcode;
                 int k = 1;
                 while (k < GameCanvas.scripts[i][j].length) {
-                    short value = GameCanvas.readShort(dataBytes, pos);
-                    GameCanvas.scripts[i][j][k] = value;
+                    GameCanvas.scripts[i][j][k] = GameCanvas.readShort(dataBytes, pos);
                     pos += 2;
                     ++k;
                 }
@@ -2057,8 +2051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Reruns the current command. startScript sets the index to 0 without executing anything
         // itself.
-        short[] command = GameCanvas.scripts[GameCanvas.scriptIndex][GameCanvas.commandIndex];
-        GameCanvas.executeCommand(command);
+        GameCanvas.executeCommand(GameCanvas.scripts[GameCanvas.scriptIndex][GameCanvas.commandIndex]);
     }
 
     // Opcodes: -1 and 3 do nothing, 0 updates a variable, 1 jumps to the last operand when
@@ -2079,17 +2072,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Other modes leave the variable unchanged but still advance.
                 switch (mode) {
                     case 0: {
-                        short[] vars = GameCanvas.shortTable;
-                        int index = command[1];
-                        short result = GameCanvas.computeValue(GameCanvas.shortTable[command[1]], op, command[4]);
-                        vars[index] = result;
+                        GameCanvas.shortTable[command[1]] = GameCanvas.computeValue(GameCanvas.shortTable[command[1]], op, command[4]);
                         break;
                     }
                     case 1: {
-                        short[] vars = GameCanvas.shortTable;
-                        int index = command[1];
-                        short result = GameCanvas.computeValue(GameCanvas.shortTable[command[1]], op, GameCanvas.shortTable[command[5]]);
-                        vars[index] = result;
+                        GameCanvas.shortTable[command[1]] = GameCanvas.computeValue(GameCanvas.shortTable[command[1]], op, GameCanvas.shortTable[command[5]]);
                         break;
                     }
                     default: {
@@ -2164,8 +2151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // inside the call of the one before it, so the call depth grows by one per command until
         // some command returns without advancing.
         if (GameCanvas.commandIndex < GameCanvas.scripts[GameCanvas.scriptIndex].length) {
-            short[] command = GameCanvas.scripts[GameCanvas.scriptIndex][GameCanvas.commandIndex];
-            GameCanvas.executeCommand(command);
+            GameCanvas.executeCommand(GameCanvas.scripts[GameCanvas.scriptIndex][GameCanvas.commandIndex]);
             return;
         }
         GameCanvas.stopScript();
@@ -2217,7 +2203,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static short computeValue(int value, int op, int operand) {
-        int sum;
         int result = value;
         switch (op) {
             case 2: {
@@ -2225,8 +2210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 6: {
-                sum = value + operand;
-                result = sum;
+                result = value + operand;
                 break;
             }
             case 5: {
@@ -2266,8 +2250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                sum = value + operand;
-                result = sum;
+                result = value + operand;
                 break;
             }
             case 10: {
@@ -2279,8 +2262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 9: {
-                int or = value | operand;
-                result = or;
+                result = value | operand;
                 break;
             }
         }
@@ -2439,8 +2421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.fading) {
             switch (GameCanvas.fadeMode) {
                 case 0: {
-                    int step = GameCanvas.fadeProgress;
-                    GameCanvas.fadeProgress = step - 1;
+                    GameCanvas.fadeProgress -= 1;
                     if (GameCanvas.fadeProgress >= 0) break;
                     GameCanvas.fadeDone = true;
                     GameCanvas.fading = false;
@@ -2478,8 +2459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.fadeProgress = 10;
                         return;
                     }
-                    int step = GameCanvas.fadeProgress;
-                    GameCanvas.fadeProgress = step + 1;
+                    GameCanvas.fadeProgress += 1;
                     for (int i = 0; i < GameCanvas.fadeBuffer.length; ++i) {
                         // Alpha rises in tenths of 255 over black. At step 5 it is 255*5/10 = 127,
                         // so 0x7F000000. Multiply and divide bind before the shift.
@@ -2494,8 +2474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.fadeProgress = 0;
                         return;
                     }
-                    int step = GameCanvas.fadeProgress;
-                    GameCanvas.fadeProgress = step - 1;
+                    GameCanvas.fadeProgress -= 1;
                     for (int i = 0; i < GameCanvas.fadeBuffer.length; ++i) {
                         GameCanvas.fadeBuffer[i] = 255 * GameCanvas.fadeProgress / 10 << 24;
                     }
@@ -2650,22 +2629,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Adds the shake offset and clamps to 0..mapPixelWidth.
      */
     public static int getViewX() {
-        int x;
-        int result = x = GameCanvas.cameraX + GameCanvas.shakeOffsetX;
-        if (x < 0) {
+        int result = GameCanvas.cameraX + GameCanvas.shakeOffsetX;
+        if (result < 0) {
             result = 0;
-        } else if (x > GameCanvas.mapPixelWidth) {
+        } else if (result > GameCanvas.mapPixelWidth) {
             result = GameCanvas.mapPixelWidth;
         }
         return result;
     }
 
     public static int getViewY() {
-        int y;
-        int result = y = GameCanvas.cameraY + GameCanvas.shakeOffsetY;
-        if (y < 0) {
+        int result = GameCanvas.cameraY + GameCanvas.shakeOffsetY;
+        if (result < 0) {
             result = 0;
-        } else if (y > GameCanvas.mapPixelHeight) {
+        } else if (result > GameCanvas.mapPixelHeight) {
             result = GameCanvas.mapPixelHeight;
         }
         return result;
@@ -2742,10 +2719,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int speedY = GameCanvas.cameraSpeed;
             // keep up with the leader when it moves faster than the camera
             if (!Unit.leader.hasState(8)) {
-                int leaderSpeedX = speedX < Math.abs(Unit.leader.moveX + Unit.leader.velX + Unit.leader.pushVelX) ? Math.abs(Unit.leader.moveX + Unit.leader.velX + Unit.leader.pushVelX) : speedX;
-                speedX = leaderSpeedX;
-                moved = speedY < Math.abs(Unit.leader.moveY + Unit.leader.velZ + Unit.leader.pushVelY) ? Math.abs(Unit.leader.moveY + Unit.leader.velZ + Unit.leader.pushVelY) : speedY;
-                speedY = moved;
+                speedX = speedX < Math.abs(Unit.leader.moveX + Unit.leader.velX + Unit.leader.pushVelX) ? Math.abs(Unit.leader.moveX + Unit.leader.velX + Unit.leader.pushVelX) : speedX;
+                speedY = speedY < Math.abs(Unit.leader.moveY + Unit.leader.velZ + Unit.leader.pushVelY) ? Math.abs(Unit.leader.moveY + Unit.leader.velZ + Unit.leader.pushVelY) : speedY;
             }
             if (dx > 0) {
                 moved = GameCanvas.cameraX + speedX;
@@ -4030,17 +4005,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 y += tileHeight;
             }
             // The unit only switches this part on; none of its fields are read. If neither case
-            // below holds, snapX and snapY keep their earlier values.
+            // below holds, nudgeX and nudgeY keep their earlier values.
             if (unit != null) {
                 if (!Unit.isBlocked(Unit.collisionTileAt(x1, y1))) {
-                    int edgeTile;
-                    if (Unit.isBlocked(edgeTile = Unit.collisionTileAt(x1, y1 + 15))) {
+                    if (Unit.isBlocked(Unit.collisionTileAt(x1, y1 + 15))) {
                         nudgeX = 0;
                         nudgeY = 3;
                     }
                 } else if (!Unit.isBlocked(Unit.collisionTileAt(x1, y2))) {
-                    int edgeTile;
-                    if (Unit.isBlocked(edgeTile = Unit.collisionTileAt(x1, y2 - 15))) {
+                    if (Unit.isBlocked(Unit.collisionTileAt(x1, y2 - 15))) {
                         nudgeX = 0;
                         nudgeY = -3;
                     }
@@ -4071,14 +4044,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (unit != null) {
             if (!Unit.isBlocked(Unit.collisionTileAt(x1, y1))) {
-                int edgeTile;
-                if (Unit.isBlocked(edgeTile = Unit.collisionTileAt(x1 + 15, y1))) {
+                if (Unit.isBlocked(Unit.collisionTileAt(x1 + 15, y1))) {
                     nudgeX = 3;
                     nudgeY = 0;
                 }
             } else if (!Unit.isBlocked(Unit.collisionTileAt(x2, y1))) {
-                int edgeTile;
-                if (Unit.isBlocked(edgeTile = Unit.collisionTileAt(x2 - 15, y1))) {
+                if (Unit.isBlocked(Unit.collisionTileAt(x2 - 15, y1))) {
                     nudgeX = -3;
                     nudgeY = 0;
                 }
@@ -4094,7 +4065,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void sortByDepth(Unit[] units, int lo, int hi) {
         int left = lo;
         int right = hi;
-        Object unused = null;
         // Sorts ascending by depthOffset + y. lo and hi must be valid indices, and equal keys may
         // change order.
         int pivot = units[((lo + hi) / 2)].depthOffset + units[((lo + hi) / 2)].y;
@@ -4393,7 +4363,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Splits text into lines that fit the width; '^' and '\n' force a break.
     private static String[] wrapText(Font font, String text, int width) {
-        Object unused = null;
         // wrapLines is scratch shared with layoutText. Each method copies it into an array before
         // returning, so no result is kept in the vector.
         wrapLines.removeAllElements();
@@ -5069,12 +5038,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             supplyTicks++;
             if (supplyTicks % 10 == 0) {
                 if (hasItemOfSameKind(quickSlots[0])) {
-                    Item item = quickSlots[0];
-                    useItem(findOwnedSkill(item));
+                    useItem(findOwnedSkill(quickSlots[0]));
                     showToast("\u81ea\u52a8\u8865\u7ed9", 2);
                 } else if (hasItemOfSameKind(quickSlots[1])) {
-                    Item item = quickSlots[1];
-                    useItem(findOwnedSkill(item));
+                    useItem(findOwnedSkill(quickSlots[1]));
                     showToast("\u81ea\u52a8\u8865\u7ed9", 2);
                 }
             }
@@ -7712,9 +7679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			byte[] bytes = baos.toByteArray();
 
-			String result = new String(bytes, "UTF-8");
-
-			return result.trim();
+			return new String(bytes, "UTF-8").trim();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -353,11 +353,9 @@ public final class Unit extends Sprite {
       // Fires on its first update, then goes dormant itself (state 8), which stops further
       // updates.
       case 2: {
-         Object ignored = null;
          if(this.firedIndex != this.getAnimation()) {
             this.setState(8, true);
-            Unit linked;
-            (linked = this.getLinked(1)).activate();
+            this.getLinked(1).activate();
             this.firedIndex = -1;
             return;
          }
@@ -515,9 +513,8 @@ public final class Unit extends Sprite {
     */
    private void applyPathFrame(int step) {
       for(int i = 0; i < GameCanvas.groupSizes[GameCanvas.cutsceneGroup]; ++i) {
-         short memberId;
          Unit member;
-         if((member = GameCanvas.getObjectById(memberId = GameCanvas.groupMemberIds[GameCanvas.cutsceneGroup][i])) != null) {
+         if((member = GameCanvas.getObjectById(GameCanvas.groupMemberIds[GameCanvas.cutsceneGroup][i])) != null) {
             member.tick();
             byte[] track;
             int keyCount = (track = GameCanvas.groupTracks[GameCanvas.cutsceneGroup][i]).length / 10;
@@ -579,8 +576,7 @@ public final class Unit extends Sprite {
     */
    private void startDialog() {
       if(GameCanvas.dialogOpen) {
-         int[] ids = new int[]{this.unitId};
-         GameCanvas.dialogQueue.addElement(ids);
+         GameCanvas.dialogQueue.addElement(new int[]{this.unitId});
          return;
       }
 
@@ -1446,7 +1442,6 @@ public final class Unit extends Sprite {
    private int computeDamage(Unit attacker) {
       int attackValue = attacker.getAttack();
       int armorValue = this.getArmor();
-      int bonus = 0;
       if(this.hasStatus(4)) {
          armorValue = 0;
       }
@@ -2319,15 +2314,14 @@ public final class Unit extends Sprite {
     * Equal x faces left.
     */
    private int faceTowardsX(int targetX) {
-      int dx;
-      if((dx = targetX - this.x) > 0) {
+      if(targetX - this.x > 0) {
          return FACING_RIGHT;
       }
       return FACING_LEFT;
    }
 
    /**
-    * Picks an 8-way direction unless mode is 4. A diagonal is chosen when the longer axis is at
+    * Picks an 8-way direction unless ways is 4. A diagonal is chosen when the longer axis is at
     * most twice the shorter: dx 30, dy 20 gives 10 (down-right), while dx 50, dy 20 gives 8.
     * Diagonal codes: 10 down-right, 9 up-right, 6 down-left, 5 up-left. Equal axes take the
     * vertical branch.
@@ -2591,7 +2585,6 @@ public final class Unit extends Sprite {
     * Position of the direction in the table plus base. An unknown direction returns 0, not base.
     */
    private static int dirIndex(int direction, int base, int ways) {
-      Object ignored = null;
       int[] table;
       if(ways == 8) {
          table = DIR_BITS_8WAY;
@@ -2608,11 +2601,10 @@ public final class Unit extends Sprite {
    }
 
    /**
-    * Direction for an animation index: anim 6 gives DIR_BITS[2] = 4. In mode 8, only the first
+    * Direction for an animation index: anim 6 gives DIR_BITS[2] = 4. With ways 8, only the first
     * four 8-way entries can be reached.
     */
    public static int dirLookup(int animIndex, int ways) {
-      Object ignored = null;
       int[] table;
       if(ways == 8) {
          table = DIR_BITS_8WAY;
@@ -3241,9 +3233,8 @@ public final class Unit extends Sprite {
                   if(GameCanvas.skillReady[4]) {
                      if(GameCanvas.currentMp >= GameCanvas.maxMp) {
                         GameCanvas.currentMp -= 160;
-                        int[] cooldowns = GameCanvas.skillCooldowns;
                         GameCanvas.slotCooldowns[4] = 2400;
-                        cooldowns[4] = 2400;
+                        GameCanvas.skillCooldowns[4] = 2400;
                         GameCanvas.skillReady[4] = false;
                         this.setMode(13);
                         return;
@@ -4257,8 +4248,7 @@ public final class Unit extends Sprite {
          this.hitUnitCount = 0;
          this.moveY = 0;
          this.moveX = 0;
-         int roll;
-         if((roll = Util.random(0, 4)) == 0) {
+         if(Util.random(0, 4) == 0) {
             this.setKnock(8, 2);
             this.setAction(dirIndex(this.facing, 12, 4), true);
          } else {
@@ -4895,8 +4885,7 @@ public final class Unit extends Sprite {
    private void openMenu() {
       String title = GameCanvas.getString(this.params[1]);
       String[] options = new String[]{GameCanvas.getString(this.params[2]), GameCanvas.getString(this.params[4]), GameCanvas.getString(this.params[6]), GameCanvas.getString(this.params[8])};
-      Unit[] choices = new Unit[]{this.getLinked(3), this.getLinked(5), this.getLinked(7), this.getLinked(9)};
-      menuChoices = choices;
+      menuChoices = new Unit[]{this.getLinked(3), this.getLinked(5), this.getLinked(7), this.getLinked(9)};
       GameCanvas.state = 44;
       GameCanvas.actionStack.push(new OptionDialog(new Cursor(options.length, options.length, true), options, title, 160, 120, 160, 16, 6, 14, 9));
    }
