@@ -15,6 +15,9 @@ import javax.microedition.lcdui.Image;
 
 // Main game canvas: holds the shared game state and drives startup and level loading.
 public final class GameCanvas extends Canvas implements Runnable {
+    /**
+     * The system face in plain style and small size.
+     */
     public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Font font = smallFont;
     /**
@@ -52,12 +55,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int spriteCount;
     public static boolean blackout;
     public int splashTimer = 0;
+    /**
+     * splashImages and splashColors are parallel arrays with one entry per 40-frame splash; both
+     * colours are 0xFFFFFF.
+     */
     public int[] splashImages = {51, 4};
     public int[] splashColors = {16777215, 16777215};
+    /**
+     * Script variables, indexed by command operands and limited to 16 bits.
+     */
     public static final short[] shortTable;
     public static int scriptCount;
+    /**
+     * scriptIndex is the running script and commandIndex its command index; both are -1 when no
+     * script runs.
+     */
     public static int scriptIndex;
     public static int commandIndex;
+    /**
+     * Loaded scripts as [script][command][opcode, operands...].
+     */
     public static short[][][] scripts;
     public static short[] dialogIds;
     public static boolean dialogOpen;
@@ -82,6 +99,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean fading;
     public static boolean fadeDone;
     public static int fadeMode;
+    /**
+     * Fade progress, 0 to 10 in modes 0, 1, 4 and 5.
+     */
     public static int fadeProgress;
     public static int fadeBarWidth;
     public static int fadeInMode;
@@ -94,6 +114,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean warningActive;
     public static int hintTimer;
     public static int flashCount;
+    /**
+     * Shake state: shakePattern is the pattern, shakeRepeats the cycles left (-1 endless),
+     * shakeIndex the index within the pattern.
+     */
     public static byte shakeIndex;
     public static byte shakePattern;
     public static byte shakeRepeats;
@@ -106,6 +130,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static short[] bounds;
     public static int cameraX;
     public static int cameraY;
+    /**
+     * focusX and focusY form the camera focus point in map pixels.
+     */
     public static int focusX;
     public static int focusY;
     public static int shakeTime;
@@ -284,6 +311,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Vector activeRoles;
     public static Vector bagItems;
     public static int[] soulCosts;
+    /**
+     * This holds the bonus id bound to each key cell, with -1 meaning empty. slotCooldowns and
+     * skillCost are parallel arrays indexed by the same cell.
+     */
     public static int[] slotSkillIds;
     public static String[] elementNames;
     public static int[][] comboTables;
@@ -333,10 +364,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean boughtVip;
     public static boolean insufficientGold;
     public static String scoreRulesText;
+    // used as operation mutex
     public static boolean busy2;
     public static boolean unitsFrozen;
     public Counter saveSlot1;
     public Counter saveSlot2;
+    /**
+     * This is set when a slot is picked in menuId 10, and is used by save, refine and delete.
+     */
     public Counter activeSaveSlot = null;
     public int sidePanelX = 4;
     public int sidePanelY = 0;
@@ -413,6 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int comboTimer;
     public Unit titleSprite;
     public static boolean effectActive;
+    // 0 - snow, 1 - rain, 2 - light beam
     public static int effectMode;
     public static int[] effectX;
     public static int[] effectY;
@@ -476,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         floatLife = -6;
         vignetteOffset = -24;
         vignetteTimer = 0;
-        // Two lines of text with 1px spacing each, plus a 10px margin. titleY mirrors this
+        // Two lines of text with 1px spacing each, plus a 10px margin. panelTop mirrors this
         // distance up from the bottom of the 240px screen.
         textPanelHeight = (font.getHeight() + 1) * 2 + 10;
         panelTop = 240 - textPanelHeight;
@@ -633,8 +669,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Drops every frame reference of the battle sprite before dropping the sprite itself. Then,
-     * whatever the action, it clears the image cache and requests a collection.
+     * Leaving state 4 drops every frame reference of titleSprite before dropping the sprite
+     * itself. Then, whatever the old state, it clears the image cache and requests a collection.
      */
     private void leaveState(int oldState) {
         int index;
@@ -713,8 +749,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * New-game reset. Every item returns to its defaults, and the starting equipment is
-     * quickSlots[5] plus quickSlots[17] with slot -1. Every skill goes back to level 0, and the
-     * four quick slots are emptied with -1.
+     * quickSlots[5] plus quickSlots[17] with soul -1. Every skill goes back to level 0, and
+     * skills 0 to 3 are unbound from the skill cells with assignSlot(index, -1).
      */
     private static void resetForNewGame() {
         for(int index = 0; index < quickSlots.length; ++index) {
@@ -810,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         initMapSize();
         visibleCount = 0;
         activeCount = 0;
-        // Sized after loadCompressedData, which sets entryCount. Every entry starts at -1, meaning
+        // Sized after parseHeader, which sets entryCount. Every entry starts at -1, meaning
         // no override.
         overrideX = new int[entryCount];
         overrideY = new int[entryCount];
@@ -879,14 +915,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         newGame = false;
     }
-
-    /**
-     * The width is measured once, at class load, using a single CJK character.
-     */
-    /**
-     * splashImages and splashColors are parallel arrays with one entry per 40-frame splash; both
-     * colours are 0xFFFFFF.
-     */
 
     private static void createHudSprites() {
         createSprite(92, 0, false);
@@ -1060,7 +1088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     drawScene(graphics);
                     drawDialogs(graphics);
-                    // The scene waits for the dialogs and sceneDone. A missing save in the active
+                    // The scene waits for the dialogs and isGameOver. A missing save in the active
                     // slot is flagged before returning to state 10. The reload carries savedHp, which
                     // is refilled so the leader does not come back with the 0 he died with.
                     if (!updateTopDialog() && isGameOver) {
@@ -1328,8 +1356,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         visibleCount = 0;
         for (int i = 0; i < spriteCount; i++) {
             Unit sprite;
-            // A sprite is drawn only if its index is 0 or more, hasFlag(80) is false, it has info
-            // with bit 0 of flags clear, and it is not hidden.
+            // A sprite is drawn only if its index is 0 or more, hasState(80) is false, it has an
+            // anim with bit 0 of anim.flags clear, and isOffscreen() is false.
             if ((sprite = sprites[i]).index > -1 && !sprite.hasState(80) && sprite.anim != null && (sprite.anim.flags & 1) == 0 && !sprite.isOffscreen()) {
                 visibleObjects[visibleCount] = sprite;
                 visibleCount++;
@@ -1343,7 +1371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         spriteCount = 0;
-        // Pending sprites are swapped into slots activeCount..activeCount+pendingCount-1. This
+        // Pending sprites are swapped into slots activeCount..activeCount+pendingAdds-1. This
         // keeps allSprites[0, activeCount) as the active range, with each index equal to its array
         // position.
         if (pendingAdds > 0) {
@@ -1361,7 +1389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pendingAdds = 0;
         }
         // mapMode 2 updates every active sprite. Otherwise only near sprites update, plus those
-        // marked alwaysActive or pinned.
+        // with active set or isTrigger() true.
         boolean updateAll = mapMode == 2;
         for (int i = 0; i < activeCount; i++) {
             Unit sprite = allSprites[i];
@@ -1462,7 +1490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (canvasHidden) {
                 continue;
             }
-            // A 30 ms frame sleeps 20 ms; a frame over 50 ms only yields. fastMode sleeps 1 ms
+            // A 30 ms frame sleeps 20 ms; a frame over 50 ms only yields. fastLoop sleeps 1 ms
             // regardless.
             long startTime = System.currentTimeMillis();
             updateKeys();
@@ -1491,7 +1519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void runEvent(short[] ss) {
         // Commands that take time share one protocol. While eventStarted is set, the first call
         // starts the action, clears the flag and returns. Later calls poll and fall through to
-        // advanceEvent only when the action is done. A bare return keeps the same command current
+        // advanceScript only when the action is done. A bare return keeps the same command current
         // for the next frame.
         switch (ss[0]) {
             case 5:
@@ -1684,8 +1712,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (ss[1]) {
                     case 0:
                         if (eventStarted) {
-                            // Shake and flash call advanceEvent themselves and always return, so
-                            // they never reach the shared advanceEvent at the end.
+                            // Shake and flash call advanceScript themselves and always return, so
+                            // they never reach the shared advanceScript at the end.
                             startShake(0, ss[2], true);
                             eventStarted = false;
                             return;
@@ -1788,7 +1816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                // This returns without advanceEvent; the state change takes over from here.
+                // This returns without advanceScript; the state change takes over from here.
                 getGame().setState(10, 7, null);
                 return;
             case 23:
@@ -1815,7 +1843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         eventStarted = false;
                         return;
                     }
-                    // animCount grows by one on each poll that sees finished set, and the command
+                    // animPlays grows by one on each poll that sees animDone set, and the command
                     // ends once it reaches ss[3]; an ss[3] of 0 ends at the first poll. With no
                     // animSprite the command is simply advanced.
                     if (animSprite != null) {
@@ -1879,7 +1907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 26:
                 {
                     // Both values are percentages of the maximum, and -1 leaves a value unchanged.
-                    // Integer division truncates: maxHp 250 at 33 gives 82.
+                    // Integer division truncates: hpMax 250 at 33 gives 82.
                     short hpPercent = ss[1];
                     short mpPercent = ss[2];
                     if (hpPercent != -1) {
@@ -1955,31 +1983,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         advanceScript();
     }
 
-    /**
-     * Script variables, indexed by command operands and limited to 16 bits.
-     */
-    /**
-     * scriptIndex is the running script and commandIndex its command index; both are -1 when no script
-     * runs.
-     */
-    /**
-     * Loaded scripts as [script][command][opcode, operands...].
-     */
-    /**
-     * Fade progress, 0 to 10 in modes 0, 1, 4 and 5.
-     */
-    /**
-     * Shake state: shakePattern is the pattern, shakeRepeats the cycles left (-1 endless), shakeIndex the
-     * index within the pattern.
-     */
-    /**
-     * focusX and focusY form the camera focus point in map pixels.
-     */
-
     private static void resetTimers() {
         Unit.leader.hp = Unit.leader.hpMax;
         currentMp = maxMp;
-        // cellActive must be at least as long as cellHealth.
+        // skillReady must be at least as long as skillCooldowns.
         for (int i = 0; i < skillCooldowns.length; ++i) {
             skillCooldowns[i] = 0;
             skillReady[i] = true;
@@ -1988,7 +1995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Reads the script block at offset: a byte with the script count, then per script a big-endian
-     * short kept in rowBuffer, a short command count, and the commands. Returns the offset just
+     * short kept in dialogIds, a short command count, and the commands. Returns the offset just
      * past the block. An offset of 0 means there is no block; it returns 1 and leaves scripts as
      * it was. The message queue is cleared in both cases.
      */
@@ -2056,7 +2063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Opcodes: -1 and 3 do nothing, 0 updates a variable, 1 jumps to the last operand when
     // the comparison fails, 2 jumps, 4 ends the script and enters an object; others are
-    // handled by runExtendedCommand.
+    // handled by runEvent.
     private static void executeCommand(short[] command) {
         short op;
         int mode = 0;
@@ -4493,13 +4500,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Font.getFont(0, 0, 8) asks for the system face, plain style, small size.
-     */
-    /**
-     * Width of one full-width CJK character, used to centre message lines by character count.
-     */
-
-    /**
      * The text width is capped at 280 on the 320-pixel screen and centred: a width of 280 puts the
      * text at x = 20. Mode 2 leaves messageVisible as it is; other modes show the message.
      */
@@ -4728,8 +4728,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (isPressed(48)) {
                             confirmVisible = false;
                             if (refineConfirmed) {
-                                // Swaps whatever exchangeFrom and exchangeTo hold when the choice
-                                // is confirmed.
+                                // Refines refineTarget with refineStone when the choice is
+                                // confirmed: the stone is used up and a roll decides the level.
                                 getGame().refineEquipment(refineTarget, refineStone);
                             }
                         }
@@ -4833,9 +4833,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             focusTabBar();
                             bagCursor.reset();
                         } else if (isPressed(48)) {
-                            // Slots below bagItems.size() are bag items and slots from 24 up hold
-                            // stored items; a slot between the two does nothing. Kind 4 items show
-                            // hint 7 instead of an amount prompt.
+                            // Slots below activeRoles.size() are shop goods and slots from 24 up
+                            // hold stored items; a slot between the two does nothing. An item with
+                            // info.id 4 shows hint 7 instead of an amount prompt.
                             if (bagCursor.getIndex() < activeRoles.size()) {
                                 Item item = (Item) activeRoles.elementAt(bagCursor.getIndex());
                                 if (item.info.id == 4) {
@@ -4854,7 +4854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        // Amount selection only starts from a slot holding a bag item, so this
+                        // Amount selection only starts from a slot holding shop goods, so this
                         // index is in range while it lasts.
                         Item item = (Item) activeRoles.elementAt(bagCursor.getIndex());
                         if (isPressed(64)) {
@@ -5215,10 +5215,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   /**
-   * Width of one CJK glyph in the shared font.
-   */
-
-  /**
    * In select mode this shows the equipped armor, otherwise the entry under the cursor. That needs
    * armorList to be non-empty.
    */
@@ -5378,7 +5374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Indices below activeRoles.size() are equipment cells and index 24 onward is bag item idx-24,
+   * Indices below activeRoles.size() are the shop's cells and index 24 onward is bag item idx-24,
    * while drawBag treats indices from bagColumns*3 as the item row. Both agree only when
    * bagColumns is 8. Indices in between clear the text.
    */
@@ -5903,14 +5899,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-    /**
-     * This holds the bonus id bound to each key cell, with -1 meaning empty. slotCooldowns and
-     * slotCosts are parallel arrays indexed by the same cell.
-     */
-    /**
-     * This is set when a slot is picked in menuId 10, and is used by save, refine and delete.
-     */
-
     private void showSaveConfirm() {
 
         String[] saveOptions;
@@ -5967,8 +5955,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveData = saveSlot.getValues();
 
             // The reads below must follow the exact order the save writer used. Fields 0 to 11 are
-            // fixed, and the active skill count is at index 12. Each skill or armor record is then
-            // three ints: quickSlots index, refine level, soul. With 2 skills the armor count sits
+            // fixed, and the weapon count is at index 12. Each weapon or armor record is then
+            // three ints: quickSlots index, refine level, soul. With 2 weapons the armor count sits
             // at 13 + 2*3 = 19.
             displayLevel = saveData[dataIndex++];
             chapter = saveData[dataIndex++];
@@ -6260,7 +6248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 150, 8, 8, 8, 9);
                         actionStack.push(soulDialog);
                     }
-                    // Index 2 applies the selected skill against the one currently equipped.
+                    // Index 2 equips the selected weapon in place of the one currently equipped.
                     case 2 -> equipItem(selectedWeapon, weaponSlot);
                     case 3 -> {
                     }
@@ -6669,17 +6657,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return purchaseResult;
     }
 
-    /**
-     * Measured on a full-width CJK glyph, so this is the width of one wide character.
-     */
-    /**
-     * These take panelX and panelY as they stand when the canvas is constructed.
-     */
-    /**
-     * This is computed once at construction: 26 - 2*2 = 22. Changing boardCellSize or cellPadding
-     * later does not update it.
-     */
-
     //
     // Save game data into a counter/record
     //
@@ -6772,7 +6749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int hpBarHeight = 5;
         int mpBarHeight = 5;
 
-        // Smooth out panel hover motion before drawing
+        // Smooth out the panels' slide motion before drawing
         if (panelsHidden && sidePanelSpeed < 13) {
             sidePanelSpeed++;
             sidePanelOffsetY = sidePanelOffsetY - sidePanelSpeed;
@@ -6801,7 +6778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Util.drawNumber(graphics, sidePanelX + 16, sidePanelY + 37, 0, loadImage(18), String.valueOf(displayLevel));
 
         // This is the vertical position of the lower panel, which moves opposite to the top one.
-        // At full hover it is 200 + 91 = 291, below the 240-pixel screen.
+        // Fully slid away it is 200 + 91 = 291, below the 240-pixel screen.
         int lowerPanelY = 200 - sidePanelOffsetY;
         int expBarOffsetX = 8;
         graphics.drawImage(loadImage(61), 92, lowerPanelY, 0);
@@ -6829,8 +6806,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (slotCooldowns[i] <= 0 || drawY + cellSize > 240) {
                     continue;
                 }
-                // The fill is drawn from the bottom up in proportion to health. For example, 8 of
-                // 16 health in a 16-pixel cell gives 8 pixels, drawn from drawY + 8.
+                // The fill is drawn from the bottom up in proportion to the cooldown left. For
+                // example, 8 of 16 left in a 16-pixel cell gives 8 pixels, drawn from drawY + 8.
                 int fillHeight = skillCooldowns[i] * tileWidth / slotCooldowns[i];
                 graphics.drawRGB(cellFillPixels, 0, cellSize, drawX, drawY + cellSize - fillHeight, cellSize, fillHeight, true);
             }
@@ -6853,7 +6830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //
-    // Update the hover state used by the side panel
+    // Update panelsHidden, which slides the side panels away
     //
     private static void updatePanelVisibility() {
         // The panels slide away while the leader has state 8, or when the leader is drawn within
@@ -6885,7 +6862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawBossHealth(Graphics graphics) {
-        // The boss bar is shown only when difficulty is 2.
+        // The boss bar is shown only when mapMode is 2.
         if (GameCanvas.mapMode != 2) {
             return;
         }
@@ -6905,7 +6882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //
-    // Draw the skill board (map-style node UI)
+    // Draw the map board (map-style node UI)
     //
     private void drawMapBoard(Graphics graphics) {
         // In each row, [0] is compared with chapter, [1] and [2] are the grid column and row, [3]
@@ -7412,10 +7389,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-
-	// used as operation mutex
-
-	// 0 - snow, 1 - rain
 
 	/**
 	 * Runs once per frame for the current effectMode. The arrays must come from an init call,

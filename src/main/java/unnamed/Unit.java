@@ -572,7 +572,7 @@ public final class Unit extends Sprite {
 
    /**
     * Only one dialog runs at a time; a second speaker is queued by unitId. The speaker is woken
-    * (state 8 cleared) so that its own update drives tickDialog.
+    * (state 8 cleared) so that its own update drives updateDialog.
     */
    private void startDialog() {
       if(GameCanvas.dialogOpen) {
@@ -970,8 +970,8 @@ public final class Unit extends Sprite {
       case 14:
          this.profile = Resources.forType(this.type);
          this.initMinion();
-         // A summoned minion uses its owner's attack box; spawnEffect sets owner before init for
-         // this.
+         // A summoned minion uses its owner's hurt box, the box it is hit on; spawnEffect sets
+         // owner before init for this.
          if(this.owner != null) {
             for(int i = 0; i < this.hurtBox.length; ++i) {
                this.hurtBox[i] = this.owner.hurtBox[i];
@@ -1608,7 +1608,7 @@ public final class Unit extends Sprite {
    }
 
    /**
-    * Level is params[1] plus difficulty, capped at 99: params[1] of 5 at difficulty 3 gives 8.
+    * Level is params[1] plus GameCanvas.mapMode, capped at 99: params[1] of 5 at mapMode 3 gives 8.
     */
    private void initLevel() {
       this.level = (byte)(this.params[1] + GameCanvas.mapMode);
@@ -1966,7 +1966,7 @@ public final class Unit extends Sprite {
     * Units whose animation lacks flag 4, and lacks flag 64 unless owned by the leader, hit every
     * other active unit with flag 8 except the leader. All others can hit only the leader, and not
     * when both carry flag 4 or when their owner is the leader. The attack box is tested against
-    * the target's world alt box, scanning activeUnits backwards.
+    * the target's world hurt box, scanning GameCanvas.allSprites backwards.
     */
    private void checkAttacks() {
       if(!this.hasAnimFlag(4) && (!this.hasAnimFlag(64) || this.owner == leader)) {
@@ -2115,7 +2115,7 @@ public final class Unit extends Sprite {
    /**
     * Owner is set before init() because a type-14 init copies the owner's box. Position is set
     * after init() because init can move the unit (type 68 goes to -99). Clearing 24 (8|16) makes
-    * the pooled unit live. If allocateUnit returns null, nothing happens.
+    * the pooled unit live. If GameCanvas.spawnObject returns null, nothing happens.
     */
    public static void spawnEffect(Unit owner, int effectType, int x, int y, int animIndex) {
       Unit spawned;
@@ -2159,7 +2159,8 @@ public final class Unit extends Sprite {
    }
 
    /**
-    * The leader gains 1 rage per target hit in states 0–8, up to rageMax.
+    * The leader gains 1 rage (GameCanvas.currentMp) per target hit in states 0–8, up to
+    * GameCanvas.maxMp.
     */
    private void gainRage() {
       switch(this.type) {
@@ -2419,8 +2420,8 @@ public final class Unit extends Sprite {
          return true;
       }
 
-      // Only the leader moving purely horizontally passes itself to getTile; everyone else passes
-      // null.
+      // Only the leader moving purely horizontally passes itself to GameCanvas.maxTileOnSegment;
+      // everyone else passes null.
       int tile = GameCanvas.maxTileOnSegment(box[0] + frameDx, box[1], box[0] + frameDx, box[3], this.type == 4 && this.moveY == 0 ? this : null);
       ofsX = -(box[0] - (box[0] + frameDx >> 4 << 4) - 16);
       ofsY = 0;
@@ -2484,7 +2485,7 @@ public final class Unit extends Sprite {
    }
 
    /**
-    * Vertical form of collideLeft using toViewY. ofsY puts the top edge on the boundary below the
+    * Vertical form of collideLeft using toLocalY. ofsY puts the top edge on the boundary below the
     * tile entered; the leader stops at the top of the view.
     */
    private boolean collideUp() {
@@ -2523,7 +2524,7 @@ public final class Unit extends Sprite {
 
    /**
     * Vertical form of collideRight; the leader stops at view y 240. Unlike the other three checks,
-    * it always passes itself to getTile.
+    * it always passes itself to GameCanvas.maxTileOnSegment.
     */
    private boolean collideDown() {
       if(frameDy <= 0) {
@@ -3113,7 +3114,7 @@ public final class Unit extends Sprite {
          this.setMode(0);
       }
 
-      // controlMode 1 disables attacks and skills.
+      // GameCanvas.mapMode 1 disables attacks and skills.
       switch(GameCanvas.mapMode) {
       case 0:
          this.handleAttackInput();
@@ -3225,8 +3226,8 @@ public final class Unit extends Sprite {
             }
          }
 
-         // Slot 4 needs progress[0] above 32, a full rage bar and a ready cooldown. It spends 160
-         // rage and sets a 2400-tick cooldown.
+         // Slot 4 needs GameCanvas.shortTable[0] above 32, a full rage bar and a ready cooldown.
+         // It spends 160 rage and sets a 2400-tick cooldown.
          if(GameCanvas.isPressed(65536)) {
             if(GameCanvas.shortTable[0] > 32) {
                if(this.state != 13) {
@@ -4607,7 +4608,7 @@ public final class Unit extends Sprite {
    }
 
    /**
-    * Phase 2 keeps handleTile from snapping this unit's motion; the trap starts at -99, -99.
+    * tileMode 2 keeps handleTile from snapping this unit's motion; the bullet starts at -99, -99.
     */
    private void initBullet() {
       this.stateCounter = 0;
@@ -4649,8 +4650,8 @@ public final class Unit extends Sprite {
    }
 
    /**
-    * An active trap (state 2) lasts until stateCounter passes 30. A trap that lands a hit is put
-    * in mode 4 by takeHit. Either way it ends by setting state 16.
+    * An active bullet (state 2) lasts until stateCounter passes 30. A bullet that lands a hit is
+    * put in mode 4 by takeHit. Either way it ends by setting state 16.
     */
    private void updateBullet() {
       switch(this.state) {
@@ -4828,9 +4829,9 @@ public final class Unit extends Sprite {
 
    /**
     * blocked doubles as a latch so one overlap collects only once. dropId 0 is gold:
-    * Util.random(difficulty/3 + 1, difficulty/3 + 4), at least 1, tripled with tripleGold;
-    * difficulty 6 gives 3..6. Otherwise dropId n means items[n - 1]. An inventory item that cannot
-    * be added stays on the ground.
+    * Util.random(GameCanvas.mapMode/3 + 1, GameCanvas.mapMode/3 + 4), at least 1, tripled with
+    * GameCanvas.boughtPass; mapMode 6 gives 3..6. Otherwise dropId n means
+    * GameCanvas.quickSlots[n - 1]. An inventory item that cannot be added stays on the ground.
     */
    private void updatePickup() {
       if(this.overlaps(this.getBounds(this.hasState(1)), leader.getBounds(this.hasState(1))) && !this.blocked) {
@@ -4880,7 +4881,7 @@ public final class Unit extends Sprite {
    }
 
    /**
-    * Opens the choice menu (gameState 44, menu 14); the choice fires its linked unit.
+    * Opens the choice menu (GameCanvas.state 44, menu 14); the choice fires its linked unit.
     */
    private void openMenu() {
       String title = GameCanvas.getString(this.params[1]);
@@ -4891,7 +4892,7 @@ public final class Unit extends Sprite {
    }
 
    /**
-    * Hides itself once gameState leaves 44.
+    * Hides itself once GameCanvas.state leaves 44.
     */
    private void updateMenu() {
       if(GameCanvas.state != 44) {

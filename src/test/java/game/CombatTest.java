@@ -457,7 +457,7 @@ public class CombatTest {
         assertTrue(num(l, "x") > 720);
     }
 
-    /** Removing a unit mid-range keeps the ones after it (the boss's rings used to crash the game). */
+    /** Removing a unit mid-range keeps the ones after it. */
     @Test
     public void l_removalKeepsTheOthers() throws Throwable {
         Object[] u = new Object[3];

@@ -62,8 +62,7 @@ public class StoryTest {
     }
 
     /**
-     * Calls a static GameCanvas method through a method handle: after 15 reflective calls the JDK
-     * would define an accessor class through the MIDlet class loader, which refuses it.
+     * Returns the top of actionStack, or null when the stack is empty.
      */
     private static Object topDialog() throws Throwable {
         Stack s = stack();
