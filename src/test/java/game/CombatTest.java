@@ -30,11 +30,11 @@ import org.junit.runners.MethodSorters;
 public class CombatTest {
     private static final int FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, RSK = -7;
 
-    private static void set(Object o, String f, int v) throws Exception {
+    private static void set(Object o, String name, int value) throws Exception {
         if (o == null) {
-            GameHost.set(f, Integer.valueOf(v));
+            GameHost.set(name, Integer.valueOf(value));
         } else {
-            GameHost.setField(o, f, Integer.valueOf(v));
+            GameHost.setField(o, name, Integer.valueOf(value));
         }
     }
 
@@ -81,14 +81,14 @@ public class CombatTest {
         key(FIRE);
         assertTrue(GameHost.waitFor(10, 20000));
         assertEquals(0, num(null, "chapter"));
-        Object c = GameHost.canvas();
-        for (int i = 0; i < 100 && ((num(leader(), "statusBits") & 8) != 0 || num(c, "sidePanelOffsetY") != 0); i++) {
+        Object canvas = GameHost.canvas();
+        for (int i = 0; i < 100 && ((num(leader(), "statusBits") & 8) != 0 || num(canvas, "sidePanelOffsetY") != 0); i++) {
             Thread.sleep(50);
         }
         set(null, "experience", num(null, "expRequired") / 2);
         int[] px = draw("drawSidePanel");
         set(null, "experience", 0);
-        int left = num(c, "sidePanelX"), top = 320 * num(c, "sidePanelY"), low = 320 * 200;
+        int left = num(canvas, "sidePanelX"), top = 320 * num(canvas, "sidePanelY"), low = 320 * 200;
         assertEquals(0xBF3C15, px[top + 15 * 320 + left + 55]);     // HP, full
         assertEquals(0x47A4B5, px[top + 24 * 320 + left + 100]);    // 战气, full
         assertEquals(0x368C11, px[low + 32 * 320 + 130]);           // exp, half
@@ -110,18 +110,18 @@ public class CombatTest {
     @Test
     public void b_movesAndIsBlocked() throws Throwable {
         load(1);
-        Object l = leader();
-        place(l, 100, 100);
+        Object hero = leader();
+        place(hero, 100, 100);
         hold(UP, 1500);
-        int y = num(l, "y");
+        int y = num(hero, "y");
         assertTrue(y >= 64 && y < 80);
         hold(-1, 500);
-        assertEquals(y, num(l, "y"));
-        place(l, 180, 150);
+        assertEquals(y, num(hero, "y"));
+        place(hero, 180, 150);
         hold(RIGHT, 1000);
-        assertEquals(200, num(l, "x"));
+        assertEquals(200, num(hero, "x"));
         hold(LEFT, 300);
-        assertTrue(num(l, "x") < 200);
+        assertTrue(num(hero, "x") < 200);
     }
 
     /** FIRE held with a level-5 weapon runs states 2..8 on a melee enemy with all the hit feedback. */
@@ -215,31 +215,31 @@ public class CombatTest {
     @Test
     public void e_enemiesHuntAndTheBossEnrages() throws Throwable {
         load(1);
-        Object l = leader(), melee = unit(23), shooter = unit(24), boss = unit(25);
-        set(l, "hp", 99999);
+        Object hero = leader(), melee = unit(23), shooter = unit(24), boss = unit(25);
+        set(hero, "hp", 99999);
         int x = num(melee, "x"), y = num(melee, "y");
         Thread.sleep(1500);
         assertTrue(num(melee, "x") != x || num(melee, "y") != y);
-        place(l, num(melee, "x") - 90, num(melee, "y"));
+        place(hero, num(melee, "x") - 90, num(melee, "y"));
         boolean chased = false, struck = false;
         for (int i = 0; i < 100 && !struck; i++, Thread.sleep(50)) {
-            chased |= num(melee, "state") == 2 && num(melee, "x") - num(l, "x") < 90;
+            chased |= num(melee, "state") == 2 && num(melee, "x") - num(hero, "x") < 90;
             struck |= num(melee, "state") == 3;
         }
         assertTrue(chased && struck);
         set(melee, "statusBits", 16);
-        place(l, num(shooter, "x") - 80, num(shooter, "y"));
-        int hp = num(l, "hp");
+        place(hero, num(shooter, "x") - 80, num(shooter, "y"));
+        int hp = num(hero, "hp");
         boolean shot = false;
-        for (int i = 0; i < 200 && (!shot || num(l, "hp") == hp); i++, Thread.sleep(50)) {
+        for (int i = 0; i < 200 && (!shot || num(hero, "hp") == hp); i++, Thread.sleep(50)) {
             Vector bullets = (Vector) GameHost.get("bulletPool");
             for (int k = 0; k < bullets.size(); k++) {
                 shot |= field(bullets.elementAt(k), "owner") == shooter;
             }
         }
-        assertTrue(shot && num(l, "hp") < hp);
-        place(l, num(boss, "x") - 40, num(boss, "y"));
-        set(l, "hp", 99999);
+        assertTrue(shot && num(hero, "hp") < hp);
+        place(hero, num(boss, "x") - 40, num(boss, "y"));
+        set(hero, "hp", 99999);
         boolean attacked = false;
         for (int i = 0; i < 100 && !attacked; i++, Thread.sleep(50)) {
             attacked = num(boss, "state") == 3;
@@ -275,13 +275,13 @@ public class CombatTest {
     @Test
     public void f_killGivesExpAndLoot() throws Throwable {
         load(1);
-        Object l = leader(), e = unit(7), profile = field(e, "profile");
-        int chance = num(profile, "dropChance1"), lv = num(l, "level"), gold = num(null, "gold");
+        Object hero = leader(), enemy = unit(7), profile = field(enemy, "profile");
+        int chance = num(profile, "dropChance1"), lv = num(hero, "level"), gold = num(null, "gold");
         set(profile, "dropChance1", 100);
         set(null, "experience", num(null, "expRequired") - 1);
-        set(e, "hp", 1);
-        for (int i = 0; i < 20 && num(e, "hp") > 0; i++) {
-            place(l, num(e, "x") - 24, num(e, "y"));
+        set(enemy, "hp", 1);
+        for (int i = 0; i < 20 && num(enemy, "hp") > 0; i++) {
+            place(hero, num(enemy, "x") - 24, num(enemy, "y"));
             key(FIRE);
         }
         Object drop = null;
@@ -293,10 +293,10 @@ public class CombatTest {
             }
         }
         set(profile, "dropChance1", chance);
-        assertEquals(lv + 1, num(l, "level"));
+        assertEquals(lv + 1, num(hero, "level"));
         assertEquals("等级提升", message());
         assertTrue(effect && num(null, "experience") >= 0 && drop != null);
-        place(l, num(drop, "x"), num(drop, "y"));
+        place(hero, num(drop, "x"), num(drop, "y"));
         for (int i = 0; i < 40 && num(null, "gold") == gold; i++) {
             Thread.sleep(50);
         }
@@ -310,42 +310,42 @@ public class CombatTest {
      */
     @Test
     public void g_suppliesRevivesAndGameOver() throws Throwable {
-        Object l = leader();
+        Object hero = leader();
         Object[] quick = (Object[]) GameHost.get("quickSlots");
         Vector bag = (Vector) GameHost.get("bagItems");
-        Class[] add = {GameHost.type("unnamed.Item"), int.class};
+        Class[] addSig = {GameHost.type("unnamed.Item"), int.class};
         bag.removeAllElements();
-        call(null, "addItem", add, quick[0], 3);
-        set(l, "hp", 10);
-        for (int i = 0; i < 40 && num(l, "hp") == 10; i++) {
+        call(null, "addItem", addSig, quick[0], 3);
+        set(hero, "hp", 10);
+        for (int i = 0; i < 40 && num(hero, "hp") == 10; i++) {
             Thread.sleep(50);
         }
         Thread.sleep(100);
-        assertTrue(num(l, "hp") > 10);
+        assertTrue(num(hero, "hp") > 10);
         assertEquals(2, num(bag.elementAt(0), "count"));
         assertEquals("自动补给", message());
         bag.removeAllElements();
-        call(null, "addItem", add, quick[3], 1);
-        set(l, "hp", 0);
-        call(l, "die", new Class[0]);
-        assertEquals(num(l, "hpMax"), num(l, "hp"));
+        call(null, "addItem", addSig, quick[3], 1);
+        set(hero, "hp", 0);
+        call(hero, "die", new Class[0]);
+        assertEquals(num(hero, "hpMax"), num(hero, "hp"));
         assertTrue(num(null, "Unit.invincibleTime") > 100 && bag.isEmpty());
         for (int i = 0; i < 200 && state() != 10; i++) {
             Thread.sleep(50);
         }
         assertEquals(10, state());
-        assertEquals(l, leader());
+        assertEquals(hero, leader());
         Object slot = field(GameHost.canvas(), "activeSaveSlot");
         call(GameHost.canvas(), "saveGame", new Class[]{slot.getClass(), boolean.class}, slot, false);
         set(null, "Unit.invincibleTime", 0);
         ((short[]) GameHost.get("shortTable"))[0] = 0;
-        set(l, "hp", 1);
+        set(hero, "hp", 1);
         Object boss = unit(25);
         for (int i = 0; i < 200 && state() == 10; i++, Thread.sleep(50)) {
-            place(l, num(boss, "x") - 30, num(boss, "y"));
+            place(hero, num(boss, "x") - 30, num(boss, "y"));
         }
         assertEquals("难道这就是失败的滋味吗", message());
-        for (int i = 0; i < 200 && (state() != 10 || leader() == l); i++) {
+        for (int i = 0; i < 200 && (state() != 10 || leader() == hero); i++) {
             Thread.sleep(50);
         }
         call(slot, "delete", new Class[0]);
@@ -357,68 +357,68 @@ public class CombatTest {
     @Test
     public void h_takeHitRules() throws Throwable {
         load(1);
-        Object a = unit(23), t = unit(7), boss = unit(25);
-        set(a, "statusBits", 16);
-        set(t, "statusBits", 16);
+        Object attacker = unit(23), target = unit(7), boss = unit(25);
+        set(attacker, "statusBits", 16);
+        set(target, "statusBits", 16);
         set(boss, "statusBits", 16);
-        place(a, 300, 150);
-        place(t, 330, 150);
-        set(a, "accuracy", 1000);
-        Class[] sig = {a.getClass(), boolean.class};
+        place(attacker, 300, 150);
+        place(target, 330, 150);
+        set(attacker, "accuracy", 1000);
+        Class[] sig = {attacker.getClass(), boolean.class};
         int[][] cases = {{100, 40, 0, 48, 72}, {45, 40, 0, 4, 12}, {100, 40, 101, 72, 108}};
         for (int i = 0; i < 3; i++) {
-            set(a, "attack", cases[i][0]);
-            set(t, "armor", cases[i][1]);
-            set(a, "critical", cases[i][2]);
-            set(t, "state", 1);
-            set(t, "hp", 10000);
-            assertTrue((Boolean) call(t, "takeHit", sig, a, false));
-            int dealt = 10000 - num(t, "hp");
+            set(attacker, "attack", cases[i][0]);
+            set(target, "armor", cases[i][1]);
+            set(attacker, "critical", cases[i][2]);
+            set(target, "state", 1);
+            set(target, "hp", 10000);
+            assertTrue((Boolean) call(target, "takeHit", sig, attacker, false));
+            int dealt = 10000 - num(target, "hp");
             assertTrue(i + ": " + dealt, dealt >= cases[i][3] && dealt <= cases[i][4]);
-            assertEquals(6, num(t, "state"));
+            assertEquals(6, num(target, "state"));
         }
-        assertEquals(0, num(t, "hitFlags") & 2);
-        call(a, "setCombatFlag", new Class[]{int.class, boolean.class}, 1, true);
-        set(t, "state", 1);
-        call(t, "takeHit", sig, a, false);
-        assertEquals(2, num(t, "hitFlags") & 2);
+        assertEquals(0, num(target, "hitFlags") & 2);
+        call(attacker, "setCombatFlag", new Class[]{int.class, boolean.class}, 1, true);
+        set(target, "state", 1);
+        call(target, "takeHit", sig, attacker, false);
+        assertEquals(2, num(target, "hitFlags") & 2);
         set(boss, "state", 1);
-        call(boss, "takeHit", sig, a, false);
+        call(boss, "takeHit", sig, attacker, false);
         assertEquals(1, num(boss, "state"));
-        set(a, "accuracy", 0);
-        set(t, "evasion", 100);
+        set(attacker, "accuracy", 0);
+        set(target, "evasion", 100);
         boolean missed = false;
         for (int i = 0; i < 30 && !missed; i++) {
-            set(t, "hp", 10000);
-            assertTrue((Boolean) call(t, "takeHit", sig, a, false));
-            missed = num(t, "hp") == 10000;
+            set(target, "hp", 10000);
+            assertTrue((Boolean) call(target, "takeHit", sig, attacker, false));
+            missed = num(target, "hp") == 10000;
         }
         assertTrue(missed);
-        set(a, "accuracy", 1000);
-        set(t, "hp", 1);
-        call(t, "takeHit", sig, a, false);
-        assertEquals(0, num(t, "hp"));
-        assertEquals(4, num(t, "state"));
+        set(attacker, "accuracy", 1000);
+        set(target, "hp", 1);
+        call(target, "takeHit", sig, attacker, false);
+        assertEquals(0, num(target, "hp"));
+        assertEquals(4, num(target, "state"));
     }
 
     /** One short of the requirement stays; reaching it levels up and keeps the rest; 99 is the cap. */
     @Test
     public void i_levelUpThreshold() throws Throwable {
-        Object l = leader();
+        Object hero = leader();
         set(null, "experience", 0);
-        int lv = num(l, "level"), need = num(null, "expRequired");
+        int lv = num(hero, "level"), need = num(null, "expRequired");
         Class[] sig = {int.class};
         call(null, "addExperience", sig, need - 1);
-        assertEquals(lv, num(l, "level"));
+        assertEquals(lv, num(hero, "level"));
         call(null, "addExperience", sig, 6);
-        assertEquals(lv + 1, num(l, "level"));
+        assertEquals(lv + 1, num(hero, "level"));
         assertEquals(5, num(null, "experience"));
         assertEquals((lv + 1) * 120 - 20, num(null, "expRequired"));
-        assertEquals(num(l, "hpMax"), num(l, "hp"));
-        GameHost.setField(l, "level", Byte.valueOf((byte) 99));
+        assertEquals(num(hero, "hpMax"), num(hero, "hp"));
+        GameHost.setField(hero, "level", Byte.valueOf((byte) 99));
         call(null, "addExperience", sig, 99999);
-        assertEquals(99, num(l, "level"));
-        GameHost.setField(l, "level", Byte.valueOf((byte) lv));
+        assertEquals(99, num(hero, "level"));
+        GameHost.setField(hero, "level", Byte.valueOf((byte) lv));
         set(null, "experience", 0);
     }
 
@@ -427,14 +427,14 @@ public class CombatTest {
     public void j_formula() throws Throwable {
         GameHost.start();
         Class formula = GameHost.type("unnamed.Formula");
-        String[] f = {"3*120-20", "2+3*4", "(2+3)*4", "7/2", "-3+10", "10-2-3", " 8 / 2 / 2 ", "2+", "(1", "Lv*2"};
-        int[] v = {340, 14, 20, 3, 7, 5, 2};
-        for (int i = 0; i < f.length; i++) {
+        String[] formulas = {"3*120-20", "2+3*4", "(2+3)*4", "7/2", "-3+10", "10-2-3", " 8 / 2 / 2 ", "2+", "(1", "Lv*2"};
+        int[] values = {340, 14, 20, 3, 7, 5, 2};
+        for (int i = 0; i < formulas.length; i++) {
             try {
-                Object r = call(formula, "evaluate", new Class[]{String.class}, f[i]);
-                assertEquals(f[i], v[i], ((Integer) r).intValue());
+                Object r = call(formula, "evaluate", new Class[]{String.class}, formulas[i]);
+                assertEquals(formulas[i], values[i], ((Integer) r).intValue());
             } catch (IllegalArgumentException expected) {
-                assertTrue(f[i], i >= v.length);
+                assertTrue(formulas[i], i >= values.length);
             }
         }
     }
@@ -442,19 +442,19 @@ public class CombatTest {
     /** Outside the map is solid (the bottom edge); a hostile unit does not block the leader. */
     @Test
     public void k_collision() throws Throwable {
-        Object l = leader(), e = unit(23);
-        set(e, "statusBits", 16);
-        place(l, 600, 230);
+        Object hero = leader(), enemy = unit(23);
+        set(enemy, "statusBits", 16);
+        place(hero, 600, 230);
         hold(DOWN, 1000);
-        int y = num(l, "y");
+        int y = num(hero, "y");
         hold(DOWN, 300);
-        assertTrue(y <= 256 && y == num(l, "y"));
-        place(e, 700, 200);
-        place(l, 660, 200);
+        assertTrue(y <= 256 && y == num(hero, "y"));
+        place(enemy, 700, 200);
+        place(hero, 660, 200);
         // The leader stops at the screen's edges: the camera catches up first.
-        call(null, "followSprite", new Class[]{l.getClass(), boolean.class}, l, true);
+        call(null, "followSprite", new Class[]{hero.getClass(), boolean.class}, hero, true);
         hold(RIGHT, 1200);
-        assertTrue(num(l, "x") > 720);
+        assertTrue(num(hero, "x") > 720);
     }
 
     /** Removing a unit mid-range keeps the ones after it. */

@@ -28,7 +28,7 @@ public final class GameHost {
         Headless.main(new String[]{"--rms", "memory", "game.Main"});
         long end = System.currentTimeMillis() + 20000;
         MIDlet midlet;
-        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || field(midlet.getClass(), "canvas").get(null) == null) {
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || declaredField(midlet.getClass(), "canvas").get(null) == null) {
             if (System.currentTimeMillis() > end) {
                 throw new IllegalStateException("game.Main did not start");
             }
@@ -41,7 +41,7 @@ public final class GameHost {
         return Class.forName(name, true, loader);
     }
 
-    private static Field field(Class c, String name) throws Exception {
+    private static Field declaredField(Class c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f;
@@ -51,17 +51,17 @@ public final class GameHost {
     public static Object get(String name) throws Exception {
         int dot = name.lastIndexOf('.');
         Class c = type(dot < 0 ? "unnamed.GameCanvas" : "unnamed." + name.substring(0, dot));
-        return field(c, name.substring(dot + 1)).get(null);
+        return declaredField(c, name.substring(dot + 1)).get(null);
     }
 
     public static void set(String name, Object value) throws Exception {
         int dot = name.lastIndexOf('.');
         Class c = type(dot < 0 ? "unnamed.GameCanvas" : "unnamed." + name.substring(0, dot));
-        field(c, name.substring(dot + 1)).set(null, value);
+        declaredField(c, name.substring(dot + 1)).set(null, value);
     }
 
     public static Object canvas() throws Exception {
-        return field(type("game.Main"), "canvas").get(null);
+        return declaredField(type("game.Main"), "canvas").get(null);
     }
 
     public static int state() throws Exception {
@@ -98,7 +98,7 @@ public final class GameHost {
     private static Field instanceField(Class c, String name) throws Exception {
         for (; c != null; c = c.getSuperclass()) {
             try {
-                return field(c, name);
+                return declaredField(c, name);
             } catch (NoSuchFieldException e) {
                 // look in the superclass
             }
@@ -165,8 +165,8 @@ public final class GameHost {
     }
 
     /** Reloads chapter c in mapMode 2 (as chapter 0's exit does) and pages its opening script. */
-    public static void load(int c) throws Throwable {
-        set("chapter", Integer.valueOf(c));
+    public static void load(int chapter) throws Throwable {
+        set("chapter", Integer.valueOf(chapter));
         set("mapMode", Integer.valueOf(2));
         set("spawnX", Integer.valueOf(-1));
         set("spawnY", Integer.valueOf(-1));

@@ -60,8 +60,8 @@ public class MenusTest {
         return MethodHandles.lookup().unreflectConstructor(k).invokeWithArguments(args);
     }
 
-    private static void put(String f, Object v) throws Throwable {
-        GameHost.set(f, v);
+    private static void put(String name, Object value) throws Throwable {
+        GameHost.set(name, value);
     }
 
     private static Object slot(int id) throws Throwable {

@@ -73,7 +73,7 @@ public class StoryTest {
      * Loads chapter c at its spawn point from play, starting a game first if none is in play, in
      * the mapMode (2) that chapter 0's exit gives.
      */
-    private static void play(int c) throws Throwable {
+    private static void play(int chapter) throws Throwable {
         GameHost.start();
         if (GameHost.state() != 10) {
             GameHost.toMainMenu();
@@ -86,7 +86,7 @@ public class StoryTest {
         }
         GameHost.set("busy2", Boolean.FALSE);
         GameHost.set("mapMode", Integer.valueOf(2));
-        GameHost.set("chapter", Integer.valueOf(c));
+        GameHost.set("chapter", Integer.valueOf(chapter));
         GameHost.set("spawnX", Integer.valueOf(-1));
         GameHost.set("spawnY", Integer.valueOf(-1));
         // A frozen leader slides the HUD off screen, where MicroEmulator's drawRGB throws unless
@@ -94,7 +94,7 @@ public class StoryTest {
         GameHost.set("currentMp", GameHost.get("maxMp"));
         call(GameHost.canvas(), "setState", new Class[]{int.class, int.class, Object[].class}, new Object[]{Integer.valueOf(10), Integer.valueOf(7), null});
         waitLoaded();
-        assertEquals(c, num(null, "chapter"));
+        assertEquals(chapter, num(null, "chapter"));
     }
 
     /**
@@ -370,8 +370,8 @@ public class StoryTest {
     }
 
     private static Object ints(String method, int a, int b, int c) throws Throwable {
-        Class i = int.class;
-        return call(null, method, new Class[]{i, i, i}, new Object[]{Integer.valueOf(a), Integer.valueOf(b), Integer.valueOf(c)});
+        Class intType = int.class;
+        return call(null, method, new Class[]{intType, intType, intType}, new Object[]{Integer.valueOf(a), Integer.valueOf(b), Integer.valueOf(c)});
     }
 
     private static int compute(int value, int op, int operand) throws Throwable {
