@@ -228,11 +228,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int nudgeX;
     public static int nudgeY;
     public static boolean vignetteActive;
-    public static boolean bgActive;
-    public static int bgFrame;
-    public static int bgCycle;
-    public static int bgCycleMax;
-    public static int[] bgColors;
+    public static boolean screenFlashActive;
+    public static int screenFlashFrame;
+    public static int screenFlashCycle;
+    public static int screenFlashCycleMax;
+    public static int[] screenFlashColors;
     public static Vector floaters;
     public static int floatLife;
     public static int vignetteOffset;
@@ -1729,7 +1729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             eventStarted = false;
                             return;
                         }
-                        if (!bgActive) {
+                        if (!screenFlashActive) {
                             advanceScript();
                         }
                         break;
@@ -4093,41 +4093,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void startScreenFlash(int cycleMax, int[] colors) {
-        bgCycle = 0;
-        bgCycleMax = cycleMax;
-        // bgFrame starts at -1, so advanceScreenFlash must run before the first draw; its first
-        // step selects index 0.
-        bgFrame = -1;
-        bgActive = true;
-        bgColors = colors;
+        screenFlashCycle = 0;
+        screenFlashCycleMax = cycleMax;
+        // screenFlashFrame starts at -1, so advanceScreenFlash must run before the first draw; its
+        // first step selects index 0.
+        screenFlashFrame = -1;
+        screenFlashActive = true;
+        screenFlashColors = colors;
     }
 
     private static void drawScreenFlash(Graphics graphics) {
         int color;
         // 0xFF00FF marks a frame without a fill
-        if ((color = bgColors[bgFrame]) != 16711935) {
+        if ((color = screenFlashColors[screenFlashFrame]) != 16711935) {
             graphics.setColor(color);
             graphics.fillRect(0, 0, 320, 240);
         }
     }
 
     private static void advanceScreenFlash() {
-        // bgCycle counts full passes through bgColors, and the effect ends on the first step after
-        // it passes cycleMax.
-        if (bgCycle > bgCycleMax) {
-            bgActive = false;
+        // screenFlashCycle counts full passes through screenFlashColors, and the effect ends on the
+        // first step after it passes cycleMax.
+        if (screenFlashCycle > screenFlashCycleMax) {
+            screenFlashActive = false;
             return;
         }
-        ++bgFrame;
-        if (bgFrame >= bgColors.length) {
-            bgFrame = 0;
-            ++bgCycle;
+        ++screenFlashFrame;
+        if (screenFlashFrame >= screenFlashColors.length) {
+            screenFlashFrame = 0;
+            ++screenFlashCycle;
         }
     }
 
     private static void drawSceneEffects(Graphics graphics) {
         if (effectActive) drawEffectMode(graphics);
-        if (bgActive) drawScreenFlash(graphics);
+        if (screenFlashActive) drawScreenFlash(graphics);
         if (vignetteActive) drawVignette(graphics);
         drawEffects(graphics);
         drawFloaters(graphics);
@@ -4196,7 +4196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateEffects() {
-        if (bgActive) advanceScreenFlash();
+        if (screenFlashActive) advanceScreenFlash();
         if (vignetteActive) updateVignette();
         if (effectActive) updateEffectMode();
     }

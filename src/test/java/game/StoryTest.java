@@ -235,7 +235,7 @@ public class StoryTest {
         for (int i = 0; i < 400 && flag("dialogOpen"); i++) {
             snow |= flag("effectActive") && num(null, "effectMode") == 0;
             shake |= num(null, "shakeRepeats") != 0;
-            flash |= flag("bgActive");
+            flash |= flag("screenFlashActive");
             fadeOut |= num(null, "fadeMode") == 1;
             guardCam |= GameHost.get("cameraTarget") == guard;
             guardWalks |= num(guard, "action") == 5;
